@@ -1,0 +1,61 @@
+package com.zalvavio.foundation;
+
+import com.zalvavio.foundation.base.FoundationException;
+import com.zalvavio.foundation.base.Streamable;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * onDrain, onFull and deliverBatch have the same shapes as the QueueCallback methods.
+ */
+public interface Connection extends Streamable
+{
+    InputStream getInputStream() throws FoundationException;
+    OutputStream getOutputStream() throws FoundationException;
+
+    CompositeName getName() ;
+    String getHostName() ;
+    String getSessionId();
+
+    void disconnect();
+    boolean isConnected();
+
+    boolean send(Message message) throws Exception;
+    boolean send(Message message,boolean flush, boolean await) throws Exception;
+    boolean send(Message message,boolean async) throws Exception;
+    Message receive() throws Exception;
+    void setListener(Listener listener);
+
+    Object setAttribute(Object attrib);
+
+    void onDrain();
+    void onFull(); 
+    long getStartTime();
+    void deliverBatch(Object elementArray,long numberOfElements);
+
+    boolean isActive();
+    String getStatus();
+    long getBytesRead();
+    long getBytesWritten();
+    long getPacketsRead();
+    long getPacketsWritten();
+    int getReadCount();
+    int getPriority();
+    long getLastSent();
+    long getLastReceived();
+    
+    void setOptions(QueueThresholdListener callback);
+    void setOptions(QueueThresholdListener callback,boolean queueEnabled,boolean queueAlways,boolean latencyEnabled,boolean duplex,boolean jipe);
+    void setQueue(Worker queue);
+    void setPriority(int priority);
+    
+    long getCreationTime();
+    long getLastHeartbeat();
+    /**
+     * The timeout is in milliseconds.
+     */
+    void setTimeout(long ms);
+    long getRemainingTime();
+
+}

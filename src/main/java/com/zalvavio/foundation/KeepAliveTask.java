@@ -1,0 +1,106 @@
+package com.zalvavio.foundation;
+
+/**
+ * Repeats while the connection is connected. reSchedule returns the next delay in ms from the
+ * connection timestamp, and -1 stops the task.
+ */
+public class KeepAliveTask extends ScheduledTask
+{
+    private final NetConnection connection;
+
+    public KeepAliveTask(NetConnection nc)
+    {
+        connection = nc;
+    }
+
+	public String getName()
+	{
+		return connection.getHostName();
+	}
+
+    public long reSchedule()
+    {
+        if (connection.isConnected())
+        {
+            // A zero timestamp becomes the configured keep-alive interval, or 60000 ms when that
+            // interval is 0.
+            if (NetConnection.getTimestamp(connection) == 0)
+            {
+                if (NetConnection.keepAliveIntervalValue() != 0)
+                {
+                    NetConnection.setTimestamp(connection,NetConnection.keepAliveIntervalValue());
+                }
+                else
+                {
+                    NetConnection.setTimestamp(connection,60000);
+                }
+
+            }
+            Logger.log(1,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Scheduling keep alive in ").append(NetConnection.getTimestamp(connection)).append(" ms").toString());
+            return NetConnection.getTimestamp(connection);
+        }
+        else
+        {
+            Logger.log(1,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Terminating KeepAlive task connection has been closed").toString());
+            return -1;
+        }
+
+    }
+
+    public void execute()
+    {
+      	if (connection.isConnected())
+      	{
+          	// A nonzero start time or a write in progress means no packet; the next check is a
+          	// full interval away.
+          	if (connection.getStartTime() != 0 || NetConnection.isWriting(connection))
+          	{
+              	NetConnection.setTimestamp(connection,NetConnection.keepAliveIntervalValue());
+
+              	Logger.log(1,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Not required, setting next heart beat time to be ").append(NetConnection.getTimestamp(connection)).append(" ms").toString());
+          	}
+          	else
+          	{
+              	// The 1000 ms margin sends once the idle time is within a second of the interval.
+              	// Example: interval 30000 and 29500 idle gives 30500, so a packet is sent.
+              	long len = com.zalvavio.foundation.base.Clock.getElapsed() - connection.lastWriteTime;
+              	len = len + (long)(1000);
+              	if (len >= NetConnection.keepAliveIntervalValue())
+              	{
+                  	NetConnection.setTimestamp(connection,NetConnection.keepAliveIntervalValue());
+                  	Logger.log(1,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Sending keep alive packet").toString());
+                  	Message msg = connection.eventFactory.createFor(connection);
+                  	try
+                  	{
+                      	// Send errors are dropped; the next reSchedule ends the task if the
+                      	// connection has closed.
+                      	connection.send(msg);
+                  	}
+                  	catch(Exception e) {}
+              	}
+              	else
+              	{
+                  	// The next check waits for the rest of the interval, capped at 120000 ms.
+                  	// Example: interval 30000 and 10000 idle gives len 11000 and a wait of 19000.
+                  	long timeStamp = NetConnection.keepAliveIntervalValue() - len;
+                  	if ( timeStamp < 0 )
+                  	{
+                      	NetConnection.setTimestamp(connection,1000);
+                  	}
+                  	else
+                  	{
+                      	if(timeStamp < 120000)
+                      	{
+                          	NetConnection.setTimestamp(connection,timeStamp);
+                      	}
+                      	else
+                      	{
+                          	NetConnection.setTimestamp(connection,120000);
+                      	}
+                  	}
+
+              	}
+          	}
+		}
+    }
+}

@@ -1,0 +1,11 @@
+package com.zalvavio.foundation;
+
+/**
+ * merge receives the target first, then the source.
+ */
+public interface TaskListener
+{
+    void deleted(Keyed obj);
+    void added(Keyed obj);
+    void merge(Keyed to,Keyed from);
+}

@@ -1,0 +1,8 @@
+package com.zalvavio.foundation.base;
+
+/**
+* Common base class for foundation objects.
+*/
+public class BaseObject
+{
+}

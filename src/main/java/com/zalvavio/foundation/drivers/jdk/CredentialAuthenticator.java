@@ -1,0 +1,44 @@
+package com.zalvavio.foundation.drivers.jdk;
+
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.util.StringTokenizer;
+
+public class CredentialAuthenticator
+  extends Authenticator
+{
+  private String username;
+  private String password;
+  
+  public CredentialAuthenticator() {}
+  
+  // credentials are given as "user:password"
+  public CredentialAuthenticator(String credentials)
+  {
+    if (credentials != null) {
+      StringTokenizer tok = new StringTokenizer(credentials, ":");
+      this.username = tok.nextToken();
+      this.password = tok.nextToken();
+    } else {
+      this.username = "Nirvana";
+      this.password = "Nirvana";
+    }
+  }
+  
+  public String getUsername() {
+    return this.username;
+  }
+  
+  public String getPassword() {
+    return this.password;
+  }
+  
+  protected PasswordAuthentication getPasswordAuthentication() {
+    return new PasswordAuthentication(this.username, this.password.toCharArray());
+  }
+  
+  /**
+   * Replaces the JVM-wide default Authenticator used by every later request.
+   */
+  public static void install(String credentials) { Authenticator.setDefault(new CredentialAuthenticator(credentials)); }
+}

@@ -1,0 +1,96 @@
+package com.zalvavio.foundation.drivers.jdk;
+
+import com.zalvavio.foundation.Logger;
+import com.zalvavio.foundation.utils.fEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class HttpUrlHandler
+extends AbstractUrlHandler {
+    protected static String proxyAuthorization = null;
+    protected static boolean headersInitialized = false;
+
+    public HttpUrlHandler(URL url) throws IOException {
+        // Authenticator setup runs once per process, in the first handler built, and never inside
+        // an applet.
+        if (!headersInitialized) {
+            headersInitialized = true;
+            if (!fEnvironment.isAnApplet()) {
+                String authenticator = System.getProperty("HAUTH");
+                try {
+                    if (authenticator != null) {
+                        CredentialAuthenticator.install(authenticator);
+                    }
+                }
+                catch (Throwable e) {
+                    Logger.log(3, "Unable to set default authenticator");
+                    proxyAuthorization = "Basic " + fEnvironment.getProxyAuthString();
+                }
+            }
+        }
+        this.connection = url.openConnection();
+        this.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
+    }
+
+    @Override
+    public void flush() throws IOException {
+        if (proxyAuthorization != null) {
+            this.setHeader("Proxy-Authorization", proxyAuthorization);
+        }
+        this.connection.connect();
+        // Opening the input stream forces the request to be sent and the response to be read.
+        this.getInputStream();
+    }
+
+    @Override
+    public void disconnect2() {
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public InputStream getInputStream() throws IOException {
+        if (this.inputStream == null) {
+            this.inputStream = this.connection.getInputStream();
+        }
+        return this.inputStream;
+    }
+
+    @Override
+    public HttpResponse getReply() throws IOException {
+        HttpResponse resp = null;
+        HttpURLConnection host = (HttpURLConnection)this.connection;
+        // -1 means no status code could be read from the response. In that case the raw status
+        // line in header 0 is parsed instead.
+        if (host.getResponseCode() != -1) {
+            resp = new HttpResponse();
+            resp.setStatusCode(host.getResponseCode());
+            resp.setStatusMessage(host.getResponseMessage());
+        } else {
+            String code = host.getHeaderField(0);
+            resp = new HttpResponse(code);
+        }
+        return resp;
+    }
+
+    @Override
+    public void reset() {
+        ((HttpURLConnection)this.connection).disconnect();
+    }
+
+    @Override
+    public void connect() {
+        // Acts only once closed is already true. The base call then returns at once, so this step
+        // amounts to a disconnect.
+        if (!this.closed) {
+            return;
+        }
+        this.reset();
+        super.connect();
+    }
+}

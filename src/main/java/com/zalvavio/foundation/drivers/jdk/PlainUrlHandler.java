@@ -1,0 +1,57 @@
+package com.zalvavio.foundation.drivers.jdk;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class PlainUrlHandler
+extends AbstractUrlHandler {
+    public PlainUrlHandler(URL url) throws IOException {
+        this.connection = url.openConnection();
+    }
+
+    @Override
+    public void disconnect2() {
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public InputStream getInputStream() throws IOException {
+        if (this.inputStream == null) {
+            // Reads go through a pump thread. Closing that stream calls back into connect() on
+            // this handler.
+            this.inputStream = new PipedStreamPump(this, this.connection.getInputStream());
+        }
+        return this.inputStream;
+    }
+
+    @Override
+    public void flush() throws IOException {
+        // Sends nothing itself; it only opens the connection.
+        this.connection.connect();
+    }
+
+    @Override
+    public HttpResponse getReply() throws IOException {
+        HttpResponse resp = null;
+        // Opening the input stream makes header 0, the status line, available to parse. The stream
+        // is closed afterwards.
+        InputStream hack = this.connection.getInputStream();
+        String code = this.connection.getHeaderField(0);
+        resp = new HttpResponse(code);
+        hack.close();
+        return resp;
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public void connect() {
+        super.connect();
+    }
+}

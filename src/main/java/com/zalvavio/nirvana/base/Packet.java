@@ -1,0 +1,193 @@
+package com.zalvavio.nirvana.base;
+
+import com.zalvavio.foundation.BinaryReader;
+import com.zalvavio.foundation.EncodingOutputStream;
+import com.zalvavio.foundation.Message;
+import com.zalvavio.foundation.base.EventDictionary;
+
+import java.io.IOException;
+
+public abstract class Packet implements Message
+{
+
+  private static int nextId = 0;
+  private static int nextCount = 0;
+
+  private byte payload[] = null;
+  private int refCount = 0;
+
+  private boolean flagged = false;
+  private int type;
+  protected EventDictionary owner = null;
+
+  public Packet()
+  {
+  }
+
+  public Packet(int flags)
+  {
+    this.type = flags;
+
+    if (nextId > 0)
+    {
+      nextCount ++;
+      if (nextCount == nextId)
+      {
+        nextCount = 0;
+        flagged = true;
+      }
+    }
+  }
+
+  public boolean isExpired()
+  {
+    return flagged;
+  }
+
+  public void recycle()
+  {
+    flagged = true;
+  }
+
+  public byte[] getPayload(){ return null; }
+
+
+  public int getSize() { return 0; }
+
+  public boolean isAsyncFlag()
+  {
+    return false;
+  }
+
+  public EventDictionary getHeader()
+  {
+    return owner;
+  }
+
+  public int getFlags()
+  {
+    return type;
+  }
+
+  public void setType(int type)
+  {
+    this.type = type;
+  }
+
+  public long getId()
+  {
+    return 0;
+  }
+
+  public void setId(long id)
+  {
+
+  }
+
+  public long getTimeStamp()
+  {
+    return 0;
+  }
+
+  public void setLongValue2(long value)
+  {
+
+  }
+
+  public boolean isCompressed()
+  {
+    return true;
+  }
+
+  public String getDescription() { return null; }
+
+
+  public void release()
+  {
+  }
+
+
+  public synchronized void setPayload(byte[] payload)
+  {
+    this.payload = payload;
+    this.refCount = 1;
+  }
+
+  public synchronized void retain()
+  {
+    if (refCount > 0) this.refCount ++;
+  }
+
+  public synchronized void release2()
+  {
+    refCount --;
+    if (refCount == 0) payload = null;
+  }
+
+  public Message copy()
+  {
+    try
+    {
+      return (Message) clone();
+    }
+    catch(Exception e)
+    {
+      return null;
+    }
+  }
+
+  public void setHeader(EventDictionary header)
+  {
+    this.owner = header;
+  }
+
+  protected void clearPayload()
+  {
+    this.payload = null;
+    this.refCount = 0;
+  }
+
+  public void readFrom(BinaryReader input) throws IOException, ClassNotFoundException
+  {
+    readBody(input);
+    // skip any trailing key entries
+    int fcnt = input.readInt();
+    while(fcnt != 0)
+    {
+      for(int i=0;i<fcnt;i++)
+      {
+        input.read();
+      }
+      fcnt = input.readInt();
+    }
+  }
+
+  public void writeTo(EncodingOutputStream output) throws java.io.IOException
+  {
+    byte[] toWrite = null;
+    synchronized(this)
+    {
+      if (payload != null)
+      {
+        toWrite = payload;
+        release2();
+      }
+    }
+
+    if (toWrite != null)
+    {
+      output.write(toWrite);
+    }
+    else
+    {
+      writeBody(output);
+      // empty key list
+      output.writeInt(0);
+    }
+  }
+
+  protected abstract void writeBody(EncodingOutputStream output) throws IOException;
+  protected abstract void readBody(BinaryReader input) throws IOException, ClassNotFoundException;
+
+  public abstract Packet newInstance();
+}

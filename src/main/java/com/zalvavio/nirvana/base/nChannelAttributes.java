@@ -1,0 +1,454 @@
+package com.zalvavio.nirvana.base;
+
+import com.zalvavio.foundation.BinaryReader;
+import com.zalvavio.foundation.EncodingOutputStream;
+import com.zalvavio.foundation.Keyed;
+import com.zalvavio.foundation.base.AbstractStreamHandler;
+import com.zalvavio.foundation.base.ProtocolConstants;
+import com.zalvavio.nirvana.client.nBaseClientException;
+import com.zalvavio.nirvana.client.nChannelPublishKeys;
+import com.zalvavio.nirvana.client.nIllegalArgumentException;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Channel settings keyed and ordered by uniqueId. Accessors map as follows: getListener returns
+ * the name, getHost the ttl, getOutputStream maxEvents, getBufferSize channelType, getInputStream
+ * channelMode and getSubject uniqueId. getProperty sets the name.
+ */
+public class nChannelAttributes extends AbstractStreamHandler implements Keyed
+{
+  protected int maxEvents = 0;
+  protected long ttl = 0L;
+  protected int channelType = 1;
+  protected String channelName;
+  protected byte[] nameBytes;
+  protected nRealm realm;
+
+  protected Vector listeners = null;
+  protected long uniqueId = -1L;
+  protected int channelMode = 100;
+  protected nChannelPublishKeys[] publishKeys = null;
+  protected boolean external = false;
+  protected long createdTime = -1L;
+
+  public nChannelAttributes()
+  {
+  }
+
+  /**
+   * Copies name (validated again), ttl, capacity, type, id, mode, external flag, creation time and
+   * realm. The publishKeys array reference is shared with source, not duplicated.
+   */
+  public nChannelAttributes(nChannelAttributes source)
+    throws nIllegalArgumentException
+  {
+    new nChannelAttributes();
+
+    getProperty(new String(source.getListener()));
+    setTtl(source.getHost());
+    setCapacity(source.getOutputStream());
+    setChannelType(source.getBufferSize());
+    this.uniqueId = source.getSubject();
+    this.external = source.external;
+    this.channelMode = source.channelMode;
+    this.createdTime = source.createdTime;
+    this.publishKeys = source.publishKeys;
+    this.realm = source.realm;
+  }
+
+  public nChannelAttributes(String realmName1, int count, long ttl, int channelType)
+    throws nIllegalArgumentException
+  {
+    getProperty(realmName1);
+    setTtl(ttl);
+    setCapacity(count);
+    setChannelType(channelType);
+  }
+
+  public nChannelAttributes(String realmName1, int count, long ttl, int channelType, nRealm realm1)
+    throws nIllegalArgumentException
+  {
+    getProperty(realmName1);
+    setTtl(ttl);
+    setCapacity(count);
+    setChannelType(channelType);
+    setRealm(realm1);
+  }
+
+  public void setCreatedTime(long createdTime)
+  {
+    this.createdTime = createdTime;
+  }
+
+  public long getCreatedTime()
+  {
+    return this.createdTime;
+  }
+
+  public void setExternal(boolean external)
+  {
+    this.external = external;
+  }
+
+  public boolean isExternal()
+  {
+    return this.external;
+  }
+
+  public void setPublishKeys(nChannelPublishKeys[] publishKeys)
+  {
+    this.publishKeys = publishKeys;
+  }
+
+  public nChannelPublishKeys[] getPublishKeys()
+  {
+    return this.publishKeys;
+  }
+
+  /**
+   * Zero is accepted; only a negative count throws.
+   */
+  public void setCapacity(int maxEvents1)
+    throws nIllegalArgumentException
+  {
+    if (maxEvents1 < 0) {
+      throw new nIllegalArgumentException(new StringBuffer().append("nChannelAttributes: Illegal MaxEvents Value").append(maxEvents1).toString());
+    }
+
+    this.maxEvents = maxEvents1;
+  }
+
+  public int getOutputStream()
+  {
+    return this.maxEvents;
+  }
+
+  /**
+   * True exactly when a realm is set.
+   */
+  public boolean release()
+  {
+    if (this.realm != null) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Zero is accepted; only a negative ttl throws.
+   */
+  public void setTtl(long ttl)
+    throws nIllegalArgumentException
+  {
+    if (ttl < 0L) {
+      throw new nIllegalArgumentException("nChannelAttributes: Illegal TTL Value");
+    }
+
+    this.ttl = ttl;
+  }
+
+  public long getHost()
+  {
+    return this.ttl;
+  }
+
+  public void setUniqueId(long id)
+  {
+    this.uniqueId = id;
+  }
+
+  public long getSubject()
+  {
+    return this.uniqueId;
+  }
+
+  public void setRealm(nRealm realm1)
+  {
+    this.realm = realm1;
+  }
+
+  public nRealm getRealm()
+  {
+    return this.realm;
+  }
+
+  /**
+   * Sets channelName from nConstants.validate and caches its bytes in ProtocolConstants.ENCODING.
+   * Any exception becomes nIllegalArgumentException; if only the encoding fails, channelName has
+   * already been replaced.
+   */
+  public void getProperty(String realmName1)
+    throws nIllegalArgumentException
+  {
+    try
+    {
+      this.channelName = nConstants.validate(realmName1);
+
+      this.nameBytes = this.channelName.getBytes( ProtocolConstants.ENCODING);
+    }
+    catch (Exception e) {
+      throw new nIllegalArgumentException("nChannelAttributes: Invalid name specified");
+    }
+  }
+
+  /**
+   * Unlike getListener, throws instead of returning null when no name is set.
+   */
+  public String authenticate()
+    throws nBaseClientException
+  {
+    if (this.channelName == null) {
+      throw new nBaseClientException("nChannelAttributes: name not set");
+    }
+
+    return this.channelName;
+  }
+
+  public String getListener()
+  {
+    return this.channelName;
+  }
+
+  /**
+   * Only types 1 to 4 pass; toString labels them NORMAL, PERSISTENT, MIXED and SIMPLE.
+   */
+  public void setChannelType(int type)
+    throws nIllegalArgumentException
+  {
+    if ((type != 1) && (type != 2) && (type != 3) && (type != 4)) {
+      throw new nIllegalArgumentException(new StringBuffer().append("nChannelAttributes: Illegal Channel Type !").append(type).toString());
+    }
+    this.channelType = type;
+  }
+
+  /**
+   * Only modes 100 and 101 pass. Mode 101 is reported as a queue by toString and handled as one in
+   * nChannelQueue.
+   */
+  public void setChannelMode(int mode) throws nIllegalArgumentException
+  {
+    if ((mode != 100) && (mode != 101)) {
+      throw new nIllegalArgumentException(new StringBuffer().append("nChannelAttributes: Illegal Channel Mode!").append(mode).toString());
+    }
+    this.channelMode = mode;
+  }
+
+  public int getInputStream()
+  {
+    return this.channelMode;
+  }
+
+  public int getBufferSize() {
+    return this.channelType;
+  }
+
+  /**
+   * Must match writeTo field for field: mode, capacity, type, id, ttl, name bytes, realm flag and
+   * realm, key count and keys, external, created time.
+   */
+  public void readFrom(BinaryReader in) throws IOException, ClassNotFoundException
+  {
+    this.channelMode = in.readInt();
+    this.maxEvents = in.readInt();
+    this.channelType = in.readInt();
+    this.uniqueId = in.readLong();
+
+    this.ttl = in.readLong();
+
+    this.nameBytes = in.readBytes();
+    this.channelName = new String(this.nameBytes,  ProtocolConstants.ENCODING);
+    try
+    {
+      // Revalidates the decoded name and re-caches its bytes. A rejected name becomes an
+      // IOException, so the whole read fails.
+      getProperty(this.channelName);
+    } catch (Exception e) {
+      throw new IOException("Read null channel name from event stream");
+    }
+    boolean hasRealm = in.readBoolean();
+    if (hasRealm) {
+      this.realm = new nRealm();
+      this.realm.readFrom(in);
+    }
+
+    // A negative count is rejected. Zero leaves publishKeys as it was, which is null on a fresh
+    // instance.
+    int keyslen = in.readInt();
+    if (keyslen < 0) {
+      throw new IOException("Invalid publish key count read from event stream");
+    }
+    if (keyslen != 0) {
+      Vector keys = new Vector();
+      for (int i = 0; i < keyslen; i++) {
+        String keyName = in.readString();
+        int keyDepth = in.readInt();
+        nChannelPublishKeys key = null;
+        // A key that nChannelPublishKeys rejects stays as a null slot, so the array length still
+        // equals the count read.
+        try {
+          key = new nChannelPublishKeys(keyName, keyDepth);
+        }
+        catch (Exception e)
+        {
+        }
+        keys.addElement(key);
+      }
+      this.publishKeys = new nChannelPublishKeys[keys.size()];
+      keys.copyInto(this.publishKeys);
+    }
+
+    this.external = in.readBoolean();
+    this.createdTime = in.readLong();
+  }
+
+  public void writeTo(EncodingOutputStream out) throws IOException
+  {
+    out.writeInt(this.channelMode);
+    out.writeInt(this.maxEvents);
+    out.writeInt(this.channelType);
+    out.writeLong(this.uniqueId);
+
+    out.writeLong(this.ttl);
+
+    // The name goes out as the bytes cached by getProperty or readFrom, not re-encoded here.
+    out.writeByteArray(this.nameBytes);
+    boolean hasRealm = this.realm != null;
+    out.writeBoolean(hasRealm);
+    if (hasRealm) {
+      this.realm.writeTo(out);
+    }
+    // A null array and an empty one are both written as count 0, and both read back as null.
+    if (this.publishKeys != null) {
+      out.writeInt(this.publishKeys.length);
+      for (int i = 0; i < this.publishKeys.length; i++) {
+        out.writeString(this.publishKeys[i].getName());
+        out.writeInt(this.publishKeys[i].getDepth());
+      }
+    } else {
+      out.writeInt(0);
+    }
+    out.writeBoolean(this.external);
+    out.writeLong(this.createdTime);
+  }
+
+  // estimated size of the serialized form
+  public int getLocalName() {
+    int len = 0;
+    // Sizes: mode, capacity and type at 4 bytes each, id and ttl at 8, one byte, the name as a
+    // 4-byte length plus its bytes, then one more byte. Realm and keys add nothing. Example: a
+    // 5-byte name gives 4+4+4+8+8+1+9+1 = 39.
+    len += 4;
+    len += 4;
+    len += 4;
+    len += 8;
+    len += 8;
+    len++;
+    len += 4 + this.nameBytes.length;
+    len++;
+    if (this.realm != null);
+    return len;
+  }
+
+  /**
+   * Returns an empty string when no name is set.
+   */
+  public String toString()
+  {
+    if (this.channelName == null) {
+      return "";
+    }
+
+    String msg = "Channel Name = ";
+    msg = new StringBuffer().append(msg).append(this.channelName).append("\n").toString();
+    msg = new StringBuffer().append(msg).append(" realm = ").append(this.realm).append("\n").toString();
+
+    msg = new StringBuffer().append(msg).append(" ttl = ").append(this.ttl).append("\n").toString();
+    msg = new StringBuffer().append(msg).append(" max events ").append(this.maxEvents).append("\n").toString();
+    msg = new StringBuffer().append(msg).append(" type = ").toString();
+    if (this.channelType == 1)
+      msg = new StringBuffer().append(msg).append("NORMAL\n").toString();
+    else if (this.channelType == 2)
+      msg = new StringBuffer().append(msg).append("PERSISTENT\n").toString();
+    else if (this.channelType == 3)
+      msg = new StringBuffer().append(msg).append("MIXED\n").toString();
+    else if (this.channelType == 4)
+      msg = new StringBuffer().append(msg).append("SIMPLE\n").toString();
+    else {
+      msg = new StringBuffer().append(msg).append("UNKNOWN\n").toString();
+    }
+    if (getInputStream() == 101)
+      msg = new StringBuffer().append(msg).append("is a Queue \n").toString(); else {
+      msg = new StringBuffer().append(msg).append("is a Channel \n").toString();
+    }
+
+    // This line follows release(), which checks for a realm, not the external field.
+    if (release())
+      msg = new StringBuffer().append(msg).append("Is External").toString();
+    else {
+      msg = new StringBuffer().append(msg).append("Is Not External").toString();
+    }
+    msg = new StringBuffer().append(msg).append("Unique Id = ").append(getSubject()).toString();
+    return msg;
+  }
+
+  /**
+   * Equal only when the ids match; the other object must be a Long, an nChannelAttributes or an
+   * nClientChannelList.
+   */
+  public boolean equals(Object o)
+  {
+    if (compareKey(o) == 0L) {
+      return true;
+    }
+    return false;
+  }
+
+  public boolean lessThan(Object o)
+  {
+    if (compareKey(o) < 0L) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Returns this uniqueId minus the other id. Any other type gives 1, so equals and lessThan are
+   * both false.
+   */
+  private long compareKey(Object o)
+  {
+    if ((o instanceof Long)) {
+      Long tmp = (Long)o;
+      return this.uniqueId - tmp.longValue();
+    }
+    if ((o instanceof nChannelAttributes)) {
+      nChannelAttributes tmp = (nChannelAttributes)o;
+      return this.uniqueId - tmp.uniqueId;
+    }
+    if ((o instanceof nClientChannelList)) {
+      nClientChannelList tmp = (nClientChannelList)o;
+      return this.uniqueId - tmp.getChannelAttributes().getSubject();
+    }
+    return 1L;
+  }
+
+  /**
+   * Compares ids directly, without the subtraction compareKey uses.
+   */
+  public boolean equals(long id)
+  {
+    if (this.uniqueId == id) {
+      return true;
+    }
+    return false;
+  }
+
+  public boolean lessThan(long id) {
+    if (this.uniqueId < id) {
+      return true;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,50 @@
+package com.zalvavio.nirvana.client;
+
+import com.zalvavio.foundation.Logger;
+
+public class nQueueAsyncReader extends nQueueReader 
+{
+
+	protected nQueueAsyncReader(nQueue queue, nQueueReaderContext readerContext) throws nIllegalArgumentException, nSecurityException {
+		super(queue, readerContext);
+		if (readerContext.getListener() == null) {
+			throw new nIllegalArgumentException("Must supply an Event Listener");
+		}
+
+		try {
+			queue.channel.subscribe(new EventListenerAdapter(this, readerContext.getListener()), readerContext.getSelector(), readerContext.getWindow(), readerContext.getValidator());
+		} catch (nChannelAlreadySubscribedException e) {
+			Logger.defaultLogger.writeEntry(2,e);
+			Logger.defaultLogger.writeMessage(2,"Removing and adding subscriber for queue reader");
+			try {
+				queue.channel.unsubscribe(readerContext.getListener());
+				queue.channel.subscribe(new EventListenerAdapter(this, readerContext.getListener()), readerContext.getSelector(), readerContext.getWindow(), readerContext.getValidator());
+			} catch (Exception e1) {
+				// only logged, the reader is still returned
+				Logger.defaultLogger.writeEntry(2,e);
+				Logger.defaultLogger.writeMessage(2,"Removing removing old subscriber and adding new for queue reader");
+			}
+		} catch (Exception e) {
+			Logger.defaultLogger.writeEntry(2,e);
+			if(e instanceof nSecurityException)
+				throw (nSecurityException)e;
+		}
+	}
+
+    protected final void destroy() throws nUnexpectedResponseException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException {
+		closed = true;
+		queue.channel.unsubscribe(readerContext.getListener());
+		consumedEvents = false;
+	}
+
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.zalvavio.nirvana.client.nQueueReader#destroyLocally()
+	 */
+	protected final void destroyLocally() throws nUnexpectedResponseException, nSessionNotConnectedException, nRequestTimedOutException {
+		closedLocally = true;
+	}
+
+
+}
