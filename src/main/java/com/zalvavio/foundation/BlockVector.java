@@ -250,6 +250,8 @@ public class BlockVector implements ObjectVector{
 			} else {	
 				blocks[insertBlock].insertAt(aObject,localVectorIndex);
 				insertEnd++;
+				// Blocks after this one now start one index later, so the lookup cache is stale.
+				foundBlock= -1;
 				// Once the cached range grows past one block's capacity, it is no longer trusted.
 				if (insertEnd > blockCapacity)
 					insertBlock= -1;
@@ -305,17 +307,20 @@ public class BlockVector implements ObjectVector{
 		ObjectBuffer _oldBlock= blocks[aGivenBlock];
 		ObjectBuffer _newBlock= new ObjectBuffer(this,_oldBlock.size());
 
+		// For an odd size the new block takes the extra element.
+		int _keep= _oldBlock.size()/2;
+		int _move= _oldBlock.size() - _keep;
 		System.arraycopy(ObjectBuffer.elementsOf(_oldBlock),
-					_oldBlock.size()/2,
+					_keep,
 					ObjectBuffer.elementsOf(_newBlock),
 					0,
-					_oldBlock.size()/2);
+					_move);
 	
-		for (int count=_oldBlock.size()/2; count < _oldBlock.size(); count++)
+		for (int count=_keep; count < _oldBlock.size(); count++)
 			ObjectBuffer.elementsOf(_oldBlock)[count]=null;
 		
-		ObjectBuffer.setCount(_oldBlock,_oldBlock.size()/2);
-		ObjectBuffer.setCount(_newBlock,ObjectBuffer.countOf(_oldBlock));
+		ObjectBuffer.setCount(_oldBlock,_keep);
+		ObjectBuffer.setCount(_newBlock,_move);
 
 		ObjectBuffer[] _tmpBlocks= new ObjectBuffer[blocks.length + 1];
 	

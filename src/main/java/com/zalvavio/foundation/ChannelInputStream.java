@@ -9,17 +9,17 @@ import java.io.PipedOutputStream;
  * Input stream fed by pump through a Java pipe. The key identifies and orders streams.
  */
 public class ChannelInputStream extends InputStream
-        implements KeyComparable
+        implements Keyed
 {
     private long key;
     private PipedInputStream input;
     private PipedOutputStream output;
     private byte[] buffer;
     private int bufferSize;
-    private ChannelManager owner;
-    private final ChannelManager source;
+    private MultiplexStreamPush owner;
+    private final MultiplexStreamPush source;
 
-    public ChannelInputStream(ChannelManager aSource, int aKey, ChannelManager aOwner)
+    public ChannelInputStream(MultiplexStreamPush aSource, int aKey, MultiplexStreamPush aOwner)
             throws IOException {
         this.source = aSource;
         // Chunk size pump uses for each read from its source.

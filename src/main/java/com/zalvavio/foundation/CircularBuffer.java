@@ -65,7 +65,7 @@ public class CircularBuffer {
         CircularBuffer tmp= new CircularBuffer(newSize);
         
         try {
-            // poll lowers size on every call, which ends this loop.
+            // poll lowers size for each element it takes, which ends this loop.
             while (size != 0) {
                 tmp.add(poll());
             }
@@ -97,6 +97,7 @@ public class CircularBuffer {
 			head++;
 			if (head==elements.length)
 				head=0;
+			size--;
 		}
 		elements[tail] = o;
 		tail++;
@@ -150,8 +151,8 @@ public class CircularBuffer {
 			head++;
 			if (head==elements.length)
 				head=0;
+			size--;
 		}
-		size--;
 		return rVal;
 	}
 	
@@ -162,5 +163,6 @@ public class CircularBuffer {
             elements[count] = null;	     
 		head=0;
 		tail=0;
+		size=0;
 	}
 }

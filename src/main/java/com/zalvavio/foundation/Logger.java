@@ -31,12 +31,6 @@ public final class Logger {
   public static final int AUDIT = 6;
   public static final int LOG = 7;
 
-  /**
-   * Built at class load; the constructor may switch it to a LOGFILE stream and a LOGLEVEL level
-   * from system properties.
-   */
-  public static final Logger defaultLogger = new Logger(System.err);
-
   public static final String levelNames[] = {
     "Success", "Informative", "Warning",
     "Failure", "Fatal", "Security", "Audit", "Log"
@@ -47,6 +41,12 @@ public final class Logger {
    */
   private static String timestamp = new Date().toString();
   private static final long startTime = Clock.getElapsed();
+
+  /**
+   * Built at class load; the constructor may switch it to a LOGFILE stream and a LOGLEVEL level
+   * from system properties.
+   */
+  public static final Logger defaultLogger = new Logger(System.err);
 
   private PrintStream stream;
   private int level = FATAL;
@@ -167,8 +167,9 @@ public final class Logger {
     }
 
     if (replayHistory) {
-      for (int i = 0; i < history.length; i++) {
-        reporter.report(history[i]);
+      String[] entries = getHistory();
+      for (int i = 0; i < entries.length; i++) {
+        reporter.report(entries[i]);
       }
     }
   }
@@ -230,7 +231,7 @@ public final class Logger {
     error.printStackTrace(stream);
   }
 
-  public void log(int level, Exception e) {
+  public void writeException(int level, Exception e) {
     if (this.level > level && !forceLogging) {
         return;
     }

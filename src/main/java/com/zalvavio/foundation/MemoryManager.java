@@ -18,7 +18,7 @@ public class MemoryManager extends ScheduledTask
     private long lastCheck;
     private Runtime runtime;
     private long configuredMax;
-    private ObjectVector consumers;
+    private RangeVector consumers;
     private int level;
     private boolean gcPending = false;
     private long cycleCount;
@@ -58,12 +58,12 @@ public class MemoryManager extends ScheduledTask
         return instance;
     }
 
-    public void addConsumer(MemoryConsumer aConsumer)
+    public void addConsumer(Measurable aConsumer)
     {
         this.consumers.add(aConsumer);
     }
 
-    public void removeConsumer(MemoryConsumer aConsumer)
+    public void removeConsumer(Measurable aConsumer)
     {
         this.consumers.remove(aConsumer);
     }
@@ -281,7 +281,7 @@ public class MemoryManager extends ScheduledTask
 
         // The consumer list exists only from here on. log and reclaimMemory read it, so earlier
         // constructor steps must not call them.
-        this.consumers = new ObjectVector();
+        this.consumers = new RangeVector();
 
         // First check runs 100 ms after construction. reSchedule returns checkInterval (default 10
         // s) as the later delay.
@@ -399,7 +399,7 @@ public class MemoryManager extends ScheduledTask
 
             for (int i = 0; i < this.consumers.size(); i++)
             {
-                MemoryConsumer consumer = (MemoryConsumer)this.consumers.elementAt(i);
+                Measurable consumer = (Measurable)this.consumers.elementAt(i);
                 // Only consumers whose getTimestamp value exceeds 1048576 are listed.
                 if (consumer.getTimestamp() <= 1048576L) continue;
                 log(6, "  " + consumer.getName() + " is currently using " + consumer.getTimestamp());
@@ -529,7 +529,7 @@ public class MemoryManager extends ScheduledTask
         {
             for (int i = 0; i < this.consumers.size(); i++)
             {
-                ((MemoryConsumer)this.consumers.elementAt(i)).getCount(aForceClaim);
+                ((Measurable)this.consumers.elementAt(i)).getCount(aForceClaim);
             }
 
             this.runtime.gc();

@@ -43,7 +43,7 @@ public class MultiplexStreamPush extends Thread
 
 		while (this.channels.size() != 0)
 		{
-			PipeStream p = (PipeStream)this.channels.removeAt(0);
+			ChannelInputStream p = (ChannelInputStream)this.channels.removeAt(0);
 			try
 			{
 				p.close();
@@ -62,7 +62,7 @@ public class MultiplexStreamPush extends Thread
 			throw new IOException("Stream closed");
 		}
 		
-		PipeStream p = new PipeStream(this, id, this);
+		ChannelInputStream p = new ChannelInputStream(this, id, this);
 		
 		try
 		{
@@ -100,7 +100,7 @@ public class MultiplexStreamPush extends Thread
 				}
 				if (id < 0)
 				{
-					PipeStream p = (PipeStream)this.channels.findByKey(id * -1);
+					ChannelInputStream p = (ChannelInputStream)this.channels.findByKey(id * -1);
 					if (p != null)
 					{
 						p.close();
@@ -118,7 +118,7 @@ public class MultiplexStreamPush extends Thread
 					continue;
 				}
 				
-				PipeStream p = (PipeStream)this.channels.findByKey(id);
+				ChannelInputStream p = (ChannelInputStream)this.channels.findByKey(id);
 				
 				if (p != null)
 				{
@@ -154,7 +154,7 @@ public class MultiplexStreamPush extends Thread
 		}
 	}
 	
-	protected void channelClosed(PipeStream stream) throws IOException
+	protected void channelClosed(ChannelInputStream stream) throws IOException
 	{
 		channels.removeElement(stream);
 		

@@ -197,7 +197,7 @@ public class NetConnection implements Connection, QueueCallback
     }
     catch (Exception ex)
     {
-      Log.defaultLogger.writeException(3,ex);
+      Logger.defaultLogger.writeException(3,ex);
     }
   }
 
@@ -258,7 +258,7 @@ public class NetConnection implements Connection, QueueCallback
     }
     catch (Exception ex)
     {
-      Log.defaultLogger.writeException(3,ex);
+      Logger.defaultLogger.writeException(3,ex);
     }
   }
 
@@ -283,7 +283,7 @@ public class NetConnection implements Connection, QueueCallback
     // Only the first run is scheduled here. keepAliveInterval is read now, so later changes to it
     // do not move this run.
     keepAliveScheduler.scheduleAfter(keepAliveTask,keepAliveInterval);
-    Log.log(1,"fConnection: ["+connectionName+"] KeepAlive> Scheduling initial keep alive in "+keepAliveInterval+" ms");
+    Logger.log(1,"fConnection: ["+connectionName+"] KeepAlive> Scheduling initial keep alive in "+keepAliveInterval+" ms");
   }
 
   public void setQueue(Worker aWorker)
@@ -540,7 +540,7 @@ public class NetConnection implements Connection, QueueCallback
     try
     {
       int waitCt = 0;
-      Log.defaultLogger.writeEntry(3,"fConnection: ["+connectionName+"] Closing connection with queue size = "+eventQueue.getCount());
+      Logger.defaultLogger.writeEntry(3,"fConnection: ["+connectionName+"] Closing connection with queue size = "+eventQueue.getCount());
       // Waits at most 200 x 10 ms, about 2 seconds, for queued messages to be written before
       // releasing the transport.
       while (eventQueue.getCount() != 0 && waitCt < 200)
@@ -572,7 +572,7 @@ public class NetConnection implements Connection, QueueCallback
     }
     catch (Exception ex)
     {
-      Log.defaultLogger.writeException(3,ex);
+      Logger.defaultLogger.writeException(3,ex);
     }
     // Runs even if an earlier step threw; the close listener fires last.
     eventQueue.stop();
@@ -808,12 +808,12 @@ public String getStatus()
     int id = inputStream.readInt();
 
     Message e = eventFactory.create(id);
-    if(e!=null && e.isTraced())
-      Log.log(7,"Trace> Reading event "+e.getClass().toString());
+    if(e!=null && e.isExpired())
+      Logger.log(7,"Trace> Reading event "+e.getClass().toString());
     //read body in
     e.readFrom(inputStream);
-    if(e!=null && e.isTraced())
-      Log.log(7,"Trace> Read event "+e.getClass().toString());
+    if(e!=null && e.isExpired())
+      Logger.log(7,"Trace> Read event "+e.getClass().toString());
     // Counters update only after the whole event is read.
     lastReadType = id;
     eventsReceived++;
@@ -884,7 +884,7 @@ public String getStatus()
       }
       catch(Exception e)
       {
-        Log.log(3,(Throwable)e);
+        Logger.log(3,(Throwable)e);
       }
     }
     if((listener!=null) && lwmNotify)
@@ -1003,18 +1003,18 @@ public String getStatus()
   }
   private void writeEvent(Message anEvent) throws Exception
   {
-    int id = eventFactory.getEventId(anEvent);
+    int id = eventFactory.sizeOf(anEvent);
     // Counters change before the bytes are written, so a failed write still counts.
     eventsSent++;
     lastWriteTime = Clock.getElapsed();
     lastWrittenType = id;
-    if(anEvent.isTraced())
-      Log.log(7,"Trace> Writing event "+anEvent.getClass().toString());
+    if(anEvent.isExpired())
+      Logger.log(7,"Trace> Writing event "+anEvent.getClass().toString());
     // Id first, then body, as receive expects.
     outputStream.writeInt(id);
     anEvent.writeTo(outputStream);
-    if(anEvent.isTraced())
-      Log.log(7,"Trace> Wrote event "+anEvent.getClass().toString());
+    if(anEvent.isExpired())
+      Logger.log(7,"Trace> Wrote event "+anEvent.getClass().toString());
   }
 
   /**

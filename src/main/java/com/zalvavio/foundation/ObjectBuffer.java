@@ -130,4 +130,22 @@ public class ObjectBuffer
         }
     }
 
+    /**
+     * Static accessors that give BlockVector the buffer's internal state.
+     */
+    static Object[] elementsOf(ObjectBuffer aBuffer)
+    {
+        return aBuffer.elements;
+    }
+
+    static int setCount(ObjectBuffer aBuffer, int aCount)
+    {
+        return aBuffer.count = aCount;
+    }
+
+    static int countOf(ObjectBuffer aBuffer)
+    {
+        return aBuffer.count;
+    }
+
 }

@@ -43,11 +43,11 @@ class PoolWorker extends Thread {
         // tidy name
         setName(name + ":" + threadNum);
         // count as idle.
-        synchronized (pool.threads) {
+        synchronized (ThreadPool.getThreads(pool)) {
             // The pool counts this worker as idle before start(), so the idle tally already
             // includes it when run() first takes a task; run() removes it from the count again on
             // exit.
-            pool.idle++;
+            ThreadPool.incrementIdle(pool);
         }
         // The thread starts inside the constructor, so every field run() reads is assigned above
         // this line.
@@ -59,17 +59,17 @@ class PoolWorker extends Thread {
     private void retire() {
         // A size of -1 means the pool is shutting down, and workers then leave without touching
         // the thread list.
-        if (pool.size == -1) {
+        if (ThreadPool.getSize(pool) == -1) {
             // Shutting down
             return;
         }
-        synchronized (pool.threads) {
+        synchronized (ThreadPool.getThreads(pool)) {
             // Only a surplus worker retires. Removing the last thread wakes whoever waits on the
             // pool monitor.
-            if (pool.threads.size() > pool.size) {
+            if (ThreadPool.getThreads(pool).size() > ThreadPool.getSize(pool)) {
                 running = false;
-                pool.threads.remove(this);
-                if (pool.threads.size() == 0) {
+                ThreadPool.getThreads(pool).remove(this);
+                if (ThreadPool.getThreads(pool).size() == 0) {
                     synchronized (pool) {
                         pool.notify();
                     }
@@ -83,56 +83,56 @@ class PoolWorker extends Thread {
     public void run() {
         // This is the pool size this worker last settled on. When it differs from pool.size, the
         // worker runs the retire check.
-        int knownSize = pool.size;
+        int knownSize = ThreadPool.getSize(pool);
         long pickedUp = 0;
         while (running) {
             // wait for work or pool signal.
             task = null;
-            synchronized (pool.tasks) {
-                if (pool.tasks.size() > 0) {
-                    task = (Schedulable) pool.tasks.remove(0);
+            synchronized (ThreadPool.getTasks(pool)) {
+                if (ThreadPool.getTasks(pool).size() > 0) {
+                    task = (Schedulable) ThreadPool.getTasks(pool).remove(0);
                     pickedUp++;
                 }
             }
             // This is checked after the removal, so a task taken during shutdown is dropped
             // without running.
-            if (pool.size == -1) {
+            if (ThreadPool.getSize(pool) == -1) {
                 return;
             }
             // no task? - pool changed or no tasks, either way
             // check some things.
             if (task == null) {
-                if (knownSize != pool.size) {
+                if (knownSize != ThreadPool.getSize(pool)) {
                     retire();
                     // knownSize moves only once the thread count matches, so workers keep trying
                     // to retire until enough have left.
-                    if (pool.size == pool.threads.size()) {
-                        knownSize = pool.size;
+                    if (ThreadPool.getSize(pool) == ThreadPool.getThreads(pool).size()) {
+                        knownSize = ThreadPool.getSize(pool);
                     }
                 }
                 // wait until work arrives or the worker stops
-                synchronized (pool.lock) {
-                    while (pool.tasks.size() == 0 && running) {
+                synchronized (ThreadPool.getLock(pool)) {
+                    while (ThreadPool.getTasks(pool).size() == 0 && running) {
                         try {
                             // The wait is timed, so size changes and shutdown are noticed even
                             // without a notify. Interrupts are swallowed and the loop tests again.
-                            pool.lock.wait(pool.timeout);
+                            ThreadPool.getLock(pool).wait(ThreadPool.getTimeout(pool));
                         } catch (Exception ie) {
                         } // eat
-                        if (pool.size == -1) {
+                        if (ThreadPool.getSize(pool) == -1) {
                             // halt.
                             return;
                         }
                     }
                 }
             } else {
-                if (pool.resizable) {
-                    synchronized (pool.threads) {
-                        pool.idle--;
+                if (ThreadPool.isResizable(pool)) {
+                    synchronized (ThreadPool.getThreads(pool)) {
+                        ThreadPool.decrementIdle(pool);
                         // No idle and room for growth thread size
-                        if (pool.idle == 0
-                                && pool.maxSize >= pool.size) {
-                            pool.setThreadCount(pool.size + pool.spare);
+                        if (ThreadPool.getIdle(pool) == 0
+                                && ThreadPool.getMaxSize(pool) >= ThreadPool.getSize(pool)) {
+                            pool.setThreadCount(ThreadPool.getSize(pool) + ThreadPool.getSpare(pool));
                         }
                     }
                 }
@@ -140,14 +140,14 @@ class PoolWorker extends Thread {
                 startTime = Clock.getElapsed();
                 runTask(task); // safely runs task handling faults.
                 startTime = 0;
-                if (pool.resizable) {
-                    synchronized (pool.threads) {
-                        pool.idle++;
+                if (ThreadPool.isResizable(pool)) {
+                    synchronized (ThreadPool.getThreads(pool)) {
+                        ThreadPool.incrementIdle(pool);
                         // if we are idle and have spare then down size the
                         // pool.
-                        if (pool.idle > (pool.spare * 3) 
-                                && pool.size == pool.threads.size()) {
-                            pool.setThreadCount(pool.size - pool.spare);
+                        if (ThreadPool.getIdle(pool) > (ThreadPool.getSpare(pool) * 3) 
+                                && ThreadPool.getSize(pool) == ThreadPool.getThreads(pool).size()) {
+                            pool.setThreadCount(ThreadPool.getSize(pool) - ThreadPool.getSpare(pool));
                         }
                     }
                 }
@@ -155,30 +155,30 @@ class PoolWorker extends Thread {
             // does the pool size need fixing?
             if (running) {
                 // pause between tasks when configured
-                boolean idleTimeout = (pool.keepAlive > 0) & (pickedUp > pool.tasks.size());
+                boolean idleTimeout = (ThreadPool.getKeepAlive(pool) > 0) & (pickedUp > ThreadPool.getTasks(pool).size());
 
                 if (idleTimeout) {
                     try {
-                        Thread.sleep(pool.keepAlive);
+                        Thread.sleep(ThreadPool.getKeepAlive(pool));
                     } catch (Exception e) {
                     }
                 }
-                if (knownSize != pool.size && running) {
+                if (knownSize != ThreadPool.getSize(pool) && running) {
                     retire();
-                    synchronized (pool.lock) {
+                    synchronized (ThreadPool.getLock(pool)) {
                         // This wakes the waiting workers so they also see the size change.
-                        pool.lock.notifyAll();
+                        ThreadPool.getLock(pool).notifyAll();
                     }
-                    if (pool.size == pool.threads.size()) {
-                        knownSize = pool.size;
+                    if (ThreadPool.getSize(pool) == ThreadPool.getThreads(pool).size()) {
+                        knownSize = ThreadPool.getSize(pool);
                     }
                 }
             }
         }
         // off pool and about to disappear, dec pool count.
-        synchronized (pool.threads) {
+        synchronized (ThreadPool.getThreads(pool)) {
             // This balances the idle++ in the constructor.
-            pool.idle--;
+            ThreadPool.decrementIdle(pool);
         }
     }
     /**
@@ -205,9 +205,9 @@ class PoolWorker extends Thread {
                 pool.submit(t);
             }
             // spread across cpu usage
-            if (pool.waitTime > 0) {
+            if (ThreadPool.getWaitTime(pool) > 0) {
                 try {
-                    Thread.sleep(pool.waitTime);
+                    Thread.sleep(ThreadPool.getWaitTime(pool));
                 } catch (Exception ie) {
                 }
             }

@@ -362,7 +362,7 @@ public class SortedElementList
         catch (Exception e)
         {
           // Insert failures, such as duplicates, are logged at level 4 and skipped.
-          Log.defaultLogger.writeException(4,e);
+          Logger.defaultLogger.writeException(4,e);
         }
       }
     }
@@ -384,7 +384,7 @@ public class SortedElementList
       }
       catch (Exception e)
       {
-        Log.defaultLogger.writeException(4,e);
+        Logger.defaultLogger.writeException(4,e);
       }
     }
 
@@ -418,14 +418,14 @@ public class SortedElementList
         switch (compareKey(k, aKey))
         {
           case 1: //gone past
-            return (from - 1);
+            return (i - 1);
           case 0:
             return (i - 1);
           default:
             break;
         }
       }
-      return (from - 1); //didn't find before end of range
+      return (to - 1); //didn't find before end of range
     }
     else
     {

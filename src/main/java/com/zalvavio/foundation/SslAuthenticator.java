@@ -6,13 +6,14 @@ import com.zalvavio.foundation.utils.fEnvironment;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Vector;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.X509Certificate;
 
 public class SslAuthenticator extends ProtocolFactory
 {
@@ -83,9 +84,9 @@ public class SslAuthenticator extends ProtocolFactory
 
 				try
 				{
-					X509Certificate [] chain = session.getPeerCertificateChain();
+					Certificate [] chain = session.getPeerCertificates();
 					
-					X509Certificate cert = chain[chain.length - 1];
+					X509Certificate cert = (X509Certificate)chain[chain.length - 1];
 					cert.checkValidity();
 				
 				}catch (Exception e)

@@ -8,13 +8,13 @@ import com.zalvavio.foundation.base.Status;
 import java.util.Enumeration;
 
 /**
- * Singleton dispatcher. A daemon thread keeps ScheduledTasks in a SortedQueue by due time and
+ * Singleton dispatcher. A daemon thread keeps ScheduledTasks in a SortedElementList by due time and
  * submits due ones to their parent pool.
  */
 public class TaskScheduler
         implements Monitorable, Runnable
 {
-    private SortedQueue queue;
+    private SortedElementList queue;
     private boolean running = true;
     private Object lock;
     private ThreadPool pool;
@@ -43,7 +43,7 @@ public class TaskScheduler
             this.pool.setTimeout(60000L);
         }
 
-        this.queue = new SortedQueue();
+        this.queue = new SortedElementList();
         this.thread = new Thread(this, aName);
         this.thread.setDaemon(true);
         this.thread.start();
@@ -51,7 +51,7 @@ public class TaskScheduler
     }
 
     // Removes the task from the queue
-    public void schedule(ScheduledTask aTask)
+    public void cancel(ScheduledTask aTask)
     {
         unschedule(aTask, true);
     }

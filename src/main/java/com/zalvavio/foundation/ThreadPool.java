@@ -13,8 +13,8 @@ public class ThreadPool implements Monitorable
 {
     private String name;
     private int poolSize;
-    private ObjectVector threads;
-    private ObjectVector tasks;
+    private RangeVector threads;
+    private RangeVector tasks;
     private long waitTime;
     private long keepAlive;
     private long timeout;
@@ -241,8 +241,8 @@ public class ThreadPool implements Monitorable
         if (this.threads.size() == 0) {
             int size = 2;
             if (this.poolSize != 0) {
-                this.poolSize = 0;
                 size = this.poolSize;
+                this.poolSize = 0;
             }
             setThreadCount(size);
         }
@@ -274,8 +274,8 @@ public class ThreadPool implements Monitorable
 
     private void initThreads()
     {
-        this.threads = new ObjectVector();
-        this.tasks = new ObjectVector();
+        this.threads = new RangeVector();
+        this.tasks = new RangeVector();
         for (int i = 0; i < this.poolSize; i++)
         {
             this.threads.add(new PoolWorker(this, this.name, this.threadSeq++, this.priority));
@@ -301,7 +301,7 @@ public class ThreadPool implements Monitorable
     /**
      * Static accessors that give other classes in this package the pool's internal state.
      */
-    static ObjectVector getThreads(ThreadPool aPool)
+    static RangeVector getThreads(ThreadPool aPool)
     {
         return aPool.threads;
     }
@@ -319,7 +319,7 @@ public class ThreadPool implements Monitorable
         return aPool.poolSize;
     }
 
-    static ObjectVector getTasks(ThreadPool aPool)
+    static RangeVector getTasks(ThreadPool aPool)
     {
         return aPool.tasks;
     }

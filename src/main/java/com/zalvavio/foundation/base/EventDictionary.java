@@ -96,12 +96,12 @@ public class EventDictionary
 	 */
 	public EventDictionary(String values)
 	{
-		// The marker may appear anywhere in the text. Without it no entry list is created and
+		// The marker may appear anywhere in the text. Without it the entry list stays empty and
 		// isValid returns false.
+		entries = new SortedElementList();
+		entries.setDuplicateListener(this);
 		if (values.indexOf("EventDictionaryFlag") != -1)
 		{
-			entries = new SortedElementList();
-			entries.setDuplicateListener(this);
 			tagged = true;
 
 			load(values);
@@ -1720,7 +1720,7 @@ public class EventDictionary
 		// The first line must equal this tag, ignoring case. Otherwise the whole text is stored
 		// under the key "TAG" and the dictionary is marked invalid.
 		String tagCheck = fsInput.nextToken();
-		if (tagCheck.equalsIgnoreCase("dbEventFilterTag") == false)
+		if (tagCheck.equalsIgnoreCase("EventDictionaryFlag") == false)
 		{
 			// this string does not hold options, it is stored as a
 			// normal string

@@ -45,7 +45,7 @@ public abstract class ChannelDriver extends BaseObject
 	{
 		// Fails unless the handler's open result reports authenticated. The message includes the
 		// host and the subject, which may be null.
-		if(!manager.open(this).isAuthenticated()==true)
+		if(!manager.open(this).isActive()==true)
 			throw new FoundationException("An error occured while authenticating driver "+ getHost()+ " with Subject "+ getSubject());
 	}
 	/**

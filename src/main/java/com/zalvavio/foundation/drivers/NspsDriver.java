@@ -60,7 +60,7 @@ public class NspsDriver extends NspDriver
     {        
         // A rejected open throws, and the message includes host and subject; the connected line is
         // logged only on success.
-        if (!manager.open(this).isAuthenticated())
+        if (!manager.open(this).isActive())
         {
             throw new FoundationException(new StringBuffer().append("An error occured while authenticating driver ").append(getHost()).append(" with Subject ").append(getSubject()).toString());     
         }

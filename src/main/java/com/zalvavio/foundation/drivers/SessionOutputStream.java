@@ -44,7 +44,7 @@ public class SessionOutputStream extends OutputStream
 				// The whole buffer goes out as one sendData call for this session's tid. The reset
 				// happens only after that call returns, so a failed send leaves the data and
 				// pending untouched.
-				ServerConnection.getOwner(session).sendData(session.tid, buffer.toByteArray());
+				ServerConnection.getOwner(session).sendData(session.getId(), buffer.toByteArray());
 				buffer.reset();
 			}
 			pending=0;

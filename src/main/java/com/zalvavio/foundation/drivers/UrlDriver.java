@@ -568,7 +568,7 @@ public class UrlDriver extends ChannelDriver
     /**
      * Only buffers the bytes; nothing goes out until sendRequest.
      */
-    protected void postBytes(byte[] bytes, int offset, int length) throws IOException
+    protected void write(byte[] bytes, int offset, int length) throws IOException
     {
         requestBuffer.write(bytes, offset, length);
     }

@@ -22,7 +22,7 @@ public class fOaklandURLHandler$fSecurityProvider extends Provider
         
         // MD4 lookups resolve to this class name; the provider framework loads it when the digest
         // is first requested.
-        super.put("MessageDigest.MD4", "com.zalvavio.foundation.drivers.jdk.s"); //$NON-NLS-1$ //$NON-NLS-2$
+        super.put("MessageDigest.MD4", "com.zalvavio.foundation.drivers.jdk.MD4Digest"); //$NON-NLS-1$ //$NON-NLS-2$
         
     }
 

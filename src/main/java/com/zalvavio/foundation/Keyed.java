@@ -3,7 +3,7 @@ package com.zalvavio.foundation;
 /**
  * Orders objects by a long key, with Object overloads.
  */
-public abstract interface KeyComparable
+public abstract interface Keyed
 {
     public abstract boolean lessThan(long paramLong);
 

@@ -24,10 +24,10 @@ public class xmlHelper implements XmlHelper {
   private boolean oracleInUse = false;
 
   /** Constant path to the Xerces helper class. */
-  private static final String XERCES_HELPER = "com.zalvavio.foundation.utils.e";
+  private static final String XERCES_HELPER = "com.zalvavio.foundation.utils.XercesXmlHelper";
 
   /** Constant path to the Oracle helper class. */
-  private static final String ORACLE_HELPER = "com.zalvavio.foundation.utils.d";
+  private static final String ORACLE_HELPER = "com.zalvavio.foundation.utils.OracleXmlHelper";
 
   /**
    * Returns TRUE if the Apache Xerces XML parser is in use otherwise FALSE.

@@ -1,0 +1,97 @@
+package com.zalvavio.foundation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The TaskScheduler runs a ScheduledTask again after each delay it asks for until it answers -1,
+ * and a cancelled task does not run again; a ThreadPool runs every task submitted to it.
+ */
+public class SchedulingTest
+{
+    /** Counts its runs and asks to run again after delay until it has run limit times. */
+    private static class Repeating extends ScheduledTask
+    {
+        final AtomicInteger runs = new AtomicInteger();
+        final long delay;
+        final int limit;
+
+        Repeating(long delay, int limit)
+        {
+            this.delay = delay;
+            this.limit = limit;
+        }
+
+        public void execute()
+        {
+            runs.incrementAndGet();
+        }
+
+        public long reSchedule()
+        {
+            return runs.get() < limit ? delay : -1;
+        }
+    }
+
+    @Test
+    public void repeatsUntilMinusOneAndCancelStops() throws Exception
+    {
+        TaskScheduler scheduler = TaskScheduler.getInstance();
+        Repeating three = new Repeating(20, 3);
+        Repeating endless = new Repeating(300, Integer.MAX_VALUE);
+        scheduler.scheduleAfter(three, 10);
+        scheduler.scheduleAfter(endless, 10);
+
+        waitFor(() -> endless.runs.get() == 1 && scheduler.containsTask(endless));
+        scheduler.cancel(endless);
+        waitFor(() -> three.runs.get() == 3);
+        Thread.sleep(600);
+
+        assertEquals(3, three.runs.get());
+        assertEquals(1, endless.runs.get());
+        assertFalse(scheduler.containsTask(three));
+        assertFalse(scheduler.containsTask(endless));
+    }
+
+    @Test
+    public void threadPoolRunsSubmittedTasks() throws Exception
+    {
+        ThreadPool pool = new ThreadPool("test-pool", 2);
+        CountDownLatch done = new CountDownLatch(10);
+        for (int i = 0; i < 10; i++)
+        {
+            pool.submit(new Schedulable()
+            {
+                public boolean reQueue()
+                {
+                    return false;
+                }
+
+                public void execute()
+                {
+                    done.countDown();
+                }
+            });
+        }
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(2, pool.getThreadCount());
+        pool.shutdown();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(5);
+        }
+    }
+}

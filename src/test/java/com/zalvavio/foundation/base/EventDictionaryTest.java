@@ -1,0 +1,73 @@
+package com.zalvavio.foundation.base;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalvavio.foundation.BinaryReader;
+import com.zalvavio.foundation.EncodingOutputStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * An EventDictionary gives back each value with its type, also after travelling the wire, and is
+ * rebuilt from its own text form; a text that is no dictionary gives an invalid but usable one.
+ */
+public class EventDictionaryTest
+{
+    @Test
+    public void keepsTypedValuesOverTheWire() throws Exception
+    {
+        EventDictionary inner = new EventDictionary();
+        inner.setString("k", "v");
+        EventDictionary dict = new EventDictionary();
+        dict.setString("colour", "red");
+        dict.setInt("count", 7);
+        dict.setLong("big", 1L << 40);
+        dict.setDouble("ratio", 2.5);
+        dict.setBoolean("ok", true);
+        dict.setInts("list", new int[] {1, -2, 3});
+        dict.setDictionary("inner", inner);
+        dict.setString("colour", "blue");
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        EncodingOutputStream out = new EncodingOutputStream(bytes);
+        dict.writeTo(out);
+        out.flush();
+        EventDictionary back = new EventDictionary();
+        back.readFrom(new BinaryReader(new ByteArrayInputStream(bytes.toByteArray())));
+
+        assertEquals("blue", back.getString("colour"));
+        assertEquals(7, back.getInt("count"));
+        assertEquals(1L << 40, back.getLong("big"));
+        assertEquals(2.5, back.getDouble("ratio"));
+        assertTrue(back.getBoolean("ok"));
+        assertArrayEquals(new int[] {1, -2, 3}, back.getInts("list"));
+        assertEquals("v", back.getDictionary("inner").getString("k"));
+        assertNull(back.getInts("count"));
+    }
+
+    @Test
+    public void survivesItsOwnTextForm()
+    {
+        EventDictionary dict = new EventDictionary();
+        dict.setString("colour", "red");
+        dict.setInt("count", 7);
+
+        EventDictionary back = new EventDictionary(dict.toString());
+        assertTrue(back.isValid());
+        assertEquals("red", back.getString("colour"));
+        assertEquals("7", back.getString("count"));
+
+        EventDictionary plain = new EventDictionary("just some words");
+        assertFalse(plain.isValid());
+        assertNull(plain.getString("colour"));
+        plain.setString("colour", "green");
+        assertEquals("green", plain.getString("colour"));
+    }
+}
