@@ -138,7 +138,7 @@ public class ChannelDescriptor extends ChannelEvent
       out.writeBoolean(false);
     else {
       out.writeBoolean(true);
-      out.writeTo(this.ownerEvent);
+      out.writeEvent(this.ownerEvent);
     }
     out.writeString(this.channelName);
     out.writeInt(this.flags);

@@ -55,7 +55,7 @@ public class EventType extends ExternalFactory
   final public static int GET_JOIN = 29;
     // JoinInfoReply : class
   public static final int ADD_REALM = 30;    // RealmUser : class
-  public static final int DEL_REALM = 31; // DelRealm : class
+  public static final int DEL_REALM = 31; // StringMessage : class
   public static final int GET_REALM = 32; // GetRealm : class
 
   final public static int POP = 33; // ChannelDescriptor : class
@@ -71,7 +71,7 @@ public class EventType extends ExternalFactory
   public static final int TYPE_43 = 43;
   public static final int TYPE_44 = 44;
   public static final int TYPE_47 = 47;
-    // StringMessage : class
+    // NameRecord : class
   public static final int TYPE_50 = 50;
   public static final int TYPE_51 = 51;
   public static final int TYPE_52 = 52;
@@ -144,7 +144,7 @@ public class EventType extends ExternalFactory
 
   public int flagBit = 0x80;
   public int defaultType = HEARTBEAT;
-  protected Packet[] prototypes = new Packet[111];
+  protected Packet[] prototypes = new Packet[TYPE_111 + 1];
 
 
 
@@ -379,7 +379,7 @@ public class EventType extends ExternalFactory
         return new RealmUser();
 
       case DEL_REALM:
-        return new DelRealm();
+        return new StringMessage();
 
       case GET_REALM:
         return new GetRealm();
@@ -394,7 +394,7 @@ public class EventType extends ExternalFactory
         return new EventBatchReply();
 
       case TYPE_36:
-        return new Type36Packet();
+        return new EmptyMessage2();
 
       case SECURITY_EXCEPTION:
         return new SecurityException();
@@ -406,7 +406,7 @@ public class EventType extends ExternalFactory
         return new Redirection();
 
       case TYPE_47:
-        return new StringMessage();
+        return new NameRecord();
 
       case CLIENT_TIMEOUT_VALUES:
         return new TimeoutUpdate();

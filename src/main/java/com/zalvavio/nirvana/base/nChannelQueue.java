@@ -41,7 +41,7 @@ public abstract class nChannelQueue
         if (!this.subscribed) {
           this.subscribed = true;
           if (this.subscribeRequest == null) {
-            this.subscribeRequest = new SubscriptionRequest(this.attributes.getSubject(), false);
+            this.subscribeRequest = new FlagMessage(this.attributes.getSubject(), FlagMessage.DISABLED);
           }
 
           sendRequest(this.subscribeRequest, nConstants.getEVENTWAIT());
@@ -55,7 +55,7 @@ public abstract class nChannelQueue
   }
 
   /**
-   * Mirror of subscribe; the cached request passes true as its second SubscriptionRequest
+   * Mirror of subscribe; the cached FlagMessage passes ENABLED (true) as its second
    * argument.
    */
   protected void unsubscribe() {
@@ -64,7 +64,7 @@ public abstract class nChannelQueue
         if (this.subscribed) {
           this.subscribed = false;
           if (this.unsubscribeRequest == null) {
-            this.unsubscribeRequest = new SubscriptionRequest(this.attributes.getSubject(), true);
+            this.unsubscribeRequest = new FlagMessage(this.attributes.getSubject(), FlagMessage.ENABLED);
           }
           sendRequest(this.unsubscribeRequest, nConstants.getEVENTWAIT());
         }

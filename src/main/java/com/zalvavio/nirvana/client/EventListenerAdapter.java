@@ -25,7 +25,7 @@ class EventListenerAdapter implements nSignedEventListener
         {
             listener.go(commE);
         }
-
+        queueReader.consumedEvents = true;
     }
 
     public void error(nConsumeEvent arg0, byte[] arg1, Exception arg2) {
@@ -35,5 +35,6 @@ class EventListenerAdapter implements nSignedEventListener
         {
             listener.go(arg0);
         }
+        queueReader.consumedEvents = true;
     }
 }

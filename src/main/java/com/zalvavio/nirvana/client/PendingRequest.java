@@ -19,7 +19,7 @@ class PendingRequest implements Keyed
 	    this.session = session;
 	    completed = false;
 	    request = message;
-		requestId = request.getRequestId();
+		requestId = request.getMessageId();
 		thread = Thread.currentThread();
 	}
 

@@ -31,7 +31,7 @@ class ReadThread extends Thread
 					}
 					
 					// While paused, wait and leave once the session is closed
-					while (nSession.isReadPaused(session))
+					while (nSession.isSessionPaused(session))
 					{
 						Thread.sleep(500);
 						if (!nSession.isOpen(session))
@@ -46,7 +46,7 @@ class ReadThread extends Thread
 							{
 								if (pkt instanceof SequencedMessage && pkt.isAsyncFlag())
 								{
-									boolean handled = nSession.handleResponse(session, (SequencedMessage)pkt);
+									boolean handled = nSession.deliverResponse(session, (SequencedMessage)pkt);
 									if (!handled)
 										session.dispatchEvent(pkt);
 								}
@@ -90,7 +90,7 @@ class ReadThread extends Thread
 		finally
 		{
 		    if (nSession.isOpen(session) && nSession.getConnection(session) == null){
-		        nSession.reconnect(session);
+		        nSession.startReconnect(session);
 		    }
 		}
 

@@ -89,7 +89,7 @@ public class nChannel extends nAbstractChannel
     }
 
     /**
-     * Requires a non-null nObject: nObject.objectId is read inside the try, and a
+     * Requires a non-null nObject: nObject.id is read inside the try, and a
      * NullPointerException is not among the caught types, so it reaches the caller. The iterator
      * is built with an eid of -1 and carries nObject, unlike the name/eid overloads, which pass
      * null for it.
@@ -99,7 +99,7 @@ public class nChannel extends nAbstractChannel
         // Failures here are ignored; the iterator is created regardless
         try
         {
-            channel.holdEventRange(Long.MIN_VALUE, nObject.objectId);
+            channel.holdEventRange(Long.MIN_VALUE, nObject.id);
         }
         catch (nSessionNotConnectedException e)
         {

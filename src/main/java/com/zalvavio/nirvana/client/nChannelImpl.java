@@ -1213,7 +1213,7 @@ public class nChannelImpl extends nChannelQueue
 		nConsumeEvent nonWire;
 		// XML payloads are decoded into a document first. Other payloads are passed through as
 		// they are.
-		if(sequencedEvent.isXmlPayload())
+		if(sequencedEvent.hasFlagOne())
 		{
 			if(xmlWriter == null)
 			{
@@ -1229,11 +1229,11 @@ public class nChannelImpl extends nChannelQueue
 				// branch turns the tag into a String, while the other passes it through unchanged.
 				if(sequencedEvent.getHeader() == null)
 				{
-					nonWire = nConsumeEventFactory.create(new String(sequencedEvent.getTag()),xmlWriter.getDoc(), sequencedEvent.getEventAttributes(), sequencedEvent.getEventFlags());
+					nonWire = nConsumeEventFactory.create(new String(sequencedEvent.getTag()),xmlWriter.getDoc(), sequencedEvent.getTimeStamp(), sequencedEvent.isCompressed());
 				}
 				else
 				{
-					nonWire = nConsumeEventFactory.create(new nEventProperties(sequencedEvent.getHeader()),xmlWriter.getDoc(), sequencedEvent.getEventAttributes(), sequencedEvent.getEventFlags());
+					nonWire = nConsumeEventFactory.create(new nEventProperties(sequencedEvent.getHeader()),xmlWriter.getDoc(), sequencedEvent.getTimeStamp(), sequencedEvent.isCompressed());
 				}
 			}
 		}
@@ -1241,20 +1241,20 @@ public class nChannelImpl extends nChannelQueue
 		{
 			if(sequencedEvent.getHeader() != null)
 			{
-				nonWire = nConsumeEventFactory.create(new nEventProperties(sequencedEvent.getHeader()),sequencedEvent.getPayload(), sequencedEvent.getEventAttributes(), sequencedEvent.getEventFlags());
+				nonWire = nConsumeEventFactory.create(new nEventProperties(sequencedEvent.getHeader()),sequencedEvent.getPayload(), sequencedEvent.getTimeStamp(), sequencedEvent.isCompressed());
 			}
 			else
 			{
-				nonWire = nConsumeEventFactory.create(sequencedEvent.getTag(),sequencedEvent.getPayload(), sequencedEvent.getEventAttributes(), sequencedEvent.getEventFlags());
+				nonWire = nConsumeEventFactory.create(sequencedEvent.getTag(),sequencedEvent.getPayload(), sequencedEvent.getTimeStamp(), sequencedEvent.isCompressed());
 			}
 		}
 		// The event id always comes from the sequence id of the wire event.
 		nonWire.setEventID(sequencedEvent.getSequenceId());
 		// A signature is copied only when present, so unsigned events keep whatever default the
 		// factory gives them.
-		if(sequencedEvent.getSignature() != null)
+		if(sequencedEvent.getExtraData() != null)
 		{
-			nonWire.setSignature(sequencedEvent.getSignature());
+			nonWire.setSignature(sequencedEvent.getExtraData());
 		}
 		return nonWire;
 	}

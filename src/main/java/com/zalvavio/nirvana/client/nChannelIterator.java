@@ -57,7 +57,7 @@ public class nChannelIterator
         }
 
         // iteration mode 0: first event
-        ChannelIterate c = new ChannelIterate(channel.getChannelAttributes().channelNameHash, 0, 0, 0,selector, subscriptionId,channel.channel.session.id);
+        ChannelIterate c = new ChannelIterate(channel.getBaseChannelAttributes(), 0, 0, 0,selector, subscriptionId,channel.channel.session.baseId);
 
         Packet p = channel.channel.sendRequest(c);
         return toConsumeEvent(p);
@@ -97,7 +97,7 @@ public class nChannelIterator
         }
 
         // iteration mode 1: last event
-        ChannelIterate c = new ChannelIterate(channel.getChannelAttributes().channelNameHash,position, 0, 1,selector, subscriptionId,channel.channel.session.id);
+        ChannelIterate c = new ChannelIterate(channel.getBaseChannelAttributes(),position, 0, 1,selector, subscriptionId,channel.channel.session.baseId);
 
         Packet p = channel.channel.sendRequest(c);
         return toConsumeEvent(p);
@@ -170,7 +170,7 @@ public class nChannelIterator
         }
 
         // iteration mode 3: previous event
-        ChannelIterate c =new ChannelIterate(channel.getChannelAttributes().channelNameHash,position,-1, 3,selector, subscriptionId,channel.channel.session.id);
+        ChannelIterate c =new ChannelIterate(channel.getBaseChannelAttributes(),position,-1, 3,selector, subscriptionId,channel.channel.session.baseId);
         Packet p = channel.channel.sendRequest(c);
         return toConsumeEvent(p);
     }
@@ -214,7 +214,7 @@ public class nChannelIterator
         }
 
         // iteration mode 2: next event
-        ChannelIterate c = new ChannelIterate(channel.getChannelAttributes().channelNameHash, position, timeout, 2,selector,subscriptionId ,channel.channel.session.id);
+        ChannelIterate c = new ChannelIterate(channel.getBaseChannelAttributes(), position, timeout, 2,selector,subscriptionId ,channel.channel.session.baseId);
 
         Packet p = channel.channel.sendRequest(c, timeout);
 

@@ -15,14 +15,14 @@ public class nQueueAsyncReader extends nQueueReader
 			queue.channel.subscribe(new EventListenerAdapter(this, readerContext.getListener()), readerContext.getSelector(), readerContext.getWindow(), readerContext.getValidator());
 		} catch (nChannelAlreadySubscribedException e) {
 			Logger.defaultLogger.writeEntry(2,e);
-			Logger.defaultLogger.writeMessage(2,"Removing and adding subscriber for queue reader");
+			Logger.defaultLogger.writeEntry(2,"Removing and adding subscriber for queue reader");
 			try {
 				queue.channel.unsubscribe(readerContext.getListener());
 				queue.channel.subscribe(new EventListenerAdapter(this, readerContext.getListener()), readerContext.getSelector(), readerContext.getWindow(), readerContext.getValidator());
 			} catch (Exception e1) {
 				// only logged, the reader is still returned
 				Logger.defaultLogger.writeEntry(2,e);
-				Logger.defaultLogger.writeMessage(2,"Removing removing old subscriber and adding new for queue reader");
+				Logger.defaultLogger.writeEntry(2,"Removing removing old subscriber and adding new for queue reader");
 			}
 		} catch (Exception e) {
 			Logger.defaultLogger.writeEntry(2,e);

@@ -69,7 +69,7 @@ public class nQueueSyncReader extends nQueueReader
             // outstanding at a time.
             synchronized (this)
             {
-                ChannelDescriptor descriptor = new ChannelDescriptor(queue.internalQueue.getAttributes().name, selectorString);
+                ChannelDescriptor descriptor = new ChannelDescriptor(queue.channel.getAttributes().delegate, selectorString);
                 // The descriptor carries the wait in its sequence field and the context window in
                 // its flags field.
                 descriptor.setSequence(wait);
@@ -85,7 +85,7 @@ public class nQueueSyncReader extends nQueueReader
                     x = nConstants.getEVENTWAIT() + 20000L;
                 }
                 
-                Packet rpl = queue.internalQueue.sendRequest(descriptor, x);
+                Packet rpl = queue.channel.sendRequest(descriptor, x);
 
                 if (rpl instanceof ChannelDescriptor)
                 {
@@ -96,7 +96,7 @@ public class nQueueSyncReader extends nQueueReader
                     {
                         // The transactional subclass clears this flag again on commit or rollback.
                         this.consumedEvents = true;
-                        return queue.internalQueue.buildConsumeEvent(event);
+                        return queue.channel.buildConsumeEvent(event);
                     }
                 }
                 else if (rpl instanceof SecurityException)

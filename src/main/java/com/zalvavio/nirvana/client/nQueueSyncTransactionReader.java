@@ -20,7 +20,7 @@ public final class nQueueSyncTransactionReader extends nQueueSyncReader implemen
         // its value.
         checkState();
         // The no-argument form passes -1 as the wait, as pop() does.
-        queue.internalQueue.commit(-1L);
+        queue.channel.sendUnsubscribe(-1L);
         consumedEvents = false;
     }
     
@@ -36,7 +36,7 @@ public final class nQueueSyncTransactionReader extends nQueueSyncReader implemen
     public final void commit(long wait) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalStateException
     {
         checkState();
-        queue.internalQueue.commit(wait);
+        queue.channel.sendUnsubscribe(wait);
         consumedEvents = false;
     }
     
@@ -52,7 +52,7 @@ public final class nQueueSyncTransactionReader extends nQueueSyncReader implemen
     {
         checkState();
         // As with commit, the flag is cleared only after the rollback call returns.
-        queue.internalQueue.rollback(-1L);
+        queue.channel.sendSubscribe(-1L);
         consumedEvents = false;
     }
     
@@ -68,7 +68,7 @@ public final class nQueueSyncTransactionReader extends nQueueSyncReader implemen
     public final void rollback(long wait) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalStateException
     {
         checkState();
-        queue.internalQueue.rollback(wait);
+        queue.channel.sendSubscribe(wait);
         consumedEvents = false;
     }
         

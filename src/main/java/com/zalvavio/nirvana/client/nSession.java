@@ -12,6 +12,7 @@ import com.zalvavio.foundation.SortedElementList;
 import com.zalvavio.foundation.ThreadPool;
 import com.zalvavio.foundation.base.Clock;
 import com.zalvavio.foundation.base.EventDictionary;
+import com.zalvavio.foundation.base.ProtocolConstants;
 import com.zalvavio.foundation.drivers.ChannelDriver;
 import com.zalvavio.foundation.drivers.DriverFactory;
 import com.zalvavio.foundation.drivers.Endpoint;
@@ -65,7 +66,7 @@ public class nSession
      * redirects share this same table.
      */
     protected SerializableTable redirectedChannels = new SerializableTable();
-    protected static ExternalFactory connectionFactory = EventType.getFactory();
+    protected static ExternalFactory connectionFactory = EventType.getDefaultInstance();
     /**
      * Shared by every session; a ClientInfo from the server overwrites it.
      */
@@ -76,7 +77,6 @@ public class nSession
      */
     private static int threadCount = 0;
     
-    private boolean disconnected = false;
     private boolean realmDisconnected = false;
     private boolean initialised = false;
     private boolean paused = false;
@@ -292,7 +292,10 @@ public class nSession
         }
 
         attributes = nsAttrib;
-        reconnectHandlers.addElement(handler);
+        if (handler != null)
+        {
+            reconnectHandlers.addElement(handler);
+        }
         this.realmName = realmName;
         connectionRetryCount = nsAttrib.getInitialConnectionRetryCount();
     }
@@ -308,10 +311,10 @@ public class nSession
     {
         if (isConnected())
         {
-            nSubject[] temp = new nSubject[serverDetails.getSubject().getElements().size()];
-            for (int x=0;x<serverDetails.getSubject().getElements().size();x++)
+            nSubject[] temp = new nSubject[serverDetails.getSubject().getParts().size()];
+            for (int x=0;x<serverDetails.getSubject().getParts().size();x++)
             {
-                temp[x] = new nSubject((NameKey2)serverDetails.getSubject().getElements().elementAt(x));
+                temp[x] = new nSubject((NameKey2)serverDetails.getSubject().getParts().elementAt(x));
             }
             return temp;
         }
@@ -1196,7 +1199,7 @@ public class nSession
             }
             nSession redirect = sessionForRealm(newTarget.getRealm());
             id.setNameSafely(newTarget.getTarget());
-            nChannel redirectChannel = redirect.createChannel(id, start);
+            nChannel redirectChannel = redirect.createChannel(id, start, end);
             if (!redirectedChannels.containsKey(key))
             {
                 redirectedChannels.put(key, redirectChannel.channel);
@@ -1307,7 +1310,7 @@ public class nSession
             
             nSession redirect = sessionForRealm(newTarget.getRealm());
             id.setNameSafely(newTarget.getTarget());
-            nQueue newQ = redirect.createQueue(id);
+            nQueue newQ = redirect.createQueue(id, eid);
             if (!redirectedChannels.containsKey(key))
             {
                 redirectedChannels.put(key, newQ.channel);
@@ -1942,7 +1945,7 @@ public class nSession
             }
             nSession redirect = sessionForRealm(newTarget.getRealm());
             chanAttrib.setNameSafely(newTarget.getTarget());
-            redirect.deleteChannel(chanAttrib);
+            redirect.deleteQueue(chanAttrib);
             return;
         }
         if (response instanceof com.zalvavio.nirvana.base.SecurityException)
@@ -2186,7 +2189,8 @@ public class nSession
         {
             throw new nIllegalArgumentException("Must supply a non null nConnectionQueueListener");
         }
-        if (!connectionListener.equals(monitor))
+        if (connectionListener == null
+                || QueueListenerAdapter.getListener((QueueListenerAdapter) connectionListener) != monitor)
         {
             throw new nIllegalArgumentException("Listener not registered");
         }
@@ -2234,7 +2238,7 @@ public class nSession
                     // below and null is returned.
                     if (packet.isAsyncFlag() && !Thread.currentThread().equals(this.reader))
                     {
-                        Integer response = new Integer(((SequencedMessage) packet).getId2());
+                        Integer response = new Integer(((SequencedMessage) packet).getMessageId());
 
                         PendingRequest ent = null;
                         // A negative timeout means no limit: both the deadline and the first wait
@@ -2260,7 +2264,7 @@ public class nSession
                         // be received before the wait is called
                         synchronized (packet)
                         {
-                            connection.sendPacket(packet);
+                            connection.send(packet);
 
                             long waitTime = timeout;
                             try
@@ -2338,7 +2342,7 @@ public class nSession
                         return event;
                     }
                 }
-                connection.sendPacket(packet, true);
+                connection.send(packet, true);
                 return null;
             }
             catch (Exception uodex)
@@ -2479,6 +2483,7 @@ public class nSession
         restarting = true;
         this.connection.disconnect();
         connection = null;
+        realmDisconnected = true;
         // Blocked requests are woken so they fail instead of waiting on the dropped connection.
         synchronized (pendingRequests)
         {
@@ -2530,7 +2535,7 @@ public class nSession
                 nClientChannelList ncl;
                 synchronized (channelLists)
                 {
-                    ncl = (nClientChannelList) channelLists.getByKey(purge.getChannelId());
+                    ncl = (nClientChannelList) channelLists.getByKey(purge.getValue());
                 }
                 if (ncl != null)
                 {
@@ -2551,14 +2556,14 @@ public class nSession
                 nClientChannelList ncl;
                 synchronized (channelLists)
                 {
-                    ncl = (nClientChannelList) channelLists.getByKey(evt.getChannelId());
+                    ncl = (nClientChannelList) channelLists.getByKey(evt.getEventId());
                 }
                 if (ncl != null)
                 {
-                    ncl.dispatchEvent(buildConsumeEvent(evt), evt.getSignature());
+                    ncl.dispatchEvent(buildConsumeEvent(evt), evt.getExtraData());
                     break;
                 }
-                if (evt.isTimeoutUpdate())
+                if (evt.hasFlagTwo())
                 {
                     TimeoutUpdate tupdate = new TimeoutUpdate();
                     tupdate.fromBytes(evt.getPayload());
@@ -2649,7 +2654,7 @@ public class nSession
                         ex.printStackTrace();
                     }
                 }
-                this.disconnected = false;
+                realmDisconnected = false;
                 break;
             }
             // Asynchronous errors go to every registered listener as the client exception mapped
@@ -2669,7 +2674,7 @@ public class nSession
             case 76:
             {
                 ConnectionUpdate huhu = (ConnectionUpdate) event;
-                nClientChannelList ncl = (nClientChannelList) channelLists.getByKey(huhu.getChannelId());
+                nClientChannelList ncl = (nClientChannelList) channelLists.getByKey(huhu.getValue());
                 if (ncl != null)
                 {
                     ncl.notifyConnection(huhu);
@@ -2851,6 +2856,7 @@ public class nSession
 
     private void reconnect()
     {
+        realmDisconnected = true;
         try
         {
             // Every blocked request is woken with no response set. Each then leaves its wait loop
@@ -2887,7 +2893,6 @@ public class nSession
                 ex.printStackTrace();
             }
         }
-        this.disconnected = true;
         int connectCount = 0;
         boolean useCount = false;
 
@@ -2958,6 +2963,12 @@ public class nSession
                 lastReconnectTime = System.currentTimeMillis();
                 connection = createConnection();
                 realmDisconnected = false;
+                // A first connection is retried from connectWithRetry; connect() then starts the
+                // reader and makes the handshake.
+                if (!connectedOnce)
+                {
+                    return;
+                }
 
                 restoreChannels();
 
@@ -3074,22 +3085,22 @@ public class nSession
     }
 
     /**
-     * Matches a sequenced reply to its waiting request by getId2(). Returns false when no request
+     * Matches a sequenced reply to its waiting request by getMessageId(). Returns false when no request
      * with that id is pending, for example after it timed out and was removed.
      */
     private boolean handleResponse(SequencedMessage event)
     {
-        Object queue = pendingRequests.getByKey(event.getId2());
+        Object queue = pendingRequests.getByKey(event.getMessageId());
         if (queue != null)
         {
             PendingRequest pr = (PendingRequest) queue;
             SequencedMessage request = pr.getRequest();
             // A reply that refers to a channel list activates that list before the waiter is
             // woken, so the caller finds it active on return.
-            if (event instanceof ChannelEvent)
+            if (event instanceof NamedRangeEvent)
             {
                 // Activate the channel list the response refers to
-                NamedRangeEvent nre = (ChannelEvent) event;
+                NamedRangeEvent nre = (NamedRangeEvent) event;
                 nClientChannelList ncl = (nClientChannelList) channelLists.getByKey(nre.getValue());
                 if (ncl != null)
                 {
@@ -3102,7 +3113,7 @@ public class nSession
             	// Only definitions of type 0 activate a list.
             	if (dd.getType() == 0)
             	{
-            		nClientChannelList ncl = (nClientChannelList) channelLists.getByKey(dd.getChannelId());
+            		nClientChannelList ncl = (nClientChannelList) channelLists.getByKey(dd.getValue());
             		if (ncl != null)
             		{
             			ncl.activate();
@@ -3352,7 +3363,7 @@ public class nSession
     protected nConsumeEvent buildConsumeEvent(SequencedEvent source)
     {
         nConsumeEvent event = null;
-        if (source.isDom())
+        if (source.hasFlagOne())
         {
             if (xmlDecoder == null)
             {
@@ -3362,39 +3373,39 @@ public class nSession
             {
                 xmlDecoder.decode(source.getPayload());
 
-                if (source.getProperties() == null)
+                if (source.getHeader() == null)
                 {
                     // new String(byte[]) decodes the tag with the platform default charset.
-                    event = nConsumeEventFactory.create(new String(source.getTagBytes()),
+                    event = nConsumeEventFactory.create(new String(source.getTag()),
                                                         xmlDecoder.getDoc(),
-                                                        source.getTtl(),
-                                                        source.isPersistent());
+                                                        source.getTimeStamp(),
+                                                        source.isCompressed());
                 }
                 else
                 {
                     event = nConsumeEventFactory.create(
-                            new nEventProperties(source.getProperties()), xmlDecoder.getDoc(),
-                            source.getTtl(), source.isPersistent());
+                            new nEventProperties(source.getHeader()), xmlDecoder.getDoc(),
+                            source.getTimeStamp(), source.isCompressed());
                 }
             }
         }
-        else if (source.getProperties() != null)
+        else if (source.getHeader() != null)
         {
-            event = nConsumeEventFactory.create(new nEventProperties(source.getProperties()),
-                                                source.getPayload(), source.getTtl(),  
-                                                source.isPersistent());
+            event = nConsumeEventFactory.create(new nEventProperties(source.getHeader()),
+                                                source.getPayload(), source.getTimeStamp(),  
+                                                source.isCompressed());
         }
         else
         {
-            event = nConsumeEventFactory.create(source.getTagBytes(),
-                                                source.getPayload(), source.getTtl(), 
-                                                source.isPersistent());
+            event = nConsumeEventFactory.create(source.getTag(),
+                                                source.getPayload(), source.getTimeStamp(), 
+                                                source.isCompressed());
         }
 
         event.setEventID(source.getSequenceId());
-        if (source.getSignature() != null)
+        if (source.getExtraData() != null)
         {
-            event.setSignature(source.getSignature());
+            event.setSignature(source.getExtraData());
         }
         return event;
     }
@@ -3422,7 +3433,7 @@ public class nSession
         {
             try
             {
-                tag = event.getEventTag().getBytes(com.zalvavio.foundation.base.Encoding.CHARSET);
+                tag = event.getEventTag().getBytes(ProtocolConstants.ENCODING);
             }
             catch (Exception ex)
             {

@@ -72,11 +72,11 @@ public class nTransaction {
     protected nTransaction(final nTransactionAttributes att) {
         this.attributes = att;
         // Every request this transaction makes goes through the channel's pending request session.
-        this.session = this.attributes.getChannel().channel.pendingRequests;
+        this.session = this.attributes.getChannel().channel.session;
         // A new transaction takes the next request id of the session as its transaction id.
         this.txid = this.session.nextRequestId();
         // The channel's unique id is passed in every request this transaction sends.
-        uniqueId = att.getChannel().channel.getChannelDetails().getUniqueId();
+        uniqueId = att.getChannel().channel.getAttributes().getUniqueId();
     }
     
     /**
@@ -85,10 +85,10 @@ public class nTransaction {
      */
     protected nTransaction(final nTransactionAttributes att, final long txid) {
         this.attributes = att;
-        this.session = this.attributes.getChannel().channel.pendingRequests;
+        this.session = this.attributes.getChannel().channel.session;
         // Uses the caller's id instead of drawing a new one from the session.
         this.txid = txid;
-        this.uniqueId = att.getChannel().channel.getChannelDetails().getUniqueId();
+        this.uniqueId = att.getChannel().channel.getAttributes().getUniqueId();
         // Marked as on the server with nothing buffered. Commit and abort therefore send their
         // requests directly, and the status checks query the server.
         this.onServer = true;
@@ -632,7 +632,7 @@ public class nTransaction {
      
         // The status query is keyed by channel id and transaction id. A closed state in the reply
         // means aborted.
-        final ConsumerState cs = new ConsumerState(attributes.getChannel().channel.getChannelDetails().channelId,txid);
+        final ConsumerState cs = new ConsumerState(attributes.getChannel().channel.getAttributes().delegate,txid);
         final Packet requestResponse = this.session.sendRequest(cs);
         
         if (requestResponse instanceof ConsumerState) {
@@ -698,7 +698,7 @@ public class nTransaction {
             throw new nTransactionIncompleteException("The transaction has not been constructed with the server"); 
         }
         
-        final ConsumerState cs = new ConsumerState(attributes.getChannel().channel.getChannelDetails().channelId,txid);
+        final ConsumerState cs = new ConsumerState(attributes.getChannel().channel.getAttributes().delegate,txid);
         final Packet requestResponse = this.session.sendRequest(cs);
         if (requestResponse instanceof ConsumerState) {   
             final ConsumerState rsp = (ConsumerState)requestResponse;
@@ -764,7 +764,7 @@ public class nTransaction {
                 throw new nTransactionIncompleteException("The transaction has not been constructed with the server"); 
             }
          
-            final ConsumerState cs = new ConsumerState(attributes.getChannel().channel.getChannelDetails().channelId,txid);
+            final ConsumerState cs = new ConsumerState(attributes.getChannel().channel.getAttributes().delegate,txid);
             final Packet requestResponse = this.session.sendRequest(cs);
             
             if (requestResponse instanceof ConsumerState) {
@@ -836,7 +836,7 @@ public class nTransaction {
             if(!onServer) {
                 throw new nTransactionIncompleteException("The transaction has not been constructed with the server"); 
             }
-            final ConsumerState cs = new ConsumerState(attributes.getChannel().channel.getChannelDetails().channelId,txid);
+            final ConsumerState cs = new ConsumerState(attributes.getChannel().channel.getAttributes().delegate,txid);
             final Packet requestResponse = this.session.sendRequest(cs);
             
             if (requestResponse instanceof ConsumerState) {   
@@ -881,9 +881,9 @@ public class nTransaction {
         try {
             att = new nTransactionAttributes(channel);
         } catch (final nTransactionException e) {}
-        final ConsumerState cs = new ConsumerState(att.getChannel().channel.getChannelDetails().channelId,txid);
+        final ConsumerState cs = new ConsumerState(att.getChannel().channel.getAttributes().delegate,txid);
         // Sent on the channel's own session, since there is no transaction to route it through.
-        final Packet requestResponse = att.getChannel().channel.pendingRequests.sendRequest(cs);
+        final Packet requestResponse = att.getChannel().channel.session.sendRequest(cs);
         if (requestResponse instanceof ConsumerState) {   
             final ConsumerState rsp = (ConsumerState)requestResponse;
             return rsp.isClosed();
@@ -923,8 +923,8 @@ public class nTransaction {
         try {
             att = new nTransactionAttributes(channel);
         } catch (final nTransactionException e) {}
-        final ConsumerState cs = new ConsumerState(att.getChannel().channel.getChannelDetails().channelId,txid);
-        final Packet requestResponse = att.getChannel().channel.pendingRequests.sendRequest(cs);
+        final ConsumerState cs = new ConsumerState(att.getChannel().channel.getAttributes().delegate,txid);
+        final Packet requestResponse = att.getChannel().channel.session.sendRequest(cs);
         if (requestResponse instanceof ConsumerState) {   
             final ConsumerState rsp = (ConsumerState)requestResponse;
             // An active state in the reply means committed. Any other reply reads as not
@@ -1184,7 +1184,11 @@ public class nTransaction {
             for ( int i = 0 ; i < events.size() ;i++ ) {
                 // Every element must be an nConsumeEvent, or the cast fails.
                 final nConsumeEvent ne = (nConsumeEvent)events.elementAt(i);
-              
+                if ( ne.isDom() ) {
+                    if ( session.xmlEncoder == null )
+                        session.xmlEncoder = new xmlHelper();
+                    ne.encodeDomEvent(session.xmlEncoder);
+                }
                 v2.add( session.buildMessage(ne,nms,nUID) );          
             }
             // The events are sent under this transaction id, with the TTL from the attributes.

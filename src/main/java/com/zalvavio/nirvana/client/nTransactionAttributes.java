@@ -68,8 +68,8 @@ public class nTransactionAttributes {
         // The TTL must lie between -2 and the session time, inclusive. With a session time of
         // 60000, both 60001 and -3 are refused. The exception carries the session time as its
         // server TTL.
-        if ( ((ttl > this.channel.channel.pendingRequests.getSessionTime()) | (ttl < -2)) ) {
-            throw new nTransactionException("The time out specified exceeds the servers", this.channel.channel.pendingRequests.getSessionTime());
+        if ( ((ttl > this.channel.channel.session.getSessionTime()) | (ttl < -2)) ) {
+            throw new nTransactionException("The time out specified exceeds the servers", this.channel.channel.session.getSessionTime());
         }
         
         this.ttl = ttl;

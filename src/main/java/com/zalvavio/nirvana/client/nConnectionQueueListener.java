@@ -1,0 +1,14 @@
+package com.zalvavio.nirvana.client;
+
+/**
+ * Told when the session's connection queue reaches its thresholds.
+ */
+public interface nConnectionQueueListener
+{
+	public void reachedLWM(long lowWaterMark, int queueSize);
+	public void reachedHWM(long highWaterMark, int queueSize);
+	public void reachedAccessWaitLimit(long waitMillis, int queueSize, long eventsSent, long eventsReceived);
+	public void reachedPushWaitLimit(long waitMillis, int queueSize, long eventsSent, long eventsReceived);
+	public void reachedQueueBlockLimit(long blockedMillis, int queueSize, long eventsSent, long eventsReceived);
+	public void queueUnBlocked(long blockedMillis, int queueSize, long eventsSent, long eventsReceived);
+}
