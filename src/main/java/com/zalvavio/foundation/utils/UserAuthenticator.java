@@ -95,7 +95,8 @@ public class UserAuthenticator
         
         String psValue = fEnvironment.getProxyAuthString();
         
-        urlConnection.setRequestProperty("Proxy-Authorization", new StringBuffer().append("Basic ").append(psValue).toString());
+        if (psValue != null)
+            urlConnection.setRequestProperty("Proxy-Authorization", new StringBuffer().append("Basic ").append(psValue).toString());
         
         urlConnection.setRequestProperty("Authorization", new StringBuffer().append("Basic ").append(encodedCredentials).toString());
         try
@@ -221,7 +222,7 @@ public class UserAuthenticator
 		{
 			try
 			{
-				if (hKeys[i].equals("Set-Cookie"))
+				if (((String) hKeys[i]).equalsIgnoreCase("Set-Cookie"))
 				{
 
 					Object[] oTemp = ((List) hValues[i]).toArray();
