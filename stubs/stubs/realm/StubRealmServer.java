@@ -1,0 +1,484 @@
+/*
+ * Stands in for the realm server, which can't be had: a small working replacement that listens on
+ * loopback (127.0.0.1) for the nsp scheme and keeps its channels and events in memory. It is not
+ * the real server. It reads and writes events with the project's own packet classes (EventType)
+ * and streams (BinaryReader, EncodingOutputStream), in the order the client uses them.
+ */
+package stubs.realm;
+
+import com.zalvavio.foundation.BinaryReader;
+import com.zalvavio.foundation.CompositeName;
+import com.zalvavio.foundation.EncodingOutputStream;
+import com.zalvavio.foundation.ExternalFactory;
+import com.zalvavio.foundation.RangeVector;
+import com.zalvavio.nirvana.base.*;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class StubRealmServer implements Runnable
+{
+    /** Largest string or byte array either side may send; told to the client in the handshake */
+    public static final int BUFFER_SIZE = 10485760;
+
+    final String realmName;
+    final ServerSocket server;
+    final ExternalFactory factory = EventType.getDefaultInstance();
+
+    final Map<String, Channel> byName = new HashMap<>();
+    final Map<Long, Channel> byId = new TreeMap<>();
+    final List<Session> sessions = new ArrayList<>();
+    long lastUniqueId = 0;
+    long lastSession = 0;
+
+    /**
+     * Binds 127.0.0.1 at once; port 0 takes a free port, see getPort.
+     */
+    public StubRealmServer(int port, String realmName) throws IOException
+    {
+        this.realmName = realmName;
+        this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    }
+
+    public int getPort()
+    {
+        return server.getLocalPort();
+    }
+
+    public String getUrl()
+    {
+        return "nsp://127.0.0.1:" + getPort();
+    }
+
+    public StubRealmServer start()
+    {
+        Thread t = new Thread(this, "StubRealmServer-" + getPort());
+        t.setDaemon(true);
+        t.start();
+        return this;
+    }
+
+    public void stop()
+    {
+        try
+        {
+            server.close();
+        }
+        catch (IOException e)
+        {
+        }
+        synchronized (this)
+        {
+            for (Session s : new ArrayList<>(sessions))
+            {
+                drop(s);
+            }
+        }
+    }
+
+    public void run()
+    {
+        while (!server.isClosed())
+        {
+            try
+            {
+                Session s = new Session(server.accept());
+                Thread t = new Thread(s, "StubRealmSession-" + s.socket.getPort());
+                t.setDaemon(true);
+                t.start();
+            }
+            catch (IOException e)
+            {
+                // closed by stop()
+            }
+        }
+    }
+
+    /**
+     * One request from a session, in the order it was read.
+     */
+    synchronized void handle(Session s, Packet p)
+    {
+        switch (p.getFlags())
+        {
+            case EventType.SERVER_HANDSHAKE:
+                handshake(s, (ClientInfo) p);
+                break;
+            case EventType.HEARTBEAT:
+            case EventType.TYPE_36:
+                break;
+            case EventType.SERVER_DISCONNECT:
+                drop(s);
+                break;
+            case EventType.CLIENT_HEARTBEAT:
+                ((CounterMessage) p).setCount(System.currentTimeMillis());
+                s.send(p);
+                break;
+            case EventType.MAKE:
+                make(s, (ChannelRangeUser) p);
+                break;
+            case EventType.FIND:
+                find(s, (ChannelUser) p);
+                break;
+            case EventType.DELETE:
+                delete(s, (ChannelUser) p);
+                break;
+            case EventType.CHANNEL_LIST:
+                list(s, (AttributesListMessage) p);
+                break;
+            case EventType.PUBLISH_REQUEST:
+                publish(s, (BasicPublishEvent) p);
+                break;
+            case EventType.SUBSCRIBE:
+                subscribe(s, (NamedRangeEvent) p);
+                break;
+            case EventType.UNSUBSCRIBE:
+                unsubscribe(s, ((ChannelEvent) p).getValue());
+                break;
+            case EventType.FLOW_CONTROL:
+                flowControl(s, (FlagMessage) p);
+                break;
+            default:
+                // a request this server does not know must not leave the client waiting
+                if (p instanceof SequencedMessage && p.isAsyncFlag())
+                {
+                    error(s, p, -1, "Not supported by the stub realm server: type " + p.getFlags());
+                }
+        }
+    }
+
+    void handshake(Session s, ClientInfo info)
+    {
+        if (info.getRequestId() != 0)
+        {
+            s.baseId = info.getRequestId();
+        }
+        info.setRequestId(s.baseId);
+        info.setCreationTime(System.currentTimeMillis());
+        info.setExpiryTime(BUFFER_SIZE);
+        info.setUserName(realmName);
+        info.setApplicationName(s.socket.getInetAddress().getHostAddress());
+        info.setHostName(s.socket.getLocalAddress().getHostAddress());
+        info.setClientTag("");
+        s.send(info);
+    }
+
+    void make(Session s, ChannelRangeUser req)
+    {
+        nChannelAttributes a = req.getAttributes();
+        if (byName.containsKey(a.getListener()))
+        {
+            error(s, req, nExceptionFactory.CHANNEL_ALREADY_EXISTS, "Channel already exists: " + a.getListener());
+            return;
+        }
+        Channel c = new Channel(a, ++lastUniqueId, Math.max(req.getStart(), -1) + 1);
+        byName.put(a.getListener(), c);
+        byId.put(c.attrs.getSubject(), c);
+        s.send(req);
+    }
+
+    Channel lookup(Session s, ChannelUser req)
+    {
+        nChannelAttributes a = req.getAttributes();
+        Channel c = a.getSubject() != -1 ? byId.get(a.getSubject()) : byName.get(a.getListener());
+        if (c == null)
+        {
+            error(s, req, nExceptionFactory.CHANNEL_NOT_FOUND, "Channel not found: " + a.getListener());
+            return null;
+        }
+        req.setAttributes(c.attrs);
+        return c;
+    }
+
+    void find(Session s, ChannelUser req)
+    {
+        if (lookup(s, req) != null)
+        {
+            s.send(req);
+        }
+    }
+
+    /**
+     * Subscribers are told before the reply, so a session that deletes a channel it listens to
+     * gets the notice too.
+     */
+    void delete(Session s, ChannelUser req)
+    {
+        Channel c = lookup(s, req);
+        if (c == null)
+        {
+            return;
+        }
+        byName.remove(c.attrs.getListener());
+        byId.remove(c.attrs.getSubject());
+        SimpleChannelUser notice = new SimpleChannelUser(c.attrs);
+        notice.setId(0);
+        for (Subscription sub : c.subs)
+        {
+            sub.session.subs.remove(c.attrs.getSubject());
+            sub.session.send(notice);
+        }
+        s.send(req);
+    }
+
+    void list(Session s, AttributesListMessage req)
+    {
+        // names are compared without a leading '/': the client drops it from one-level names
+        String name = req.getName() == null ? null : req.getName().replaceFirst("^/", "");
+        RangeVector list = new RangeVector();
+        for (Channel c : byId.values())
+        {
+            String n = c.attrs.getListener().replaceFirst("^/", "");
+            if (name == null || n.equals(name) || n.startsWith(name + "/"))
+            {
+                list.add(c.attrs);
+            }
+        }
+        req.setAttributesList(list);
+        s.send(req);
+    }
+
+    void publish(Session s, BasicPublishEvent evt)
+    {
+        Channel c = byId.get(evt.getEventId());
+        if (c == null)
+        {
+            TextCountMessage err = new TextCountMessage(nExceptionFactory.CHANNEL_NOT_FOUND, "Channel not found: " + evt.getEventId(), 0);
+            s.send(err);
+            return;
+        }
+        SequencedEvent stored = new SequencedEvent(evt);
+        stored.setId(c.nextEid++);
+        long ttl = evt.getTimeStamp() > 0 ? evt.getTimeStamp() : c.attrs.getHost();
+        c.events.put(stored.getId(), stored);
+        c.expires.put(stored.getId(), ttl > 0 ? System.currentTimeMillis() + ttl : Long.MAX_VALUE);
+        c.trim();
+        for (Subscription sub : c.subs)
+        {
+            sub.deliver();
+        }
+    }
+
+    void subscribe(Session s, NamedRangeEvent req)
+    {
+        Channel c = byId.get(req.getValue());
+        if (c == null)
+        {
+            error(s, req, nExceptionFactory.CHANNEL_NOT_FOUND, "Channel not found: " + req.getValue());
+            return;
+        }
+        if (s.subs.containsKey(req.getValue()))
+        {
+            error(s, req, nExceptionFactory.CHANNEL_ALREADY_SUBSCRIBED, "Already subscribed: " + c.attrs.getListener());
+            return;
+        }
+        Subscription sub = new Subscription(s, c, req.getKey() >= 0 ? req.getKey() : c.nextEid);
+        c.subs.add(sub);
+        s.subs.put(req.getValue(), sub);
+        s.send(req);
+        c.trim();
+        sub.deliver();
+    }
+
+    void unsubscribe(Session s, long uniqueId)
+    {
+        Subscription sub = s.subs.remove(uniqueId);
+        if (sub != null)
+        {
+            sub.channel.subs.remove(sub);
+        }
+    }
+
+    /**
+     * Disabled means the client's backlog is full: stop pushing that channel until it is enabled
+     * again, then catch up from the stored events.
+     */
+    void flowControl(Session s, FlagMessage flag)
+    {
+        Subscription sub = s.subs.get(flag.getTimestamp());
+        if (sub != null)
+        {
+            sub.paused = !flag.isEnabled();
+            sub.deliver();
+        }
+    }
+
+    void error(Session s, Packet req, int code, String text)
+    {
+        s.send(new TextCountMessage(code, text, ((SequencedMessage) req).getMessageId()));
+    }
+
+    void drop(Session s)
+    {
+        for (Subscription sub : s.subs.values())
+        {
+            sub.channel.subs.remove(sub);
+        }
+        s.subs.clear();
+        sessions.remove(s);
+        s.close();
+    }
+
+    class Channel
+    {
+        final nChannelAttributes attrs;
+        long nextEid;
+        final TreeMap<Long, SequencedEvent> events = new TreeMap<>();
+        final Map<Long, Long> expires = new HashMap<>();
+        final List<Subscription> subs = new ArrayList<>();
+
+        Channel(nChannelAttributes attrs, long uniqueId, long firstEid)
+        {
+            this.attrs = attrs;
+            this.nextEid = firstEid;
+            attrs.setUniqueId(uniqueId);
+        }
+
+        /** Drops events past their TTL, then the oldest beyond the capacity */
+        void trim()
+        {
+            long now = System.currentTimeMillis();
+            for (Iterator<Long> i = events.keySet().iterator(); i.hasNext(); )
+            {
+                Long eid = i.next();
+                if (expires.get(eid) <= now)
+                {
+                    i.remove();
+                    expires.remove(eid);
+                }
+            }
+            while (attrs.getOutputStream() > 0 && events.size() > attrs.getOutputStream())
+            {
+                expires.remove(events.pollFirstEntry().getKey());
+            }
+        }
+    }
+
+    class Subscription
+    {
+        final Session session;
+        final Channel channel;
+        long next;
+        boolean paused;
+
+        Subscription(Session session, Channel channel, long next)
+        {
+            this.session = session;
+            this.channel = channel;
+            this.next = next;
+        }
+
+        /** Sends the stored events from next on, unless paused */
+        void deliver()
+        {
+            if (paused)
+            {
+                return;
+            }
+            for (SequencedEvent e : channel.events.tailMap(next).values())
+            {
+                session.send(e);
+            }
+            next = Math.max(next, channel.nextEid);
+        }
+    }
+
+    class Session implements Runnable
+    {
+        final Socket socket;
+        final Map<Long, Subscription> subs = new HashMap<>();
+        long baseId;
+        EncodingOutputStream out;
+
+        Session(Socket socket)
+        {
+            this.socket = socket;
+        }
+
+        public void run()
+        {
+            try
+            {
+                // subject name, fixed-width encoding, read without buffering past it
+                InputStream raw = socket.getInputStream();
+                new CompositeName().readFrom(new BinaryReader(raw));
+                socket.getOutputStream().write(1);
+                if (raw.read() != EventType.slotC)
+                {
+                    close();
+                    return;
+                }
+                BinaryReader in = new BinaryReader(new BufferedInputStream(raw), factory, BUFFER_SIZE, true);
+                out = new EncodingOutputStream(socket.getOutputStream(), factory, true);
+                synchronized (StubRealmServer.this)
+                {
+                    baseId = ++lastSession * 1000000000L;
+                    sessions.add(this);
+                }
+                while (!socket.isClosed())
+                {
+                    Packet p = (Packet) factory.create(in.readInt());
+                    p.readFrom(in);
+                    handle(this, p);
+                }
+            }
+            catch (Exception e)
+            {
+                // end of stream or a broken connection
+            }
+            synchronized (StubRealmServer.this)
+            {
+                drop(this);
+            }
+        }
+
+        void send(Packet p)
+        {
+            try
+            {
+                synchronized (this)
+                {
+                    out.writeEvent(p);
+                    out.flush();
+                }
+            }
+            catch (IOException e)
+            {
+                close();
+            }
+        }
+
+        void close()
+        {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
+    }
+
+    /**
+     * Usage: StubRealmServer [port [realmName]], port 9000 and realm stubrealm by default.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9000;
+        String name = args.length > 1 ? args[1] : "stubrealm";
+        StubRealmServer stub = new StubRealmServer(port, name);
+        System.out.println("Stub realm server " + name + " listening on " + stub.getUrl());
+        stub.run();
+    }
+}
