@@ -1,0 +1,121 @@
+package com.zalvavio.nirvana.client;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import stubs.realm.StubRealmServer;
+
+import java.net.ServerSocket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class SessionJobTest
+{
+    StubRealmServer stub;
+
+    @BeforeEach
+    void start() throws Exception
+    {
+        stub = new StubRealmServer(0, "testrealm").start();
+    }
+
+    @AfterEach
+    void stop()
+    {
+        nSessionFactory.shutdown();
+        stub.stop();
+    }
+
+    static final nReconnectHandler RECON = new nReconnectHandler()
+    {
+        public void disconnected(nSession session) {}
+        public void reconnected(nSession session) {}
+        public boolean tryAgain(nSession session) { return false; }
+    };
+
+    static final nConnectionQueueListener QUEUE = new nConnectionQueueListener()
+    {
+        public void reachedLWM(long lowWaterMark, int queueSize) {}
+        public void reachedHWM(long highWaterMark, int queueSize) {}
+        public void reachedAccessWaitLimit(long waitMillis, int queueSize, long sent, long received) {}
+        public void reachedPushWaitLimit(long waitMillis, int queueSize, long sent, long received) {}
+        public void reachedQueueBlockLimit(long blockedMillis, int queueSize, long sent, long received) {}
+        public void queueUnBlocked(long blockedMillis, int queueSize, long sent, long received) {}
+    };
+
+    @Test
+    void sessionConnectsReportsPausesListensAndCloses() throws Exception
+    {
+        nSessionAttributes sa = new nSessionAttributes(stub.getUrl());
+        nSession plain = nSessionFactory.create(sa);
+        nSession handled = nSessionFactory.create(sa, RECON);
+        nSession named = nSessionFactory.create(sa, "alice");
+        nSession both = nSessionFactory.create(sa, RECON, "bob");
+        for (nSession s : new nSession[] {plain, handled, named, both})
+        {
+            s.init();
+            assertTrue(s.isConnected());
+            assertEquals("testrealm", s.getServerRealmName());
+        }
+        assertEquals(4, nSessionFactory.getNoVended());
+        assertNotEquals(plain.getId(), handled.getId());
+        assertEquals(System.getProperty("user.name"), plain.getSubject()[0].getUser());
+        assertEquals("alice", named.getSubject()[0].getUser());
+
+        long before = System.currentTimeMillis();
+        long time = plain.getServerTime();
+        assertTrue(time >= before && time <= System.currentTimeMillis(), "server time " + time);
+        assertTrue(plain.getOutputByteCount() > 0 && plain.getInputByteCount() > 0);
+        assertTrue(plain.getSentEventCount() > 0 && plain.getReceivedEventCount() > 0);
+
+        plain.pause(true);
+        assertTrue(plain.isPaused());
+        assertThrows(nSessionPausedException.class, plain::getServerTime);
+        plain.resume();
+        assertTrue(plain.getServerTime() > 0);
+
+        // an error that no request asked for: publishing to a channel another session deleted
+        BlockingQueue<nBaseClientException> errors = new ArrayBlockingQueue<>(5);
+        handled.addAsyncExceptionListener(errors::add);
+        nChannelAttributes ca = new nChannelAttributes("async", 10, 0, nChannelAttributes.SIMPLE_TYPE);
+        nChannel mine = handled.createChannel(ca);
+        plain.deleteChannel(ca);
+        mine.publish(new nConsumeEvent("tag", new byte[] {1}));
+        assertInstanceOf(nChannelNotFoundException.class, errors.poll(5, TimeUnit.SECONDS));
+
+        handled.addConnectionQueueListener(QUEUE);
+        assertThrows(nIllegalArgumentException.class, () -> handled.addConnectionQueueListener(QUEUE));
+        handled.removeConnectionQueueListener(QUEUE);
+        assertThrows(nIllegalArgumentException.class, () -> handled.removeConnectionQueueListener(QUEUE));
+
+        plain.close();
+        assertFalse(plain.isConnected());
+        nSessionFactory.close(named);
+        assertEquals(2, nSessionFactory.getNoVended());
+        nSessionFactory.shutdown();
+        assertEquals(0, nSessionFactory.getNoVended());
+        assertFalse(both.isConnected());
+    }
+
+    @Test
+    void unreachableRealmSecondInitAndClosedSession() throws Exception
+    {
+        int free;
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            free = s.getLocalPort();
+        }
+        nSession nowhere = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + free));
+        assertThrows(nRealmUnreachableException.class, nowhere::init);
+
+        nSession s = nSessionFactory.create(new nSessionAttributes(stub.getUrl()));
+        s.init();
+        assertThrows(nSessionAlreadyInitialisedException.class, s::init);
+        s.close();
+        assertThrows(nSessionNotConnectedException.class, s::getServerTime);
+        assertThrows(nSessionNotConnectedException.class, s::getServerRealmName);
+    }
+}
