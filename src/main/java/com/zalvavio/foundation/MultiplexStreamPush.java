@@ -150,6 +150,8 @@ public class MultiplexStreamPush extends Thread
 			try
 			{
 				close();
+				// id 0 is never a channel: it tells the listener that the stream has ended
+				listener.accept(0);
 			}catch (Exception e) {}
 		}
 	}

@@ -140,9 +140,11 @@ public class Endpoint extends BaseObject implements Keyed, Streamable
 	 */
 	public String toString()
 	{
+        // The path already starts with "/" unless it is empty
+        String p = path != null && path.startsWith("/") ? path : "/"+path;
         if(secure)
-            return protocolName(protocolType)+"m://"+host+":"+port+"/"+path;
-        return protocolName(protocolType)+"://"+host+":"+port+"/"+path;
+            return protocolName(protocolType)+"m://"+host+":"+port+p;
+        return protocolName(protocolType)+"://"+host+":"+port+p;
 	}
 
 	/**

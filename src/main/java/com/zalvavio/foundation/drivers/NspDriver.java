@@ -34,7 +34,7 @@ public class NspDriver extends ChannelDriver
 
     public boolean isOpen()
     {
-    	return false;
+    	return socket.isConnected() && !socket.isClosed();
     }
 
     public NspDriver(String host, int port, ProtocolHandler manager) throws Exception
@@ -106,7 +106,7 @@ public class NspDriver extends ChannelDriver
 
     public int getRemotePort()
     {
-    	return socket.getLocalPort();
+    	return socket.getPort();
     }
 
 	public void onEvent(String realm, Object[] argv) throws FoundationException
@@ -174,7 +174,7 @@ public class NspDriver extends ChannelDriver
     	{
 			port = socket.getLocalPort();
 			// If protocolIndex throws, type stays 0 but the port has already been set.
-			type = Endpoint.protocolIndex(identity);
+			type = Endpoint.protocolIndex(identity != null ? identity : driverType);
 		}
     	catch (Exception e) 
     	{

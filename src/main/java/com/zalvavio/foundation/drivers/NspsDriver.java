@@ -24,11 +24,6 @@ public class NspsDriver extends NspDriver
         driverType = "nsps";        
     }
 
-    public boolean isOpen()
-    {
-    	return true;
-    }
-
     public NspsDriver(String host, int port, ProtocolHandler manager) throws Exception
     {
         super(host, port, manager);

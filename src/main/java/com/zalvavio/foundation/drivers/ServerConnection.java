@@ -47,7 +47,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
 
 	public boolean isOpen()
     {
-    	return secure;
+    	return !closed && owner != null;
     }
 
     public ServerConnection(UrlMultiplexDriver owner, ProtocolHandler manager, CompositeName subject, long id,
@@ -60,6 +60,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
         name2 = name;
         createdTime = Clock.getElapsed();
         this.owner = owner;
+        secure = owner.secure;
         // Writes go through a SessionOutputStream bound to this connection.
         outputStream = new SessionOutputStream(this);
         subject2 = subject;
@@ -119,7 +120,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
     		try 
     		{
     			port = owner.getPort();
-    			type = Endpoint.protocolIndex(identity);
+    			type = Endpoint.protocolIndex(identity != null ? identity : driverType);
     		}
     		catch (Exception e) 
     		{

@@ -82,6 +82,7 @@ public class UrlDriver extends ChannelDriver
     private String cookie = null;
     private InputStream stream = null;
     private boolean secure = false;
+    private boolean released = false;
 
     /**
      * Creates a new UrlDriver instance 
@@ -161,7 +162,8 @@ public class UrlDriver extends ChannelDriver
         	openSession();    
         	if (Logger.isLoggable(1))
         		debug(new StringBuffer().append("URL Driver time taken to establish physical connection with host ").append(Clock.now()-time1).append("ms, Cookie=").append(cookie).toString());
-            super.setName(cookie);        	
+            super.setName(cookie);
+            originalName = cookie;
         }
         catch(Exception ex)             
         {
@@ -171,7 +173,7 @@ public class UrlDriver extends ChannelDriver
     
     public boolean isOpen()
     {
-    	return secure;
+    	return stream != null && !released;
     }
 
 	public int getRemotePort()
@@ -204,7 +206,7 @@ public class UrlDriver extends ChannelDriver
     		try 
     		{
     			port = u.getPort();
-    			type = Endpoint.protocolIndex(identity);
+    			type = Endpoint.protocolIndex(identity != null ? identity : driverType);
     		}
     		catch (Exception e) 
     		{
@@ -281,6 +283,7 @@ public class UrlDriver extends ChannelDriver
     	if (Logger.isLoggable(1))
     		ChannelDriver.debug("URL Driver close() requested");
     	
+        released = true;
         if (connection != null)
         {
             connection.connect();
@@ -458,7 +461,7 @@ public class UrlDriver extends ChannelDriver
         conn.setUseCaches2(false);
         
         // The content length is only set on non-secure connections
-        if (!isOpen())
+        if (!secure)
         { 	
         	conn.setHeader(contentLengthHeader, Integer.toString(payload.length));
         }

@@ -271,10 +271,10 @@ public class UrlMultiplexDriver implements IntListener
 		}
 	}
 
-	/* Sends command 1 for the given channel to the server, ignoring failures */
+	/* Sends command 1 for the given channel to the server, ignoring failures; 0 tells that the long stream has ended */
 	public void accept(int v)
 	{
-		try { sendCommand(1,v); } catch(Exception e){}
+		try { if(v==0) { if(!closed) close2(); } else sendCommand(1,v); } catch(Exception e){}
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class UrlMultiplexDriver implements IntListener
 			synchronized(drivers)
 			{
 			if(closed)
-				drivers.remove(serverKey);
+				drivers.remove(this);
 			}
 		}catch(Exception e){}
 		multiplexer.close();

@@ -106,12 +106,12 @@ implements ConnectionHandler {
 
     @Override
     public void setUseCaches2(boolean useCaches) {
-        ((URLConnection)this.connection).setDefaultUseCaches(useCaches);
+        ((URLConnection)this.connection).setUseCaches(useCaches);
     }
 
     @Override
     public void setAllowUserInteraction(boolean allowed) {
-        ((URLConnection)this.connection).setUseCaches(allowed);
+        ((URLConnection)this.connection).setAllowUserInteraction(allowed);
     }
 
     @Override

@@ -54,12 +54,12 @@ implements ConnectionHandler {
 
     @Override
     public void setUseCaches2(boolean useCaches) {
-        this.connection.setDefaultUseCaches(useCaches);
+        this.connection.setUseCaches(useCaches);
     }
 
     @Override
     public void setAllowUserInteraction(boolean allowed) {
-        this.connection.setUseCaches(allowed);
+        this.connection.setAllowUserInteraction(allowed);
     }
 
     @Override

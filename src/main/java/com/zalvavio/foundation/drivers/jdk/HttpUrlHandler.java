@@ -85,9 +85,8 @@ extends AbstractUrlHandler {
 
     @Override
     public void connect() {
-        // Acts only once closed is already true. The base call then returns at once, so this step
-        // amounts to a disconnect.
-        if (!this.closed) {
+        // Closes this exchange once: disconnects, then closes the cached streams.
+        if (this.closed) {
             return;
         }
         this.reset();
