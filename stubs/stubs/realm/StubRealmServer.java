@@ -14,8 +14,10 @@ import com.zalvavio.foundation.RangeVector;
 import com.zalvavio.nirvana.base.*;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -40,6 +42,10 @@ public class StubRealmServer implements Runnable
     final List<Session> sessions = new ArrayList<>();
     long lastUniqueId = 0;
     long lastSession = 0;
+    final RealmRequests realms = new RealmRequests();
+    final TransactionRequests transactions = new TransactionRequests(this);
+    /** Other servers told to clients in the handshake, comma-separated; see ReconnectSupport */
+    String serverList = "";
 
     /**
      * Binds 127.0.0.1 at once; port 0 takes a free port, see getPort.
@@ -79,6 +85,7 @@ public class StubRealmServer implements Runnable
         }
         synchronized (this)
         {
+            transactions.stop();
             for (Session s : new ArrayList<>(sessions))
             {
                 drop(s);
@@ -92,16 +99,24 @@ public class StubRealmServer implements Runnable
         {
             try
             {
-                Session s = new Session(server.accept());
-                Thread t = new Thread(s, "StubRealmSession-" + s.socket.getPort());
-                t.setDaemon(true);
-                t.start();
+                Socket socket = server.accept();
+                serve(new Session(socket), "StubRealmSession-" + socket.getPort());
             }
             catch (IOException e)
             {
                 // closed by stop()
             }
         }
+    }
+
+    /**
+     * Runs a session on a thread of its own; the listeners of the other schemes hand theirs here.
+     */
+    void serve(Session s, String name)
+    {
+        Thread t = new Thread(s, name);
+        t.setDaemon(true);
+        t.start();
     }
 
     /**
@@ -148,6 +163,69 @@ public class StubRealmServer implements Runnable
             case EventType.FLOW_CONTROL:
                 flowControl(s, (FlagMessage) p);
                 break;
+            case EventType.GET_REALM:
+                RealmRequests.get(this, s, (GetRealm) p);
+                break;
+            case EventType.ADD_REALM:
+                RealmRequests.add(this, s, (RealmUser) p);
+                break;
+            case EventType.DEL_REALM:
+                RealmRequests.delete(this, s, (StringMessage) p);
+                break;
+            case EventType.TX_PUBLISH_REQUEST:
+                transactions.append(s, (EntryListRecord) p);
+                break;
+            case EventType.TX_COMMIT:
+                transactions.commitBatch(s, (NestedEventBatch) p);
+                break;
+            case EventType.COMMIT:
+                transactions.commit(s, (RangeRequest) p);
+                break;
+            case EventType.ABORT:
+                transactions.abort(s, (RangeEvent) p);
+                break;
+            case EventType.IS_COMMITTED:
+                transactions.status(s, (ConsumerState) p);
+                break;
+            case EventType.POP:
+                QueueRequests.pop(this, s, (ChannelDescriptor) p);
+                break;
+            case EventType.QUEUE_DETAILS:
+                QueueRequests.details(this, s, (ChannelStatusReply) p);
+                break;
+            case EventType.PEEK:
+                QueueRequests.peek(this, s, (EventBatchReply) p);
+                break;
+            case EventType.QUEUE_TRANSACTION:
+                QueueRequests.transaction(this, s, (TimestampFlagEvent) p);
+                break;
+            case EventType.LAST_EID:
+                ChannelRequests.lastEid(this, s, (SequenceOffsetMessage) p);
+                break;
+            case EventType.PURGE:
+                ChannelRequests.purge(this, s, (SubscriptionEvent) p);
+                break;
+            case EventType.ACK_EVENT:
+                ChannelRequests.ack(this, s, (ContainerEvent) p);
+                break;
+            case EventType.NAMED_SUB_MGR:
+                ChannelRequests.named(this, s, (DestinationDefinition) p);
+                break;
+            case EventType.CHANNEL_ITERATE:
+                ChannelRequests.iterate(this, s, (ChannelIterate) p);
+                break;
+            case EventType.ADD_JOIN:
+                ChannelRequests.join(this, s, (JoinRequestEvent) p);
+                break;
+            case EventType.DEL_JOIN:
+                ChannelRequests.deleteJoin(this, s, (DelJoin) p);
+                break;
+            case EventType.GET_JOIN:
+                ChannelRequests.joins(this, s, (JoinInfoReply) p);
+                break;
+            case EventType.CONNECTION_LISTENER:
+                ChannelRequests.connectionListener(this, s, (ConnectionListener) p);
+                break;
             default:
                 // a request this server does not know must not leave the client waiting
                 if (p instanceof SequencedMessage && p.isAsyncFlag())
@@ -167,15 +245,19 @@ public class StubRealmServer implements Runnable
         info.setCreationTime(System.currentTimeMillis());
         info.setExpiryTime(BUFFER_SIZE);
         info.setUserName(realmName);
-        info.setApplicationName(s.socket.getInetAddress().getHostAddress());
-        info.setHostName(s.socket.getLocalAddress().getHostAddress());
-        info.setClientTag("");
+        info.setApplicationName(s.remoteHost);
+        info.setHostName(s.localHost);
+        info.setClientTag(serverList);
         s.send(info);
     }
 
     void make(Session s, ChannelRangeUser req)
     {
         nChannelAttributes a = req.getAttributes();
+        if (RealmRequests.redirect(this, s, req, a.getListener()))
+        {
+            return;
+        }
         if (byName.containsKey(a.getListener()))
         {
             error(s, req, nExceptionFactory.CHANNEL_ALREADY_EXISTS, "Channel already exists: " + a.getListener());
@@ -202,7 +284,7 @@ public class StubRealmServer implements Runnable
 
     void find(Session s, ChannelUser req)
     {
-        if (lookup(s, req) != null)
+        if (!RealmRequests.redirect(this, s, req, req.getAttributes().getListener()) && lookup(s, req) != null)
         {
             s.send(req);
         }
@@ -214,13 +296,17 @@ public class StubRealmServer implements Runnable
      */
     void delete(Session s, ChannelUser req)
     {
-        Channel c = lookup(s, req);
+        Channel c = RealmRequests.redirect(this, s, req, req.getAttributes().getListener()) ? null : lookup(s, req);
         if (c == null)
         {
             return;
         }
         byName.remove(c.attrs.getListener());
         byId.remove(c.attrs.getSubject());
+        if (c.queue != null)
+        {
+            c.queue.deleted();
+        }
         SimpleChannelUser notice = new SimpleChannelUser(c.attrs);
         notice.setId(0);
         for (Subscription sub : c.subs)
@@ -257,6 +343,11 @@ public class StubRealmServer implements Runnable
             s.send(err);
             return;
         }
+        if (QueueRequests.of(this, c) != null)
+        {
+            c.queue.push(evt);
+            return;
+        }
         SequencedEvent stored = new SequencedEvent(evt);
         stored.setId(c.nextEid++);
         long ttl = evt.getTimeStamp() > 0 ? evt.getTimeStamp() : c.attrs.getHost();
@@ -267,6 +358,7 @@ public class StubRealmServer implements Runnable
         {
             sub.deliver();
         }
+        ChannelRequests.published(this, s, c, evt, stored);
     }
 
     void subscribe(Session s, NamedRangeEvent req)
@@ -277,25 +369,37 @@ public class StubRealmServer implements Runnable
             error(s, req, nExceptionFactory.CHANNEL_NOT_FOUND, "Channel not found: " + req.getValue());
             return;
         }
+        if (QueueRequests.of(this, c) != null)
+        {
+            QueueRequests.subscribe(this, s, c.queue, req);
+            return;
+        }
         if (s.subs.containsKey(req.getValue()))
         {
             error(s, req, nExceptionFactory.CHANNEL_ALREADY_SUBSCRIBED, "Already subscribed: " + c.attrs.getListener());
             return;
         }
         Subscription sub = new Subscription(s, c, req.getKey() >= 0 ? req.getKey() : c.nextEid);
+        if (!ChannelRequests.prepare(this, s, sub, req))
+        {
+            return;
+        }
         c.subs.add(sub);
         s.subs.put(req.getValue(), sub);
         s.send(req);
+        ChannelRequests.connection(this, sub, true);
         c.trim();
         sub.deliver();
     }
 
     void unsubscribe(Session s, long uniqueId)
     {
+        QueueRequests.unsubscribe(this, s, uniqueId);
         Subscription sub = s.subs.remove(uniqueId);
         if (sub != null)
         {
             sub.channel.subs.remove(sub);
+            ChannelRequests.connection(this, sub, false);
         }
     }
 
@@ -323,8 +427,10 @@ public class StubRealmServer implements Runnable
         for (Subscription sub : s.subs.values())
         {
             sub.channel.subs.remove(sub);
+            ChannelRequests.connection(this, sub, false);
         }
         s.subs.clear();
+        QueueRequests.drop(this, s);
         sessions.remove(s);
         s.close();
     }
@@ -336,6 +442,13 @@ public class StubRealmServer implements Runnable
         final TreeMap<Long, SequencedEvent> events = new TreeMap<>();
         final Map<Long, Long> expires = new HashMap<>();
         final List<Subscription> subs = new ArrayList<>();
+        /** The queue side, for a channel in queue mode (QueueRequests.of) */
+        QueueRequests queue;
+        /** Named objects by name, joins to other channels, sessions told of connections, iterators waiting (ChannelRequests) */
+        final Map<String, ChannelRequests.Named> named = new TreeMap<>();
+        final List<ChannelRequests.Join> joins = new ArrayList<>();
+        final List<Session> connectionListeners = new ArrayList<>();
+        final List<ChannelRequests.Wait> waits = new ArrayList<>();
 
         Channel(nChannelAttributes attrs, long uniqueId, long firstEid)
         {
@@ -370,6 +483,10 @@ public class StubRealmServer implements Runnable
         final Channel channel;
         long next;
         boolean paused;
+        /** Only events that pass it are sent; null passes all (ChannelRequests.prepare) */
+        Selector.Test selector;
+        /** The named object resumed, if any */
+        ChannelRequests.Named named;
 
         Subscription(Session session, Channel channel, long next)
         {
@@ -387,7 +504,10 @@ public class StubRealmServer implements Runnable
             }
             for (SequencedEvent e : channel.events.tailMap(next).values())
             {
-                session.send(e);
+                if (Selector.matches(selector, e))
+                {
+                    session.send(e);
+                }
             }
             next = Math.max(next, channel.nextEid);
         }
@@ -395,14 +515,32 @@ public class StubRealmServer implements Runnable
 
     class Session implements Runnable
     {
-        final Socket socket;
+        final InputStream rawIn;
+        final OutputStream rawOut;
+        final Closeable link;
+        final String remoteHost;
+        final String localHost;
+        volatile boolean closed;
         final Map<Long, Subscription> subs = new HashMap<>();
         long baseId;
         EncodingOutputStream out;
 
-        Session(Socket socket)
+        Session(Socket socket) throws IOException
         {
-            this.socket = socket;
+            this(socket.getInputStream(), socket.getOutputStream(), socket,
+                 socket.getInetAddress().getHostAddress(), socket.getLocalAddress().getHostAddress());
+        }
+
+        /**
+         * A session over any pair of streams; closing link ends both.
+         */
+        Session(InputStream rawIn, OutputStream rawOut, Closeable link, String remoteHost, String localHost)
+        {
+            this.rawIn = rawIn;
+            this.rawOut = rawOut;
+            this.link = link;
+            this.remoteHost = remoteHost;
+            this.localHost = localHost;
         }
 
         public void run()
@@ -410,22 +548,23 @@ public class StubRealmServer implements Runnable
             try
             {
                 // subject name, fixed-width encoding, read without buffering past it
-                InputStream raw = socket.getInputStream();
+                InputStream raw = rawIn;
                 new CompositeName().readFrom(new BinaryReader(raw));
-                socket.getOutputStream().write(1);
+                rawOut.write(1);
+                rawOut.flush();
                 if (raw.read() != EventType.slotC)
                 {
                     close();
                     return;
                 }
                 BinaryReader in = new BinaryReader(new BufferedInputStream(raw), factory, BUFFER_SIZE, true);
-                out = new EncodingOutputStream(socket.getOutputStream(), factory, true);
+                out = new EncodingOutputStream(rawOut, factory, true);
                 synchronized (StubRealmServer.this)
                 {
                     baseId = ++lastSession * 1000000000L;
                     sessions.add(this);
                 }
-                while (!socket.isClosed())
+                while (!closed)
                 {
                     Packet p = (Packet) factory.create(in.readInt());
                     p.readFrom(in);
@@ -460,9 +599,10 @@ public class StubRealmServer implements Runnable
 
         void close()
         {
+            closed = true;
             try
             {
-                socket.close();
+                link.close();
             }
             catch (IOException e)
             {
@@ -471,7 +611,10 @@ public class StubRealmServer implements Runnable
     }
 
     /**
-     * Usage: StubRealmServer [port [realmName]], port 9000 and realm stubrealm by default.
+     * Usage: StubRealmServer [port [realmName]], port 9000 and realm stubrealm by default. The
+     * other schemes listen when their port is set: -Dstubs.realm.nsps=, -Dstubs.realm.nhp= (nhp
+     * and nhpm), -Dstubs.realm.nhps= (nhps and nhpsm); TLS takes -Dstubs.realm.keyStore= and
+     * -Dstubs.realm.keyStorePassword=.
      */
     public static void main(String[] args) throws Exception
     {
@@ -479,6 +622,18 @@ public class StubRealmServer implements Runnable
         String name = args.length > 1 ? args[1] : "stubrealm";
         StubRealmServer stub = new StubRealmServer(port, name);
         System.out.println("Stub realm server " + name + " listening on " + stub.getUrl());
+        if (Integer.getInteger("stubs.realm.nsps") != null)
+        {
+            System.out.println("  and on " + new TlsListener(stub, Integer.getInteger("stubs.realm.nsps")).start().getUrl());
+        }
+        for (String scheme : new String[] {"nhp", "nhps"})
+        {
+            if (Integer.getInteger("stubs.realm." + scheme) != null)
+            {
+                HttpListener http = new HttpListener(stub, Integer.getInteger("stubs.realm." + scheme), scheme.equals("nhps")).start();
+                System.out.println("  and on " + http.getUrl(false) + " and " + http.getUrl(true));
+            }
+        }
         stub.run();
     }
 }

@@ -880,12 +880,11 @@ public class nChannelImpl extends nChannelQueue
 			channelList = session.getChannelList(attributes.getSubject());
 		}
 		nEventListener eListener = channelList.getEventListener();
-		// The current listener is taken from the channel list before unsubscribing, because it is
-		// needed again for the new subscription.
+		// The current listener and closed value are taken before unsubscribing, which clears
+		// closed, so resubscribing to a named object keeps the existing closed flag.
+		boolean isClosed = closed;
 		unsubscribe(eListener);
-		// The current closed value is passed through, so resubscribing to a named object keeps the
-		// existing closed flag.
-		subscribeNamedObject(eListener,obj, selector, null, closed);
+		subscribeNamedObject(eListener,obj, selector, null, isClosed);
 	}
 	
 	/**

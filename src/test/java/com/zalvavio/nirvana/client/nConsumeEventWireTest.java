@@ -142,7 +142,7 @@ class nConsumeEventWireTest
 		assertEquals("Signatures do not match", e.getMessage());
 	}
 
-	private static void makeKey(File ks, String alias) throws Exception
+	static void makeKey(File ks, String alias) throws Exception
 	{
 		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
 		Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048",

@@ -1,0 +1,204 @@
+package com.zalvavio.foundation.drivers;
+
+import com.zalvavio.foundation.base.FoundationException;
+import com.zalvavio.foundation.utils.fEnvironment;
+import com.zalvavio.nirvana.client.nChannel;
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubs.realm.HttpListener;
+import stubs.realm.StubRealmServer;
+import stubs.realm.TlsListener;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Sessions and raw drivers over each scheme DriverFactory makes a driver for, against the stub
+ * realm server's TLS and HTTP(S) listeners.
+ */
+class TransportTest
+{
+	@TempDir
+	static File dir;
+
+	static StubRealmServer stub;
+	static TlsListener tls;
+	static HttpListener http;
+	static HttpListener https;
+	static int channels;
+
+	/**
+	 * A key store made now serves the stub's TLS and is the client's trust store.
+	 */
+	@BeforeAll
+	static void start() throws Exception
+	{
+		File keys = new File(dir, "stub.p12");
+		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+		Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
+				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", keys.getPath(), "-storepass", "stubpass", "-keypass", "stubpass").redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+		System.setProperty("stubs.realm.keyStore", keys.getPath());
+		System.setProperty("stubs.realm.keyStorePassword", "stubpass");
+		System.setProperty("CAKEYSTORE", keys.getPath());
+		System.setProperty("CAKEYSTOREPASSWD", "stubpass");
+		fEnvironment.setSSLEnvironments();
+
+		stub = new StubRealmServer(0, "transports").start();
+		tls = new TlsListener(stub, 0).start();
+		http = new HttpListener(stub, 0, false).start();
+		https = new HttpListener(stub, 0, true).start();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		https.stop();
+		http.stop();
+		tls.stop();
+		stub.stop();
+	}
+
+	private static nChannel subscribed(nSession s, BlockingQueue<nConsumeEvent> got) throws Exception
+	{
+		nChannel c = s.createChannel(new nChannelAttributes("/transport/c" + ++channels, 0, 0, nChannelAttributes.RELIABLE_TYPE));
+		c.addSubscriber(got::add);
+		return c;
+	}
+
+	private static void publishAndReceive(String url) throws Exception
+	{
+		nSession s = nSessionFactory.create(new nSessionAttributes(url));
+		s.init();
+		BlockingQueue<nConsumeEvent> got = new LinkedBlockingQueue<>();
+		subscribed(s, got).publish(new nConsumeEvent("tag", url.getBytes()));
+		nConsumeEvent e = got.poll(10, TimeUnit.SECONDS);
+		nSessionFactory.close(s);
+		assertNotNull(e, url);
+		assertArrayEquals(url.getBytes(), e.getEventData());
+		assertFalse(s.isConnected());
+	}
+
+	@Test
+	void sessionOverTls() throws Exception
+	{
+		publishAndReceive(tls.getUrl());
+	}
+
+	@Test
+	void sessionOverHttpAndHttps() throws Exception
+	{
+		publishAndReceive(http.getUrl(false));
+		publishAndReceive(https.getUrl(false));
+		// the requests turn caching off for themselves, not for every later connection in the JVM
+		assertTrue(new URL("http://127.0.0.1/").openConnection().getDefaultUseCaches());
+	}
+
+	@Test
+	void sessionOverMultiplexedHttpAndHttps() throws Exception
+	{
+		publishAndReceive(http.getUrl(true));
+		publishAndReceive(https.getUrl(true));
+	}
+
+	@Test
+	void twoSessionsOverOneMultiplexedLinkEachGetTheirOwnEvents() throws Exception
+	{
+		nSession one = nSessionFactory.create(new nSessionAttributes(http.getUrl(true)));
+		one.init();
+		nSession two = nSessionFactory.create(new nSessionAttributes(http.getUrl(true)));
+		two.init();
+		assertEquals(1, UrlMultiplexDriver.getDrivers().size());
+		BlockingQueue<nConsumeEvent> toOne = new LinkedBlockingQueue<>();
+		BlockingQueue<nConsumeEvent> toTwo = new LinkedBlockingQueue<>();
+		nChannel first = subscribed(one, toOne);
+		nChannel second = subscribed(two, toTwo);
+		first.publish(new nConsumeEvent("tag", "first".getBytes()));
+		second.publish(new nConsumeEvent("tag", "second".getBytes()));
+
+		assertArrayEquals("first".getBytes(), toOne.poll(10, TimeUnit.SECONDS).getEventData());
+		assertArrayEquals("second".getBytes(), toTwo.poll(10, TimeUnit.SECONDS).getEventData());
+		assertNull(toOne.poll(200, TimeUnit.MILLISECONDS));
+		assertTrue(toTwo.isEmpty());
+		nSessionFactory.close(one);
+		assertTrue(two.isConnected());
+		nSessionFactory.close(two);
+		assertEquals(0, UrlMultiplexDriver.getDrivers().size());
+	}
+
+	/**
+	 * Each driver reports the scheme it runs and is open until released.
+	 */
+	@Test
+	void rawDriverAuthenticatesOverEachSecureScheme() throws Exception
+	{
+		int[] types = {Endpoint.NSPS, Endpoint.NHPS, Endpoint.NHPS};
+		String[] urls = {tls.getUrl(), https.getUrl(false), https.getUrl(true)};
+		for (int i = 0; i < urls.length; i++)
+		{
+			DriverFactory factory = new DriverFactory();
+			factory.addEndpoint(urls[i]);
+			ChannelDriver d = factory.connectWithRetry(2);
+			assertTrue(d.isOpen(), urls[i]);
+			assertEquals(types[i], d.getAddress().getProtocolType(), urls[i]);
+			d.release();
+			assertFalse(d.isOpen(), urls[i]);
+		}
+	}
+
+	@Test
+	void rawDriverFailsAfterItsRetriesWhenNothingListens() throws Exception
+	{
+		int port;
+		try (ServerSocket gone = new ServerSocket(0))
+		{
+			port = gone.getLocalPort();
+		}
+		DriverFactory factory = new DriverFactory();
+		factory.addEndpoint("nsp://127.0.0.1:" + port);
+		assertThrows(FoundationException.class, () -> factory.connectWithRetry(2));
+	}
+
+	/**
+	 * The driver learns that the server ended the long stream, so the next session to that host
+	 * gets a new link instead of the dead one.
+	 */
+	@Test
+	void multiplexedDriverClosesWhenTheServerEndsItsLink() throws Exception
+	{
+		HttpListener first = new HttpListener(stub, 0, false).start();
+		DriverFactory factory = new DriverFactory();
+		factory.addEndpoint(first.getUrl(true));
+		ChannelDriver d = factory.connectWithRetry(1);
+		first.stop();
+		for (int i = 0; i < 100 && d.isOpen(); i++)
+		{
+			Thread.sleep(50);
+		}
+		assertFalse(d.isOpen());
+
+		HttpListener second = new HttpListener(stub, 0, false).start();
+		factory = new DriverFactory();
+		factory.addEndpoint(second.getUrl(true));
+		d = factory.connectWithRetry(1);
+		assertTrue(d.isOpen());
+		d.release();
+		second.stop();
+	}
+}
