@@ -1,9 +1,6 @@
 package com.zalvavio.nirvana.client;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import stubs.realm.StubRealmServer;
 
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -12,36 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class ChannelPublishSubscribeTest
+class ChannelPublishSubscribeTest extends TwoSessionsOnStub
 {
-    StubRealmServer stub;
-    nSession one;
-    nSession two;
-
-    @BeforeEach
-    void start() throws Exception
-    {
-        stub = new StubRealmServer(0, "testrealm").start();
-        one = nSessionFactory.create(new nSessionAttributes(stub.getUrl()));
-        one.init();
-        two = nSessionFactory.create(new nSessionAttributes(stub.getUrl()));
-        two.init();
-    }
-
-    @AfterEach
-    void stop()
-    {
-        nSessionFactory.shutdown();
-        stub.stop();
-    }
-
-    static nChannelAttributes named(String name) throws Exception
-    {
-        nChannelAttributes ca = new nChannelAttributes();
-        ca.setName(name);
-        return ca;
-    }
-
     @Test
     void channelsAreCreatedFoundListedAndDeleted() throws Exception
     {

@@ -1,12 +1,9 @@
 package com.zalvavio.nirvana.client;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
-import stubs.realm.StubRealmServer;
 
 import java.io.File;
 import java.io.StringReader;
@@ -28,29 +25,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * and signed events, the iterator, last EID and purge, acks, named objects, joins and connection
  * listeners.
  */
-class ChannelSurfaceTest
+class ChannelSurfaceTest extends TwoSessionsOnStub
 {
-    StubRealmServer stub;
-    nSession one;
-    nSession two;
-
-    @BeforeEach
-    void start() throws Exception
-    {
-        stub = new StubRealmServer(0, "testrealm").start();
-        one = nSessionFactory.create(new nSessionAttributes(stub.getUrl()));
-        one.init();
-        two = nSessionFactory.create(new nSessionAttributes(stub.getUrl()));
-        two.init();
-    }
-
-    @AfterEach
-    void stop()
-    {
-        nSessionFactory.shutdown();
-        stub.stop();
-    }
-
     nChannel channel(String name) throws Exception
     {
         return one.createChannel(new nChannelAttributes(name, 0, 0, nChannelAttributes.RELIABLE_TYPE));

@@ -1,10 +1,7 @@
 package com.zalvavio.nirvana.client;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
-import stubs.realm.StubRealmServer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.util.ArrayList;
@@ -18,36 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class QueueTest
+class QueueTest extends TwoSessionsOnStub
 {
-    StubRealmServer stub;
-    nSession one;
-    nSession two;
-
-    @BeforeEach
-    void start() throws Exception
-    {
-        stub = new StubRealmServer(0, "testrealm").start();
-        one = nSessionFactory.create(new nSessionAttributes(stub.getUrl()));
-        one.init();
-        two = nSessionFactory.create(new nSessionAttributes(stub.getUrl()));
-        two.init();
-    }
-
-    @AfterEach
-    void stop()
-    {
-        nSessionFactory.shutdown();
-        stub.stop();
-    }
-
-    static nChannelAttributes named(String name) throws Exception
-    {
-        nChannelAttributes ca = new nChannelAttributes();
-        ca.setName(name);
-        return ca;
-    }
-
     nQueue queue(String name) throws Exception
     {
         return one.createQueue(new nChannelAttributes(name, 0, 0, nChannelAttributes.RELIABLE_TYPE));
