@@ -95,11 +95,20 @@ public class StubRealmServer implements Runnable
 
     public void run()
     {
-        while (!server.isClosed())
+        accept(server);
+    }
+
+    /**
+     * Runs a session for each connection the listener accepts, until it is closed; the TLS
+     * listener hands its own here.
+     */
+    void accept(ServerSocket listener)
+    {
+        while (!listener.isClosed())
         {
             try
             {
-                Socket socket = server.accept();
+                Socket socket = listener.accept();
                 serve(new Session(socket), "StubRealmSession-" + socket.getPort());
             }
             catch (IOException e)

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
@@ -58,18 +57,7 @@ public class TlsListener implements Runnable
 
     public void run()
     {
-        while (!server.isClosed())
-        {
-            try
-            {
-                Socket socket = server.accept();
-                srv.serve(srv.new Session(socket), "StubRealmTlsSession-" + socket.getPort());
-            }
-            catch (IOException e)
-            {
-                // closed by stop()
-            }
-        }
+        srv.accept(server);
     }
 
     /**

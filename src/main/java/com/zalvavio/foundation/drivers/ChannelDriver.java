@@ -166,6 +166,11 @@ public abstract class ChannelDriver extends BaseObject
 	public void setIdentity(String i){ identity = i; }
 
 	/**
+	 * The protocol name for getAddress: the identity when one is set, else the driver type.
+	 */
+	protected String protocolName() { return identity != null ? identity : driverType; }
+
+	/**
 	 * Set the driver's name. The first name set is also kept as the original name.
 	 */
 	protected void setName(String aname)

@@ -174,7 +174,7 @@ public class NspDriver extends ChannelDriver
     	{
 			port = socket.getLocalPort();
 			// If protocolIndex throws, type stays 0 but the port has already been set.
-			type = Endpoint.protocolIndex(identity != null ? identity : driverType);
+			type = Endpoint.protocolIndex(protocolName());
 		}
     	catch (Exception e) 
     	{

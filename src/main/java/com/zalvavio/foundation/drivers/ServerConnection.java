@@ -120,7 +120,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
     		try 
     		{
     			port = owner.getPort();
-    			type = Endpoint.protocolIndex(identity != null ? identity : driverType);
+    			type = Endpoint.protocolIndex(protocolName());
     		}
     		catch (Exception e) 
     		{

@@ -206,7 +206,7 @@ public class UrlDriver extends ChannelDriver
     		try 
     		{
     			port = u.getPort();
-    			type = Endpoint.protocolIndex(identity != null ? identity : driverType);
+    			type = Endpoint.protocolIndex(protocolName());
     		}
     		catch (Exception e) 
     		{
