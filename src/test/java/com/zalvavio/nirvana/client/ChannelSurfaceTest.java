@@ -284,6 +284,9 @@ class ChannelSurfaceTest extends TwoSessionsOnStub
         {
             public void go(nConsumeEvent evt)
             {
+                // recorded on arrival: once the first ack is sent, later events are delivered on
+                // the session's pool while this one waits for its reply
+                super.go(evt);
                 try
                 {
                     if (evt.getEventID() == 1 && rolledBack.isEmpty())
@@ -300,7 +303,6 @@ class ChannelSurfaceTest extends TwoSessionsOnStub
                 {
                     fail(e);
                 }
-                super.go(evt);
             }
         };
         ch.addSubscriber(acking, durable);
