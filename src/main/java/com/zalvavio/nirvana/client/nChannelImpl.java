@@ -1270,6 +1270,23 @@ public class nChannelImpl extends nChannelQueue
 		sendRequest(new TimestampFlagEvent(attributes.getSubject(), newId, false));
 	}
 
+	/**
+	 * Commits every event consumed so far from this queue; the wait is the request's time limit,
+	 * -1 for no limit.
+	 */
+	protected void commit(long wait) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
+	{
+		sendRequest(new TimestampFlagEvent(attributes.getSubject(), -1L, true), wait);
+	}
+
+	/**
+	 * Rolls back every event consumed so far from this queue; the wait is as for commit.
+	 */
+	protected void rollback(long wait) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
+	{
+		sendRequest(new TimestampFlagEvent(attributes.getSubject(), 0L, false), wait);
+	}
+
 	public boolean isSubscribed()
 	{
 		// True after a successful subscribe or named-object subscribe.

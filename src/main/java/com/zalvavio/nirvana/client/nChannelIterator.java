@@ -216,7 +216,8 @@ public class nChannelIterator
         // iteration mode 2: next event
         ChannelIterate c = new ChannelIterate(channel.getBaseChannelAttributes(), position, timeout, 2,selector,subscriptionId ,channel.channel.session.baseId);
 
-        Packet p = channel.channel.sendRequest(c, timeout);
+        // A 0 timeout still waits the usual time for the server's reply
+        Packet p = channel.channel.sendRequest(c, timeout == 0 ? nConstants.getEVENTWAIT() : timeout);
 
         nConsumeEvent e = toConsumeEvent(p);
         

@@ -20,7 +20,7 @@ public final class nQueueSyncTransactionReader extends nQueueSyncReader implemen
         // its value.
         checkState();
         // The no-argument form passes -1 as the wait, as pop() does.
-        queue.channel.sendUnsubscribe(-1L);
+        queue.channel.commit(-1L);
         consumedEvents = false;
     }
     
@@ -36,7 +36,7 @@ public final class nQueueSyncTransactionReader extends nQueueSyncReader implemen
     public final void commit(long wait) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalStateException
     {
         checkState();
-        queue.channel.sendUnsubscribe(wait);
+        queue.channel.commit(wait);
         consumedEvents = false;
     }
     
@@ -52,7 +52,7 @@ public final class nQueueSyncTransactionReader extends nQueueSyncReader implemen
     {
         checkState();
         // As with commit, the flag is cleared only after the rollback call returns.
-        queue.channel.sendSubscribe(-1L);
+        queue.channel.rollback(-1L);
         consumedEvents = false;
     }
     
@@ -68,7 +68,7 @@ public final class nQueueSyncTransactionReader extends nQueueSyncReader implemen
     public final void rollback(long wait) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalStateException
     {
         checkState();
-        queue.channel.sendSubscribe(wait);
+        queue.channel.rollback(wait);
         consumedEvents = false;
     }
         

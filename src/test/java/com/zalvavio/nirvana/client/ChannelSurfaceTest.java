@@ -205,6 +205,8 @@ class ChannelSurfaceTest extends TwoSessionsOnStub
         assertEquals(1, it.getNext().getEventID());
         assertEquals("ABC2", new String(it.getNext().getEventData()));
         assertNull(it.getNext());
+        assertNull(it.getNext(0));
+        assertEquals(0, ch.createIterator().getNext(0).getEventID());
         assertEquals(0, it.getFirst().getEventID());
         assertEquals(2, it.getLast().getEventID());
         assertEquals(1, it.getPrev().getEventID());

@@ -251,6 +251,15 @@ class QueueTest extends TwoSessionsOnStub
         assertEquals(1, q.size());
         assertArrayEquals("two".getBytes(), other.pop(1000).getEventData());
         assertNull(reader.pop(200));
+
+        // with a wait, still the whole set consumed so far
+        q.push(new nConsumeEvent("t", "three".getBytes()));
+        long three = reader.pop(1000).getEventID();
+        reader.rollback(2000);
+        assertEquals(three, reader.pop(1000).getEventID());
+        reader.commit(2000);
+        reader.rollback();
+        assertNull(reader.pop(200));
     }
 
     @Test
