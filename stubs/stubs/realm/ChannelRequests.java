@@ -85,8 +85,10 @@ final class ChannelRequests
     }
 
     /**
-     * Removes the stored events from start to end that match the selector; every subscriber is
-     * told (a watcher hears it as purge(start, end, selector)).
+     * Removes the stored events from start to end that match the selector; the subscribers of
+     * other sessions are told (a watcher hears it as purge(start, end, selector)). The purging
+     * session has the reply: a synchronous purge's answers the caller, an asynchronous one's
+     * arrives unmatched and serves as its notice.
      */
     static void purge(StubRealmServer srv, StubRealmServer.Session s, SubscriptionEvent req)
     {
@@ -113,7 +115,10 @@ final class ChannelRequests
         notice.setId(0);
         for (StubRealmServer.Subscription sub : c.subs)
         {
-            sub.session.send(notice);
+            if (sub.session != s)
+            {
+                sub.session.send(notice);
+            }
         }
     }
 
@@ -411,7 +416,7 @@ final class ChannelRequests
         {
             if (other != sub.session)
             {
-                ConnectionUpdate u = joined ? new ConnectionUpdate(sub.channel.attrs, "", id, new CompositeName(srv.realmName), id, "")
+                ConnectionUpdate u = joined ? new ConnectionUpdate(sub.channel.attrs, "", sub.channel.attrs.getListener(), new CompositeName(srv.realmName), id, "")
                         : new ConnectionUpdate(sub.channel.attrs, id, "");
                 u.setId(0);
                 other.send(u);

@@ -173,6 +173,12 @@ final class QueueRequests
     void release(StubRealmServer.Session s)
     {
         pops.removeIf(p -> p.session == s);
+        endReaders(s);
+    }
+
+    /** A session's readers end, and what it held goes back; its parked pops stay */
+    void endReaders(StubRealmServer.Session s)
+    {
         readers.removeIf(r -> r.session == s);
         settle(s, Long.MIN_VALUE, false);
         held.remove(s);
@@ -227,7 +233,7 @@ final class QueueRequests
         QueueRequests q = of(srv, srv.byId.get(uniqueId));
         if (q != null)
         {
-            q.release(s);
+            q.endReaders(s);
         }
     }
 

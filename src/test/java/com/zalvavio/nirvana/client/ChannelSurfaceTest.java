@@ -402,14 +402,14 @@ class ChannelSurfaceTest extends TwoSessionsOnStub
         assertEquals("DEF4", new String(r.next().getEventData()));
     }
 
-    /** Records connections as "new id realm" and "del id" */
+    /** Records connections as "new channel id realm" and "del id" */
     static class Connections implements nChannelConnectionListener
     {
         final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
 
         public void newConnection(String channelName, String[] remoteAddress, String sessionID, String kvList, String protocol)
         {
-            heard.add("new " + sessionID + " " + String.join(",", remoteAddress));
+            heard.add("new " + channelName + " " + sessionID + " " + String.join(",", remoteAddress));
         }
 
         public void delConnection(String sessionID)
@@ -437,9 +437,9 @@ class ChannelSurfaceTest extends TwoSessionsOnStub
         Received r = new Received();
         theirs.addSubscriber(r);
         String joined = c.next();
-        assertTrue(joined.matches("new \\S+ testrealm"), joined);
+        assertTrue(joined.matches("new /?watched \\S+ testrealm"), joined);
         theirs.removeSubscriber(r);
-        assertEquals("del " + joined.split(" ")[1], c.next());
+        assertEquals("del " + joined.split(" ")[2], c.next());
 
         ch.removeConnectionListener(c);
         ch.getLastEID();
