@@ -139,6 +139,11 @@ class TransportTest
 		nSessionFactory.close(one);
 		assertTrue(two.isConnected());
 		nSessionFactory.close(two);
+		// the link's own reader may end the driver, just after the close has returned
+		for (int i = 0; i < 200 && UrlMultiplexDriver.getDrivers().size() != 0; i++)
+		{
+			Thread.sleep(10);
+		}
 		assertEquals(0, UrlMultiplexDriver.getDrivers().size());
 	}
 
