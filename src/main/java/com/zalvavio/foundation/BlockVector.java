@@ -96,7 +96,7 @@ public class BlockVector implements ObjectVector{
 			}
 		}
 		
-		if (returnObject != null)
+		if (foundBlock != -1)
 		{
 			size--;
 			foundEnd--;
@@ -123,6 +123,7 @@ public class BlockVector implements ObjectVector{
 		// data only in blocks 0 and 1 trim to two.
 		while(blocks[lastEmpty].isEmpty() && lastEmpty != 0)
 			lastEmpty--;
+		lastBlock=lastEmpty;
 			
 		if (lastEmpty > 0 && lastEmpty < blocks.length-1){
 			ObjectBuffer[] tmp= new ObjectBuffer[lastEmpty+1];

@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * BlockVector agrees with a plain list through inserts, removes and lookups, including block
- * splits of odd capacity; CircularBuffer keeps its size right, so a GrowableObjectQueue keeps
- * every element in order as it grows.
+ * splits of odd capacity, removed nulls and appends after a trim; CircularBuffer keeps its size
+ * right, so a GrowableObjectQueue keeps every element in order as it grows.
  */
 public class CollectionSlipsTest
 {
@@ -49,6 +49,22 @@ public class CollectionSlipsTest
             for (int i = 0; i < expected.size(); i++)
                 assertEquals(expected.get(i), vector.elementAt(i), "capacity " + capacity + " index " + i);
         }
+    }
+
+    @Test
+    public void blockVectorCountsARemovedNullAndAppendsAfterTrim()
+    {
+        BlockVector vector = new BlockVector(2);
+        for (int i = 0; i < 5; i++)
+            vector.addElement(i == 1 ? null : "t" + i);
+        assertNull(vector.remove(1));
+        assertEquals(4, vector.size());
+        // Empties the append block; trimming then cuts the array back to the blocks with data.
+        vector.remove(3);
+        vector.trimToSize();
+        vector.addElement("t5");
+        assertEquals(4, vector.size());
+        assertEquals("t5", vector.lastElement());
     }
 
     @Test
