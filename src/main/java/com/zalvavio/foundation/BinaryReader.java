@@ -25,9 +25,9 @@ public class BinaryReader extends InputStream
     private static MemoryManager bufferPool = MemoryManager.getInstance();
     boolean compact = false;
     /**
-     * -1 means nothing is pushed back, so unreading a byte of value -1 has no effect.
+     * -1 means nothing is pushed back; a pushed-back byte is kept as 0 to 255.
      */
-    private byte pushedBack = -1;
+    private int pushedBack = -1;
 
     public BinaryReader() throws IOException
     {
@@ -137,7 +137,7 @@ public class BinaryReader extends InputStream
     {
         if ( pushedBack != -1 )
         {
-            scratch[0] = pushedBack;
+            scratch[0] = (byte) pushedBack;
             pushedBack = -1;
         }
         else if ((this.source.read(scratch, 0, 1)) == -1)
@@ -150,12 +150,11 @@ public class BinaryReader extends InputStream
     }
 
     /**
-     * Returns the signed byte, so 0x80 to 0xFF come back negative. End of stream throws
-     * EOFException instead of returning -1.
+     * Returns the byte as 0 to 255. End of stream throws EOFException instead of returning -1.
      */
     public int read() throws IOException
     {
-        return readByte();
+        return readByte() & 0xff;
     }
 
     public int readInt() throws IOException
@@ -185,7 +184,7 @@ public class BinaryReader extends InputStream
 
     public void unreadByte(byte b)
     {
-        pushedBack = b;
+        pushedBack = b & 0xff;
     }
     public String readString() throws IOException, ClassNotFoundException
     {
@@ -287,7 +286,7 @@ public class BinaryReader extends InputStream
         // A pushed-back byte fills the first slot, and the stream supplies the rest.
         if ( pushedBack != -1 )
         {
-            buffer[0] = pushedBack;
+            buffer[0] = (byte) pushedBack;
             pushedBack = -1;
             position = 1;
         }

@@ -88,4 +88,16 @@ public class WireEncodingTest
         BinaryReader small = new BinaryReader(new ByteArrayInputStream(write(false, out -> out.writeString(big))), 100);
         assertThrows(IOException.class, small::readString);
     }
+
+    @Test
+    public void byteFFIsDataForRangedReadsAndUnread() throws Exception
+    {
+        BinaryReader in = new BinaryReader(new ByteArrayInputStream(new byte[] {1, (byte) 0xFF, 2, (byte) 0xFF}));
+        byte[] three = new byte[3];
+        assertEquals(3, in.read(three, 0, 3));
+        assertArrayEquals(new byte[] {1, (byte) 0xFF, 2}, three);
+        byte last = in.readByte();
+        in.unreadByte(last);
+        assertEquals((byte) 0xFF, in.readByte());
+    }
 }
