@@ -230,15 +230,16 @@ public class nClientChannelList implements Keyed {
 
 	/**
 	 * A signature is validated only when a validator is set and the listener is an
-	 * nSignedEventListener. A plain listener gets the event unvalidated. Listener exceptions never
-	 * escape this method.
+	 * nSignedEventListener. A plain listener gets the event unvalidated. With a validator, an
+	 * event without a signature fails validation and goes to error(), except the channel-deleted
+	 * notice (ID -2) that the client makes itself. Listener exceptions never escape this method.
 	 */
 	private void deliverEvent(com.zalvavio.nirvana.client.nConsumeEvent event, byte[] signature) {
 		try {
 			if(this.subscriptionName != null) {
 				event.queue = this.subscriptionQueue;
 			}
-			if(signature != null && messageValidator != null) {
+			if(messageValidator != null && (signature != null || event.getEventID() != -2)) {
 				if(eventListener instanceof nSignedEventListener) {
 					Object result = null;
 					try {

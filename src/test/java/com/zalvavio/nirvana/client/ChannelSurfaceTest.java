@@ -174,7 +174,9 @@ class ChannelSurfaceTest extends TwoSessionsOnStub
 
         assertInstanceOf(byte[].class, byPassphrase.next());
         assertEquals("Signatures do not match", assertInstanceOf(Exception.class, byPassphrase.next()).getMessage());
-        assertEquals("unchecked 2", byPassphrase.next());
+        assertEquals("No signature found", assertInstanceOf(Exception.class, byPassphrase.next()).getMessage());
+        one.deleteChannel(named("signed"));
+        assertEquals("unchecked -2", byPassphrase.next());
 
         File ks = new File(dir, "keys.jks");
         nConsumeEventWireTest.makeKey(ks, "signer");
