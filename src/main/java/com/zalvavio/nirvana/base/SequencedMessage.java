@@ -74,6 +74,8 @@ public abstract class SequencedMessage extends Packet
    */
   public static void setNextId(int id)
   {
-    idCounter = id;
+    synchronized (SequencedMessage.idLock) {
+      idCounter = id;
+    }
   }
 }
