@@ -87,8 +87,8 @@ public class NameKey2 extends AbstractStreamHandler
 
     public int serializedSize()
     {
-    	// Example: a three-byte name gives 7.
-    	return 4+nameBytes.length;
+    	// Length prefix, name bytes and hash. Example: a three-byte name gives 11.
+    	return 4+nameBytes.length+4;
     }
 
 }

@@ -100,4 +100,11 @@ public class WireEncodingTest
         in.unreadByte(last);
         assertEquals((byte) 0xFF, in.readByte());
     }
+
+    @Test
+    public void nameKeySizeMatchesWhatItWrites() throws Exception
+    {
+        NameKey2 key = new NameKey2("Abc");
+        assertEquals(write(false, key::writeTo).length, key.serializedSize());
+    }
 }
