@@ -32,7 +32,8 @@ public class NamedBlob extends AbstractStreamHandler {
 	}
 
 	/**
-	 * Compares by name against another NamedBlob or a String.
+	 * Compares by name against another NamedBlob or a String; anything else, null included, is not
+	 * equal.
 	 */
 	public boolean equals(Object aNameObject){
 		String _name = null;
@@ -41,7 +42,7 @@ public class NamedBlob extends AbstractStreamHandler {
 		}else if (aNameObject instanceof String){
 			_name = (String)aNameObject;
 		}else{
-			return aNameObject.hashCode() > this.hashCode();
+			return false;
 		}		
 		return (this.name.compareTo(_name)== 0);
 	}

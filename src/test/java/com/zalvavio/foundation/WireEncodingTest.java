@@ -2,6 +2,7 @@ package com.zalvavio.foundation;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -106,5 +107,13 @@ public class WireEncodingTest
     {
         NameKey2 key = new NameKey2("Abc");
         assertEquals(write(false, key::writeTo).length, key.serializedSize());
+    }
+
+    @Test
+    public void namedBlobIsUnequalToOtherObjects()
+    {
+        NamedBlob blob = new NamedBlob("prop", new byte[] {1, 2});
+        assertFalse(blob.equals(Integer.MAX_VALUE));
+        assertFalse(blob.equals(null));
     }
 }
