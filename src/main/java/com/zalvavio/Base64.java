@@ -30,7 +30,7 @@ public class Base64 {
         int padCount = 0;
 
         // Count the padding characters.
-        for (int index = base64.length() - 1; base64.charAt(index) == '='; index--) {
+        for (int index = base64.length() - 1; index >= 0 && base64.charAt(index) == '='; index--) {
             padCount++;
         }
 

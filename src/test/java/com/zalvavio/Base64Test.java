@@ -6,14 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Base64 encodes to the standard alphabet with '=' padding and decodes its own output back.
+ * Base64 encodes to the standard alphabet with '=' padding and decodes its own output back, the
+ * empty string included.
  */
 public class Base64Test
 {
     @Test
     public void encodesStandardFormAndDecodesBack()
     {
-        for (int n = 1; n < 50; n++)
+        for (int n = 0; n < 50; n++)
         {
             byte[] data = new byte[n];
             for (int i = 0; i < n; i++)
