@@ -130,7 +130,7 @@ public class OracleXmlHelper implements XmlHelper
     private String findDocumentName(org.w3c.dom.Node node) 
     {
         if(node.getNodeType()==org.w3c.dom.Node.DOCUMENT_NODE)
-            return node.getFirstChild().getLocalName();
+            return ((Document)node).getDocumentElement().getLocalName();
 
         org.w3c.dom.Node child = node.getFirstChild();
         org.w3c.dom.Node child2 = null;

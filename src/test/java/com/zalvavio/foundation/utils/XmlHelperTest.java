@@ -37,4 +37,16 @@ public class XmlHelperTest
         assertEquals("7", back.getAttribute("id"));
         assertEquals("tea & cake", back.getElementsByTagName("item").item(0).getTextContent());
     }
+
+    @Test
+    public void documentNameIsTheRootElementAfterAPrologue() throws Exception
+    {
+        byte[] bytes = "<?xml version=\"1.0\"?><!DOCTYPE order><!-- note --><order id=\"7\"/>".getBytes();
+        XercesXmlHelper xerces = new XercesXmlHelper();
+        xerces.decode(bytes);
+        assertEquals("order", xerces.getDocumentName());
+        OracleXmlHelper oracle = new OracleXmlHelper();
+        oracle.decode(bytes);
+        assertEquals("order", oracle.getDocumentName());
+    }
 }
