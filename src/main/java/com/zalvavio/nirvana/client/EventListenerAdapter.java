@@ -29,11 +29,9 @@ class EventListenerAdapter implements nSignedEventListener
     }
 
     public void error(nConsumeEvent arg0, byte[] arg1, Exception arg2) {
+        // An event that failed its signature check never reaches a plain listener.
         if (listener instanceof nSignedEventListener) {
                 ((nSignedEventListener) listener).error(arg0,arg1,arg2);
-        }else
-        {
-            listener.go(arg0);
         }
         queueReader.consumedEvents = true;
     }

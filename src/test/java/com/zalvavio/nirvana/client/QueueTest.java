@@ -230,6 +230,16 @@ class QueueTest extends TwoSessionsOnStub
         assertFalse(r.results.poll(5, TimeUnit.SECONDS) instanceof Exception);
         assertArrayEquals("forged".getBytes(), r.next().getEventData());
         assertTrue(r.results.poll(5, TimeUnit.SECONDS) instanceof Exception);
+
+        // a plain listener with a validator set gets only the events that pass the check
+        nQueue plainQueue = queue("signedplain");
+        BlockingQueue<nConsumeEvent> plain = new LinkedBlockingQueue<>();
+        nQueueReaderContext ctx = new nQueueReaderContext(plain::add);
+        ctx.setValidator(new nPassphraseValidator("secret"));
+        plainQueue.createAsyncReader(ctx);
+        plainQueue.push(new nConsumeEvent("s", "forged".getBytes()), new nPassphraseSigner("other"));
+        plainQueue.push(new nConsumeEvent("s", "signed".getBytes()), new nPassphraseSigner("secret"));
+        assertArrayEquals("signed".getBytes(), plain.poll(5, TimeUnit.SECONDS).getEventData());
     }
 
     @Test
