@@ -75,6 +75,8 @@ public class nConsumeEventCompressReader implements nEventListener
                 }
                 catch (IOException e1)
                 {
+                    // a payload that cannot be decompressed is not handed on as plain data
+                    throw new IllegalArgumentException("Compressed event could not be read: " + e1.getMessage(), e1);
                 }
             }
 

@@ -222,6 +222,14 @@ class TransactionTest
         assertEquals("small", e.getEventTag());
         assertArrayEquals("x".getBytes(), e.getEventData());
         assertNull(wire.poll(5, TimeUnit.SECONDS).getProperties());
+
+        // a payload that does not decompress is not handed on as plain data
+        nEventProperties corrupt = new nEventProperties();
+        corrupt.put("nrvpub.tag", "bad");
+        corrupt.put("nrvpub.compressed", 10);
+        nConsumeEventCompressReader reader = new nConsumeEventCompressReader(received::add);
+        assertThrows(IllegalArgumentException.class, () -> reader.go(new nConsumeEvent(corrupt, "not gzip".getBytes())));
+        assertTrue(received.isEmpty());
     }
 
     @Test
