@@ -86,7 +86,7 @@ public abstract class nQueueReader {
 	 */
 	protected final void checkState() throws nIllegalStateException {
 		if (closedLocally) {
-			return;
+			throw new nIllegalStateException();
 		}
 		if (closed) {
 			throw new nIllegalStateException();

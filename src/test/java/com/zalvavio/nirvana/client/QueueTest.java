@@ -395,6 +395,9 @@ class QueueTest extends TwoSessionsOnStub
         nQueue.destroyReader(reader);
         assertThrows(nIllegalStateException.class, () -> reader.pop(100));
         assertThrows(nIllegalStateException.class, () -> reader.peek(nQueueReader.createContext()));
+        nQueueSyncReader local = q.createReader(new nQueueReaderContext());
+        nQueue.destroyReaderLocally(local);
+        assertThrows(nIllegalStateException.class, () -> local.pop(100));
 
         // a pop waiting on a queue that is deleted ends empty; the queue is then gone
         nQueueSyncReader waiting = two.findQueue(named("dup")).createReader(new nQueueReaderContext());
