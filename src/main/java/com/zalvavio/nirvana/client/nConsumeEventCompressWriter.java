@@ -91,6 +91,8 @@ public class nConsumeEventCompressWriter implements nEventPublisher
                 }
                 props.put("nrvpub.compressed", myEventData.length);
                 event = new nConsumeEvent(props, newData);
+                event.setTTL(e.getTTL());
+                event.setPersistant(e.isPersistant());
             }
         }
         catch (IOException e1)

@@ -117,6 +117,8 @@ public class nConsumeEventFragementWriter implements nEventPublisher
                 System.arraycopy(myEventData, i * maxSize, data, 0, data.length);
                 props.put("nrvpub.fragementcount", i);
                 nConsumeEvent ev = new nConsumeEvent(props, data);
+                ev.setTTL(e.getTTL());
+                ev.setPersistant(e.isPersistant());
                 if (publisher == null)
                 {
                     trans.publish(ev);

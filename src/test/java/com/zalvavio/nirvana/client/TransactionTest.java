@@ -209,12 +209,17 @@ class TransactionTest
         nConsumeEventCompressWriter writer = new nConsumeEventCompressWriter(channel);
         byte[] big = "all work and no play ".repeat(500).getBytes();
 
-        writer.publish(new nConsumeEvent("big", big));
+        nConsumeEvent bigEvent = new nConsumeEvent("big", big);
+        bigEvent.setTTL(60000);
+        bigEvent.setPersistant(false);
+        writer.publish(bigEvent);
         nConsumeEvent e = next();
         assertEquals("big", e.getEventTag());
         assertArrayEquals(big, e.getEventData());
         nConsumeEvent sent = wire.poll(5, TimeUnit.SECONDS);
         assertEquals(big.length, sent.getProperties().getInt("nrvpub.compressed"));
+        assertEquals(60000, sent.getTTL());
+        assertFalse(sent.isPersistant());
         assertTrue(sent.getEventData().length < big.length / 10);
 
         writer.publish(new nConsumeEvent("small", "x".getBytes()));
@@ -245,14 +250,20 @@ class TransactionTest
             big[i] = (byte) i;
         }
 
-        writer.publish(new nConsumeEvent("big", big));
+        nConsumeEvent bigEvent = new nConsumeEvent("big", big);
+        bigEvent.setTTL(60000);
+        bigEvent.setPersistant(false);
+        writer.publish(bigEvent);
         nConsumeEvent e = next();
         assertEquals("big", e.getEventTag());
         assertArrayEquals(big, e.getEventData());
         long first = wire.poll(5, TimeUnit.SECONDS).getEventID();
         for (int i = 1; i < 4; i++)
         {
-            assertEquals(first + i, wire.poll(5, TimeUnit.SECONDS).getEventID());
+            nConsumeEvent part = wire.poll(5, TimeUnit.SECONDS);
+            assertEquals(first + i, part.getEventID());
+            assertEquals(60000, part.getTTL());
+            assertFalse(part.isPersistant());
         }
 
         writer.publish(new nConsumeEvent("small", "x".getBytes()));
