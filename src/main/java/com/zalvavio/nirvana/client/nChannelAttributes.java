@@ -206,16 +206,16 @@ public class nChannelAttributes
     }
     
     /**
-     * Equality and ordering are decided entirely by the delegate, with the argument passed through
-     * unchanged.
+     * Equality and ordering are decided entirely by the delegate. A client attributes argument is
+     * compared through its own delegate.
      */
     public boolean equals(Object o)
     {
-        return this.delegate.equals(o);
+        return this.delegate.equals(o instanceof nChannelAttributes ? ((nChannelAttributes) o).delegate : o);
     }
     public boolean lessThan(Object o)
     {
-        return this.delegate.lessThan(o);
+        return this.delegate.lessThan(o instanceof nChannelAttributes ? ((nChannelAttributes) o).delegate : o);
     }
     public boolean equals( final long uniqueID )
     {

@@ -23,6 +23,7 @@ class ChannelPublishSubscribeTest extends TwoSessionsOnStub
         assertEquals(50, found.getMaxEvents());
         assertEquals(60000, found.getTTL());
         assertEquals(nChannelAttributes.RELIABLE_TYPE, found.getType());
+        assertTrue(found.equals(one.findChannel(named("/admin/prices")).getChannelAttributes()));
 
         nChannelAttributes[] all = two.getChannels();
         assertEquals(2, all.length);
