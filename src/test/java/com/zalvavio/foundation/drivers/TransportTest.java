@@ -1,6 +1,7 @@
 package com.zalvavio.foundation.drivers;
 
 import com.zalvavio.foundation.base.FoundationException;
+import com.zalvavio.foundation.drivers.jdk.PlainUrlHandler;
 import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
@@ -18,8 +19,14 @@ import stubs.realm.StubRealmServer;
 import stubs.realm.TlsListener;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -205,5 +212,48 @@ class TransportTest
 		assertTrue(d.isOpen());
 		d.release();
 		second.stop();
+	}
+
+	/**
+	 * The plain handler's stream ends when its source ends, or when the source fails.
+	 */
+	@Test
+	void plainHandlerStreamEndsWhenItsSourceEndsOrFails() throws Exception
+	{
+		File file = new File(dir, "body.txt");
+		Files.writeString(file.toPath(), "hello");
+		PlainUrlHandler plain = new PlainUrlHandler(file.toURI().toURL());
+		assertEquals("hello", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new String(plain.getInputStream().readAllBytes())));
+
+		URL reset = new URL(null, "reset:source", new URLStreamHandler()
+		{
+			protected URLConnection openConnection(URL u)
+			{
+				return new URLConnection(u)
+				{
+					public void connect()
+					{
+					}
+
+					public InputStream getInputStream()
+					{
+						return new InputStream()
+						{
+							public int read() throws IOException
+							{
+								throw new IOException("connection reset");
+							}
+
+							public int read(byte[] b, int off, int len) throws IOException
+							{
+								return read();
+							}
+						};
+					}
+				};
+			}
+		});
+		PlainUrlHandler failing = new PlainUrlHandler(reset);
+		assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> failing.getInputStream().read()));
 	}
 }

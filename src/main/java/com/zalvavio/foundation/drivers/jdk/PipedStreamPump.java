@@ -79,12 +79,14 @@ public class PipedStreamPump extends InputStream implements Runnable {
                             Thread.sleep(100L);
                         }
                     }
-                    // Caps a single read at the 1024-byte buffer.
+                    // Caps a single read at the 1024-byte buffer. With nothing available, one
+                    // byte is read: that read waits, and gives -1 at the end of the source.
                     if (avail > bfr.length) {
                         avail = bfr.length;
+                    } else if (avail == 0) {
+                        avail = 1;
                     }
                     if (!this.running) continue;
-                    // avail may be 0 here. A zero-length read returns 0, and the loop polls again.
                     bytesRead = this.source.read(bfr, 0, avail);
                     if (bytesRead != -1) {
                         this.pipedOut.write(bfr, 0, bytesRead);
@@ -95,7 +97,7 @@ public class PipedStreamPump extends InputStream implements Runnable {
                     this.close();
                 }
                 catch (Exception ex) {
-                    this.running = false;
+                    // close() clears running itself, and closes the pipe so the reader sees the end
                     try {
                         this.close();
                         this.source.close();
