@@ -256,4 +256,24 @@ class TransportTest
 		PlainUrlHandler failing = new PlainUrlHandler(reset);
 		assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> failing.getInputStream().read()));
 	}
+
+	/**
+	 * The plain handler's reply gives an error status too, and leaves the body to be read.
+	 */
+	@Test
+	void plainHandlerReplyGivesTheStatusAndLeavesTheBody() throws Exception
+	{
+		String base = "http" + http.getUrl(false).substring(3);
+		PlainUrlHandler missing = new PlainUrlHandler(new URL(base + "/nothing"));
+		missing.flush();
+		assertEquals(404, missing.getReply().getStatusCode());
+
+		PlainUrlHandler link = new PlainUrlHandler(new URL(base + "/com.zalvavio.foundation.drivers.servlets.fServletProxy"));
+		link.setHeader("Connection-Type", "Connect-Multi");
+		link.flush();
+		assertEquals(200, link.getReply().getStatusCode());
+		// the link's filler byte
+		assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> link.getInputStream().read()));
+		link.connect();
+	}
 }

@@ -37,12 +37,10 @@ extends AbstractUrlHandler {
     @Override
     public HttpResponse getReply() throws IOException {
         HttpResponse resp = null;
-        // Opening the input stream makes header 0, the status line, available to parse. The stream
-        // is closed afterwards.
-        InputStream hack = this.connection.getInputStream();
+        // Header 0 is the status line. Reading it opens no stream of its own, so an error status
+        // is returned, not thrown, and the body stays for getInputStream.
         String code = this.connection.getHeaderField(0);
         resp = new HttpResponse(code);
-        hack.close();
         return resp;
     }
 
