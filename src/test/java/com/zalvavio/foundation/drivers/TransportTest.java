@@ -1,7 +1,12 @@
 package com.zalvavio.foundation.drivers;
 
+import com.oaklandsw.http.UserCredential;
 import com.zalvavio.foundation.base.FoundationException;
+import com.zalvavio.foundation.drivers.jdk.AbstractHttpHandler;
+import com.zalvavio.foundation.drivers.jdk.CredentialAuthenticator;
+import com.zalvavio.foundation.drivers.jdk.CredentialProvider;
 import com.zalvavio.foundation.drivers.jdk.PlainUrlHandler;
+import com.zalvavio.foundation.drivers.jdk.v1_4_1.fOaklandURLHandler;
 import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
@@ -21,6 +26,7 @@ import stubs.realm.TlsListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Authenticator;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
@@ -275,5 +281,34 @@ class TransportTest
 		// the link's filler byte
 		assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> link.getInputStream().read()));
 		link.connect();
+	}
+
+	/**
+	 * A challenge that got no credential is asked again at the next one; "user:password"
+	 * settings keep the whole password, colons and all, or an empty one.
+	 */
+	@Test
+	void credentialsAreAskedForAgainAfterAnUnansweredChallenge() throws Exception
+	{
+		CredentialProvider agent = new CredentialProvider(new fOaklandURLHandler());
+		Authenticator old = Authenticator.getDefault();
+		try
+		{
+			Authenticator.setDefault(null);
+			assertNull(agent.getCredential("realm", "http://127.0.0.1/", 1));
+			Authenticator.setDefault(new CredentialAuthenticator("user:pa:ss"));
+			UserCredential user = (UserCredential) agent.getCredential("realm", "http://127.0.0.1/", 1);
+			assertEquals("user", user.getUser());
+			assertEquals("pa:ss", user.getPassword());
+			System.setProperty("HAUTH", "proxyuser:");
+			assertEquals("", ((UserCredential) agent.getProxyCredential("realm", "http://127.0.0.1/", 1)).getPassword());
+		}
+		finally
+		{
+			System.clearProperty("HAUTH");
+			Authenticator.setDefault(old);
+			AbstractHttpHandler.userCredential = null;
+			AbstractHttpHandler.proxyCredential = null;
+		}
 	}
 }

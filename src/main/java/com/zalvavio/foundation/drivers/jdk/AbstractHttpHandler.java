@@ -18,7 +18,8 @@ import java.net.URLConnection;
 public abstract class AbstractHttpHandler
 implements ConnectionHandler {
     /**
-     * Filled lazily by CredentialProvider on the first challenge, then reused for all later ones.
+     * Filled lazily by CredentialProvider on the first challenge that gets one, then reused for all
+     * later ones.
      */
     public static UserCredential userCredential;
     public static UserCredential proxyCredential;

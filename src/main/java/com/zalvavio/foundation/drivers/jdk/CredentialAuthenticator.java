@@ -2,7 +2,6 @@ package com.zalvavio.foundation.drivers.jdk;
 
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
-import java.util.StringTokenizer;
 
 public class CredentialAuthenticator
   extends Authenticator
@@ -16,9 +15,10 @@ public class CredentialAuthenticator
   public CredentialAuthenticator(String credentials)
   {
     if (credentials != null) {
-      StringTokenizer tok = new StringTokenizer(credentials, ":");
-      this.username = tok.nextToken();
-      this.password = tok.nextToken();
+      // the user ends at the first colon; the password is all the rest, colons too
+      int colon = credentials.indexOf(':');
+      this.username = credentials.substring(0, colon);
+      this.password = credentials.substring(colon + 1);
     } else {
       this.username = "Nirvana";
       this.password = "Nirvana";

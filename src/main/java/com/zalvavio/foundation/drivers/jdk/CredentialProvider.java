@@ -26,8 +26,8 @@ implements HttpUserAgent {
     }
 
     public Credential getCredential(String realm, String url, int scheme) {
-        // Scheme codes 1, 2 and 3 mean Basic, Digest and NTLM. Any failure is logged, and whatever
-        // is cached is returned, which may be null.
+        // Scheme codes 1, 2 and 3 mean Basic, Digest and NTLM. Any failure is logged, and null is
+        // returned.
         if (AbstractHttpHandler.userCredential == null) {
             try {
                 PasswordAuthentication pAuth;
@@ -59,6 +59,8 @@ implements HttpUserAgent {
             }
             catch (Throwable t) {
                 Logger.defaultLogger.writeEntry(4, t);
+                // nothing half-filled stays cached, so the next challenge asks again
+                AbstractHttpHandler.userCredential = null;
             }
         }
         return AbstractHttpHandler.userCredential;
