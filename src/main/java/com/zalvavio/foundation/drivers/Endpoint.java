@@ -254,9 +254,9 @@ public class Endpoint extends BaseObject implements Keyed, Streamable
 	}
       public int serializedSize()
 	  {
-	    // 12 covers the three ints. Each string adds 4 plus its character count, so "localhost"
-	    // with "/nirvana" gives 12+13+12=37.
-	    int size = 12;
+	    // 12 covers the three ints and 1 the secure flag. Each string adds 4 plus its character
+	    // count, so "localhost" with "/nirvana" gives 13+13+12=38.
+	    int size = 13;
 	    size+=4+host.length();
 	    size+=4;
         if(path!=null)

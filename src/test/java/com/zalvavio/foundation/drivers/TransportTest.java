@@ -1,6 +1,7 @@
 package com.zalvavio.foundation.drivers;
 
 import com.oaklandsw.http.UserCredential;
+import com.zalvavio.foundation.EncodingOutputStream;
 import com.zalvavio.foundation.base.FoundationException;
 import com.zalvavio.foundation.drivers.jdk.AbstractHttpHandler;
 import com.zalvavio.foundation.drivers.jdk.CredentialAuthenticator;
@@ -23,6 +24,7 @@ import stubs.realm.HttpListener;
 import stubs.realm.StubRealmServer;
 import stubs.realm.TlsListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -310,5 +312,16 @@ class TransportTest
 			AbstractHttpHandler.userCredential = null;
 			AbstractHttpHandler.proxyCredential = null;
 		}
+	}
+
+	@Test
+	void endpointSizeCountsEveryByteItWrites() throws Exception
+	{
+		Endpoint e = new Endpoint("nhpm://localhost:9000/nirvana");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		EncodingOutputStream out = new EncodingOutputStream(bytes, false);
+		e.writeTo(out);
+		out.flush();
+		assertEquals(bytes.size(), e.serializedSize());
 	}
 }
