@@ -78,6 +78,7 @@ public class UrlMultiplexDriver implements IntListener
 	static public ChannelDriver open(String host, int port, String basePath, ProtocolHandler manager, boolean secure) throws FoundationException,IOException
 	{
 		UrlMultiplexDriver d;
+		long tid;
 		// Drivers are shared per host name, compared case-insensitively. A later open for the same
 		// host reuses the driver whatever its port, basePath or secure flag.
 		String key = host;
@@ -101,10 +102,12 @@ public class UrlMultiplexDriver implements IntListener
 				d.serverKey = key;
 				drivers.addElement(d);
 			}
+			// Taken under the drivers lock, so two opens at once never get the same tid.
+			tid = sequence++;
 		}
 		if(d!=null)
 		{
-			ServerConnection s = d.openSession(manager, sequence++, host);
+			ServerConnection s = d.openSession(manager, tid, host);
 			while(removeDuplicates());
 			return s;
 		}
