@@ -767,16 +767,25 @@ public class nChannelImpl extends nChannelQueue
 			channelList = session.getChannelList(attributes.getSubject());
 		}
 			
-		// The listener is attached before the request is sent. Any reply other than
-		// NamedRangeEvent detaches it again below, so a failed subscribe leaves no listener
-		// registered in the channel list.
+		// The listener is attached before the request is sent. A request that fails, or any reply
+		// other than NamedRangeEvent, detaches it again below, so a failed subscribe leaves no
+		// listener registered in the channel list.
 		channelList.attachListener(listener, validator, this); 
 	
 		// Whether the listener is an nChannelWatcher decides the replay flag sent with the request
 		// and kept on the channel.
 		this.replay = listener instanceof nChannelWatcher;
 		
-		Packet pkt = sendRequest(new NamedRangeEvent(attributes, eid, selector, -1L, -1L, replay));
+		Packet pkt;
+		try
+		{
+			pkt = sendRequest(new NamedRangeEvent(attributes, eid, selector, -1L, -1L, replay));
+		}
+		catch (nBaseClientException e)
+		{
+			channelList.unsubscribe(listener);
+			throw e;
+		}
 		
 		if(pkt instanceof NamedRangeEvent)
 		{
@@ -929,7 +938,19 @@ public class nChannelImpl extends nChannelQueue
 		closed = isClosed;
 		label = obj.getName();
 		
-		Packet pkt = sendRequest(evt);
+		Packet pkt;
+		try
+		{
+			pkt = sendRequest(evt);
+		}
+		catch (nBaseClientException e)
+		{
+			channelList.unsubscribe(listener);
+			lastEventId = -1L;
+			closed = false;
+			label = null;
+			throw e;
+		}
 		
 		if(pkt instanceof NamedRangeEvent)
 		{

@@ -457,6 +457,12 @@ class ChannelSurfaceTest extends TwoSessionsOnStub
         // selectors the server cannot parse; the failed subscription leaves the listener free
         assertThrows(nSelectorParserException.class, () -> ch.addSubscriber(r, "price >"));
         assertThrows(nSelectorParserException.class, () -> ch.createIterator("(price = 1").getNext());
+        // so does one the paused session could not send, by filter or by named object
+        nNamedObject position = ch.createNamedObject("position");
+        one.pause(false);
+        assertThrows(nSessionPausedException.class, () -> ch.addSubscriber(r, "price > 1"));
+        assertThrows(nSessionPausedException.class, () -> ch.addSubscriber(r, position, null, false));
+        one.resume();
         ch.addSubscriber(r, "price > 1");
 
         // named objects
