@@ -414,16 +414,11 @@ public class nChannel extends nAbstractChannel
      */
     public void reSubscribe( String filter)
     throws nIllegalArgumentException, nSecurityException, nChannelNotFoundException, nChannelAlreadySubscribedException, 
-    nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException
+    nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException,
+    nSelectorParserException
     {
         if (filter == null) throw new nIllegalArgumentException("Must supply a valid filter");
-        try
-        {
-            channel.resubscribe(filter, -1);
-        }
-        catch (Exception e)
-        {
-        }
+        channel.resubscribe(filter, -1);
     }
     /**
      * Resubscribes the listener from the specified eid.
@@ -465,17 +460,16 @@ public class nChannel extends nAbstractChannel
      */
     public void addSubscriber( nEventListener listener)
     throws nIllegalArgumentException, nSecurityException, nChannelNotFoundException, nChannelAlreadySubscribedException, 
-    nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException
+    nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException
     {
         if (listener == null) throw new nIllegalArgumentException("Must supply a valid nEventListener");
         try
         {
-            // Every exception from subscribe is dropped here, including security and not-found
-            // failures. Only a null listener produces an exception for the caller. The eid of -1
-            // is the same default the filter overload uses.
+            // Only nSelectorParserException is swallowed, and with a null filter it is not
+            // declared by this method. The eid of -1 is the same default the filter overload uses.
             channel.subscribe(listener, null, -1);
         }
-        catch (Exception e)
+        catch (nSelectorParserException e)
         {
         }
     }
@@ -566,19 +560,12 @@ public class nChannel extends nAbstractChannel
             boolean getBackLog)
     throws nIllegalArgumentException, nSecurityException, nChannelNotFoundException, nChannelAlreadySubscribedException, 
     nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException,
-    nNameAlreadyBoundException
+    nNameAlreadyBoundException, nSelectorParserException
     {	
         if (nel == null) throw new nIllegalArgumentException("Must supply a valid nEventListener");
 
-        // Every exception from subscribeNamedObject is dropped, so only a null listener reports
-        // anything to the caller. namedObj is not checked here.
-        try
-        {
-            channel.subscribeNamedObject(nel,namedObj, selector,imv, getBackLog);
-        }
-        catch (Exception e)
-        {
-        }
+        // namedObj is not checked here.
+        channel.subscribeNamedObject(nel,namedObj, selector,imv, getBackLog);
     }
 
     /**
@@ -716,16 +703,16 @@ public class nChannel extends nAbstractChannel
      */
     public void addSubscriber( nSignedEventListener listener, nMessageValidator sv)
     throws nIllegalArgumentException, nSecurityException, nChannelNotFoundException, nChannelAlreadySubscribedException, 
-    nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException
+    nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException
     {
         if (listener == null) throw new nIllegalArgumentException("Must supply a valid nEventListener");
         try
         {
-            // As with the unsigned overload, all exceptions from subscribe are dropped and only
-            // the null-listener check can throw.
+            // As with the unsigned overload, only nSelectorParserException is swallowed, which a
+            // null filter does not raise.
             channel.subscribe(listener, null, -1, sv);
         }
-        catch (Exception e)
+        catch (nSelectorParserException e)
         {
         }
     }
@@ -734,17 +721,17 @@ public class nChannel extends nAbstractChannel
      */
     public void addSubscriber(  nSignedEventListener listener, long eid, nMessageValidator sv)
     throws nIllegalArgumentException, nSecurityException, nChannelNotFoundException, nChannelAlreadySubscribedException, 
-    nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException
+    nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException
     {
         if (listener == null) throw new nIllegalArgumentException("Must supply a valid nEventListener");
         if (eid < -1) throw new nIllegalArgumentException("EID must be equal or greater than -1");
         try
         {
-            // Exceptions from subscribe are dropped after the listener and eid checks. An eid
-            // below -1 is still rejected first.
+            // Only nSelectorParserException is swallowed, which a null filter does not raise. An
+            // eid below -1 is still rejected first.
             channel.subscribe(listener, null, eid, sv);
         }
-        catch (Exception e)
+        catch (nSelectorParserException e)
         {
         }
     }

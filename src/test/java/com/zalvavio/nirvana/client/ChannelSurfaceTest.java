@@ -464,6 +464,8 @@ class ChannelSurfaceTest extends TwoSessionsOnStub
         assertThrows(nSessionPausedException.class, () -> ch.addSubscriber(r, position, null, false));
         one.resume();
         ch.addSubscriber(r, "price > 1");
+        assertThrows(nSelectorParserException.class, () -> ch.reSubscribe("price >"));
+        assertThrows(nSelectorParserException.class, () -> ch.addSubscriber(new Signed(), position, "price >", null, false));
 
         // named objects
         nNamedObject taken = ch.createNamedObject("taken");
@@ -484,6 +486,9 @@ class ChannelSurfaceTest extends TwoSessionsOnStub
         nChannel gone = find(two, "errors-target");
         one.deleteChannel(target.getChannelAttributes());
         assertThrows(nChannelNotFoundException.class, gone::getLastEID);
+        assertThrows(nChannelNotFoundException.class, () -> gone.addSubscriber(r));
+        assertThrows(nChannelNotFoundException.class, () -> gone.addSubscriber(new Signed(), new nPassphraseValidator("pw")));
+        assertThrows(nChannelNotFoundException.class, () -> gone.addSubscriber(new Signed(), 0, new nPassphraseValidator("pw")));
         assertThrows(nChannelNotFoundException.class, () -> gone.purgeEvents(0, 1));
         assertThrows(nChannelNotFoundException.class, () -> gone.createIterator().getFirst());
         assertThrows(nChannelNotFoundException.class, () -> gone.createNamedObject("x"));
