@@ -85,7 +85,7 @@ public final class nQueue extends nAbstractChannel {
      * @exception nIllegalArgumentException - If the supplied context was invalid
      * @exception nSecurityException - If the session does not have read access to the queue
      */
-	public nQueueAsyncReader createAsyncReader(nQueueReaderContext ctx) throws nIllegalArgumentException, nSecurityException {
+	public nQueueAsyncReader createAsyncReader(nQueueReaderContext ctx) throws nIllegalArgumentException, nSecurityException, nChannelNotFoundException, nChannelAlreadySubscribedException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nSelectorParserException {
 		if (ctx == null) {
 			throw new nIllegalArgumentException("Must supply a valid nQueueReaderContext");
 		}
@@ -104,7 +104,7 @@ public final class nQueue extends nAbstractChannel {
      * @exception nIllegalArgumentException - If the supplied context was invalid
      * @exception nSecurityException - If the session does not have read access to the queue
      */
-	public nQueueAsyncTransactionReader createAsyncTransactionalReader(nQueueReaderContext ctx) throws nIllegalArgumentException, nSecurityException {
+	public nQueueAsyncTransactionReader createAsyncTransactionalReader(nQueueReaderContext ctx) throws nIllegalArgumentException, nSecurityException, nChannelNotFoundException, nChannelAlreadySubscribedException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nSelectorParserException {
 		if (ctx == null) {
 			throw new nIllegalArgumentException("Must supply a valid nQueueReaderContext");
 		}

@@ -5,7 +5,7 @@ import com.zalvavio.foundation.Logger;
 public class nQueueAsyncReader extends nQueueReader 
 {
 
-	protected nQueueAsyncReader(nQueue queue, nQueueReaderContext readerContext) throws nIllegalArgumentException, nSecurityException {
+	protected nQueueAsyncReader(nQueue queue, nQueueReaderContext readerContext) throws nIllegalArgumentException, nSecurityException, nChannelNotFoundException, nChannelAlreadySubscribedException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nSelectorParserException {
 		super(queue, readerContext);
 		if (readerContext.getListener() == null) {
 			throw new nIllegalArgumentException("Must supply an Event Listener");
@@ -20,14 +20,13 @@ public class nQueueAsyncReader extends nQueueReader
 				queue.channel.unsubscribe(readerContext.getListener());
 				queue.channel.subscribe(new EventListenerAdapter(this, readerContext.getListener()), readerContext.getSelector(), readerContext.getWindow(), readerContext.getValidator());
 			} catch (Exception e1) {
-				// only logged, the reader is still returned
-				Logger.defaultLogger.writeEntry(2,e);
+				Logger.defaultLogger.writeEntry(2,e1);
 				Logger.defaultLogger.writeEntry(2,"Removing removing old subscriber and adding new for queue reader");
+				throw e1;
 			}
 		} catch (Exception e) {
 			Logger.defaultLogger.writeEntry(2,e);
-			if(e instanceof nSecurityException)
-				throw (nSecurityException)e;
+			throw e;
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.zalvavio.nirvana.client;
 
 public final class nQueueAsyncTransactionReader extends nQueueAsyncReader implements nQueueTransactionReader {
 
-	protected nQueueAsyncTransactionReader(nQueue queue, nQueueReaderContext readerContext) throws nIllegalArgumentException, nSecurityException {
+	protected nQueueAsyncTransactionReader(nQueue queue, nQueueReaderContext readerContext) throws nIllegalArgumentException, nSecurityException, nChannelNotFoundException, nChannelAlreadySubscribedException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nSelectorParserException {
 		super(queue, readerContext);
 	}
 

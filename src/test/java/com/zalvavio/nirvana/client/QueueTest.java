@@ -386,6 +386,13 @@ class QueueTest extends TwoSessionsOnStub
 
         assertThrows(nIllegalArgumentException.class, () -> q.createReader(null));
         assertThrows(nIllegalArgumentException.class, () -> q.createAsyncReader(new nQueueReaderContext()));
+        // an async reader that could not subscribe, at first or in place of another, is not given
+        Received r = new Received();
+        one.pause(false);
+        assertThrows(nSessionPausedException.class, () -> q.createAsyncReader(new nQueueReaderContext(r)));
+        one.resume();
+        q.createAsyncReader(new nQueueReaderContext(r));
+        assertThrows(nSelectorParserException.class, () -> q.createAsyncReader(new nQueueReaderContext(r, "kind =")));
         assertThrows(nIllegalArgumentException.class, () -> q.push((nConsumeEvent) null));
         assertThrows(nIllegalArgumentException.class, () -> q.push("tag", null));
 
