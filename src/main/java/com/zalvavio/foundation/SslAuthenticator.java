@@ -11,6 +11,7 @@ import java.security.cert.X509Certificate;
 import java.util.Vector;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -77,6 +78,10 @@ public class SslAuthenticator extends ProtocolFactory
 				else{
 					s = (SSLSocket)factory.createSocket(server, port.intValue());
 				}
+				// The handshake checks that the server's certificate names the host connected to.
+				SSLParameters sslParams = s.getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				s.setSSLParameters(sslParams);
 				SSLSession session;
 				Throwable except = null;
 

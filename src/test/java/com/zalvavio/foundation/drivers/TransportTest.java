@@ -26,14 +26,18 @@ import stubs.realm.TlsListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Authenticator;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,25 +54,48 @@ class TransportTest
 	@TempDir
 	static File dir;
 
+	static File keys;
+	static File otherKeys;
+
 	static StubRealmServer stub;
 	static TlsListener tls;
 	static HttpListener http;
 	static HttpListener https;
 	static int channels;
 
+	private static File keyStore(String name, String dname, String san) throws Exception
+	{
+		File f = new File(dir, name);
+		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+		Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
+				"-dname", dname, "-ext", san, "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", f.getPath(), "-storepass", "stubpass", "-keypass", "stubpass").redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+		return f;
+	}
+
 	/**
-	 * A key store made now serves the stub's TLS and is the client's trust store.
+	 * A key store made now serves the stub's TLS and is the client's trust store. The client also
+	 * trusts the certificate of a second key store, made out to another host name.
 	 */
 	@BeforeAll
 	static void start() throws Exception
 	{
-		File keys = new File(dir, "stub.p12");
-		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-		Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
-				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-				"-keystore", keys.getPath(), "-storepass", "stubpass", "-keypass", "stubpass").redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor());
+		keys = keyStore("stub.p12", "CN=localhost", "SAN=dns:localhost,ip:127.0.0.1");
+		otherKeys = keyStore("other.p12", "CN=otherhost", "SAN=dns:otherhost");
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		KeyStore other = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keys); InputStream otherIn = new FileInputStream(otherKeys))
+		{
+			trust.load(in, "stubpass".toCharArray());
+			other.load(otherIn, "stubpass".toCharArray());
+		}
+		trust.setCertificateEntry("other", other.getCertificate("stub"));
+		try (OutputStream out = new FileOutputStream(keys))
+		{
+			trust.store(out, "stubpass".toCharArray());
+		}
 		System.setProperty("stubs.realm.keyStore", keys.getPath());
 		System.setProperty("stubs.realm.keyStorePassword", "stubpass");
 		System.setProperty("CAKEYSTORE", keys.getPath());
@@ -180,6 +207,21 @@ class TransportTest
 			d.release();
 			assertFalse(d.isOpen(), urls[i]);
 		}
+	}
+
+	/**
+	 * A trusted certificate that names another host is refused over TLS.
+	 */
+	@Test
+	void rawDriverRefusesACertificateForAnotherHost() throws Exception
+	{
+		System.setProperty("stubs.realm.keyStore", otherKeys.getPath());
+		TlsListener other = new TlsListener(stub, 0).start();
+		System.setProperty("stubs.realm.keyStore", keys.getPath());
+		DriverFactory factory = new DriverFactory();
+		factory.addEndpoint(other.getUrl());
+		assertThrows(FoundationException.class, () -> factory.connectWithRetry(1));
+		other.stop();
 	}
 
 	@Test
