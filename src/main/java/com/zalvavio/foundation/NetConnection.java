@@ -189,8 +189,8 @@ public class NetConnection implements Connection, QueueCallback
       lastWriteTime = Clock.getElapsed();
       scheduleKeepAlive();
       connections.addElement(this);
-      accessWaitLimit = FlowControlSettings.getPushWaitLimit();
-      pushWaitLimit = FlowControlSettings.getAccessWaitLimit();
+      accessWaitLimit = FlowControlSettings.getAccessWaitLimit();
+      pushWaitLimit = FlowControlSettings.getPushWaitLimit();
       queueBlockLimit = FlowControlSettings.getQueueBlockLimit();
       queueBlockFactor = FlowControlSettings.getMaxRetries();
 
@@ -250,8 +250,8 @@ public class NetConnection implements Connection, QueueCallback
       lastWriteTime = Clock.getElapsed();
       scheduleKeepAlive();
       connections.addElement(this);
-      accessWaitLimit = FlowControlSettings.getPushWaitLimit();
-      pushWaitLimit = FlowControlSettings.getAccessWaitLimit();
+      accessWaitLimit = FlowControlSettings.getAccessWaitLimit();
+      pushWaitLimit = FlowControlSettings.getPushWaitLimit();
       queueBlockLimit = FlowControlSettings.getQueueBlockLimit();
       queueBlockFactor = FlowControlSettings.getMaxRetries();
 

@@ -173,9 +173,7 @@ public class nConstants
 	 */
 	public static void setPushWaitLimit(int newPushWaitLimit)
 	{
-		// Push and access wait limits are swapped on both set and get, so each getter still
-		// returns what its own setter stored.
-		FlowControlSettings.setAccessWaitLimit(newPushWaitLimit);
+		FlowControlSettings.setPushWaitLimit(newPushWaitLimit);
 	}
 
 	/**
@@ -186,17 +184,17 @@ public class nConstants
 	 */
 	public static void setAccessWaitLimit(int newAccessWaitLimit)
 	{
-		FlowControlSettings.setPushWaitLimit(newAccessWaitLimit);
+		FlowControlSettings.setAccessWaitLimit(newAccessWaitLimit);
 	}
 
 	/**
 	 * getPushWaitLimit
 	 * 
-	 * @return The AccessWaitLimit currently set.
+	 * @return The pushWaitLimit currently set.
 	 */
 	public static int getPushWaitLimit()
 	{
-		return FlowControlSettings.getAccessWaitLimit();
+		return FlowControlSettings.getPushWaitLimit();
 	}
 
 	/**
@@ -206,7 +204,7 @@ public class nConstants
 	 */
 	public static int getAccessWaitLimit()
 	{
-		return FlowControlSettings.getPushWaitLimit();
+		return FlowControlSettings.getAccessWaitLimit();
 	}
 
 	/**

@@ -1,10 +1,23 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.foundation.ExternalFactory;
+import com.zalvavio.foundation.FlowControlSettings;
+import com.zalvavio.foundation.Message;
+import com.zalvavio.foundation.NetConnection;
+import com.zalvavio.foundation.QueueThresholdListener;
+import com.zalvavio.foundation.drivers.ChannelDriver;
+import com.zalvavio.foundation.drivers.Endpoint;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import stubs.realm.StubRealmServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -117,5 +130,90 @@ class SessionJobTest
         s.close();
         assertThrows(nSessionNotConnectedException.class, s::getServerTime);
         assertThrows(nSessionNotConnectedException.class, s::getServerRealmName);
+    }
+
+    /**
+     * A driver on memory streams, or one whose streams can't be had.
+     */
+    static ChannelDriver driver(boolean streamsFail)
+    {
+        return new ChannelDriver(null)
+        {
+            public InputStream getInputStream() throws IOException
+            {
+                if (streamsFail) throw new IOException("no stream");
+                return new ByteArrayInputStream(new byte[0]);
+            }
+            public OutputStream getOutputStream() throws IOException
+            {
+                if (streamsFail) throw new IOException("no stream");
+                return new ByteArrayOutputStream();
+            }
+            public void setCapacity(int cap) {}
+            public int getBufferSize() { return 0; }
+            public boolean isOpen() { return true; }
+            public String getHost() { return "memory"; }
+            public String getLocalName() { return "memory"; }
+            public int getRemotePort() { return 0; }
+            public Endpoint getAddress() { return null; }
+        };
+    }
+
+    static final ExternalFactory ONE_TYPE = new ExternalFactory()
+    {
+        public int sizeOf(Message obj) { return 1; }
+        public Message create(int contentSize) { return null; }
+    };
+
+    /**
+     * A message that takes 20 ms to write.
+     */
+    static Message slowMessage()
+    {
+        return (Message) Proxy.newProxyInstance(Message.class.getClassLoader(), new Class<?>[] {Message.class}, (p, m, a) -> {
+            if (m.getName().equals("writeTo")) Thread.sleep(20);
+            Class<?> r = m.getReturnType();
+            return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L : null;
+        });
+    }
+
+    /**
+     * A 20 ms send passes a push wait limit of 5 ms, not an access wait limit of 60 s, whether the
+     * limits are set on the flow control settings or through nConstants.
+     */
+    @Test
+    void connectionReportsEachWaitAgainstItsOwnLimit() throws Exception
+    {
+        StringBuilder heard = new StringBuilder();
+        QueueThresholdListener listener = new QueueThresholdListener()
+        {
+            public void reachedLWM(long queueId, int count) {}
+            public void reachedHWM(long queueId, int count) {}
+            public void reachedAccessWaitLimit(long waited, int size, long sent, long received) { heard.append("access "); }
+            public void reachedPushWaitLimit(long waited, int size, long sent, long received) { heard.append("push "); }
+            public void reachedQueueBlockLimit(long waited, int size, long sent, long received) {}
+            public void queueUnBlocked(long waited, int size, long sent, long received) {}
+        };
+        try
+        {
+            FlowControlSettings.setPushWaitLimit(5);
+            FlowControlSettings.setAccessWaitLimit(60000);
+            NetConnection direct = new NetConnection(driver(false), ONE_TYPE, false);
+            nConstants.setPushWaitLimit(5);
+            nConstants.setAccessWaitLimit(60000);
+            NetConnection viaConstants = new NetConnection(driver(false), ONE_TYPE, false);
+            for (NetConnection c : new NetConnection[] {direct, viaConstants})
+            {
+                c.setOptions(listener);
+                c.send(slowMessage(), true);
+                c.forceClose();
+            }
+        }
+        finally
+        {
+            FlowControlSettings.setPushWaitLimit(200);
+            FlowControlSettings.setAccessWaitLimit(200);
+        }
+        assertEquals("push push ", heard.toString());
     }
 }
