@@ -166,19 +166,19 @@ class SessionJobTest
     };
 
     /**
-     * A message that takes 20 ms to write.
+     * A message that takes 200 ms to write.
      */
     static Message slowMessage()
     {
         return (Message) Proxy.newProxyInstance(Message.class.getClassLoader(), new Class<?>[] {Message.class}, (p, m, a) -> {
-            if (m.getName().equals("writeTo")) Thread.sleep(20);
+            if (m.getName().equals("writeTo")) Thread.sleep(200);
             Class<?> r = m.getReturnType();
             return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L : null;
         });
     }
 
     /**
-     * A 20 ms send passes a push wait limit of 5 ms, not an access wait limit of 60 s, whether the
+     * A 200 ms send passes a push wait limit of 50 ms, not an access wait limit of 60 s, whether the
      * limits are set on the flow control settings or through nConstants.
      */
     @Test
@@ -196,10 +196,10 @@ class SessionJobTest
         };
         try
         {
-            FlowControlSettings.setPushWaitLimit(5);
+            FlowControlSettings.setPushWaitLimit(50);
             FlowControlSettings.setAccessWaitLimit(60000);
             NetConnection direct = new NetConnection(driver(false), ONE_TYPE, false);
-            nConstants.setPushWaitLimit(5);
+            nConstants.setPushWaitLimit(50);
             nConstants.setAccessWaitLimit(60000);
             NetConnection viaConstants = new NetConnection(driver(false), ONE_TYPE, false);
             for (NetConnection c : new NetConnection[] {direct, viaConstants})
