@@ -151,8 +151,8 @@ public class NetConnection implements Connection, QueueCallback
     }
     connected = true;
     eventFactory = aFact;
-    // Any exception below is logged at level 3 and swallowed, so fields after the failing step
-    // keep their defaults.
+    // Any exception below is logged at level 3 and swallowed, and the connection is left closed;
+    // fields after the failing step keep their defaults.
     try
     {
       outputStream = new EncodingOutputStream(aTransport.getOutputStream(),
@@ -198,6 +198,7 @@ public class NetConnection implements Connection, QueueCallback
     catch (Exception ex)
     {
       Logger.defaultLogger.writeException(3,ex);
+      connected = false;
     }
   }
 
@@ -217,7 +218,7 @@ public class NetConnection implements Connection, QueueCallback
     }
     connected = true;
     eventFactory = aFact;
-    // Failures here are logged and swallowed as in the other constructor.
+    // Failures here are logged and swallowed.
     try
     {
       // Caller-supplied streams replace the wrappers the other constructor builds around the

@@ -216,4 +216,12 @@ class SessionJobTest
         }
         assertEquals("push push ", heard.toString());
     }
+
+    @Test
+    void connectionWhoseStreamsFailRefusesSends() throws Exception
+    {
+        NetConnection c = new NetConnection(driver(true), ONE_TYPE, false);
+        assertFalse(c.isConnected());
+        assertThrows(IOException.class, () -> c.send(slowMessage()));
+    }
 }
