@@ -152,7 +152,7 @@ public class OrderedProperties
 			// If more than 2 tokens were found, flag an error
 			if (_st.countTokens() > 2) {
 				// StringTokenizer drops empty tokens, so "a==b" passes as two tokens. A line with
-				// no '=' gives one token, and the value read below throws NoSuchElementException.
+				// no '=', or nothing after it, gives one token and an empty value below.
 				throw new FoundationException(
 						"malformed property line !");
 			}
@@ -163,7 +163,7 @@ public class OrderedProperties
 				_idx1 = _idx1.substring(0, _idx1.length() - 1);
 			if (_idx1.startsWith(" "))
 				_idx1 = _idx1.substring(1, _idx1.length());
-			String _idx2 = _st.nextToken();
+			String _idx2 = _st.hasMoreTokens() ? _st.nextToken() : "";
 			if (_idx2.endsWith(" "))
 				_idx2 = _idx2.substring(0, _idx2.length() - 1);
 			if (_idx2.startsWith(" "))

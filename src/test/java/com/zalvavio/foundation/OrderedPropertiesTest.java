@@ -36,4 +36,16 @@ public class OrderedPropertiesTest
         assertThrows(FoundationException.class,
             () -> new OrderedProperties().load(new ByteArrayInputStream("a=1\na=2\n".getBytes())));
     }
+
+    @Test
+    public void loadTakesALineWithoutValueAsEmptyAndReadsOn() throws Exception
+    {
+        OrderedProperties props = new OrderedProperties();
+        props.load(new ByteArrayInputStream("a = 1\nempty=\nflag\nlast = 3\n".getBytes()));
+
+        assertEquals(List.of("a", "empty", "flag", "last"), Collections.list(props.keyEnumeration()));
+        assertEquals("", props.get("empty"));
+        assertEquals("", props.get("flag"));
+        assertEquals("3", props.get("last"));
+    }
 }
