@@ -523,9 +523,9 @@ public class MemoryManager extends ScheduledTask
 
         this.runtime.gc();
 
-        // Consumers are asked through getCount(aForceClaim) only when raw free memory stays under
-        // aLimit after GC. The result is true only if free memory then exceeds aLimit.
-        if (this.runtime.freeMemory() < aLimit)
+        // Consumers are asked through getCount(aForceClaim) only when the memory in use stays over
+        // the usage limit aLimit after GC. The result is true only if usage is then under aLimit.
+        if (this.runtime.totalMemory() - this.runtime.freeMemory() > aLimit)
         {
             for (int i = 0; i < this.consumers.size(); i++)
             {
@@ -535,6 +535,6 @@ public class MemoryManager extends ScheduledTask
             this.runtime.gc();
         }
 
-        return this.runtime.freeMemory() > aLimit;
+        return this.runtime.totalMemory() - this.runtime.freeMemory() < aLimit;
     }
 }
