@@ -938,8 +938,9 @@ public String getStatus()
         try
         {
           writeEvent((Message)obj);
-          // Flushes only for the last queued message, so a burst is written with one flush.
-          if(eventQueue.size()==1)
+          // Flushes only for the last queued message, so a burst is written with one flush. A
+          // queue without a thread holds none (size 0), so each message is flushed.
+          if(eventQueue.size()<=1)
             outputStream.flush();
         }
         finally

@@ -133,21 +133,21 @@ class SessionJobTest
     }
 
     /**
-     * A driver on memory streams, or one whose streams can't be had.
+     * A driver that writes to the given stream, or whose streams can't be had when it is null.
      */
-    static ChannelDriver driver(boolean streamsFail)
+    static ChannelDriver driver(OutputStream wire)
     {
         return new ChannelDriver(null)
         {
             public InputStream getInputStream() throws IOException
             {
-                if (streamsFail) throw new IOException("no stream");
+                if (wire == null) throw new IOException("no stream");
                 return new ByteArrayInputStream(new byte[0]);
             }
             public OutputStream getOutputStream() throws IOException
             {
-                if (streamsFail) throw new IOException("no stream");
-                return new ByteArrayOutputStream();
+                if (wire == null) throw new IOException("no stream");
+                return wire;
             }
             public void setCapacity(int cap) {}
             public int getBufferSize() { return 0; }
@@ -173,7 +173,7 @@ class SessionJobTest
         return (Message) Proxy.newProxyInstance(Message.class.getClassLoader(), new Class<?>[] {Message.class}, (p, m, a) -> {
             if (m.getName().equals("writeTo")) Thread.sleep(200);
             Class<?> r = m.getReturnType();
-            return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L : null;
+            return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
         });
     }
 
@@ -198,10 +198,10 @@ class SessionJobTest
         {
             FlowControlSettings.setPushWaitLimit(50);
             FlowControlSettings.setAccessWaitLimit(60000);
-            NetConnection direct = new NetConnection(driver(false), ONE_TYPE, false);
+            NetConnection direct = new NetConnection(driver(new ByteArrayOutputStream()), ONE_TYPE, false);
             nConstants.setPushWaitLimit(50);
             nConstants.setAccessWaitLimit(60000);
-            NetConnection viaConstants = new NetConnection(driver(false), ONE_TYPE, false);
+            NetConnection viaConstants = new NetConnection(driver(new ByteArrayOutputStream()), ONE_TYPE, false);
             for (NetConnection c : new NetConnection[] {direct, viaConstants})
             {
                 c.setOptions(listener);
@@ -220,8 +220,22 @@ class SessionJobTest
     @Test
     void connectionWhoseStreamsFailRefusesSends() throws Exception
     {
-        NetConnection c = new NetConnection(driver(true), ONE_TYPE, false);
+        NetConnection c = new NetConnection(driver(null), ONE_TYPE, false);
         assertFalse(c.isConnected());
         assertThrows(IOException.class, () -> c.send(slowMessage()));
+    }
+
+    /**
+     * A connection without a queue thread writes each message out at once: its type id, then the
+     * body.
+     */
+    @Test
+    void unthreadedConnectionPutsEachMessageOnTheWire() throws Exception
+    {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        NetConnection c = new NetConnection(driver(wire), ONE_TYPE, false);
+        c.send(slowMessage());
+        c.forceClose();
+        assertEquals(4, wire.size());
     }
 }
