@@ -1232,7 +1232,7 @@ public class EventDictionary
 		{
 			String key = e.nextElement().toString();
 			Object o = getRaw(key);
-			st = st + key + DELIMITER + o.toString() + "\n";
+			st = st + key + DELIMITER + ((o == null) ? "" : o.toString()) + "\n";
 		}
 		return st;
 	}
@@ -1337,8 +1337,9 @@ public class EventDictionary
 			EncodedString k = kv.key;
 			Object o = kv.value;
 
-			if (o == null)
-				o = (Object) new String("");
+			// A null value, and the String a copied null becomes, travel as a string entry.
+			if ((o == null) || (o instanceof String))
+				o = (Object) new EncodedString(this, (String) o);
 
 			_out.writeByteArray(k.getBytes());
 

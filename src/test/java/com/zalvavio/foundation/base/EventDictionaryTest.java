@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * An EventDictionary gives back each value with its type, also after travelling the wire, and is
- * rebuilt from its own text form; a text that is no dictionary gives an invalid but usable one.
+ * rebuilt from its own text form; a text that is no dictionary gives an invalid but usable one. A
+ * null value travels as an empty string and leaves the entries after it whole.
  */
 public class EventDictionaryTest
 {
@@ -69,5 +70,32 @@ public class EventDictionaryTest
         assertNull(plain.getString("colour"));
         plain.setString("colour", "green");
         assertEquals("green", plain.getString("colour"));
+    }
+
+    @Test
+    public void keepsTheEntriesAfterANullOverTheWire() throws Exception
+    {
+        EventDictionary dict = new EventDictionary();
+        dict.setStrings("a", null);
+        dict.setInt("count", 7);
+        EventDictionary copy = new EventDictionary();
+        copy.replaceWith(dict, true);
+
+        EventDictionary back = overTheWire(dict);
+        assertEquals("", back.getString("a"));
+        assertEquals(7, back.getInt("count"));
+        assertEquals(7, overTheWire(copy).getInt("count"));
+        assertTrue(dict.toString().contains("count<delimiter>7"));
+    }
+
+    private static EventDictionary overTheWire(EventDictionary dict) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        EncodingOutputStream out = new EncodingOutputStream(bytes);
+        dict.writeTo(out);
+        out.flush();
+        EventDictionary back = new EventDictionary();
+        back.readFrom(new BinaryReader(new ByteArrayInputStream(bytes.toByteArray())));
+        return back;
     }
 }
