@@ -69,9 +69,9 @@ class KeyedValue implements Keyed
 
 	/**
 	 * Copies the entry with the same owner and key. Nested dictionaries, dictionary arrays and
-	 * encoded strings get fresh copies, while primitive and String arrays stay shared with the
-	 * original entry. A null value becomes an empty string, and a value of an unlisted type makes
-	 * the result null.
+	 * encoded strings get fresh copies, while Strings and primitive and String arrays stay shared
+	 * with the original entry. A null value becomes an empty string, and a value of an unlisted
+	 * type makes the result null.
 	 */
 	public KeyedValue copy()
 	{
@@ -89,6 +89,10 @@ class KeyedValue implements Keyed
 		{
 			EncodedString encoded = ((EncodedString)value).copy();
 			return new KeyedValue(owner,key, encoded);
+		}
+		else if (value instanceof String)
+		{
+			return new KeyedValue(owner, key, value);
 		}
 		else if (value instanceof Long)
 		{

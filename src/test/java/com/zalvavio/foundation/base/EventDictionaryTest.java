@@ -15,9 +15,9 @@ import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * An EventDictionary gives back each value with its type, also after travelling the wire, and is
- * rebuilt from its own text form; a text that is no dictionary gives an invalid but usable one. A
- * null value travels as an empty string and leaves the entries after it whole.
+ * An EventDictionary gives back each value with its type, also after travelling the wire or being
+ * copied, and is rebuilt from its own text form; a text that is no dictionary gives an invalid but
+ * usable one. A null value travels as an empty string and leaves the entries after it whole.
  */
 public class EventDictionaryTest
 {
@@ -86,6 +86,21 @@ public class EventDictionaryTest
         assertEquals(7, back.getInt("count"));
         assertEquals(7, overTheWire(copy).getInt("count"));
         assertTrue(dict.toString().contains("count<delimiter>7"));
+    }
+
+    @Test
+    public void aCopyOfACopyKeepsEveryEntry()
+    {
+        EventDictionary dict = new EventDictionary();
+        dict.setStrings("a", null);
+        dict.setString("b", "x");
+        EventDictionary copy = new EventDictionary();
+        copy.replaceWith(dict, true);
+        EventDictionary again = new EventDictionary();
+        again.replaceWith(copy, true);
+
+        assertEquals("", again.getString("a"));
+        assertEquals("x", again.getString("b"));
     }
 
     private static EventDictionary overTheWire(EventDictionary dict) throws Exception
