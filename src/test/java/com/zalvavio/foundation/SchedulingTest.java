@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalvavio.foundation.base.Clock;
+import com.zalvavio.foundation.base.TimeListener;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,7 +15,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The TaskScheduler runs a ScheduledTask again after each delay it asks for until it answers -1,
- * and a cancelled task does not run again; a ThreadPool runs every task submitted to it.
+ * and a cancelled task does not run again; a ThreadPool runs every task submitted to it. A
+ * TimeListener that throws does not keep the next one from its turn.
  */
 public class SchedulingTest
 {
@@ -83,6 +87,26 @@ public class SchedulingTest
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(2, pool.getThreadCount());
         pool.shutdown();
+    }
+
+    @Test
+    public void clockTicksTheListenerAfterOneThatThrows() throws Exception
+    {
+        CountDownLatch ticked = new CountDownLatch(1);
+        TimeListener thrower = time -> { throw new IllegalStateException("boom"); };
+        TimeListener next = time -> ticked.countDown();
+        Clock.addListener(thrower);
+        Clock.addListener(next);
+        try
+        {
+            // The listeners are called once each wall-clock minute.
+            assertTrue(ticked.await(75, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            Clock.removeListener(thrower);
+            Clock.removeListener(next);
+        }
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException

@@ -57,8 +57,14 @@ class TimerThread extends Thread
 				new Date();
 				if (nextMinute < Clock.readMillis(owner)) {
 					for (int i = 0; i < Clock.getListeners().size(); i++) {
-						((TimeListener)Clock.getListeners().elementAt(i)).onTick(
-								nextMinute);
+						// A listener that throws, or one removed meanwhile, costs only its own
+						// call; the later listeners, the minute and the drift check go on.
+						try {
+							((TimeListener)Clock.getListeners().elementAt(i)).onTick(
+									nextMinute);
+						}
+						catch (Exception e) {
+						}
 					}
 					nextMinute = Clock.readMillis(owner) - Clock.readMillis(owner) % 60000L + 
 							60000L;
