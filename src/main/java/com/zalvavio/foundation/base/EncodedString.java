@@ -73,7 +73,8 @@ class EncodedString
 			}
 			catch (Exception e)
 			{
-				return compareObject(source.toString());
+				// the same platform charset fallback as the constructor
+				return EventDictionary.compareKeys(bytes, str.getBytes());
 			}
 		}
 		if (source instanceof byte[])

@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
 /**
  * An EventDictionary gives back each value with its type, also after travelling the wire or being
  * copied, and is rebuilt from its own text form; a text that is no dictionary gives an invalid but
- * usable one. A null value travels as an empty string and leaves the entries after it whole.
+ * usable one. A null value travels as an empty string and leaves the entries after it whole. Keys
+ * compare also without the protocol encoding.
  */
 public class EventDictionaryTest
 {
@@ -101,6 +102,24 @@ public class EventDictionaryTest
 
         assertEquals("", again.getString("a"));
         assertEquals("x", again.getString("b"));
+    }
+
+    @Test
+    public void keysCompareWithoutTheEncoding()
+    {
+        EventDictionary one = new EventDictionary();
+        one.setString("colour", "red");
+
+        String encoding = ProtocolConstants.ENCODING;
+        ProtocolConstants.ENCODING = null;
+        try
+        {
+            assertTrue(one.getProperty("colour"));
+        }
+        finally
+        {
+            ProtocolConstants.ENCODING = encoding;
+        }
     }
 
     private static EventDictionary overTheWire(EventDictionary dict) throws Exception
