@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalvavio.foundation.base.Clock;
+import com.zalvavio.foundation.base.MonitorRunner;
+import com.zalvavio.foundation.base.Monitorable;
+import com.zalvavio.foundation.base.Status;
 import com.zalvavio.foundation.base.TimeListener;
 
 import java.util.concurrent.CountDownLatch;
@@ -16,7 +19,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The TaskScheduler runs a ScheduledTask again after each delay it asks for until it answers -1,
  * and a cancelled task does not run again; a ThreadPool runs every task submitted to it. A
- * TimeListener that throws does not keep the next one from its turn.
+ * Monitorable or TimeListener that throws does not keep the next one from its turn.
  */
 public class SchedulingTest
 {
@@ -87,6 +90,46 @@ public class SchedulingTest
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(2, pool.getThreadCount());
         pool.shutdown();
+    }
+
+    /** Never OK, so the MonitorRunner executes it on each pass. */
+    private static Monitorable failing(Runnable step)
+    {
+        return new Monitorable()
+        {
+            public Status getStatus()
+            {
+                return Status.FAIL;
+            }
+
+            public void execute()
+            {
+                step.run();
+            }
+        };
+    }
+
+    @Test
+    public void monitorRunnerExecutesTheMonitorableAfterOneThatThrows() throws Exception
+    {
+        CountDownLatch executed = new CountDownLatch(1);
+        Monitorable thrower = failing(() -> { throw new IllegalStateException("boom"); });
+        Monitorable next = failing(executed::countDown);
+        MonitorRunner.getInstance().register(thrower);
+        MonitorRunner.getInstance().register(next);
+        try
+        {
+            // The runner waits a minute between passes; an interrupt starts the next pass at once.
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().equals("Monitor Thread"))
+                    t.interrupt();
+            assertTrue(executed.await(10, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            MonitorRunner.getInstance().unregister(thrower);
+            MonitorRunner.getInstance().unregister(next);
+        }
     }
 
     @Test

@@ -54,16 +54,17 @@ public class MonitorRunner implements Runnable
       try { Thread.sleep(1 * 60 * 1000); }
       catch (InterruptedException ex) {}
 
-      try
+      for (int i = 0; i < listeners.size(); i++)
       {
-        for (int i = 0; i < listeners.size(); i++)
+        // one that throws, or one unregistered meanwhile, skips only itself
+        try
         {
           Monitorable next = (Monitorable)listeners.elementAt(i);
           if (next.getStatus() != Status.OK)
           { next.execute(); }
         }
+        catch (Throwable t) {}
       }
-      catch (Throwable t) {}
 
       synchronized (this)
       {
