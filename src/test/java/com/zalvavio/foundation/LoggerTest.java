@@ -3,6 +3,8 @@ package com.zalvavio.foundation;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalvavio.foundation.base.FileUtil;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,7 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A file Logger keeps entries at or above its level, and its RollingLogStream moves the file to
- * "_old" with a closing line once it passes its size, then carries on in a fresh file.
+ * "_old" with a closing line once it passes its size, then carries on in a fresh file. FileUtil,
+ * which opens the log files, creates a missing file when asked to.
  */
 public class LoggerTest
 {
@@ -40,5 +43,13 @@ public class LoggerTest
         assertTrue(rolled.endsWith("<<<<<<<<<< Log has been closed and a new one created >>>>>>>>>>>>"));
         assertTrue(current.contains(",Failure,after-roll"));
         assertFalse(current.contains("shown"));
+    }
+
+    @Test
+    public void fileUtilCreatesAMissingFileWhenAsked(@TempDir Path dir)
+    {
+        File missing = dir.resolve("new.log").toFile();
+        assertTrue(FileUtil.existsOrCreate(missing.getPath(), true));
+        assertTrue(missing.exists());
     }
 }

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 /**
@@ -31,7 +31,7 @@ public class FileUtil
 
 	/**
 	 * Without create, this only reports existence. With create, it returns true when the file
-	 * exists or opening it for reading succeeds, and false after any IOException.
+	 * exists or creating it succeeds, and false after any IOException.
 	 */
 	public static boolean ensureFile(File file, boolean create)
 	{
@@ -40,13 +40,13 @@ public class FileUtil
 			return file.exists();
 		}
 		boolean result = false;
-		InputStream stream = null;
+		OutputStream stream = null;
 		try
 		{
-			// a file reported missing is confirmed by trying to open it
+			// a missing file is created by opening it for appending, which keeps one made meanwhile
 			if (!file.exists())
 			{
-				stream = new FileInputStream(file);
+				stream = new FileOutputStream(file, true);
 				stream.close();
 				result = true;
 			}
