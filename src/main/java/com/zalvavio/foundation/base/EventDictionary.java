@@ -1555,8 +1555,9 @@ public class EventDictionary
 				for (point = 0; point < amount; point++)
 				{
 					// One read call per char, paired with one write call per char in writeValue.
+					// The byte is unsigned, so chars up to 255 come back as written.
 					ret = ensureCapacity(ret, point + 1, amount);
-					((char[]) ret)[point] = (char) _in.read();
+					((char[]) ret)[point] = (char) (_in.read() & 0xFF);
 				}
 				break;
 			case TYPE_BYTE :

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 /**
  * An EventDictionary gives back each value with its type, also after travelling the wire or being
  * copied, and is rebuilt from its own text form; a text that is no dictionary gives an invalid but
- * usable one. A null value travels as an empty string and leaves the entries after it whole. Keys
- * compare also without the protocol encoding.
+ * usable one. A null value travels as an empty string and leaves the entries after it whole, and
+ * chars up to 255 come back as written. Keys compare also without the protocol encoding.
  */
 public class EventDictionaryTest
 {
@@ -74,16 +74,18 @@ public class EventDictionaryTest
     }
 
     @Test
-    public void keepsTheEntriesAfterANullOverTheWire() throws Exception
+    public void keepsNullEntriesAndLatinCharsOverTheWire() throws Exception
     {
         EventDictionary dict = new EventDictionary();
         dict.setStrings("a", null);
+        dict.setChars("chars", "a\u00e9".toCharArray());
         dict.setInt("count", 7);
         EventDictionary copy = new EventDictionary();
         copy.replaceWith(dict, true);
 
         EventDictionary back = overTheWire(dict);
         assertEquals("", back.getString("a"));
+        assertArrayEquals("a\u00e9".toCharArray(), back.getChars("chars"));
         assertEquals(7, back.getInt("count"));
         assertEquals(7, overTheWire(copy).getInt("count"));
         assertTrue(dict.toString().contains("count<delimiter>7"));
