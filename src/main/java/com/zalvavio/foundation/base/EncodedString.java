@@ -1,6 +1,7 @@
 package com.zalvavio.foundation.base;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * Keeps text as bytes in ProtocolConstants.ENCODING and decodes it to a String only when first
@@ -51,6 +52,12 @@ class EncodedString
 	public boolean equals(Object source)
 	{
 		return compareObject(source) == 0;
+	}
+
+	public int hashCode()
+	{
+		// from the same bytes equals compares, so equal strings hash alike
+		return Arrays.hashCode(bytes);
 	}
 
 	/**

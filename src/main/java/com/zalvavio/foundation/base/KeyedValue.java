@@ -41,6 +41,11 @@ class KeyedValue implements Keyed
 	{
 		return (compareValue(other) == 0);
 	}
+
+	public int hashCode()
+	{
+		return key.hashCode();
+	}
 	
 	/**
 	 * Compares this key with a String, a byte array, an EncodedString or another entry's key. Any

@@ -11,6 +11,8 @@ import com.zalvavio.foundation.EncodingOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +20,8 @@ import org.junit.jupiter.api.Test;
  * An EventDictionary gives back each value with its type, also after travelling the wire or being
  * copied, and is rebuilt from its own text form; a text that is no dictionary gives an invalid but
  * usable one. A null value travels as an empty string and leaves the entries after it whole, and
- * chars up to 255 come back as written. Keys compare also without the protocol encoding.
+ * chars up to 255 come back as written. Equal keys hash alike, and compare also without the
+ * protocol encoding.
  */
 public class EventDictionaryTest
 {
@@ -107,10 +110,14 @@ public class EventDictionaryTest
     }
 
     @Test
-    public void keysCompareWithoutTheEncoding()
+    public void equalKeysHashAlikeAndCompareWithoutTheEncoding()
     {
         EventDictionary one = new EventDictionary();
         one.setString("colour", "red");
+        EventDictionary two = new EventDictionary();
+        two.setString("colour", "red");
+        assertTrue(new HashSet<>(List.of(one.keys().nextElement())).contains(two.keys().nextElement()));
+        assertTrue(new HashSet<>(List.of(one.entries.elementAt(0))).contains(two.entries.elementAt(0)));
 
         String encoding = ProtocolConstants.ENCODING;
         ProtocolConstants.ENCODING = null;
