@@ -40,12 +40,7 @@ public class EventDictionaryTest
         dict.setDictionary("inner", inner);
         dict.setString("colour", "blue");
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        EncodingOutputStream out = new EncodingOutputStream(bytes);
-        dict.writeTo(out);
-        out.flush();
-        EventDictionary back = new EventDictionary();
-        back.readFrom(new BinaryReader(new ByteArrayInputStream(bytes.toByteArray())));
+        EventDictionary back = overTheWire(dict);
 
         assertEquals("blue", back.getString("colour"));
         assertEquals(7, back.getInt("count"));
