@@ -104,12 +104,12 @@ public class nChannelImpl extends nChannelQueue
 	}
 	
 	/**
-	 * @return a copy of the channel attributes
+	 * @return a new wrapper around the channel attributes
 	 */
 	protected nChannelAttributes getAttributes()
 	{
-		// Callers get a new copy each time, so replacing fields on it does not change this
-		// channel's own attributes.
+		// Callers get a new wrapper each time around the same delegate, so a field set on it, such
+		// as the realm a join sets on its source, changes this channel's own attributes.
 		return new nChannelAttributes(attributes);
 	}
 	
