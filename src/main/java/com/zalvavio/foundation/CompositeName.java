@@ -5,7 +5,7 @@ import com.zalvavio.foundation.base.AbstractStreamHandler;
 import java.io.IOException;
 
 /**
- * Name built from NameKey2 parts and optional NamedBlob properties. The string form is the first
+ * Name built from NameKey parts and optional NamedBlob properties. The string form is the first
  * part's text, cached in cachedName. Text before the first "@" is the host and text after it is
  * the suffix.
  */
@@ -18,7 +18,7 @@ public final class CompositeName extends AbstractStreamHandler
     private RangeVector parts = null;
     private RangeVector properties = null;
     private transient RangeVector extraParts = null;
-    private transient NameKey2 currentPart;
+    private transient NameKey currentPart;
     private transient NamedBlob currentProperty;
     public CompositeName()
     {
@@ -42,7 +42,7 @@ public final class CompositeName extends AbstractStreamHandler
         // cachedName keeps the caller's case, while the stored part is lowercased. After readFrom,
         // toString returns the lowercased text.
         this.cachedName = name;
-        NameKey2 parsedName = new NameKey2(this.cachedName);
+        NameKey parsedName = new NameKey(this.cachedName);
         this.parts.add(parsedName);
     }
 
@@ -143,7 +143,7 @@ public final class CompositeName extends AbstractStreamHandler
         
         for(int i=0;i<size;i++)
         {
-            NameKey2 part = new NameKey2();
+            NameKey part = new NameKey();
             part.readFrom(input);
             this.parts.add(part);
         }
@@ -188,7 +188,7 @@ public final class CompositeName extends AbstractStreamHandler
             {
                 // currentPart and currentProperty are transient fields reused as scratch on each
                 // write.
-                currentPart = (NameKey2) parts.elementAt(i);
+                currentPart = (NameKey) parts.elementAt(i);
                 currentPart.writeTo(output);
             }
         }

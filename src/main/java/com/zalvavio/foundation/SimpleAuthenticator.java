@@ -59,19 +59,19 @@ public class SimpleAuthenticator extends ProtocolFactory
 			
 			Vector parts=getInfo().getParts();
 			RangeVector equivalent = new RangeVector();
-			NameKey2 key = null;
+			NameKey key = null;
 
 			//Rebuild each name with the new server address
 			for (int counter = 0; counter < parts.size(); counter++)
 			{
-				key = (NameKey2) parts.elementAt(counter);
+				key = (NameKey) parts.elementAt(counter);
 				String oldKey=key.getName();
 				int atIndex=oldKey.indexOf("@");
 				String part1=oldKey.substring(0,atIndex);
 				String part2=(String)params[0];
 				localAddress=part2;
 				String newKey=part1+"@"+part2;  
-				equivalent.add(new NameKey2(newKey));
+				equivalent.add(new NameKey(newKey));
 			}
 			setInfo(new CompositeName(equivalent, getInfo().getProperties(),getInfo().getExtraParts()));	
 			ipChangeCount++;
@@ -174,7 +174,7 @@ public class SimpleAuthenticator extends ProtocolFactory
 		
 		address = localAddress;
 		
-		NameKey2 key = new NameKey2(this.userName + "@" + address);
+		NameKey key = new NameKey(this.userName + "@" + address);
 		RangeVector v = new RangeVector();
 		v.addElement(key);
 

@@ -170,7 +170,7 @@ public class SslAuthenticator extends ProtocolFactory
 				String cn=(String)params[1];
 				localAddress=part2;
 				String newKey=cn+"@"+part2;  
-				equivalent.add(new NameKey2(newKey));
+				equivalent.add(new NameKey(newKey));
 			}
 			setInfo(new CompositeName(equivalent, getInfo().getProperties(),getInfo().getExtraParts()));	
 			ipChangeCount++;
@@ -218,7 +218,7 @@ public class SslAuthenticator extends ProtocolFactory
         	}
         }
 
-        NameKey2 key = new NameKey2(userName + "@" + address);
+        NameKey key = new NameKey(userName + "@" + address);
         RangeVector v = new RangeVector();
         v.add(key);
         setInfo(new CompositeName(v,null,null));
@@ -233,7 +233,7 @@ public class SslAuthenticator extends ProtocolFactory
 		
 		address = this.localAddress;
 		
-		NameKey2 key = new NameKey2(this.userName + "@" + address);
+		NameKey key = new NameKey(this.userName + "@" + address);
 		RangeVector v = new RangeVector();
 		v.add(key);
 

@@ -105,7 +105,7 @@ public class WireEncodingTest
     @Test
     public void nameKeySizeMatchesWhatItWrites() throws Exception
     {
-        NameKey2 key = new NameKey2("Abc");
+        NameKey key = new NameKey("Abc");
         assertEquals(write(false, key::writeTo).length, key.serializedSize());
     }
 

@@ -3,7 +3,7 @@ package com.zalvavio.nirvana.client;
 import com.zalvavio.foundation.Logger;
 import com.zalvavio.foundation.ExternalFactory;
 import com.zalvavio.foundation.FlowControlSettings;
-import com.zalvavio.foundation.NameKey2;
+import com.zalvavio.foundation.NameKey;
 import com.zalvavio.foundation.NetConnection;
 import com.zalvavio.foundation.QueueThresholdListener;
 import com.zalvavio.foundation.RangeVector;
@@ -314,7 +314,7 @@ public class nSession
             nSubject[] temp = new nSubject[serverDetails.getSubject().getParts().size()];
             for (int x=0;x<serverDetails.getSubject().getParts().size();x++)
             {
-                temp[x] = new nSubject((NameKey2)serverDetails.getSubject().getParts().elementAt(x));
+                temp[x] = new nSubject((NameKey)serverDetails.getSubject().getParts().elementAt(x));
             }
             return temp;
         }

@@ -1,7 +1,7 @@
 package com.zalvavio.nirvana.client;
 
 import com.zalvavio.foundation.CompositeName;
-import com.zalvavio.foundation.NameKey2;
+import com.zalvavio.foundation.NameKey;
 import com.zalvavio.foundation.RangeVector;
 
 public final class nSubject
@@ -33,7 +33,7 @@ public final class nSubject
      * This builds a subject from a single host key. The other two name parts start as empty
      * vectors.
      */
-    protected nSubject(NameKey2 host)
+    protected nSubject(NameKey host)
     {
         CompositeName cn;
         RangeVector h = new RangeVector();

@@ -9,20 +9,20 @@ import java.io.IOException;
  * Case-insensitive key: the name is lowercased, and both equality and the hash come from the
  * lowercased text.
  */
-public class NameKey2 extends AbstractStreamHandler
+public class NameKey extends AbstractStreamHandler
 {
-	private String name4 = null;
+	private String name = null;
     private byte[] nameBytes = null;
     private int hash;
 
-    public NameKey2(String name)
+    public NameKey(String name)
     {
         try
         {
             // Any failure here, including a null name, is logged and leaves the fields unset.
-            name4 = name.toLowerCase();
-            hash = name4.hashCode();
-            nameBytes = name4.getBytes(ProtocolConstants.ENCODING);
+            this.name = name.toLowerCase();
+            hash = this.name.hashCode();
+            nameBytes = this.name.getBytes(ProtocolConstants.ENCODING);
         }
         catch (Throwable t)
         {
@@ -33,15 +33,15 @@ public class NameKey2 extends AbstractStreamHandler
     /**
      * nameBytes stays null here, so writeTo and serializedSize need readFrom first.
      */
-    public NameKey2()
+    public NameKey()
     {
-        name4 = new String("anonymous");
-        hash = name4.hashCode();
+        name = new String("anonymous");
+        hash = name.hashCode();
     }
 
     public String getName()
     {
-        return this.name4;
+        return this.name;
     }
     public int hashCode()
     {
@@ -50,22 +50,22 @@ public class NameKey2 extends AbstractStreamHandler
     /**
      * Replaces the value returned by hashCode and written by writeTo; equals still compares names.
      */
-    public void setCapacity(int c)
+    public void setHash(int hash)
     {
-        this.hash = c;
+        this.hash = hash;
     }
 
     public String toString()
     {
-        return name4;
+        return name;
     }
     
     public boolean equals(Object obj)
     {
-        if ( obj instanceof NameKey2 )
+        if ( obj instanceof NameKey )
         {
-            NameKey2 other = (NameKey2) obj;
-            return this.name4.equals(other.name4);
+            NameKey other = (NameKey) obj;
+            return this.name.equals(other.name);
         }
         return false;
     }
@@ -73,7 +73,7 @@ public class NameKey2 extends AbstractStreamHandler
      public void readFrom(BinaryReader input) throws IOException, ClassNotFoundException
     {
         nameBytes = input.readBytes();
-        name4 = new String(nameBytes, ProtocolConstants.ENCODING);
+        name = new String(nameBytes, ProtocolConstants.ENCODING);
         // The hash is taken from the stream, not recomputed from the name.
         hash = input.readInt();
     }
