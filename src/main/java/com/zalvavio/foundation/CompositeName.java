@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Name built from NameKey parts and optional NamedBlob properties. The string form is the first
- * part's text, cached in cachedName. Text before the first "@" is the host and text after it is
+ * part's text, cached in cachedName. Text before the first "@" is the prefix and text after it is
  * the suffix.
  */
 public final class CompositeName extends AbstractStreamHandler
@@ -66,7 +66,7 @@ public final class CompositeName extends AbstractStreamHandler
         return this.properties;
     }
 
-    public String getOutputStream()
+    public String getName()
     {
         return toString();
     }
@@ -75,11 +75,11 @@ public final class CompositeName extends AbstractStreamHandler
      * Text after the first "@", cached once it is found. With no "@", indexOf gives -1 and the
      * whole name comes back. Example: "chan@realm" gives "realm", and "chan" gives "chan".
      */
-    public synchronized String release()
+    public synchronized String getSuffix()
     {
         if (suffix == null)
         {
-            String name = getOutputStream();
+            String name = getName();
             int index = name.indexOf("@");
             suffix = name.substring(index + 1, name.length());
         }
@@ -91,11 +91,11 @@ public final class CompositeName extends AbstractStreamHandler
      * Null when there is no "@" or it is the first character. A null result is not cached, so it
      * is recomputed on each call.
      */
-    public String getHost()
+    public String getPrefix()
     {
         if (prefix==null)
         {
-            String name = getOutputStream();
+            String name = getName();
             int index = name.indexOf("@");
             if ( index > 0 )
                 prefix = name.substring(0, index);
@@ -220,7 +220,7 @@ public final class CompositeName extends AbstractStreamHandler
      * Counts only fixed fields: 4 + 1 + 4 = 9 with properties, or 4 + 1 = 5 without. Part and
      * property bodies are not included.
      */
-    public int getSubject()
+    public int getSerializedSize()
     {
         int total = 4;
         int size = parts.size();

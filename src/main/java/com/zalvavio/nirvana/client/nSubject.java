@@ -11,12 +11,12 @@ public final class nSubject
 
     public String getHost()
     {
-        return (subject.release());
+        return (subject.getSuffix());
     }
 
     public String getUser()
     {
-        return (subject.getHost());
+        return (subject.getPrefix());
     }
 
     public String toString()
