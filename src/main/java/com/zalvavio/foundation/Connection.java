@@ -27,31 +27,31 @@ public interface Connection extends Streamable
     Message receive() throws Exception;
     void setListener(Listener listener);
 
-    Object setAttribute(Object attrib);
+    Object findPendingCallback(Object callback);
 
     void onDrain();
     void onFull(); 
-    long getStartTime();
+    long getQueueSize();
     void deliverBatch(Object elementArray,long numberOfElements);
 
     boolean isActive();
     String getStatus();
-    long getBytesRead();
+    long getEventsSent();
+    long getEventsReceived();
+    long getTimeSinceLastWrite();
+    long getTimeSinceLastRead();
+    int getLastWrittenType();
+    int getLastReadType();
     long getBytesWritten();
-    long getPacketsRead();
-    long getPacketsWritten();
-    int getReadCount();
-    int getPriority();
-    long getLastSent();
-    long getLastReceived();
+    long getBytesRead();
     
     void setOptions(QueueThresholdListener callback);
     void setOptions(QueueThresholdListener callback,boolean queueEnabled,boolean queueAlways,boolean latencyEnabled,boolean duplex,boolean jipe);
-    void setQueue(Worker queue);
-    void setPriority(int priority);
+    void setCloseListener(Worker listener);
+    void setMaxInputSize(int maxSize);
     
-    long getCreationTime();
-    long getLastHeartbeat();
+    long getLastBytesWritten();
+    long getLastBytesRead();
     /**
      * The timeout is in milliseconds.
      */

@@ -51,9 +51,9 @@ public class KeepAliveTask extends ScheduledTask
     {
       	if (connection.isConnected())
       	{
-          	// A nonzero start time or a write in progress means no packet; the next check is a
+          	// A nonempty queue or a write in progress means no packet; the next check is a
           	// full interval away.
-          	if (connection.getStartTime() != 0 || NetConnection.isWriting(connection))
+          	if (connection.getQueueSize() != 0 || NetConnection.isWriting(connection))
           	{
               	NetConnection.setTimestamp(connection,NetConnection.keepAliveIntervalValue());
 

@@ -184,7 +184,7 @@ public class NetConnection implements Connection, QueueCallback
 
       transport = aTransport;
 
-      // Starting the write clock here makes getPacketsRead measure from construction until the
+      // Starting the write clock here makes getTimeSinceLastWrite measure from construction until the
       // first write.
       lastWriteTime = Clock.getElapsed();
       scheduleKeepAlive();
@@ -287,7 +287,7 @@ public class NetConnection implements Connection, QueueCallback
     Logger.log(1,"fConnection: ["+connectionName+"] KeepAlive> Scheduling initial keep alive in "+keepAliveInterval+" ms");
   }
 
-  public void setQueue(Worker aWorker)
+  public void setCloseListener(Worker aWorker)
   {
     closeListener = aWorker;
   }
@@ -325,7 +325,7 @@ public class NetConnection implements Connection, QueueCallback
    *
    * @return the bytes written
    */
-  public long getLastSent()
+  public long getBytesWritten()
   {
     return(outputStream.getBytesWritten());
   }
@@ -335,7 +335,7 @@ public class NetConnection implements Connection, QueueCallback
    *
    * @return the bytes read
    */
-  public long getLastReceived()
+  public long getBytesRead()
   {
     return(inputStream.getBytesRead());
   }
@@ -345,7 +345,7 @@ public class NetConnection implements Connection, QueueCallback
    *
    * @return the previously recorded bytes written
    */
-  public long getCreationTime()
+  public long getLastBytesWritten()
   {
     // Example: if 500 bytes were recorded last time and 800 are written now, this returns 500 and
     // records 800.
@@ -359,9 +359,9 @@ public class NetConnection implements Connection, QueueCallback
    *
    * @return the previously recorded bytes read
    */
-  public long getLastHeartbeat()
+  public long getLastBytesRead()
   {
-    // Same swap as getCreationTime, for bytes read.
+    // Same swap as getLastBytesWritten, for bytes read.
     long l = lastBytesRead;
     lastBytesRead = inputStream.getBytesRead();
     return (l);
@@ -372,7 +372,7 @@ public class NetConnection implements Connection, QueueCallback
    *
    * @return a long indicating the number of events sent
    */
-  public long getBytesRead()
+  public long getEventsSent()
   {
     return (eventsSent);
   }
@@ -382,7 +382,7 @@ public class NetConnection implements Connection, QueueCallback
    *
    * @return a long indicating the number of events received
    */
-  public long getBytesWritten()
+  public long getEventsReceived()
   {
     return (eventsReceived);
   }
@@ -392,7 +392,7 @@ public class NetConnection implements Connection, QueueCallback
    *
    * @return the elapsed time, or 0 if nothing was written
    */
-  public long getPacketsRead()
+  public long getTimeSinceLastWrite()
   {
     // lastWriteTime is set at construction, so this is normally the time since construction or
     // since the last write.
@@ -409,7 +409,7 @@ public class NetConnection implements Connection, QueueCallback
    *
    * @return the elapsed time, or 0 if nothing was read
    */
-  public long getPacketsWritten()
+  public long getTimeSinceLastRead()
   {
     if (lastReadTime != 0)
     {
@@ -424,31 +424,31 @@ public class NetConnection implements Connection, QueueCallback
    *
    * @return an int indicating the type of the last written event
    */
-  public int getReadCount()
+  public int getLastWrittenType()
   {
     return (lastWrittenType);
   }
 
-  public int getPriority()
+  public int getLastReadType()
   {
     return (lastReadType);
   }
 
   /**
    * Sets the maximum size on the input stream
-   * @param i int
+   * @param maxSize int
    */
-  public void setPriority(int i)
+  public void setMaxInputSize(int maxSize)
   {
-    inputStream.setMaxSize(i);
+    inputStream.setMaxSize(maxSize);
   }
 
-  public long getStartTime()
+  public long getQueueSize()
   {
     return (eventQueue.getCount());
   }
 
-  public Endpoint getTransportType()
+  public Endpoint getAddress()
   {
     return (transport.getAddress());
   }
@@ -456,12 +456,12 @@ public class NetConnection implements Connection, QueueCallback
   /**
    * Decoding wrappers, unlike getInputStream, which returns the raw transport stream.
    */
-  public java.io.InputStream getInputStream2()
+  public java.io.InputStream getEventInputStream()
   {
     return (inputStream);
   }
 
-  public java.io.OutputStream getOutputStream2()
+  public java.io.OutputStream getEventOutputStream()
   {
     return (outputStream);
   }
@@ -851,13 +851,13 @@ public String getStatus()
    *
    * @return the pending callback, or null if none matches
    */
-  public Object setAttribute(Object b)
+  public Object findPendingCallback(Object callback)
   {
     // Matches by equals and returns the stored object rather than the argument.
     for(int i=0;i<pendingCallbacks.size();i++)
     {
 
-      if(pendingCallbacks.elementAt(i).equals(b))
+      if(pendingCallbacks.elementAt(i).equals(callback))
       {
         return(pendingCallbacks.elementAt(i));
       }

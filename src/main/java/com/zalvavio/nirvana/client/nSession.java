@@ -343,7 +343,7 @@ public class nSession
      */
     public long getOutputByteCount()
     {
-        return (this.connection.getLastSent());
+        return (this.connection.getBytesWritten());
     }
 
     /**
@@ -353,7 +353,7 @@ public class nSession
      */
     public long getInputByteCount()
     {
-        return (this.connection.getLastReceived());
+        return (this.connection.getBytesRead());
     }
 
     /**
@@ -363,7 +363,7 @@ public class nSession
      */
     public long getQueueSize()
     {
-        return (this.connection.getStartTime());
+        return (this.connection.getQueueSize());
     }
 
     /**
@@ -373,7 +373,7 @@ public class nSession
      */
     public long getSentEventCount()
     {
-        return (this.connection.getBytesRead());
+        return (this.connection.getEventsSent());
     }
 
     /**
@@ -383,7 +383,7 @@ public class nSession
      */
     public long getReceivedEventCount()
     {
-        return (this.connection.getBytesWritten());
+        return (this.connection.getEventsReceived());
     }
 
     /**
@@ -2010,7 +2010,7 @@ public class nSession
         {
             if (connection.getSessionId()!=null && connection.getSessionId().equals("Not Connected"))
             {
-                Endpoint addr = connection.getTransportType();
+                Endpoint addr = connection.getAddress();
                 return (Endpoint.protocolName(addr.getProtocolType())+"://"+addr.getHost()+":"
                         +addr.getPort());
             }
@@ -2624,7 +2624,7 @@ public class nSession
                 maxBufferSize = (int)cid.getExpiryTime();
                 if (maxBufferSize < 10000)
                     maxBufferSize = 1048576;
-                connection.setPriority(maxBufferSize);
+                connection.setMaxInputSize(maxBufferSize);
 
                 String serverName = cid.getApplicationName();
                 String serverIP = cid.getHostName();
@@ -3268,7 +3268,7 @@ public class nSession
                 maxBufferSize = (int)cid.getExpiryTime();
                 if (maxBufferSize < 10000)
                     maxBufferSize = 1048576;
-                connection.setPriority(maxBufferSize);
+                connection.setMaxInputSize(maxBufferSize);
 
                 String serverName = cid.getApplicationName();
                 String serverIP = cid.getHostName();
@@ -3285,7 +3285,7 @@ public class nSession
     	if (shouldEndWithDelim.trim().length() > 0)
     	{
     		StringTokenizer st = new StringTokenizer(shouldEndWithDelim,",");
-    		String fromIP = connection.getTransportType().getHost();
+    		String fromIP = connection.getAddress().getHost();
     		connectionList = "";
     		while (st.hasMoreElements())
     		{
