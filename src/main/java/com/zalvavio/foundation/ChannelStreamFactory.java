@@ -8,7 +8,7 @@ import java.io.BufferedInputStream;
 
 public class ChannelStreamFactory implements ConnectionFactory
 {
-	public NetConnection createConnection(DriverFactory fact, ExternalFactory factory,int streamMode,boolean uncompressedLongs, int sequenceIdSize)
+	public NetConnection createConnection(DriverFactory fact, ExternalFactory factory,int maxSize,boolean compact, int sequenceIdSize)
 		throws Exception
 	{
 		NetConnection result = null;
@@ -24,15 +24,15 @@ public class ChannelStreamFactory implements ConnectionFactory
 			if (fEnvironment.isAnApplet())
 			{
 				
-				br=new BinaryReader(driver.getInputStream(),factory, streamMode, true);
+				br=new BinaryReader(driver.getInputStream(),factory, maxSize, true);
 			}else
 			{
-				br=new BinaryReader((new BufferedInputStream(driver.getInputStream())), factory, streamMode,uncompressedLongs);
+				br=new BinaryReader((new BufferedInputStream(driver.getInputStream())), factory, maxSize,compact);
 			}
-			eos = new EncodingOutputStream(driver.getOutputStream(), factory,uncompressedLongs);
+			eos = new EncodingOutputStream(driver.getOutputStream(), factory,compact);
 
 			eos.writeByte((byte)sequenceIdSize);								
-			result = new NetConnection(driver, eos, br, factory,uncompressedLongs);
+			result = new NetConnection(driver, eos, br, factory,compact);
 
 
 		return result;

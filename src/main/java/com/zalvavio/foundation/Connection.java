@@ -22,8 +22,8 @@ public interface Connection extends Streamable
     boolean isConnected();
 
     boolean send(Message message) throws Exception;
-    boolean send(Message message,boolean flush, boolean await) throws Exception;
-    boolean send(Message message,boolean async) throws Exception;
+    boolean send(Message message,boolean block, boolean wakeUp) throws Exception;
+    boolean send(Message message,boolean block) throws Exception;
     Message receive() throws Exception;
     void setListener(Listener listener);
 
@@ -32,7 +32,7 @@ public interface Connection extends Streamable
     void onDrain();
     void onFull(); 
     long getQueueSize();
-    void deliverBatch(Object elementArray,long numberOfElements);
+    void deliverBatch(Object element,long count);
 
     boolean isActive();
     String getStatus();
@@ -46,7 +46,7 @@ public interface Connection extends Streamable
     long getBytesRead();
     
     void setOptions(QueueThresholdListener callback);
-    void setOptions(QueueThresholdListener callback,boolean queueEnabled,boolean queueAlways,boolean latencyEnabled,boolean duplex,boolean jipe);
+    void setOptions(QueueThresholdListener callback,boolean hwmNotify,boolean lwmNotify,boolean accessWaitNotify,boolean pushWaitNotify,boolean queueBlockNotify);
     void setCloseListener(Worker listener);
     void setMaxInputSize(int maxSize);
     

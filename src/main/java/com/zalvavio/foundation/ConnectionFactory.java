@@ -3,14 +3,14 @@ package com.zalvavio.foundation;
 import com.zalvavio.foundation.drivers.DriverFactory;
 
 /**
- * NetConnection.createConnection passes its bufsize argument here as backLog.
+ * NetConnection.createConnection passes its arguments through unchanged.
  */
 public interface ConnectionFactory
 {
 public NetConnection createConnection(DriverFactory df,ExternalFactory fac,
-                             int port,
-                             boolean rw,
-                             int backLog)
+                             int maxSize,
+                             boolean compact,
+                             int sequenceIdSize)
       throws Exception;
 
 }

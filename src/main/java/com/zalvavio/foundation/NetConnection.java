@@ -96,10 +96,10 @@ public class NetConnection implements Connection, QueueCallback
       }
     }
   }
-  public static NetConnection createConnection(DriverFactory df, ExternalFactory fac, int port, boolean rw, int bufsize) throws Exception
+  public static NetConnection createConnection(DriverFactory df, ExternalFactory fac, int maxSize, boolean compact, int sequenceIdSize) throws Exception
   {
 
-    return(factory.createConnection(df,fac,port,rw,bufsize));
+    return(factory.createConnection(df,fac,maxSize,compact,sequenceIdSize));
   }
   /**
    * @return milliseconds between KeepAlive packets
@@ -642,12 +642,12 @@ public String getStatus()
   {
     return (send(n,block,true));
   }
-  public boolean send(Message n,boolean block, boolean useMerge) throws Exception
+  public boolean send(Message n,boolean block, boolean wakeUp) throws Exception
   {
     // With a threshold listener set, sending goes through the monitored path.
     if(listener!=null)
     {
-      return(sendEventWithMonitor(n,block,useMerge));
+      return(sendEventWithMonitor(n,block,wakeUp));
     }
     if(connected)
     {
@@ -655,7 +655,7 @@ public String getStatus()
       {
         // The message is queued before the blocked check, so it stays queued even when
         // FullQueueException is thrown.
-        eventQueue.add(n,useMerge);
+        eventQueue.add(n,wakeUp);
 
         if(eventQueue.isBlocked())
         {
@@ -690,7 +690,7 @@ public String getStatus()
    * Like send, but reports flow-control thresholds to the listener; listener exceptions are
    * swallowed.
    */
-  public boolean sendEventWithMonitor(Message n, boolean block, boolean useMerge) throws Exception
+  public boolean sendEventWithMonitor(Message n, boolean block, boolean wakeUp) throws Exception
   {
     long eventTimer = 0;
     long timeStart = com.zalvavio.foundation.base.Clock.now();
@@ -700,7 +700,7 @@ public String getStatus()
       synchronized(eventQueue)
       {
         long timeIn = com.zalvavio.foundation.base.Clock.now();
-        eventQueue.add(n,useMerge);
+        eventQueue.add(n,wakeUp);
         // Time spent only getting the message into the queue, compared with accessWaitLimit below.
         timeOut = com.zalvavio.foundation.base.Clock.now() - timeIn;
         if(eventQueue.isBlocked())

@@ -42,9 +42,9 @@ public class ProcessQueue
     }
 
     /**
-     * The lock flag has no effect here.
+     * The wakeUp flag has no effect here.
      */
-    public void add(Object o, boolean lock)
+    public void add(Object o, boolean wakeUp)
     {
         callback.deliverBatch(o,0);
     }
