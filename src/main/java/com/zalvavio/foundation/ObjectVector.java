@@ -17,7 +17,7 @@ public interface ObjectVector
 
     void addElement(Object obj);
 
-    void removeRange(int off, int len);
+    void removeRange(int first, int last);
 
     Object elementAt(int index);
 
@@ -25,7 +25,7 @@ public interface ObjectVector
 
     void removeAllElements();
 
-    Object[] getRange(int off, int len);
+    Object[] getRange(int first, int last);
 
     Object remove(int i);
 

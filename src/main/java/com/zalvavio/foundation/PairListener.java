@@ -5,5 +5,5 @@ package com.zalvavio.foundation;
 public interface PairListener {
 	/** Notification with a pair of Keyed Objects.
 	 */
-	public void onPair(Keyed obj1,Keyed obj2);
+	public void onPair(Keyed existing,Keyed duplicate);
 }
