@@ -45,10 +45,10 @@ public class ChannelInputStream extends InputStream
         return this.input.read(aBuffer);
     }
 
-    public int read(byte[] aBuffer, int aFrom, int aTo)
+    public int read(byte[] aBuffer, int aFrom, int aLength)
             throws IOException
     {
-        return this.input.read(aBuffer, aFrom, aTo);
+        return this.input.read(aBuffer, aFrom, aLength);
     }
 
     /**
@@ -121,9 +121,9 @@ public class ChannelInputStream extends InputStream
     {
         if ((anObject instanceof ChannelInputStream))
         {
-            ChannelInputStream x = (ChannelInputStream)anObject;
+            ChannelInputStream other = (ChannelInputStream)anObject;
 
-            return this.key == x.key;
+            return this.key == other.key;
         }
         return false;
     }
@@ -132,9 +132,9 @@ public class ChannelInputStream extends InputStream
     {
         if ((anObject instanceof ChannelInputStream))
         {
-            ChannelInputStream x = (ChannelInputStream)anObject;
+            ChannelInputStream other = (ChannelInputStream)anObject;
 
-            return this.key < x.key;
+            return this.key < other.key;
         }
         return false;
     }

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 public class MultiplexStreamPush extends Thread
 {
-	private InputStream close;
+	private InputStream input;
 	
 	private boolean closed = false;
 
@@ -20,9 +20,9 @@ public class MultiplexStreamPush extends Thread
 	
 	private IntListener listener;
 	
-	public MultiplexStreamPush(InputStream close, IntListener listener)
+	public MultiplexStreamPush(InputStream input, IntListener listener)
 	{
-		this.close = close;
+		this.input = input;
 
 		this.channels = new SortedElementList();
  		
@@ -112,7 +112,7 @@ public class MultiplexStreamPush extends Thread
 						
 						for (int i = 0; i < bytes; i++)
 						{
-							close.read(tempByte);
+							input.read(tempByte);
 						}
 					}
 					continue;
@@ -124,7 +124,7 @@ public class MultiplexStreamPush extends Thread
 				{
 					try
 					{
-						p.pump(close, bytes);
+						p.pump(input, bytes);
 					}
 					catch (Exception e)
 					{
@@ -136,7 +136,7 @@ public class MultiplexStreamPush extends Thread
 					
 					for (int i = 0; i < bytes; i++)
 					{
-						close.read(tempByte);
+						input.read(tempByte);
 					}
 					listener.accept((int)id);
 				}
@@ -184,14 +184,14 @@ public class MultiplexStreamPush extends Thread
 		return result;
 	}
 	
-	protected void readFully(byte[] m, int s) throws IOException
+	protected void readFully(byte[] buffer, int length) throws IOException
 	{
 		
 		int base = 0; int count = 0;
 		
-		while(base < s)
+		while(base < length)
 		{
-			count = close.read(m, base, s - base);
+			count = input.read(buffer, base, length - base);
 				
 			base += count;
 				
