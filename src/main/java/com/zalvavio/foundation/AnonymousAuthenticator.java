@@ -18,9 +18,7 @@ public class AnonymousAuthenticator extends SimpleAuthenticator
 
 	public CompositeName createInfo(Object[] params)
 	{
-		CompositeName result = null;
-
-		return result;
+		return null;
 	}
 
 	public Activatable open(ChannelDriver driver) throws FoundationException

@@ -43,9 +43,7 @@ public class SimpleAuthenticator extends ProtocolFactory
  	
 	public CompositeName createInfo(Object[] params)
 	{
-		CompositeName result = null;
-
-		return result;
+		return null;
 	}
 
 	public void setServerIp(String method,Object[] params) throws FoundationException

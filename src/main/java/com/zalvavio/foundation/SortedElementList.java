@@ -170,8 +170,7 @@ public class SortedElementList
 
   public synchronized Object removeAt(int off)
   {
-    Object tmp = elements.remove(off);
-    return (tmp);
+    return (elements.remove(off));
   }
 
   public synchronized Object removeElement(Object aSearchObject)

@@ -51,9 +51,7 @@ public class SslAuthenticator extends ProtocolFactory
 
  	public CompositeName createInfo(Object[] params)
 	{
-		CompositeName result = null;
-
-		return result;
+		return null;
 	}
 
 
