@@ -8,7 +8,7 @@ package com.zalvavio.foundation;
 public class ThreadedProcessQueue extends ProcessQueue
 {
     private ObjectQueue buffer;
-    private QueueCallback callback2;
+    private QueueCallback callback;
     private boolean full = false;
     private boolean running = true;
     private TaskThread worker;
@@ -33,7 +33,7 @@ public class ThreadedProcessQueue extends ProcessQueue
     {
         super(callback,lowWatermark,highWatermark);
         this.buffer = buffer;
-        this.callback2 = callback;
+        this.callback = callback;
 
         worker = new TaskThread(this);
         worker.setPriority(priority);
@@ -46,7 +46,7 @@ public class ThreadedProcessQueue extends ProcessQueue
     }
     public QueueCallback getCallback()
     {
-        return callback2;
+        return callback;
     }
 
     public int size()
@@ -95,7 +95,7 @@ public class ThreadedProcessQueue extends ProcessQueue
         if ( buffer.size() >= highWatermark && highWatermark != -1 && !full)
         {
             full = true;
-            callback2.onFull();
+            callback.onFull();
         }
 
         synchronized(lock)
@@ -138,7 +138,7 @@ public class ThreadedProcessQueue extends ProcessQueue
                 sz = size();
                 // Passes the head element with the current queue size as count. The element is
                 // removed only after the callback returns.
-                callback2.deliverBatch(buffer.peek(),sz);
+                callback.deliverBatch(buffer.peek(),sz);
                 takeNext();
             }
         }
@@ -154,12 +154,10 @@ public class ThreadedProcessQueue extends ProcessQueue
             if ( full )
             {
                 full = false;
-                callback2.onDrain();
+                callback.onDrain();
             }
         }
 
-        Object obj = buffer.remove();
-
-        return obj;
+        return buffer.remove();
     }
 }
