@@ -140,7 +140,7 @@ public class MemoryManager extends ScheduledTask
         int retries = 0;
 
         this.allocCount += 1L;
-        while ((buffer == null) && (retries < 3))
+        while ((buffer == null) && (retries < MAX_ALLOC_RETRIES))
         {
             try
             {
@@ -171,7 +171,7 @@ public class MemoryManager extends ScheduledTask
         int retries = 0;
 
         this.allocCount += 1L;
-        while ((buffer == null) && (retries < 3))
+        while ((buffer == null) && (retries < MAX_ALLOC_RETRIES))
         {
             try
             {
@@ -266,11 +266,11 @@ public class MemoryManager extends ScheduledTask
         this.lastCleanup = com.zalvavio.foundation.base.Clock.getElapsed();
 
         // Heap under 16 MB gives level 0, under 64 MB gives 1, otherwise 2.
-        if (this.heapSize < 16777216L)
+        if (this.heapSize < SMALL_HEAP_LIMIT)
         {
             this.level = 0;
         }
-        else if (this.heapSize < 67108864L)
+        else if (this.heapSize < MEDIUM_HEAP_LIMIT)
         {
             this.level = 1;
         }

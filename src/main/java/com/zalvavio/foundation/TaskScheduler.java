@@ -238,7 +238,7 @@ public class TaskScheduler
         }
 
         // Long.MIN_VALUE, so the first entry always passes the order check.
-        long last = -9223372036854775808L;
+        long last = Long.MIN_VALUE;
         synchronized (this.queue)
         {
             for (int i = 0; i < this.queue.size(); i++)
@@ -267,7 +267,7 @@ public class TaskScheduler
      */
     public void execute() throws Exception
     {
-        long last = -9223372036854775808L;
+        long last = Long.MIN_VALUE;
 
         synchronized (this.queue)
         {
