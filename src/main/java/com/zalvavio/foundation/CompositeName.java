@@ -222,18 +222,18 @@ public final class CompositeName extends AbstractStreamHandler
      */
     public int getSerializedSize()
     {
-        int total = 4;
+        int total = INT_WIDTH;
         int size = parts.size();
         
         if ( properties != null )
         {
-            total += 1;
+            total += BYTE_WIDTH;
             size = properties.size();
-            total +=  4;
+            total +=  INT_WIDTH;
         }
         else
         {
-            total += 1;
+            total += BYTE_WIDTH;
         }
         return total;
     }

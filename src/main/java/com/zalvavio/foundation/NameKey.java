@@ -88,7 +88,7 @@ public class NameKey extends AbstractStreamHandler
     public int serializedSize()
     {
     	// Length prefix, name bytes and hash. Example: a three-byte name gives 11.
-    	return 4+nameBytes.length+4;
+    	return INT_WIDTH+nameBytes.length+INT_WIDTH;
     }
 
 }

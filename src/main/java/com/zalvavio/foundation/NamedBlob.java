@@ -61,6 +61,6 @@ public class NamedBlob extends AbstractStreamHandler {
 	
 	public int getSerializedSize() {
 		// Name characters plus data bytes plus 4 per field, e.g. name "ab" with 10 bytes gives 20.
-		return 4 + name.length()+4+data.length;
+		return INT_WIDTH + name.length()+INT_WIDTH+data.length;
 	}
 }

@@ -1001,7 +1001,7 @@ public String getStatus()
   public int getSerializedLength()
   {
     // 4, plus one per character, plus 1; a 5-character name gives 10.
-    return(4+connectionName.length()+1);
+    return(INT_WIDTH+connectionName.length()+BYTE_WIDTH);
   }
   private void writeEvent(Message anEvent) throws Exception
   {
