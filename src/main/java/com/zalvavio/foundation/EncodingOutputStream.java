@@ -259,7 +259,7 @@ public class EncodingOutputStream extends OutputStream
 	{
 		if(compact)
 		{
-			writeVarLong((long)value);
+			writeVarLong(value);
 		}
 		else
 		{
@@ -271,7 +271,7 @@ public class EncodingOutputStream extends OutputStream
 	{
 		if(compact)
 		{
-			writeVarLong((long)value);
+			writeVarLong(value);
 		}
 		else
 		{

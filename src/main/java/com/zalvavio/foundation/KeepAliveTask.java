@@ -64,7 +64,7 @@ public class KeepAliveTask extends ScheduledTask
               	// The 1000 ms margin sends once the idle time is within a second of the interval.
               	// Example: interval 30000 and 29500 idle gives 30500, so a packet is sent.
               	long len = com.zalvavio.foundation.base.Clock.getElapsed() - connection.lastWriteTime;
-              	len = len + (long)(1000);
+              	len = len + 1000;
               	if (len >= NetConnection.keepAliveIntervalValue())
               	{
                   	NetConnection.setTimestamp(connection,NetConnection.keepAliveIntervalValue());

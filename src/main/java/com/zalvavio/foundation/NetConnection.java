@@ -885,7 +885,7 @@ public String getStatus()
       }
       catch(Exception e)
       {
-        Logger.log(3,(Throwable)e);
+        Logger.log(3,e);
       }
     }
     if((listener!=null) && lwmNotify)
