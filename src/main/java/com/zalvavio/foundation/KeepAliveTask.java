@@ -2,7 +2,7 @@ package com.zalvavio.foundation;
 
 /**
  * Repeats while the connection is connected. reSchedule returns the next delay in ms from the
- * connection timestamp, and -1 stops the task.
+ * connection's keep-alive delay, and -1 stops the task.
  */
 public class KeepAliveTask extends ScheduledTask
 {
@@ -22,22 +22,22 @@ public class KeepAliveTask extends ScheduledTask
     {
         if (connection.isConnected())
         {
-            // A zero timestamp becomes the configured keep-alive interval, or 60000 ms when that
+            // A zero delay becomes the configured keep-alive interval, or 60000 ms when that
             // interval is 0.
-            if (NetConnection.getTimestamp(connection) == 0)
+            if (NetConnection.getKeepAliveDelay(connection) == 0)
             {
                 if (NetConnection.keepAliveIntervalValue() != 0)
                 {
-                    NetConnection.setTimestamp(connection,NetConnection.keepAliveIntervalValue());
+                    NetConnection.setKeepAliveDelay(connection,NetConnection.keepAliveIntervalValue());
                 }
                 else
                 {
-                    NetConnection.setTimestamp(connection,60000);
+                    NetConnection.setKeepAliveDelay(connection,60000);
                 }
 
             }
-            Logger.log(1,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Scheduling keep alive in ").append(NetConnection.getTimestamp(connection)).append(" ms").toString());
-            return NetConnection.getTimestamp(connection);
+            Logger.log(1,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Scheduling keep alive in ").append(NetConnection.getKeepAliveDelay(connection)).append(" ms").toString());
+            return NetConnection.getKeepAliveDelay(connection);
         }
         else
         {
@@ -55,9 +55,9 @@ public class KeepAliveTask extends ScheduledTask
           	// full interval away.
           	if (connection.getQueueSize() != 0 || NetConnection.isWriting(connection))
           	{
-              	NetConnection.setTimestamp(connection,NetConnection.keepAliveIntervalValue());
+              	NetConnection.setKeepAliveDelay(connection,NetConnection.keepAliveIntervalValue());
 
-              	Logger.log(1,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Not required, setting next heart beat time to be ").append(NetConnection.getTimestamp(connection)).append(" ms").toString());
+              	Logger.log(1,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Not required, setting next heart beat time to be ").append(NetConnection.getKeepAliveDelay(connection)).append(" ms").toString());
           	}
           	else
           	{
@@ -67,7 +67,7 @@ public class KeepAliveTask extends ScheduledTask
               	len = len + 1000;
               	if (len >= NetConnection.keepAliveIntervalValue())
               	{
-                  	NetConnection.setTimestamp(connection,NetConnection.keepAliveIntervalValue());
+                  	NetConnection.setKeepAliveDelay(connection,NetConnection.keepAliveIntervalValue());
                   	Logger.log(1,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Sending keep alive packet").toString());
                   	Message msg = connection.eventFactory.createFor(connection);
                   	try
@@ -82,20 +82,20 @@ public class KeepAliveTask extends ScheduledTask
               	{
                   	// The next check waits for the rest of the interval, capped at 120000 ms.
                   	// Example: interval 30000 and 10000 idle gives len 11000 and a wait of 19000.
-                  	long timeStamp = NetConnection.keepAliveIntervalValue() - len;
-                  	if ( timeStamp < 0 )
+                  	long remaining = NetConnection.keepAliveIntervalValue() - len;
+                  	if ( remaining < 0 )
                   	{
-                      	NetConnection.setTimestamp(connection,1000);
+                      	NetConnection.setKeepAliveDelay(connection,1000);
                   	}
                   	else
                   	{
-                      	if(timeStamp < 120000)
+                      	if(remaining < 120000)
                       	{
-                          	NetConnection.setTimestamp(connection,timeStamp);
+                          	NetConnection.setKeepAliveDelay(connection,remaining);
                       	}
                       	else
                       	{
-                          	NetConnection.setTimestamp(connection,120000);
+                          	NetConnection.setKeepAliveDelay(connection,120000);
                       	}
                   	}
 

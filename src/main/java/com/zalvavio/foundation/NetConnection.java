@@ -29,7 +29,7 @@ public class NetConnection implements Connection, QueueCallback
   protected transient RangeVector pendingCallbacks = null; //pending callback queue
   protected transient ExternalFactory eventFactory = null;// factory for creating events
   protected transient ChannelDriver transport; // the transport for this connection
-  private transient long timestamp = 0;
+  private transient long keepAliveDelay = 0;
   private transient QueueThresholdListener listener = null;
   public transient long eventsSent; //number of events sent
   public transient long eventsReceived; //number of events received
@@ -1107,13 +1107,13 @@ public String getStatus()
   {
     return(keepAliveInterval);
   }
-  static long getTimestamp(final NetConnection nc)
+  static long getKeepAliveDelay(final NetConnection nc)
   {
-    return(nc.timestamp);
+    return(nc.keepAliveDelay);
   }
-  static long setTimestamp(final NetConnection nc, final long ts)
+  static long setKeepAliveDelay(final NetConnection nc, final long delay)
   {
-    return(nc.timestamp=ts);
+    return(nc.keepAliveDelay=delay);
   }
   /**
    * True only while deliverBatch holds the output lock and is writing.
