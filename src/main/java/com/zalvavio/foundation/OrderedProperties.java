@@ -157,19 +157,19 @@ public class OrderedProperties
 						"malformed property line !");
 			}
 			// Get one and two
-			String _idx1 = _st.nextToken();
+			String _key = _st.nextToken();
 			// Trims at most one space per side, e.g. "key  " becomes "key ".
-			if (_idx1.endsWith(" "))
-				_idx1 = _idx1.substring(0, _idx1.length() - 1);
-			if (_idx1.startsWith(" "))
-				_idx1 = _idx1.substring(1, _idx1.length());
-			String _idx2 = _st.hasMoreTokens() ? _st.nextToken() : "";
-			if (_idx2.endsWith(" "))
-				_idx2 = _idx2.substring(0, _idx2.length() - 1);
-			if (_idx2.startsWith(" "))
-				_idx2 = _idx2.substring(1, _idx2.length());
+			if (_key.endsWith(" "))
+				_key = _key.substring(0, _key.length() - 1);
+			if (_key.startsWith(" "))
+				_key = _key.substring(1, _key.length());
+			String _value = _st.hasMoreTokens() ? _st.nextToken() : "";
+			if (_value.endsWith(" "))
+				_value = _value.substring(0, _value.length() - 1);
+			if (_value.startsWith(" "))
+				_value = _value.substring(1, _value.length());
 			// Adds the strings to the fOrderedProperties
-			add(_idx1, _idx2);
+			add(_key, _value);
 		}
 	}
 
