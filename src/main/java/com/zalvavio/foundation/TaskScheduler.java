@@ -60,7 +60,7 @@ public class TaskScheduler
      * Removes the first identical reference. When the flag is set and no such reference is found,
      * removeElement is tried as well.
      */
-    private void unschedule(ScheduledTask aTask, boolean excessionsOnFail)
+    private void unschedule(ScheduledTask aTask, boolean removeEqualIfMissing)
     {
         synchronized (this.queue)
         {
@@ -70,7 +70,7 @@ public class TaskScheduler
                     this.queue.removeAt(i);
                     return;
                 }
-            if (excessionsOnFail)
+            if (removeEqualIfMissing)
                 this.queue.removeElement(aTask);
         }
     }
