@@ -98,9 +98,9 @@ public class BinaryReader extends InputStream
     {
         return compact;
     }
-    public void setCompact(boolean c)
+    public void setCompact(boolean compact)
     {
-        compact = c;
+        this.compact = compact;
     }
 
     public void setFactory(ExternalFactory factory)
@@ -233,9 +233,9 @@ public class BinaryReader extends InputStream
         if (this.factory != null)
         {
             int size = readInt();
-            Message tmp = this.factory.create(size);
-            tmp.readFrom(this);
-            return tmp;
+            Message message = this.factory.create(size);
+            message.readFrom(this);
+            return message;
         }
 
         throw new IOException("No factory to load fExternalable classes");

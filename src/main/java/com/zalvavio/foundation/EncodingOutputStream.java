@@ -176,12 +176,12 @@ public class EncodingOutputStream extends OutputStream
 	}
 
 
-	public void writeEvent(Message b) throws IOException
+	public void writeEvent(Message message) throws IOException
 	{
 		if (factory != null)
 		{
-			writeInt(factory.sizeOf(b));
-			b.writeTo(this);
+			writeInt(factory.sizeOf(message));
+			message.writeTo(this);
 		}else
 		{
 			throw new IOException("Unable to send fBaseEvent since no factory supplied");

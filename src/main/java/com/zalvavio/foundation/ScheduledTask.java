@@ -28,11 +28,11 @@ public abstract class ScheduledTask extends Observable implements Schedulable, K
         sequence = nextSequence++;
     }
 
-	public ScheduledTask(ThreadPool threadPool, long d)
+	public ScheduledTask(ThreadPool threadPool, long delay)
 	{
 		parent = threadPool;
-		// d is a delay on the same scale as Clock.getElapsed().
-		scheduledTime = d + com.zalvavio.foundation.base.Clock.getElapsed();
+		// delay is on the same scale as Clock.getElapsed().
+		scheduledTime = delay + com.zalvavio.foundation.base.Clock.getElapsed();
 		sequence = nextSequence++;
 	}
 
