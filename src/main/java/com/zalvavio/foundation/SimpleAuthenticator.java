@@ -65,10 +65,10 @@ public class SimpleAuthenticator extends ProtocolFactory
 				key = (NameKey) parts.elementAt(counter);
 				String oldKey=key.getName();
 				int atIndex=oldKey.indexOf("@");
-				String part1=oldKey.substring(0,atIndex);
-				String part2=(String)params[0];
-				localAddress=part2;
-				String newKey=part1+"@"+part2;  
+				String user=oldKey.substring(0,atIndex);
+				String serverAddress=(String)params[0];
+				localAddress=serverAddress;
+				String newKey=user+"@"+serverAddress;  
 				equivalent.add(new NameKey(newKey));
 			}
 			setInfo(new CompositeName(equivalent, getInfo().getProperties(),getInfo().getExtraParts()));	

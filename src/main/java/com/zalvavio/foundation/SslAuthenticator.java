@@ -164,10 +164,10 @@ public class SslAuthenticator extends ProtocolFactory
 
 			for (int counter = 0; counter < parts.size(); counter++)
 			{
-				String part2=(String)params[0];
+				String serverAddress=(String)params[0];
 				String cn=(String)params[1];
-				localAddress=part2;
-				String newKey=cn+"@"+part2;  
+				localAddress=serverAddress;
+				String newKey=cn+"@"+serverAddress;  
 				equivalent.add(new NameKey(newKey));
 			}
 			setInfo(new CompositeName(equivalent, getInfo().getProperties(),getInfo().getExtraParts()));	
