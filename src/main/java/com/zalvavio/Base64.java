@@ -42,7 +42,7 @@ public class Base64 {
         for (int index = 0, outputIndex = 0; index < base64.length(); index += 4, outputIndex += 3) {
 
             // Get the integer value of the characters at index.
-            int code4
+            int charGroup
                     =      (fromBase64Char(base64.charAt(index    )) << 18)
                     + (fromBase64Char(base64.charAt(index + 1)) << 12)
                     + (fromBase64Char(base64.charAt(index + 2)) <<  6)
@@ -52,7 +52,7 @@ public class Base64 {
             for (int inner = 0; inner < 3 && (outputIndex + inner) < decoded.length; inner++) {
                 // Splits the 24 bits high byte first. The length bound stops the zero bits from
                 // padding being written past the end.
-                decoded[outputIndex + inner] = (byte) ((code4 >> (8 * (2 - inner))) & 0xff);
+                decoded[outputIndex + inner] = (byte) ((charGroup >> (8 * (2 - inner))) & 0xff);
             }
 
         }

@@ -191,13 +191,13 @@ public class BlockVector implements ObjectVector{
 		// Adds each earlier block's size to turn a local hit into a global index, e.g. sizes 50
 		// and 20 with a hit at local 5 in block 1 gives 55.
 		for (int _currentBlock = 0; _currentBlock <= lastBlock; _currentBlock++) {
-			ObjectBuffer _tmp = blocks[_currentBlock];
-			if(_tmp.isEmpty())continue;
-			int i=_tmp.indexOf(o);
+			ObjectBuffer _block = blocks[_currentBlock];
+			if(_block.isEmpty())continue;
+			int i=_block.indexOf(o);
 			if(i != -1){
 				return (_size+i);
 			}
-			_size+=_tmp.size();
+			_size+=_block.size();
 		}
 
 		return -1;

@@ -60,20 +60,20 @@ public class CircularBuffer {
      * retained unless the size is smaller, in which case the oldest elements are lost.
      */
     public synchronized void resize(int newSize) {
-        // tmp allows overwrite, so shrinking keeps the newest elements, e.g. five elements resized
+        // resized allows overwrite, so shrinking keeps the newest elements, e.g. five elements resized
         // to 3 keeps the last three.
-        CircularBuffer tmp= new CircularBuffer(newSize);
+        CircularBuffer resized= new CircularBuffer(newSize);
         
         try {
             // poll lowers size for each element it takes, which ends this loop.
             while (size != 0) {
-                tmp.add(poll());
+                resized.add(poll());
             }
         
-            elements= tmp.elements;
-            tail = tmp.tail;
-            head = tmp.head;
-            size = tmp.size;
+            elements= resized.elements;
+            tail = resized.tail;
+            head = resized.head;
+            size = resized.size;
         } catch (Exception ignore) {
         }
     }
