@@ -589,11 +589,11 @@ public class NetConnection implements Connection, QueueCallback
   /**
    * Adds without merging and without checking flow control.
    */
-  public boolean sendEventAsync(Message n) throws Exception
+  public boolean sendEventAsync(Message message) throws Exception
   {
     if(connected)
     {
-        eventQueue.add(n,false);
+        eventQueue.add(message,false);
       return true;
     }
     else
@@ -602,15 +602,15 @@ public class NetConnection implements Connection, QueueCallback
   /**
    * Sends an message via this connection - default blocking policy
    *
-   * @param n Message
+   * @param message Message
    * @return boolean true message sent successfully
    * @throws Exception if the connection is closed
    */
-  public boolean send(Message n) throws Exception
+  public boolean send(Message message) throws Exception
   {
     if(connected)
     {
-      eventQueue.add(n);
+      eventQueue.add(message);
       return true;
     }
     else
@@ -632,22 +632,22 @@ public String getStatus()
   /**
    * Sends an message via this connection with a specific blocking policy
    *
-   * @param             n Message
+   * @param             message Message
    * @param block boolean - indicates if this is a blocking or non blocking
    * operation
    * @return boolean true message sent successfully
    * @throws Exception if the connection is closed or flow control is reached
    */
-  public boolean send(Message n, boolean block) throws Exception
+  public boolean send(Message message, boolean block) throws Exception
   {
-    return (send(n,block,true));
+    return (send(message,block,true));
   }
-  public boolean send(Message n,boolean block, boolean wakeUp) throws Exception
+  public boolean send(Message message,boolean block, boolean wakeUp) throws Exception
   {
     // With a threshold listener set, sending goes through the monitored path.
     if(listener!=null)
     {
-      return(sendEventWithMonitor(n,block,wakeUp));
+      return(sendEventWithMonitor(message,block,wakeUp));
     }
     if(connected)
     {
@@ -655,7 +655,7 @@ public String getStatus()
       {
         // The message is queued before the blocked check, so it stays queued even when
         // FullQueueException is thrown.
-        eventQueue.add(n,wakeUp);
+        eventQueue.add(message,wakeUp);
 
         if(eventQueue.isBlocked())
         {
@@ -690,7 +690,7 @@ public String getStatus()
    * Like send, but reports flow-control thresholds to the listener; listener exceptions are
    * swallowed.
    */
-  public boolean sendEventWithMonitor(Message n, boolean block, boolean wakeUp) throws Exception
+  public boolean sendEventWithMonitor(Message message, boolean block, boolean wakeUp) throws Exception
   {
     long eventTimer = 0;
     long timeStart = com.zalvavio.foundation.base.Clock.now();
@@ -700,7 +700,7 @@ public String getStatus()
       synchronized(eventQueue)
       {
         long timeIn = com.zalvavio.foundation.base.Clock.now();
-        eventQueue.add(n,wakeUp);
+        eventQueue.add(message,wakeUp);
         // Time spent only getting the message into the queue, compared with accessWaitLimit below.
         timeOut = com.zalvavio.foundation.base.Clock.now() - timeIn;
         if(eventQueue.isBlocked())
@@ -808,26 +808,26 @@ public String getStatus()
     // The wire format is an int event id followed by the body; it must mirror writeEvent.
     int id = inputStream.readInt();
 
-    Message e = eventFactory.create(id);
-    if(e!=null && e.isExpired())
-      Logger.log(7,"Trace> Reading event "+e.getClass().toString());
+    Message message = eventFactory.create(id);
+    if(message!=null && message.isExpired())
+      Logger.log(7,"Trace> Reading event "+message.getClass().toString());
     //read body in
-    e.readFrom(inputStream);
-    if(e!=null && e.isExpired())
-      Logger.log(7,"Trace> Read event "+e.getClass().toString());
+    message.readFrom(inputStream);
+    if(message!=null && message.isExpired())
+      Logger.log(7,"Trace> Read event "+message.getClass().toString());
     // Counters update only after the whole event is read.
     lastReadType = id;
     eventsReceived++;
     lastReadTime = Clock.getElapsed();
-    return (e);
+    return (message);
   }
 
   /**
    * Associates a connection callback object; it is queued while the event queue is blocked
    *
-   * @param c callback object
+   * @param callback callback object
    */
-  public void setListener(Listener c)
+  public void setListener(Listener callback)
   {
     // Lock order is eventQueue, then pendingCallbacks; onDrain takes pendingCallbacks alone.
     synchronized(eventQueue)
@@ -838,11 +838,11 @@ public String getStatus()
       {
         synchronized(pendingCallbacks)
         {
-          pendingCallbacks.add(c);
+          pendingCallbacks.add(callback);
         }
       }
       else
-        c.onEvent(this);
+        callback.onEvent(this);
     }
   }
 
@@ -873,15 +873,15 @@ public String getStatus()
     // Callbacks run in the order queued, and each failure is logged so the rest still run.
     while(pendingCallbacks.size()!=0)
     {
-      Listener c = null;
+      Listener callback = null;
       synchronized(pendingCallbacks)
       {
-        c = (Listener)pendingCallbacks.remove(0);
+        callback = (Listener)pendingCallbacks.remove(0);
       }
       try
       {
-        if(c != null)
-          c.onEvent(this);
+        if(callback != null)
+          callback.onEvent(this);
       }
       catch(Exception e)
       {
