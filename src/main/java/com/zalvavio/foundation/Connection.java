@@ -34,7 +34,7 @@ public interface Connection extends Streamable
     long getQueueSize();
     void deliverBatch(Object element,long count);
 
-    boolean isActive();
+    boolean isBlocked();
     String getStatus();
     long getEventsSent();
     long getEventsReceived();

@@ -620,7 +620,7 @@ public class NetConnection implements Connection, QueueCallback
  * ProcessCallback interface
  * @return boolean
  */
-  public boolean isActive()
+  public boolean isBlocked()
   {
     // True while the event queue is blocked by flow control.
     return(eventQueue.isBlocked());
