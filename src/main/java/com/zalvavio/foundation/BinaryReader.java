@@ -225,15 +225,15 @@ public class BinaryReader extends InputStream
     }   
 
     /**
-     * Reads an int size, passes it to the factory, then lets the new message read its own body
+     * Reads an int type, passes it to the factory, then lets the new message read its own body
      * from this reader.
      */
     public Message readObject() throws IOException, ClassNotFoundException
     {
         if (this.factory != null)
         {
-            int size = readInt();
-            Message message = this.factory.create(size);
+            int type = readInt();
+            Message message = this.factory.create(type);
             message.readFrom(this);
             return message;
         }

@@ -180,7 +180,7 @@ public class EncodingOutputStream extends OutputStream
 	{
 		if (factory != null)
 		{
-			writeInt(factory.sizeOf(message));
+			writeInt(factory.typeOf(message));
 			message.writeTo(this);
 		}else
 		{

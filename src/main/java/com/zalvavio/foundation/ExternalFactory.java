@@ -1,14 +1,14 @@
 package com.zalvavio.foundation;
 
 /**
- * Creates messages for BinaryReader.readObject from a size prefix. createFor returns
+ * Creates messages for BinaryReader.readObject from a type prefix. createFor returns
  * createDefault, which is null unless overridden.
  */
 public abstract class ExternalFactory
 {
-    public abstract int sizeOf(Message obj);
+    public abstract int typeOf(Message obj);
 
-    public abstract Message create(int contentSize);
+    public abstract Message create(int type);
 
     public Message createDefault()
     {

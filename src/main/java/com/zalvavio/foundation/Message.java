@@ -10,7 +10,7 @@ public interface Message extends Streamable, Cloneable
 {
     /**
      * Bodies are read through Streamable.readFrom once BinaryReader.readObject has consumed the
-     * size prefix.
+     * type prefix.
      */
     long getId();
     void setId(long id);

@@ -1005,7 +1005,7 @@ public String getStatus()
   }
   private void writeEvent(Message anEvent) throws Exception
   {
-    int id = eventFactory.sizeOf(anEvent);
+    int id = eventFactory.typeOf(anEvent);
     // Counters change before the bytes are written, so a failed write still counts.
     eventsSent++;
     lastWriteTime = Clock.getElapsed();

@@ -182,7 +182,7 @@ public class EventType extends ExternalFactory
       prototypes[i] = createPacket(i);
   }
 
-  public int sizeOf(Message aMessage)
+  public int typeOf(Message aMessage)
   {
     int size = aMessage.getFlags();
 

@@ -161,7 +161,7 @@ class SessionJobTest
 
     static final ExternalFactory ONE_TYPE = new ExternalFactory()
     {
-        public int sizeOf(Message obj) { return 1; }
+        public int typeOf(Message obj) { return 1; }
         public Message create(int contentSize) { return null; }
     };
 
