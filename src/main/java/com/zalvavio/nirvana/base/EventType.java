@@ -394,7 +394,7 @@ public class EventType extends ExternalFactory
         return new EventBatchReply();
 
       case TYPE_36:
-        return new EmptyMessage2();
+        return new EmptySequencedMessage();
 
       case SECURITY_EXCEPTION:
         return new SecurityException();

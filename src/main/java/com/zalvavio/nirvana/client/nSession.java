@@ -27,7 +27,7 @@ import com.zalvavio.nirvana.base.ConnectionUpdate;
 import com.zalvavio.nirvana.base.CounterMessage;
 import com.zalvavio.nirvana.base.DefaultChannelUser;
 import com.zalvavio.nirvana.base.DestinationDefinition;
-import com.zalvavio.nirvana.base.EmptyMessage2;
+import com.zalvavio.nirvana.base.EmptySequencedMessage;
 import com.zalvavio.nirvana.base.EventType;
 import com.zalvavio.nirvana.base.GetRealm;
 import com.zalvavio.nirvana.base.NameRecord;
@@ -173,8 +173,8 @@ public class nSession
     }
     
     /**
-     * Sets paused, so new requests other than EmptyMessage2 throw nSessionPausedException, and
-     * waiting ones stop at their next wake. With drain, a final EmptyMessage2 is sent, blocked
+     * Sets paused, so new requests other than EmptySequencedMessage throw nSessionPausedException, and
+     * waiting ones stop at their next wake. With drain, a final EmptySequencedMessage is sent, blocked
      * requests are woken, and the call sleeps 1 s. Any failure is ignored.
      */
     public synchronized void pause(boolean drain)
@@ -185,7 +185,7 @@ public class nSession
         {
             try
             {
-                sendRequest(new EmptyMessage2());
+                sendRequest(new EmptySequencedMessage());
                 
                 releasePendingRequests();
                 Thread.sleep(1000);
@@ -2208,9 +2208,9 @@ public class nSession
         throws nSessionNotConnectedException, nRequestTimedOutException, nSessionPausedException
     {
 
-        // Only EmptyMessage2 passes while paused; pause(true) relies on this to send its drain
+        // Only EmptySequencedMessage passes while paused; pause(true) relies on this to send its drain
         // message.
-        if (paused && !(packet instanceof EmptyMessage2))
+        if (paused && !(packet instanceof EmptySequencedMessage))
         {
             throw new nSessionPausedException("Session is paused");
         }

@@ -119,7 +119,7 @@ class PacketRoundTripTest
         EventBatchReply ebr = new EventBatchReply(a, 57, 58, true, "label");
         ebr.setEvents(new SequencedEvent[] {event(59L), event(60L)});
         list.add(ebr);
-        list.add(new EmptyMessage2());
+        list.add(new EmptySequencedMessage());
         list.add(new SecurityException("denied", 61));
         list.add(new ServerDisconnect());
         list.add(new Redirection(realm, 62, "target"));

@@ -8,11 +8,11 @@ import java.io.IOException;
 /**
  * Message with no body of its own; only the superclass data goes on the wire.
  */
-public class EmptyMessage2 extends SequencedMessage
+public class EmptySequencedMessage extends SequencedMessage
 {
 
     /** Constructor for serialisation */
-    public EmptyMessage2()
+    public EmptySequencedMessage()
     {
         // Type 36 is set even by this constructor, so fresh instances made by newInstance already
         // carry it.
@@ -20,7 +20,7 @@ public class EmptyMessage2 extends SequencedMessage
     }
 
     public Packet newInstance() {
-        return new EmptyMessage2();
+        return new EmptySequencedMessage();
     }
     
     protected void writeBody(EncodingOutputStream out) throws IOException 
