@@ -23,12 +23,12 @@ public class AttributesListMessage extends SequencedMessage
     public AttributesListMessage()
     {
         // Type 23 for both constructors; the name stays null here.
-        super(23);
+        super(EventType.CHANNEL_LIST);
     }
 
     public AttributesListMessage(String realmName)
     {
-        super(23);
+        super(EventType.CHANNEL_LIST);
         this.name = realmName;
     }
 

@@ -31,7 +31,7 @@ public class BasicPublishEvent extends PublishEvent
 	public BasicPublishEvent(long eventId, byte[] tag, byte[] buffer, byte flags, EventDictionary header, long ttl, boolean persistent, byte[] extraData)
 	{
 		// Packet type 9. The body layout is exactly that of PublishEvent.
-		super( 9, eventId, tag, buffer, flags, header, ttl, persistent, extraData);
+		super( EventType.PUBLISH_REQUEST, eventId, tag, buffer, flags, header, ttl, persistent, extraData);
 	}	
 	
 	/**

@@ -62,7 +62,7 @@ public class ChannelRangeUser extends ChannelUser
     public ChannelRangeUser(nChannelAttributes a, long start, long end)
     {
         // Type 1 marks a ranged channel user.
-        super(1, a);
+        super(EventType.MAKE, a);
         this.start  = start;
         this.end= end;
     }

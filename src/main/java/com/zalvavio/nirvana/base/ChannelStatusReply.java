@@ -30,7 +30,7 @@ public class ChannelStatusReply extends ChannelEvent
 	public ChannelStatusReply(  nChannelAttributes attr )
 	{
 		// Packet type 34; only the subject of the attributes is kept.
-		super( 34, attr.getSubject());
+		super( EventType.QUEUE_DETAILS, attr.getSubject());
 	}
 		
 	/**

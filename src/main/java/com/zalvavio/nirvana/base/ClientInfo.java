@@ -38,7 +38,7 @@ public class ClientInfo extends SequencedMessage
 	{
 			// Packet type 66. Expiry time, the client tag and the other strings stay unset until
 			// set or read.
-			super(66);
+			super(EventType.SERVER_HANDSHAKE);
 			
 		    this.requestId = requestId;
 		    this.creationTime = creationTime;

@@ -28,13 +28,13 @@ public class ConsumerState extends SequencedMessage
 
 	public ConsumerState( long ownerId )
 	{
-		super( 19 );
+		super( EventType.IS_COMMITTED );
 		this.ownerId = ownerId;
 		this.state = STATE_INITIAL;
 	}
    
 	public ConsumerState(nChannelAttributes attr, long serverId) {
-        super(19);
+        super(EventType.IS_COMMITTED);
         // Packet type 19. The server id is stored as the owner id.
         this.ownerId = serverId;
 		this.state = STATE_INITIAL;

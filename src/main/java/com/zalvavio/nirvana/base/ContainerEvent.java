@@ -23,7 +23,7 @@ public class ContainerEvent extends ChannelEvent
     public ContainerEvent(nChannelAttributes attrs, long seq, long end)
     {
         // Type 86; the subject of attrs becomes the EID. The label and payload start null.
-        super(86, attrs.getSubject());
+        super(EventType.ACK_EVENT, attrs.getSubject());
         this.startSeq   = seq;
         this.endSeq = end;
     }

@@ -24,7 +24,7 @@ public class CounterMessage extends SequencedMessage
     public CounterMessage()
     {
         // Type 67 is set by the only constructor.
-        super(67);
+        super(EventType.CLIENT_HEARTBEAT);
     }
 
     /**

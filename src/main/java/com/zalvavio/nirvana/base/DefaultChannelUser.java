@@ -29,7 +29,7 @@ public class DefaultChannelUser extends ChannelUser
     public DefaultChannelUser(nChannelAttributes a)
     {
         // Type 5 is fixed here; the attributes are passed through unchanged.
-        super(5,a);
+        super(EventType.FIND,a);
     }
 
     /**

@@ -21,7 +21,7 @@ public class DeliveryEvent extends SequencedEvent
 	public DeliveryEvent( SequencedEvent evt, int count, byte[] data, long timestamp, boolean compressed  )
 	{
 		// Packet type 11. The sequence id is taken from evt, not reset.
-		super( 11, evt );
+		super( EventType.UPDATE_ALT, evt );
 		this.count = count;
 		this.data = data;
 		this.compressed = compressed;

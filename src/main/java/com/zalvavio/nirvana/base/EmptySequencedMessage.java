@@ -16,7 +16,7 @@ public class EmptySequencedMessage extends SequencedMessage
     {
         // Type 36 is set even by this constructor, so fresh instances made by newInstance already
         // carry it.
-        super(36);
+        super(EventType.TYPE_36);
     }
 
     public Packet newInstance() {

@@ -28,7 +28,7 @@ public class EntryListRecord extends Packet
 
   public EntryListRecord(long startSeq, long endSeq, RangeVector entries, long flags)
   {
-    super(13);
+    super(EventType.TX_PUBLISH_REQUEST);
     this.endSeq = endSeq;
     this.entries = entries;
     this.startSeq = startSeq;

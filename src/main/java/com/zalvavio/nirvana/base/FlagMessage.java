@@ -18,12 +18,12 @@ public class FlagMessage extends Packet
 	public FlagMessage()
 	{
 		// Packet type 22, also set when the object is created empty for reading.
-		super( 22 );
+		super( EventType.FLOW_CONTROL );
 	}
 
 	public FlagMessage( long timestamp, boolean enabled )
 	{
-		super( 22 );
+		super( EventType.FLOW_CONTROL );
 		this.enabled = enabled;
 		this.timestamp = timestamp;
 	}   

@@ -21,7 +21,7 @@ public class IntTriple extends Packet
 
   public IntTriple()
   {
-    super(65);
+    super(EventType.HEARTBEAT);
   }
 
   public int getFirst()
@@ -31,7 +31,7 @@ public class IntTriple extends Packet
 
   public IntTriple(int first, int second, int third)
   {
-    super(65);
+    super(EventType.HEARTBEAT);
     this.first = first;
     this.second = second;
     this.third = third;

@@ -33,7 +33,7 @@ public class JoinRequestEvent extends ChannelEvent
     public JoinRequestEvent(nChannelAttributes source, nChannelAttributes destination, int priority, boolean durable, String key)
     {
         // The subject of source becomes the EID, so source must not be null.
-        super(25, source.getSubject());
+        super(EventType.ADD_JOIN, source.getSubject());
 
         // A null destination is logged, but the event is still built and keeps null.
         if (destination == null)

@@ -33,7 +33,7 @@ public class NameRecord extends Packet
    */
   public NameRecord()
   {
-    super(47);
+    super(EventType.TYPE_47);
   }
 
   public String getValue() {

@@ -36,7 +36,7 @@ public class NamedRangeEvent extends ChannelEvent
     public NamedRangeEvent(nChannelAttributes channel, long key, String name, long offset, long length, boolean isClosed)
     {
         // Type 12; the subject of channel becomes the EID, so channel must not be null.
-        super(12, channel.getSubject());
+        super(EventType.SUBSCRIBE, channel.getSubject());
         
         this.name = name;
         this.key = key;

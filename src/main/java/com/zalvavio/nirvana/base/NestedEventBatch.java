@@ -25,7 +25,7 @@ public class NestedEventBatch extends SequencedMessage
     {
         // Packet type 20. The constructor takes firstSeq first, but the stream writes firstSeq
         // then baseSeq.
-        super( 20 );
+        super( EventType.TX_COMMIT );
         this.baseSeq = baseSeq;
         this.entries = entries;
 		this.firstSeq = firstSeq;

@@ -34,7 +34,7 @@ public class RangeEvent extends ChannelEvent
     public RangeEvent(long eid, long start, long end)
     {
         // Type 15; eid goes to the inherited value field.
-        super(15, eid);
+        super(EventType.ABORT, eid);
 
         this.start  = start;
         this.end    = end;

@@ -28,7 +28,7 @@ public class RangeRequest extends SequencedMessage
 	public RangeRequest(  long fromSeq, long startId, long untilSeq, long deadline  )
 	{
 		// Packet type 14. limit and endId are not part of the constructor.
-		super( 14);
+		super( EventType.COMMIT);
 
 		this.fromSeq = fromSeq;
 		this.startId = startId;
@@ -39,7 +39,7 @@ public class RangeRequest extends SequencedMessage
 	public RangeRequest(  long fromSeq, long startId, int type, long untilSeq, long deadline  )
 	{
 		// Same as above, but the extra type is passed on to SequencedMessage.
-		super( 14, type);
+		super( EventType.COMMIT, type);
 
 		this.fromSeq = fromSeq;
 		this.startId = startId;

@@ -32,7 +32,7 @@ public class RealmUser extends SequencedMessage
     public RealmUser(nRealm realm)
     {
         // The realm stays as given; the name stays null until setName is called.
-        super(30);
+        super(EventType.ADD_REALM);
         try
         {
             // Set the realm for this user

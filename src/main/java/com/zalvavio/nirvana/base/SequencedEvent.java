@@ -26,7 +26,7 @@ public class SequencedEvent extends PublishEvent
 	public SequencedEvent(BasicPublishEvent event)
 	{
 		// Packet type 10. Arrays and header are shared with the source event, not copied.
-		super( 10, event.getEventId() , event.getTag(), event.getPayload(), event.flags, event.getHeader(), event.getTimeStamp(), event.persistent, event.getExtraData() );
+		super( EventType.UPDATE, event.getEventId() , event.getTag(), event.getPayload(), event.flags, event.getHeader(), event.getTimeStamp(), event.persistent, event.getExtraData() );
 		sequence = -1;
 	}
 	/**
@@ -35,7 +35,7 @@ public class SequencedEvent extends PublishEvent
 	 */
 	protected SequencedEvent(int type, BasicPublishEvent event)
 	{
-		super( 10, event.getEventId() , event.getTag(), event.getPayload(), event.flags, event.getHeader(), 0, true, event.getExtraData() );
+		super( EventType.UPDATE, event.getEventId() , event.getTag(), event.getPayload(), event.flags, event.getHeader(), 0, true, event.getExtraData() );
 		sequence = -1;
 	}	
 	/**
@@ -56,7 +56,7 @@ public class SequencedEvent extends PublishEvent
 	 */
 	public SequencedEvent(SequencedEvent event) 
 	{
-		super( 10, event.getEventId() , event.getTag(), event.getPayload(), event.flags, event.getHeader(), event.getTimeStamp(), event.persistent, event.getExtraData() );
+		super( EventType.UPDATE, event.getEventId() , event.getTag(), event.getPayload(), event.flags, event.getHeader(), event.getTimeStamp(), event.persistent, event.getExtraData() );
 		sequence = -1;
 	}
 	/**

@@ -29,7 +29,7 @@ public class SimpleChannelUser extends ChannelUser
     public SimpleChannelUser(nChannelAttributes a)
     {
         // Type 2 is the only thing that tells this apart from other ChannelUser kinds.
-        super(2, a);
+        super(EventType.DELETE, a);
     }
 
     /**

@@ -27,7 +27,7 @@ public class StringMessage extends SequencedMessage
     public StringMessage(String s)
     {
         // Type 31 is set only by this constructor, not by the serialisation one.
-        super(31);
+        super(EventType.DEL_REALM);
         this.text = s;
     }
     

@@ -33,7 +33,7 @@ public class SubscriptionEvent extends ChannelEvent {
     public SubscriptionEvent(nChannelAttributes attrs, long seq, long end, String label, boolean durable)
     {
         // The subject of attrs becomes the EID, so attrs must not be null.
-        super(4, attrs.getSubject());
+        super(EventType.PURGE, attrs.getSubject());
         this.startSeq = seq;
         this.endSeq = end;
         this.label = label;

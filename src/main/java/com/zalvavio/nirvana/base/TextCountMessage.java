@@ -34,7 +34,7 @@ public class TextCountMessage extends SequencedMessage
     public TextCountMessage(int count, String text, int oid)
     {
         // Type 75; oid is passed to the superclass with it.
-        super(75, oid);
+        super(EventType.EXCEPTION, oid);
         this.text   = text;
         this.count  = count;
     }

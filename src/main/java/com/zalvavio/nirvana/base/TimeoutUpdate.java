@@ -37,7 +37,7 @@ public class TimeoutUpdate extends Packet
 
   public TimeoutUpdate(long sessionTimeout, long requestTimeout, long heartbeat, long idleTimeout, int maxRetries, int batchSize, int queueLimit, int pollInterval, int priority)
   {
-    super(58);
+    super(EventType.CLIENT_TIMEOUT_VALUES);
     this.sessionTimeout = sessionTimeout;
     this.requestTimeout = requestTimeout;
     this.heartbeat = heartbeat;
@@ -54,7 +54,7 @@ public class TimeoutUpdate extends Packet
    */
   public TimeoutUpdate(long sessionTimeout, long requestTimeout, long heartbeat, long idleTimeout, int maxRetries, int batchSize)
   {
-    super(58);
+    super(EventType.CLIENT_TIMEOUT_VALUES);
     this.sessionTimeout = sessionTimeout;
     this.requestTimeout = requestTimeout;
     this.heartbeat = heartbeat;

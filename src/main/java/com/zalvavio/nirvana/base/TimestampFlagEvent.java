@@ -34,7 +34,7 @@ public class TimestampFlagEvent extends ChannelEvent
     public TimestampFlagEvent(long eid, long stamp, boolean flag)
     {
         // The type is fixed at 90; eid becomes the inherited EID.
-        super(90,eid);
+        super(EventType.QUEUE_TRANSACTION,eid);
         this.stamp  = stamp;
         this.flag   = flag;
     }

@@ -33,7 +33,7 @@ public class ValueResetEvent extends ChannelEvent
     public ValueResetEvent(long eid, long value)
     {
         // Type 17; eid is the EID and value is the extra long.
-        super(17, eid);
+        super(EventType.UNSUBSCRIBE, eid);
         this.value2 = value;
     }
 
