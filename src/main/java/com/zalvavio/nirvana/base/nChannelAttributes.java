@@ -21,14 +21,14 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
 {
   protected int maxEvents = 0;
   protected long ttl = 0L;
-  protected int channelType = 1;
+  protected int channelType = nConstants.CHAN_RELIABLE;
   protected String channelName;
   protected byte[] nameBytes;
   protected nRealm realm;
 
   protected Vector listeners = null;
   protected long uniqueId = -1L;
-  protected int channelMode = 100;
+  protected int channelMode = nConstants.CHAN_MODE_NORMAL;
   protected nChannelPublishKeys[] publishKeys = null;
   protected boolean external = false;
   protected long createdTime = -1L;
@@ -217,7 +217,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
   public void setChannelType(int type)
     throws nIllegalArgumentException
   {
-    if ((type != 1) && (type != 2) && (type != 3) && (type != 4)) {
+    if ((type != nConstants.CHAN_RELIABLE) && (type != nConstants.CHAN_PERSISTENT) && (type != nConstants.CHAN_MIXED) && (type != nConstants.CHAN_SIMPLE)) {
       throw new nIllegalArgumentException(new StringBuffer().append("nChannelAttributes: Illegal Channel Type !").append(type).toString());
     }
     this.channelType = type;
@@ -229,7 +229,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
    */
   public void setChannelMode(int mode) throws nIllegalArgumentException
   {
-    if ((mode != 100) && (mode != 101)) {
+    if ((mode != nConstants.CHAN_MODE_NORMAL) && (mode != nConstants.CHAN_MODE_QUEUE)) {
       throw new nIllegalArgumentException(new StringBuffer().append("nChannelAttributes: Illegal Channel Mode!").append(mode).toString());
     }
     this.channelMode = mode;
@@ -367,18 +367,18 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     msg = new StringBuffer().append(msg).append(" ttl = ").append(this.ttl).append("\n").toString();
     msg = new StringBuffer().append(msg).append(" max events ").append(this.maxEvents).append("\n").toString();
     msg = new StringBuffer().append(msg).append(" type = ").toString();
-    if (this.channelType == 1)
+    if (this.channelType == nConstants.CHAN_RELIABLE)
       msg = new StringBuffer().append(msg).append("NORMAL\n").toString();
-    else if (this.channelType == 2)
+    else if (this.channelType == nConstants.CHAN_PERSISTENT)
       msg = new StringBuffer().append(msg).append("PERSISTENT\n").toString();
-    else if (this.channelType == 3)
+    else if (this.channelType == nConstants.CHAN_MIXED)
       msg = new StringBuffer().append(msg).append("MIXED\n").toString();
-    else if (this.channelType == 4)
+    else if (this.channelType == nConstants.CHAN_SIMPLE)
       msg = new StringBuffer().append(msg).append("SIMPLE\n").toString();
     else {
       msg = new StringBuffer().append(msg).append("UNKNOWN\n").toString();
     }
-    if (getInputStream() == 101)
+    if (getInputStream() == nConstants.CHAN_MODE_QUEUE)
       msg = new StringBuffer().append(msg).append("is a Queue \n").toString(); else {
       msg = new StringBuffer().append(msg).append("is a Channel \n").toString();
     }

@@ -83,7 +83,7 @@ public abstract class nChannelQueue
     synchronized (this) {
       NamedRangeEvent p = null;
       // queues request from the stored sequence; channels continue after it once one is known
-      if (this.attributes.getInputStream() == 101) {
+      if (this.attributes.getInputStream() == nConstants.CHAN_MODE_QUEUE) {
         // Queues never ask for replay, whatever the replay field holds.
         p = new NamedRangeEvent(this.attributes, this.sequence, this.channelName, this.lastEventId, this.offset, false);
       }
