@@ -11,8 +11,8 @@ import java.io.IOException;
  */
 public class ConnectionUpdate extends ChannelEvent 
 {
-    public static final int TYPE_0 = 0;
-    public static final int TYPE_1 = 1;
+    public static final int NEW_CONNECTION = 0;
+    public static final int DEL_CONNECTION = 1;
 
     private String name;
     private CompositeName attributes;
@@ -42,7 +42,7 @@ public class ConnectionUpdate extends ChannelEvent
     public ConnectionUpdate(nChannelAttributes attrs, String text, String otherName,
                             CompositeName theattributes, String theurl, String theDetail) {
         super(EventType.CONNECTION_UPDATE, attrs.getSubject());
-        this.type = TYPE_0;
+        this.type = NEW_CONNECTION;
         this.attributes = theattributes;
         this.name = otherName;
         this.url = theurl;
@@ -55,14 +55,14 @@ public class ConnectionUpdate extends ChannelEvent
     }
 
     /**
-     * Creates a connection update of type TYPE_1, carrying only a name and a detail.
+     * Creates a connection update of type DEL_CONNECTION, carrying only a name and a detail.
      * @param attrs The local channel attributes
      * @param otherName The non local channels name
      * @param theDetail Additional information
      */
     public ConnectionUpdate(nChannelAttributes attrs, String otherName, String theDetail) {
         super(EventType.CONNECTION_UPDATE, attrs.getSubject());
-        this.type = TYPE_1;
+        this.type = DEL_CONNECTION;
         this.name = otherName;
         this.attributes = null;
         this.url = null;

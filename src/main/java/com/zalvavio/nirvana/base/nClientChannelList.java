@@ -136,7 +136,7 @@ public class nClientChannelList implements Keyed {
 		// listener.
 		String realms[] = new String[0];
 		// type 0 is a new connection, anything else a removed one
-		if(update.getType() == 0) {
+		if(update.getType() == ConnectionUpdate.NEW_CONNECTION) {
 			CompositeName realmNames = update.getAttributes();
 			realms = new String[realmNames.getParts().size()];
 			for(int i = 0;i < realms.length;++i)
@@ -144,7 +144,7 @@ public class nClientChannelList implements Keyed {
 		}
 		for(int i = 0;i < connectionListeners.size();++i) {
 			nChannelConnectionListener listener = (nChannelConnectionListener)connectionListeners.elementAt(i);
-			if(update.getType() == 0)
+			if(update.getType() == ConnectionUpdate.NEW_CONNECTION)
 				listener.newConnection(update.getName(), realms, update.getUrl(), update.getRemark(), update.getDetail());
 			else
 				listener.delConnection(update.getName());
