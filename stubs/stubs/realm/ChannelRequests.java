@@ -241,14 +241,14 @@ final class ChannelRequests
     {
         StubRealmServer.Channel c = channel(srv, s, req);
         Selector.Test[] test = new Selector.Test[1];
-        if (c == null || !selector(srv, s, req, req.getName(), test))
+        if (c == null || !selector(srv, s, req, req.getSelector(), test))
         {
             return;
         }
         c.trim();
-        long position = req.getChannelId();
+        long position = req.getPosition();
         Iterable<SequencedEvent> events;
-        switch (req.getIndex())
+        switch (req.getMode())
         {
             case 0:
                 events = c.events.values();
@@ -257,7 +257,7 @@ final class ChannelRequests
                 events = c.events.descendingMap().values();
                 break;
             case 2:
-                Named n = req.getTimeout() >= 0 ? named(c, req.getTimeout()) : null;
+                Named n = req.getSubscriptionId() >= 0 ? named(c, req.getSubscriptionId()) : null;
                 position = n != null ? Math.max(position, n.position) : position;
                 events = c.events.tailMap(position, false).values();
                 break;
@@ -273,12 +273,12 @@ final class ChannelRequests
                 break;
             }
         }
-        if (found == null && req.getIndex() == 2 && req.getStartEid() > 0)
+        if (found == null && req.getMode() == 2 && req.getTimeout() > 0)
         {
             // reply a little before the client gives up
             Wait w = new Wait(srv, s, c, req, test[0], position);
             c.waits.add(w);
-            timer.schedule(w, Math.max(1, req.getStartEid() - Math.min(100, req.getStartEid() / 10)));
+            timer.schedule(w, Math.max(1, req.getTimeout() - Math.min(100, req.getTimeout() / 10)));
             return;
         }
         req.setOwner(found);

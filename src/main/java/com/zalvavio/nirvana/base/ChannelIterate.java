@@ -11,21 +11,21 @@ import java.io.IOException;
  */
 
 public class ChannelIterate extends ChannelEvent {
-  public static final int TYPE_0 = 0;
-  public static final int TYPE_1 = 1;
-  public static final int TYPE_2 = 2;
-  public static final int TYPE_3 = 3;
+  public static final int MODE_FIRST = 0;
+  public static final int MODE_LAST = 1;
+  public static final int MODE_NEXT = 2;
+  public static final int MODE_PREVIOUS = 3;
 
-  private long channelId;
+  private long position;
   private SequencedEvent owner;
-  private long startEid;
-  private int index;
+  private long timeout;
+  private int mode;
   private long flags2;
   private Connection target;
-  private String name;
+  private String selector;
   private Object attachment;
-  private long timeout;
-  private long lastEid;
+  private long subscriptionId;
+  private long baseId;
 
   public Packet newInstance() {
     return new ChannelIterate();
@@ -35,35 +35,35 @@ public class ChannelIterate extends ChannelEvent {
     super();
   }
 
-  public ChannelIterate(nChannelAttributes attrs, long otherId, long startEid, int index,
-                        String targetName, long timeout, long lastEid) {
+  public ChannelIterate(nChannelAttributes attrs, long position, long timeout, int mode,
+                        String selector, long subscriptionId, long baseId) {
     super(EventType.CHANNEL_ITERATE, attrs.getSubject());
-    this.startEid = startEid;
-    this.channelId = otherId;
-    this.index = index;
-    this.name = targetName;
     this.timeout = timeout;
-    this.lastEid = lastEid;
+    this.position = position;
+    this.mode = mode;
+    this.selector = selector;
+    this.subscriptionId = subscriptionId;
+    this.baseId = baseId;
   }
 
-  public int getIndex() {
-    return index;
+  public int getMode() {
+    return mode;
   }
 
   public SequencedEvent getOwner() {
     return owner;
   }
 
-  public long getLastEid() {
-    return lastEid;
+  public long getBaseId() {
+    return baseId;
   }
 
-  public long getStartEid() {
-    return startEid;
+  public long getTimeout() {
+    return timeout;
   }
 
-  public long getChannelId() {
-    return channelId;
+  public long getPosition() {
+    return position;
   }
 
   public void setOwner(SequencedEvent owner) {
@@ -94,22 +94,22 @@ public class ChannelIterate extends ChannelEvent {
     this.attachment = attachment;
   }
 
-  public String getName() {
-    return name;
+  public String getSelector() {
+    return selector;
   }
 
-  public long getTimeout() {
-    return timeout;
+  public long getSubscriptionId() {
+    return subscriptionId;
   }
 
   protected void readBody(BinaryReader input) throws IOException, ClassNotFoundException {
     super.readBody(input);
-    this.index = input.readInt();
-    this.channelId = input.readLong();
-    this.startEid = input.readLong();
-    this.name = input.readString();
+    this.mode = input.readInt();
+    this.position = input.readLong();
     this.timeout = input.readLong();
-    this.lastEid = input.readLong();
+    this.selector = input.readString();
+    this.subscriptionId = input.readLong();
+    this.baseId = input.readLong();
 
     if (input.readBoolean()) {owner = (SequencedEvent) input.readObject();}
     else {owner = null;}
@@ -118,12 +118,12 @@ public class ChannelIterate extends ChannelEvent {
 
   protected void writeBody(EncodingOutputStream output) throws IOException {
     super.writeBody(output);
-    output.writeInt(this.index);
-    output.writeLong(this.channelId);
-    output.writeLong(this.startEid);
-    output.writeString(this.name);
+    output.writeInt(this.mode);
+    output.writeLong(this.position);
     output.writeLong(this.timeout);
-    output.writeLong(this.lastEid);
+    output.writeString(this.selector);
+    output.writeLong(this.subscriptionId);
+    output.writeLong(this.baseId);
     if (owner != null) {
       output.writeBoolean(true);
       output.writeEvent(owner);
