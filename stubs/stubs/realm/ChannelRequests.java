@@ -316,7 +316,7 @@ final class ChannelRequests
                 srv.publish(s, evt);
             }
         }
-        evt.setEventId(c.attrs.getSubject());
+        evt.setEventId(c.attrs.getUniqueId());
     }
 
     /**
@@ -336,17 +336,17 @@ final class ChannelRequests
             RealmRequests.join(srv, s, req, c, test[0]);
             return;
         }
-        StubRealmServer.Channel dest = to.getSubject() != -1 ? srv.byId.get(to.getSubject()) : srv.byName.get(to.getListener());
+        StubRealmServer.Channel dest = to.getUniqueId() != -1 ? srv.byId.get(to.getUniqueId()) : srv.byName.get(to.getName());
         if (dest == null)
         {
-            srv.error(s, req, nExceptionFactory.CHANNEL_NOT_FOUND, "Channel not found: " + to.getListener());
+            srv.error(s, req, nExceptionFactory.CHANNEL_NOT_FOUND, "Channel not found: " + to.getName());
             return;
         }
         for (Join j : c.joins)
         {
-            if (j.realm == null && j.destination == dest.attrs.getSubject())
+            if (j.realm == null && j.destination == dest.attrs.getUniqueId())
             {
-                srv.error(s, req, nExceptionFactory.DUPLICATE_JOIN, "Already joined: " + c.attrs.getListener() + " to " + dest.attrs.getListener());
+                srv.error(s, req, nExceptionFactory.DUPLICATE_JOIN, "Already joined: " + c.attrs.getName() + " to " + dest.attrs.getName());
                 return;
             }
         }
@@ -360,7 +360,7 @@ final class ChannelRequests
         StubRealmServer.Channel c = channel(srv, s, req);
         if (c != null)
         {
-            String name = (req.getAttributes() != null ? req.getAttributes().getListener() : req.getName()).replaceFirst("^/", "");
+            String name = (req.getAttributes() != null ? req.getAttributes().getName() : req.getName()).replaceFirst("^/", "");
             c.joins.removeIf(j -> j.name.replaceFirst("^/", "").equals(name));
             s.send(req);
         }
@@ -416,7 +416,7 @@ final class ChannelRequests
         {
             if (other != sub.session)
             {
-                ConnectionUpdate u = joined ? new ConnectionUpdate(sub.channel.attrs, "", sub.channel.attrs.getListener(), new CompositeName(srv.realmName), id, "")
+                ConnectionUpdate u = joined ? new ConnectionUpdate(sub.channel.attrs, "", sub.channel.attrs.getName(), new CompositeName(srv.realmName), id, "")
                         : new ConnectionUpdate(sub.channel.attrs, id, "");
                 u.setId(0);
                 other.send(u);
@@ -458,8 +458,8 @@ final class ChannelRequests
 
         Join(StubRealmServer.Channel destination, int hops, String selectorText, Selector.Test selector)
         {
-            this.destination = destination.attrs.getSubject();
-            this.name = destination.attrs.getListener();
+            this.destination = destination.attrs.getUniqueId();
+            this.name = destination.attrs.getName();
             this.hops = hops;
             this.selectorText = selectorText;
             this.selector = selector;

@@ -48,7 +48,7 @@ final class QueueRequests
      */
     static QueueRequests of(StubRealmServer srv, StubRealmServer.Channel c)
     {
-        if (c == null || c.attrs.getInputStream() != nConstants.CHAN_MODE_QUEUE)
+        if (c == null || c.attrs.getChannelMode() != nConstants.CHAN_MODE_QUEUE)
         {
             return null;
         }
@@ -80,7 +80,7 @@ final class QueueRequests
     {
         SequencedEvent e = new SequencedEvent(evt);
         e.setId(queue.nextEid++);
-        long ttl = e.getTimeStamp() > 0 ? e.getTimeStamp() : queue.attrs.getHost();
+        long ttl = e.getTimeStamp() > 0 ? e.getTimeStamp() : queue.attrs.getTtl();
         queue.events.put(e.getId(), e);
         queue.expires.put(e.getId(), ttl > 0 ? System.currentTimeMillis() + ttl : Long.MAX_VALUE);
         arrived.put(e.getId(), System.currentTimeMillis());
@@ -219,7 +219,7 @@ final class QueueRequests
         {
             if (r.session == s)
             {
-                srv.error(s, req, nExceptionFactory.CHANNEL_ALREADY_SUBSCRIBED, "Already reading: " + q.queue.attrs.getListener());
+                srv.error(s, req, nExceptionFactory.CHANNEL_ALREADY_SUBSCRIBED, "Already reading: " + q.queue.attrs.getName());
                 return;
             }
         }
@@ -255,7 +255,7 @@ final class QueueRequests
         for (Pop p : pops)
         {
             p.cancel();
-            srv.error(p.session, p.req, nExceptionFactory.CHANNEL_NOT_FOUND, "Queue deleted: " + queue.attrs.getListener());
+            srv.error(p.session, p.req, nExceptionFactory.CHANNEL_NOT_FOUND, "Queue deleted: " + queue.attrs.getName());
         }
         pops.clear();
         readers.clear();

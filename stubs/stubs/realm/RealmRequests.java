@@ -122,13 +122,13 @@ class RealmRequests
         }
         for (ChannelRequests.Join j : c.joins)
         {
-            if (realm.equals(j.realm) && j.destination == to.getSubject())
+            if (realm.equals(j.realm) && j.destination == to.getUniqueId())
             {
-                srv.error(s, req, nExceptionFactory.DUPLICATE_JOIN, "Already joined: " + c.attrs.getListener() + " to " + to.getListener());
+                srv.error(s, req, nExceptionFactory.DUPLICATE_JOIN, "Already joined: " + c.attrs.getName() + " to " + to.getName());
                 return;
             }
         }
-        ChannelRequests.Join j = new ChannelRequests.Join(srv.new Channel(to, to.getSubject(), 0), req.getPriority(), req.getKey(), selector);
+        ChannelRequests.Join j = new ChannelRequests.Join(srv.new Channel(to, to.getUniqueId(), 0), req.getPriority(), req.getKey(), selector);
         j.realm = realm;
         c.joins.add(j);
         s.send(req);

@@ -263,28 +263,28 @@ public class StubRealmServer implements Runnable
     void make(Session s, ChannelRangeUser req)
     {
         nChannelAttributes a = req.getAttributes();
-        if (RealmRequests.redirect(this, s, req, a.getListener()))
+        if (RealmRequests.redirect(this, s, req, a.getName()))
         {
             return;
         }
-        if (byName.containsKey(a.getListener()))
+        if (byName.containsKey(a.getName()))
         {
-            error(s, req, nExceptionFactory.CHANNEL_ALREADY_EXISTS, "Channel already exists: " + a.getListener());
+            error(s, req, nExceptionFactory.CHANNEL_ALREADY_EXISTS, "Channel already exists: " + a.getName());
             return;
         }
         Channel c = new Channel(a, ++lastUniqueId, Math.max(req.getStart(), -1) + 1);
-        byName.put(a.getListener(), c);
-        byId.put(c.attrs.getSubject(), c);
+        byName.put(a.getName(), c);
+        byId.put(c.attrs.getUniqueId(), c);
         s.send(req);
     }
 
     Channel lookup(Session s, ChannelUser req)
     {
         nChannelAttributes a = req.getAttributes();
-        Channel c = a.getSubject() != -1 ? byId.get(a.getSubject()) : byName.get(a.getListener());
+        Channel c = a.getUniqueId() != -1 ? byId.get(a.getUniqueId()) : byName.get(a.getName());
         if (c == null)
         {
-            error(s, req, nExceptionFactory.CHANNEL_NOT_FOUND, "Channel not found: " + a.getListener());
+            error(s, req, nExceptionFactory.CHANNEL_NOT_FOUND, "Channel not found: " + a.getName());
             return null;
         }
         req.setAttributes(c.attrs);
@@ -293,7 +293,7 @@ public class StubRealmServer implements Runnable
 
     void find(Session s, ChannelUser req)
     {
-        if (!RealmRequests.redirect(this, s, req, req.getAttributes().getListener()) && lookup(s, req) != null)
+        if (!RealmRequests.redirect(this, s, req, req.getAttributes().getName()) && lookup(s, req) != null)
         {
             s.send(req);
         }
@@ -305,13 +305,13 @@ public class StubRealmServer implements Runnable
      */
     void delete(Session s, ChannelUser req)
     {
-        Channel c = RealmRequests.redirect(this, s, req, req.getAttributes().getListener()) ? null : lookup(s, req);
+        Channel c = RealmRequests.redirect(this, s, req, req.getAttributes().getName()) ? null : lookup(s, req);
         if (c == null)
         {
             return;
         }
-        byName.remove(c.attrs.getListener());
-        byId.remove(c.attrs.getSubject());
+        byName.remove(c.attrs.getName());
+        byId.remove(c.attrs.getUniqueId());
         if (c.queue != null)
         {
             c.queue.deleted();
@@ -320,7 +320,7 @@ public class StubRealmServer implements Runnable
         notice.setId(0);
         for (Subscription sub : c.subs)
         {
-            sub.session.subs.remove(c.attrs.getSubject());
+            sub.session.subs.remove(c.attrs.getUniqueId());
             sub.session.send(notice);
         }
         s.send(req);
@@ -333,7 +333,7 @@ public class StubRealmServer implements Runnable
         RangeVector list = new RangeVector();
         for (Channel c : byId.values())
         {
-            String n = c.attrs.getListener().replaceFirst("^/", "");
+            String n = c.attrs.getName().replaceFirst("^/", "");
             if (name == null || n.equals(name) || n.startsWith(name + "/"))
             {
                 list.add(c.attrs);
@@ -359,7 +359,7 @@ public class StubRealmServer implements Runnable
         }
         SequencedEvent stored = new SequencedEvent(evt);
         stored.setId(c.nextEid++);
-        long ttl = evt.getTimeStamp() > 0 ? evt.getTimeStamp() : c.attrs.getHost();
+        long ttl = evt.getTimeStamp() > 0 ? evt.getTimeStamp() : c.attrs.getTtl();
         c.events.put(stored.getId(), stored);
         c.expires.put(stored.getId(), ttl > 0 ? System.currentTimeMillis() + ttl : Long.MAX_VALUE);
         c.trim();
@@ -385,7 +385,7 @@ public class StubRealmServer implements Runnable
         }
         if (s.subs.containsKey(req.getValue()))
         {
-            error(s, req, nExceptionFactory.CHANNEL_ALREADY_SUBSCRIBED, "Already subscribed: " + c.attrs.getListener());
+            error(s, req, nExceptionFactory.CHANNEL_ALREADY_SUBSCRIBED, "Already subscribed: " + c.attrs.getName());
             return;
         }
         Subscription sub = new Subscription(s, c, req.getKey() >= 0 ? req.getKey() : c.nextEid);
@@ -479,7 +479,7 @@ public class StubRealmServer implements Runnable
                     expires.remove(eid);
                 }
             }
-            while (attrs.getOutputStream() > 0 && events.size() > attrs.getOutputStream())
+            while (attrs.getCapacity() > 0 && events.size() > attrs.getCapacity())
             {
                 expires.remove(events.pollFirstEntry().getKey());
             }

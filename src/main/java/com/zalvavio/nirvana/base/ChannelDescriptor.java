@@ -34,7 +34,7 @@ public class ChannelDescriptor extends ChannelEvent
    */
   public ChannelDescriptor(nChannelAttributes nca, String realmName1)
   {
-    super(EventType.POP, nca.getSubject());
+    super(EventType.POP, nca.getUniqueId());
 
     this.channelName = realmName1;
     this.ownerEvent = null;

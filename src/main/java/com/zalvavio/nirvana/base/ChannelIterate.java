@@ -37,7 +37,7 @@ public class ChannelIterate extends ChannelEvent {
 
   public ChannelIterate(nChannelAttributes attrs, long position, long timeout, int mode,
                         String selector, long subscriptionId, long baseId) {
-    super(EventType.CHANNEL_ITERATE, attrs.getSubject());
+    super(EventType.CHANNEL_ITERATE, attrs.getUniqueId());
     this.timeout = timeout;
     this.position = position;
     this.mode = mode;

@@ -29,8 +29,8 @@ public class ChannelStatusReply extends ChannelEvent
 
 	public ChannelStatusReply(  nChannelAttributes attr )
 	{
-		// Packet type 34; only the subject of the attributes is kept.
-		super( EventType.QUEUE_DETAILS, attr.getSubject());
+		// Packet type 34; only the unique id of the attributes is kept.
+		super( EventType.QUEUE_DETAILS, attr.getUniqueId());
 	}
 		
 	/**

@@ -28,7 +28,7 @@ public class ConnectionListener extends ChannelEvent
 
   public ConnectionListener(nChannelAttributes attrs, boolean enabled)  
   {
-    super(EventType.CONNECTION_LISTENER, attrs.getSubject());
+    super(EventType.CONNECTION_LISTENER, attrs.getUniqueId());
     this.enabled = enabled;
   }
 

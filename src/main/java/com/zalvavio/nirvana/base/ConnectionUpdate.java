@@ -41,7 +41,7 @@ public class ConnectionUpdate extends ChannelEvent
 
     public ConnectionUpdate(nChannelAttributes attrs, String text, String otherName,
                             CompositeName theattributes, String theurl, String theDetail) {
-        super(EventType.CONNECTION_UPDATE, attrs.getSubject());
+        super(EventType.CONNECTION_UPDATE, attrs.getUniqueId());
         this.type = NEW_CONNECTION;
         this.attributes = theattributes;
         this.name = otherName;
@@ -61,7 +61,7 @@ public class ConnectionUpdate extends ChannelEvent
      * @param theDetail Additional information
      */
     public ConnectionUpdate(nChannelAttributes attrs, String otherName, String theDetail) {
-        super(EventType.CONNECTION_UPDATE, attrs.getSubject());
+        super(EventType.CONNECTION_UPDATE, attrs.getUniqueId());
         this.type = DEL_CONNECTION;
         this.name = otherName;
         this.attributes = null;

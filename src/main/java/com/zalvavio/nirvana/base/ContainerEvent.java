@@ -22,8 +22,8 @@ public class ContainerEvent extends ChannelEvent
 
     public ContainerEvent(nChannelAttributes attrs, long seq, long end)
     {
-        // Type 86; the subject of attrs becomes the EID. The label and payload start null.
-        super(EventType.ACK_EVENT, attrs.getSubject());
+        // Type 86; the unique id of attrs becomes the EID. The label and payload start null.
+        super(EventType.ACK_EVENT, attrs.getUniqueId());
         this.startSeq   = seq;
         this.endSeq = end;
     }

@@ -30,13 +30,13 @@ public class DelJoin extends ChannelEvent
 
   public DelJoin(String name, nChannelAttributes attributes)
   {
-    super(EventType.DEL_JOIN, attributes.getSubject());
+    super(EventType.DEL_JOIN, attributes.getUniqueId());
     this.name = name;
   }
 
   public DelJoin(nChannelAttributes myAttrs, nChannelAttributes attributes)
   {
-    super(EventType.DEL_JOIN, attributes.getSubject());
+    super(EventType.DEL_JOIN, attributes.getUniqueId());
     this.attributes = myAttrs;
   }
 

@@ -50,7 +50,7 @@ public class DestinationDefinition extends ChannelEvent
     public DestinationDefinition(nChannelAttributes attr, byte type, String name, long creationTime, boolean persistent, boolean clusterWide, long expiry)
     {
     	// Packet type 85. lastAccess and members are not set here.
-    	super( EventType.NAMED_SUB_MGR, attr.getSubject());
+    	super( EventType.NAMED_SUB_MGR, attr.getUniqueId());
     	this.name = name;
     	this.type2 = type;
     	this.creationTime = creationTime;

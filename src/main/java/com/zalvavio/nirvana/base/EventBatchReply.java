@@ -28,7 +28,7 @@ public class EventBatchReply extends ChannelEvent
 			int fromIndex, int toIndex, boolean complete, String label)
 	{
 		// Packet type 35.
-		super( EventType.PEEK, attr.getSubject());
+		super( EventType.PEEK, attr.getUniqueId());
 		this.fromIndex = fromIndex;
 		this.toIndex = toIndex;
 		this.complete = complete;

@@ -18,7 +18,7 @@ public class JoinInfoReply extends ChannelEvent
 	public JoinInfoReply(  nChannelAttributes attr )
 	{
 		// Packet type 29.
-		super( EventType.GET_JOIN, attr.getSubject());
+		super( EventType.GET_JOIN, attr.getUniqueId());
 	}
 
 	/**

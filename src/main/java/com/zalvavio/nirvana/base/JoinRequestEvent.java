@@ -32,8 +32,8 @@ public class JoinRequestEvent extends ChannelEvent
      */
     public JoinRequestEvent(nChannelAttributes source, nChannelAttributes destination, int priority, boolean durable, String key)
     {
-        // The subject of source becomes the EID, so source must not be null.
-        super(EventType.ADD_JOIN, source.getSubject());
+        // The unique id of source becomes the EID, so source must not be null.
+        super(EventType.ADD_JOIN, source.getUniqueId());
 
         // A null destination is logged, but the event is still built and keeps null.
         if (destination == null)
@@ -41,7 +41,7 @@ public class JoinRequestEvent extends ChannelEvent
             try
             {
                 // Logging failures are swallowed so that building the event goes on.
-                Logger.defaultLogger.writeEntry(3, "Null destination for join on "+source.authenticate());
+                Logger.defaultLogger.writeEntry(3, "Null destination for join on "+source.getFullName());
             }
             catch (Exception e)
             {
@@ -58,7 +58,7 @@ public class JoinRequestEvent extends ChannelEvent
         {
             try
             {
-                Logger.defaultLogger.writeEntry(3, "Error occured while adding join on :"+source.authenticate() + " : " + e.toString());
+                Logger.defaultLogger.writeEntry(3, "Error occured while adding join on :"+source.getFullName() + " : " + e.toString());
             }
             catch (Exception e1)
             {
@@ -75,7 +75,7 @@ public class JoinRequestEvent extends ChannelEvent
     public JoinRequestEvent(int type, nChannelAttributes source, nChannelAttributes destination, int priority, boolean durable, String key)
     {
         // Same as the other constructor but with the type given, and no null check on destination.
-        super(type, source.getSubject());
+        super(type, source.getUniqueId());
 
         try
         {

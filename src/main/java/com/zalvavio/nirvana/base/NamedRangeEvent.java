@@ -35,8 +35,8 @@ public class NamedRangeEvent extends ChannelEvent
 
     public NamedRangeEvent(nChannelAttributes channel, long key, String name, long offset, long length, boolean isClosed)
     {
-        // Type 12; the subject of channel becomes the EID, so channel must not be null.
-        super(EventType.SUBSCRIBE, channel.getSubject());
+        // Type 12; the unique id of channel becomes the EID, so channel must not be null.
+        super(EventType.SUBSCRIBE, channel.getUniqueId());
         
         this.name = name;
         this.key = key;

@@ -20,7 +20,7 @@ public class SequenceOffsetMessage extends ChannelEvent
 	public SequenceOffsetMessage(  nChannelAttributes attr )
 	{
 		// Packet type 3.
-		super( EventType.LAST_EID, attr.getSubject());
+		super( EventType.LAST_EID, attr.getUniqueId());
 	}
 	/**
 	 * Get the count

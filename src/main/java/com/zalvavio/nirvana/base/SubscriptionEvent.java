@@ -32,8 +32,8 @@ public class SubscriptionEvent extends ChannelEvent {
 
     public SubscriptionEvent(nChannelAttributes attrs, long seq, long end, String label, boolean durable)
     {
-        // The subject of attrs becomes the EID, so attrs must not be null.
-        super(EventType.PURGE, attrs.getSubject());
+        // The unique id of attrs becomes the EID, so attrs must not be null.
+        super(EventType.PURGE, attrs.getUniqueId());
         this.startSeq = seq;
         this.endSeq = end;
         this.label = label;

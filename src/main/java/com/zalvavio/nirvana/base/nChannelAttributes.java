@@ -13,9 +13,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Channel settings keyed and ordered by uniqueId. Accessors map as follows: getListener returns
- * the name, getHost the ttl, getOutputStream maxEvents, getBufferSize channelType, getInputStream
- * channelMode and getSubject uniqueId. getProperty sets the name.
+ * Channel settings keyed and ordered by uniqueId.
  */
 public class nChannelAttributes extends AbstractStreamHandler implements Keyed
 {
@@ -46,11 +44,11 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
   {
     new nChannelAttributes();
 
-    getProperty(new String(source.getListener()));
-    setTtl(source.getHost());
-    setCapacity(source.getOutputStream());
-    setChannelType(source.getBufferSize());
-    this.uniqueId = source.getSubject();
+    setName(new String(source.getName()));
+    setTtl(source.getTtl());
+    setCapacity(source.getCapacity());
+    setChannelType(source.getChannelType());
+    this.uniqueId = source.getUniqueId();
     this.external = source.external;
     this.channelMode = source.channelMode;
     this.createdTime = source.createdTime;
@@ -61,7 +59,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
   public nChannelAttributes(String realmName1, int count, long ttl, int channelType)
     throws nIllegalArgumentException
   {
-    getProperty(realmName1);
+    setName(realmName1);
     setTtl(ttl);
     setCapacity(count);
     setChannelType(channelType);
@@ -70,7 +68,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
   public nChannelAttributes(String realmName1, int count, long ttl, int channelType, nRealm realm1)
     throws nIllegalArgumentException
   {
-    getProperty(realmName1);
+    setName(realmName1);
     setTtl(ttl);
     setCapacity(count);
     setChannelType(channelType);
@@ -120,7 +118,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     this.maxEvents = maxEvents1;
   }
 
-  public int getOutputStream()
+  public int getCapacity()
   {
     return this.maxEvents;
   }
@@ -128,7 +126,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
   /**
    * True exactly when a realm is set.
    */
-  public boolean release()
+  public boolean hasRealm()
   {
     if (this.realm != null) {
       return true;
@@ -149,7 +147,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     this.ttl = ttl;
   }
 
-  public long getHost()
+  public long getTtl()
   {
     return this.ttl;
   }
@@ -159,7 +157,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     this.uniqueId = id;
   }
 
-  public long getSubject()
+  public long getUniqueId()
   {
     return this.uniqueId;
   }
@@ -179,7 +177,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
    * Any exception becomes nIllegalArgumentException; if only the encoding fails, channelName has
    * already been replaced.
    */
-  public void getProperty(String realmName1)
+  public void setName(String realmName1)
     throws nIllegalArgumentException
   {
     try
@@ -194,9 +192,9 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
   }
 
   /**
-   * Unlike getListener, throws instead of returning null when no name is set.
+   * Unlike getName, throws instead of returning null when no name is set.
    */
-  public String authenticate()
+  public String getFullName()
     throws nBaseClientException
   {
     if (this.channelName == null) {
@@ -206,7 +204,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     return this.channelName;
   }
 
-  public String getListener()
+  public String getName()
   {
     return this.channelName;
   }
@@ -235,12 +233,12 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     this.channelMode = mode;
   }
 
-  public int getInputStream()
+  public int getChannelMode()
   {
     return this.channelMode;
   }
 
-  public int getBufferSize() {
+  public int getChannelType() {
     return this.channelType;
   }
 
@@ -263,7 +261,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     {
       // Revalidates the decoded name and re-caches its bytes. A rejected name becomes an
       // IOException, so the whole read fails.
-      getProperty(this.channelName);
+      setName(this.channelName);
     } catch (Exception e) {
       throw new IOException("Read null channel name from event stream");
     }
@@ -312,7 +310,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
 
     out.writeLong(this.ttl);
 
-    // The name goes out as the bytes cached by getProperty or readFrom, not re-encoded here.
+    // The name goes out as the bytes cached by setName or readFrom, not re-encoded here.
     out.writeByteArray(this.nameBytes);
     boolean hasRealm = this.realm != null;
     out.writeBoolean(hasRealm);
@@ -334,7 +332,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
   }
 
   // estimated size of the serialized form
-  public int getLocalName() {
+  public int getSerializedSize() {
     int len = 0;
     // Sizes: mode, capacity and type at 4 bytes each, id and ttl at 8, one byte, the name as a
     // 4-byte length plus its bytes, then one more byte. Realm and keys add nothing. Example: a
@@ -378,18 +376,18 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     else {
       msg = new StringBuffer().append(msg).append("UNKNOWN\n").toString();
     }
-    if (getInputStream() == nConstants.CHAN_MODE_QUEUE)
+    if (getChannelMode() == nConstants.CHAN_MODE_QUEUE)
       msg = new StringBuffer().append(msg).append("is a Queue \n").toString(); else {
       msg = new StringBuffer().append(msg).append("is a Channel \n").toString();
     }
 
-    // This line follows release(), which checks for a realm, not the external field.
-    if (release())
+    // This line follows hasRealm(), which checks for a realm, not the external field.
+    if (hasRealm())
       msg = new StringBuffer().append(msg).append("Is External").toString();
     else {
       msg = new StringBuffer().append(msg).append("Is Not External").toString();
     }
-    msg = new StringBuffer().append(msg).append("Unique Id = ").append(getSubject()).toString();
+    msg = new StringBuffer().append(msg).append("Unique Id = ").append(getUniqueId()).toString();
     return msg;
   }
 
@@ -429,7 +427,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     }
     if ((o instanceof nClientChannelList)) {
       nClientChannelList tmp = (nClientChannelList)o;
-      return this.uniqueId - tmp.getChannelAttributes().getSubject();
+      return this.uniqueId - tmp.getChannelAttributes().getUniqueId();
     }
     return 1L;
   }

@@ -41,7 +41,7 @@ public abstract class nChannelQueue
         if (!this.subscribed) {
           this.subscribed = true;
           if (this.subscribeRequest == null) {
-            this.subscribeRequest = new FlagMessage(this.attributes.getSubject(), FlagMessage.DISABLED);
+            this.subscribeRequest = new FlagMessage(this.attributes.getUniqueId(), FlagMessage.DISABLED);
           }
 
           sendRequest(this.subscribeRequest, nConstants.getEVENTWAIT());
@@ -64,7 +64,7 @@ public abstract class nChannelQueue
         if (this.subscribed) {
           this.subscribed = false;
           if (this.unsubscribeRequest == null) {
-            this.unsubscribeRequest = new FlagMessage(this.attributes.getSubject(), FlagMessage.ENABLED);
+            this.unsubscribeRequest = new FlagMessage(this.attributes.getUniqueId(), FlagMessage.ENABLED);
           }
           sendRequest(this.unsubscribeRequest, nConstants.getEVENTWAIT());
         }
@@ -83,7 +83,7 @@ public abstract class nChannelQueue
     synchronized (this) {
       NamedRangeEvent p = null;
       // queues request from the stored sequence; channels continue after it once one is known
-      if (this.attributes.getInputStream() == nConstants.CHAN_MODE_QUEUE) {
+      if (this.attributes.getChannelMode() == nConstants.CHAN_MODE_QUEUE) {
         // Queues never ask for replay, whatever the replay field holds.
         p = new NamedRangeEvent(this.attributes, this.sequence, this.channelName, this.lastEventId, this.offset, false);
       }

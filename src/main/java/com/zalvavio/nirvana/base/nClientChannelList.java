@@ -69,7 +69,7 @@ public class nClientChannelList implements Keyed {
 		this.channelAttributes = channelAttributes;
 		// channelAttributes must not be null. Queue mode stops delivered event ids from advancing
 		// subscriptionQueue.sequence.
-		this.queueMode = this.channelAttributes.getInputStream() == nConstants.CHAN_MODE_QUEUE;
+		this.queueMode = this.channelAttributes.getChannelMode() == nConstants.CHAN_MODE_QUEUE;
 	}
 
 	public nChannelAttributes getChannelAttributes() {
@@ -77,7 +77,7 @@ public class nClientChannelList implements Keyed {
 	}
 
 	public String getChannelName() {
-		return this.channelAttributes.getListener();
+		return this.channelAttributes.getName();
 	}
 
 	/**

@@ -206,7 +206,7 @@ public class nConsumeEvent
         // Does nothing until dispatchEvent has set the queue. In queue mode every call sends an
         // unsubscribe for this id. Otherwise sendRange covers this id up to sequence, and is sent
         // only once.
-        if (queue != null && queue.attributes.getInputStream() == nConstants.CHAN_MODE_QUEUE)
+        if (queue != null && queue.attributes.getChannelMode() == nConstants.CHAN_MODE_QUEUE)
         {
             queue.sendUnsubscribe(getEventID());
         }
@@ -228,7 +228,7 @@ public class nConsumeEvent
     {
         // Shares the acknowledged flag with ack, so outside queue mode only the first of ack or
         // rollback sends anything.
-        if (queue != null && queue.attributes.getInputStream() == nConstants.CHAN_MODE_QUEUE)
+        if (queue != null && queue.attributes.getChannelMode() == nConstants.CHAN_MODE_QUEUE)
         {
             queue.sendSubscribe(getEventID());
         }

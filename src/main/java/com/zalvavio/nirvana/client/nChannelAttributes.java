@@ -94,11 +94,11 @@ public class nChannelAttributes
     }
     public int getMaxEvents()
     {
-        return this.delegate.getOutputStream();
+        return this.delegate.getCapacity();
     }
     public boolean isExternal()
     {
-        return this.delegate.release();
+        return this.delegate.hasRealm();
     }    
     public void setTTL(long maxTTL) throws nIllegalArgumentException
     {
@@ -106,7 +106,7 @@ public class nChannelAttributes
     }
     public long getTTL()
     {
-        return this.delegate.getHost();
+        return this.delegate.getTtl();
     }
     /**
      * Unique ID for this channel attribute node
@@ -122,7 +122,7 @@ public class nChannelAttributes
      */
     public long getUniqueId()
     {
-        return this.delegate.getSubject();        
+        return this.delegate.getUniqueId();        
     }
     
     public void setRealm( nRealm realm )
@@ -149,7 +149,7 @@ public class nChannelAttributes
      */
     public void setName(String name) throws nIllegalArgumentException
     {
-        this.delegate.getProperty(name);
+        this.delegate.setName(name);
     }
     /**
      * Returns the full channel or channel node name.
@@ -158,7 +158,7 @@ public class nChannelAttributes
      */
     public String getFullName()  throws nBaseClientException
     {
-        return this.delegate.authenticate();
+        return this.delegate.getFullName();
     }
     /**
      * 
@@ -166,7 +166,7 @@ public class nChannelAttributes
      */
     public String getName()
     {
-        return this.delegate.getListener();
+        return this.delegate.getName();
     }
     /**
      * Sets the type of channel
@@ -193,7 +193,7 @@ public class nChannelAttributes
      */
     public int getChannelMode() 
     {
-        return this.delegate.getInputStream();
+        return this.delegate.getChannelMode();
     }
     /**
      * Return the current channel type
@@ -202,7 +202,7 @@ public class nChannelAttributes
      */
     public int getType()
     {
-        return this.delegate.getBufferSize();
+        return this.delegate.getChannelType();
     }
     
     /**
@@ -233,7 +233,7 @@ public class nChannelAttributes
     {
         try
         {
-            this.delegate.getProperty(name);
+            this.delegate.setName(name);
         }
         catch ( Exception e )
         {

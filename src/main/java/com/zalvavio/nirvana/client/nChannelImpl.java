@@ -63,16 +63,16 @@ public class nChannelImpl extends nChannelQueue
 		
 		// The channel builds its own attributes object from the supplied one, so it does not keep
 		// the caller's instance.
-		this.attributes = new com.zalvavio.nirvana.base.nChannelAttributes(attributes.getListener(), attributes.getOutputStream(), attributes.getHost(), attributes.getBufferSize());
-		this.attributes.setUniqueId(attributes.getSubject());
+		this.attributes = new com.zalvavio.nirvana.base.nChannelAttributes(attributes.getName(), attributes.getCapacity(), attributes.getTtl(), attributes.getChannelType());
+		this.attributes.setUniqueId(attributes.getUniqueId());
 		this.attributes.setPublishKeys(attributes.getPublishKeys());
-		this.attributes.setChannelMode(attributes.getInputStream());
+		this.attributes.setChannelMode(attributes.getChannelMode());
 		this.attributes.setExternal(attributes.isExternal());
 		
 		// channelName2 and channelType take the same values passed as the first and fourth
 		// arguments of the attributes constructor above.
-		this.channelName2 = attributes.getListener();
-		this.channelType = attributes.getBufferSize();
+		this.channelName2 = attributes.getName();
+		this.channelType = attributes.getChannelType();
 		this.session = session;
 	}
 	
@@ -249,7 +249,7 @@ public class nChannelImpl extends nChannelQueue
 		// Fills the cached channel list if it is still unset, before the request is made.
 		if (this.channelList == null)
 		{
-			this.channelList = session.getChannelList(attributes.getSubject());
+			this.channelList = session.getChannelList(attributes.getUniqueId());
 		}
 		// session.baseId is sent with the create request, while lookups below send 0.
 		Packet response = sendRequest(new DestinationDefinition(attributes, (byte) 0, name, session.baseId, simple, clusterWide, lastAccess));
@@ -709,7 +709,7 @@ public class nChannelImpl extends nChannelQueue
 	protected void publishEvent(nConsumeEvent evt, nMessageSigner signer) throws nSessionNotConnectedException, nSessionPausedException, nSecurityException
 	{	
 		Packet pkt = null;
-		pkt = session.buildMessage(evt, signer, attributes.getSubject());
+		pkt = session.buildMessage(evt, signer, attributes.getUniqueId());
 		try
 		{
 			// Only a timeout is swallowed. Not-connected and paused exceptions still reach the
@@ -764,7 +764,7 @@ public class nChannelImpl extends nChannelQueue
 		// The channel list is looked up once and cached in the field for later calls.
 		if (channelList == null)
 		{
-			channelList = session.getChannelList(attributes.getSubject());
+			channelList = session.getChannelList(attributes.getUniqueId());
 		}
 			
 		// The listener is attached before the request is sent. A request that fails, or any reply
@@ -849,7 +849,7 @@ public class nChannelImpl extends nChannelQueue
 		
 		if (channelList == null)
 		{
-			channelList = session.getChannelList(attributes.getSubject());
+			channelList = session.getChannelList(attributes.getUniqueId());
 		}
 		nEventListener listener = channelList.getEventListener();
 		
@@ -886,7 +886,7 @@ public class nChannelImpl extends nChannelQueue
 		
 		if (channelList == null)
 		{
-			channelList = session.getChannelList(attributes.getSubject());
+			channelList = session.getChannelList(attributes.getUniqueId());
 		}
 		nEventListener eListener = channelList.getEventListener();
 		// The current listener and closed value are taken before unsubscribing, which clears
@@ -919,7 +919,7 @@ public class nChannelImpl extends nChannelQueue
 		
 		if (channelList == null)
 		{
-			channelList = session.getChannelList(attributes.getSubject());
+			channelList = session.getChannelList(attributes.getUniqueId());
 		}
 
 		// Associates the listener and validator in the channel list
@@ -1095,7 +1095,7 @@ public class nChannelImpl extends nChannelQueue
 	{
 		if (channelList == null)
 		{
-			channelList = session.getChannelList(attributes.getSubject());
+			channelList = session.getChannelList(attributes.getUniqueId());
 		}		
 		
 		// Guards the case where the session has no channel list for this subject; the method then
@@ -1113,11 +1113,11 @@ public class nChannelImpl extends nChannelQueue
 				// A named object subscription is released by the id of the object
 				if(label == null)
 				{
-					message = new ValueResetEvent(attributes.getSubject(), -1L);
+					message = new ValueResetEvent(attributes.getUniqueId(), -1L);
 				}
 				else
 				{
-					message = new ValueResetEvent(attributes.getSubject(), lastEventId);
+					message = new ValueResetEvent(attributes.getUniqueId(), lastEventId);
 				}
 				sendRequest(message);
 				
@@ -1153,7 +1153,7 @@ public class nChannelImpl extends nChannelQueue
 		{
 			// This local list is a fresh lookup from the session and shadows the cached
 			// channelList field, which is left untouched.
-			nClientChannelList channelList = session.getChannelList(attributes.getSubject());
+			nClientChannelList channelList = session.getChannelList(attributes.getUniqueId());
 			// A duplicate listener is rejected before it is added, so the list never holds the
 			// same listener twice through this method.
 			if (channelList.hasConnectionListener(listener) == true)
@@ -1178,7 +1178,7 @@ public class nChannelImpl extends nChannelQueue
 	protected void removeConnectionListener(nChannelConnectionListener listener) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException
 	{
 		// Fresh lookup from the session; the cached field is not used.
-		nClientChannelList channelList = session.getChannelList(attributes.getSubject());
+		nClientChannelList channelList = session.getChannelList(attributes.getUniqueId());
 		channelList.removeConnectionListener(listener);
 		// The server is told to stop only when the last connection listener has gone. Removing one
 		// of several sends nothing.
@@ -1197,7 +1197,7 @@ public class nChannelImpl extends nChannelQueue
 	 */
 	protected void resetChannel() throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException
 	{
-		nClientChannelList channelList = session.getChannelList(attributes.getSubject());
+		nClientChannelList channelList = session.getChannelList(attributes.getUniqueId());
 		channelList.removeAllConnectionListeners();
 		// Unlike removeConnectionListener, this always sends the stop notification, even when no
 		// listeners were registered.
@@ -1209,7 +1209,7 @@ public class nChannelImpl extends nChannelQueue
 	 */
 	protected nClientChannelList getChannelList()
 	{
-		return session.getChannelList(attributes.getSubject());
+		return session.getChannelList(attributes.getUniqueId());
 	}
 
 	/**
@@ -1283,12 +1283,12 @@ public class nChannelImpl extends nChannelQueue
 	{
 		// sendUnsubscribe and sendSubscribe send the same event type and differ only in the flag:
 		// true here, false below.
-		sendRequest(new TimestampFlagEvent(attributes.getSubject(), newId, true));
+		sendRequest(new TimestampFlagEvent(attributes.getUniqueId(), newId, true));
 	}
 
 	protected void sendSubscribe(long newId) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
 	{
-		sendRequest(new TimestampFlagEvent(attributes.getSubject(), newId, false));
+		sendRequest(new TimestampFlagEvent(attributes.getUniqueId(), newId, false));
 	}
 
 	/**
@@ -1297,7 +1297,7 @@ public class nChannelImpl extends nChannelQueue
 	 */
 	protected void commit(long wait) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
 	{
-		sendRequest(new TimestampFlagEvent(attributes.getSubject(), -1L, true), wait);
+		sendRequest(new TimestampFlagEvent(attributes.getUniqueId(), -1L, true), wait);
 	}
 
 	/**
@@ -1305,7 +1305,7 @@ public class nChannelImpl extends nChannelQueue
 	 */
 	protected void rollback(long wait) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
 	{
-		sendRequest(new TimestampFlagEvent(attributes.getSubject(), 0L, false), wait);
+		sendRequest(new TimestampFlagEvent(attributes.getUniqueId(), 0L, false), wait);
 	}
 
 	public boolean isSubscribed()

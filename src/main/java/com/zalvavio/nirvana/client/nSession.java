@@ -910,9 +910,9 @@ public class nSession
                 // An entry whose conversion fails is left null in the returned array.
                 try
                 {
-                    temp[x] = new nChannelAttributes(attributes.getListener(), attributes.getOutputStream(),
-                                                     attributes.getHost(), attributes.getBufferSize());
-                    temp[x].setChannelMode(attributes.getInputStream());
+                    temp[x] = new nChannelAttributes(attributes.getName(), attributes.getCapacity(),
+                                                     attributes.getTtl(), attributes.getChannelType());
+                    temp[x].setChannelMode(attributes.getChannelMode());
                     temp[x].setPublishKeys(attributes.getPublishKeys());
                 }
                 catch (Exception ex)
@@ -1558,9 +1558,9 @@ public class nSession
             {
                 // Cant happen
             }
-            // The mode comes from getInputStream() of the reply, the same value this class passes
+            // The mode comes from getChannelMode() of the reply, the same value this class passes
             // to setChannelMode when converting attributes.
-            if (attrib.getInputStream() == 100)
+            if (attrib.getChannelMode() == 100)
             {
                 return new nChannel(newC);
             }
@@ -1760,7 +1760,7 @@ public class nSession
             {
                 // Cant happen
             }
-            if (attrib.getInputStream() == 101)
+            if (attrib.getChannelMode() == 101)
             {
                 return new nQueue(newQ);
             }
@@ -1849,7 +1849,7 @@ public class nSession
             {
                 // The local list is dropped by the subject in the reply, so later lookups for it
                 // go to the server.
-                channelLists.removeByKey(request.getAttributes().getSubject());
+                channelLists.removeByKey(request.getAttributes().getUniqueId());
             }
             return;
         }
@@ -1930,7 +1930,7 @@ public class nSession
             // nChannel deleted
             synchronized (channelLists)
             {
-                channelLists.removeByKey(request.getAttributes().getSubject());
+                channelLists.removeByKey(request.getAttributes().getUniqueId());
             }
             return;
         }
@@ -2400,7 +2400,7 @@ public class nSession
     }
 
     /**
-     * A subject of -1 means the lists are searched by name, comparing getListener() with each
+     * A subject of -1 means the lists are searched by name, comparing getName() with each
      * list's channel name. A known subject is looked up by key only, with no fallback to the name.
      * Any failure returns null.
      */
@@ -2408,10 +2408,10 @@ public class nSession
     {
         try
         {
-            if (attrib.getSubject() != -1)
+            if (attrib.getUniqueId() != -1)
             {
                 Object o = null;
-                o = channelLists.getByKey(attrib.getSubject());
+                o = channelLists.getByKey(attrib.getUniqueId());
                 if (o != null)
                 {
                     nClientChannelList ncl = (nClientChannelList) o;
@@ -2422,7 +2422,7 @@ public class nSession
             for (int x = 0; x < channelLists.size(); x++)
             {
                 nClientChannelList ncl = (nClientChannelList) channelLists.elementAt(x);
-                if (ncl.getChannelName().compareTo(attrib.getListener()) == 0)
+                if (ncl.getChannelName().compareTo(attrib.getName()) == 0)
                 {
                     return (nChannelImpl) ncl.getChannelQueue();
                 }
@@ -2518,10 +2518,10 @@ public class nSession
             case 2:
             {
                 ChannelUser scu = (SimpleChannelUser) event;
-                nClientChannelList ncl = (nClientChannelList) channelLists.getByKey(scu.getAttributes().getSubject());
+                nClientChannelList ncl = (nClientChannelList) channelLists.getByKey(scu.getAttributes().getUniqueId());
                 if (ncl != null)
                 {
-                    channelLists.removeByKey(ncl.getChannelAttributes().getSubject());
+                    channelLists.removeByKey(ncl.getChannelAttributes().getUniqueId());
                     nConsumeEvent consume = new nConsumeEvent("CHANNEL DELETED", "The channel has been deleted".getBytes());
                     consume.setEventID(-2);
                     ncl.dispatchEvent(consume, null);
