@@ -32,11 +32,11 @@ public class ChannelDescriptor extends ChannelEvent
    * The string argument becomes the channel name; the type and nca's unique id go to the
    * superclass.
    */
-  public ChannelDescriptor(nChannelAttributes nca, String realmName1)
+  public ChannelDescriptor(nChannelAttributes nca, String channelName)
   {
     super(EventType.POP, nca.getUniqueId());
 
-    this.channelName = realmName1;
+    this.channelName = channelName;
     this.ownerEvent = null;
   }
 

@@ -9,9 +9,9 @@ class NamedHandle extends nNamedObject
      */
     private final DestinationDefinition owner;
 
-    public NamedHandle(DestinationDefinition owner, String channel, long key, long offset, boolean closed, boolean removed)
+    public NamedHandle(DestinationDefinition owner, String name, long id, long value, boolean persistent, boolean clusterWide)
     {
-        super(channel, key,offset,closed,removed);
+        super(name, id,value,persistent,clusterWide);
         this.owner = owner;
     }
     

@@ -24,9 +24,9 @@ public abstract class Packet implements Message
   {
   }
 
-  public Packet(int flags)
+  public Packet(int type)
   {
-    this.type = flags;
+    this.type = type;
 
     if (nextId > 0)
     {

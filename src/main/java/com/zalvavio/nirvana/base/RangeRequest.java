@@ -36,10 +36,10 @@ public class RangeRequest extends SequencedMessage
 		this.deadline = deadline;
 	}
 
-	public RangeRequest(  long fromSeq, long startId, int type, long untilSeq, long deadline  )
+	public RangeRequest(  long fromSeq, long startId, int id, long untilSeq, long deadline  )
 	{
-		// Same as above, but the extra type is passed on to SequencedMessage.
-		super( EventType.COMMIT, type);
+		// Same as above, but the id is passed on to SequencedMessage.
+		super( EventType.COMMIT, id);
 
 		this.fromSeq = fromSeq;
 		this.startId = startId;

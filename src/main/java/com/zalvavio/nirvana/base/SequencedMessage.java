@@ -36,10 +36,10 @@ public abstract class SequencedMessage extends Packet
     }
   }
 
-  public SequencedMessage(int type, int id1)
+  public SequencedMessage(int type, int id)
   {
     super(type);
-    this.id = id1;
+    this.id = id;
   }
 
   public boolean isAsyncFlag()
@@ -52,9 +52,9 @@ public abstract class SequencedMessage extends Packet
     return this.id;
   }
 
-  public void setId(int id1)
+  public void setId(int id)
   {
-    this.id = id1;
+    this.id = id;
   }
 
   /**

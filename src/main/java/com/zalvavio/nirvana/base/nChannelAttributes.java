@@ -56,23 +56,23 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     this.realm = source.realm;
   }
 
-  public nChannelAttributes(String realmName1, int count, long ttl, int channelType)
+  public nChannelAttributes(String name, int count, long ttl, int channelType)
     throws nIllegalArgumentException
   {
-    setName(realmName1);
+    setName(name);
     setTtl(ttl);
     setCapacity(count);
     setChannelType(channelType);
   }
 
-  public nChannelAttributes(String realmName1, int count, long ttl, int channelType, nRealm realm1)
+  public nChannelAttributes(String name, int count, long ttl, int channelType, nRealm realm)
     throws nIllegalArgumentException
   {
-    setName(realmName1);
+    setName(name);
     setTtl(ttl);
     setCapacity(count);
     setChannelType(channelType);
-    setRealm(realm1);
+    setRealm(realm);
   }
 
   public void setCreatedTime(long createdTime)
@@ -108,14 +108,14 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
   /**
    * Zero is accepted; only a negative count throws.
    */
-  public void setCapacity(int maxEvents1)
+  public void setCapacity(int maxEvents)
     throws nIllegalArgumentException
   {
-    if (maxEvents1 < 0) {
-      throw new nIllegalArgumentException(new StringBuffer().append("nChannelAttributes: Illegal MaxEvents Value").append(maxEvents1).toString());
+    if (maxEvents < 0) {
+      throw new nIllegalArgumentException(new StringBuffer().append("nChannelAttributes: Illegal MaxEvents Value").append(maxEvents).toString());
     }
 
-    this.maxEvents = maxEvents1;
+    this.maxEvents = maxEvents;
   }
 
   public int getCapacity()
@@ -162,9 +162,9 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     return this.uniqueId;
   }
 
-  public void setRealm(nRealm realm1)
+  public void setRealm(nRealm realm)
   {
-    this.realm = realm1;
+    this.realm = realm;
   }
 
   public nRealm getRealm()
@@ -177,12 +177,12 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
    * Any exception becomes nIllegalArgumentException; if only the encoding fails, channelName has
    * already been replaced.
    */
-  public void setName(String realmName1)
+  public void setName(String name)
     throws nIllegalArgumentException
   {
     try
     {
-      this.channelName = nConstants.validate(realmName1);
+      this.channelName = nConstants.validate(name);
 
       this.nameBytes = this.channelName.getBytes( ProtocolConstants.ENCODING);
     }
