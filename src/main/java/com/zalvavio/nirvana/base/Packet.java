@@ -16,9 +16,9 @@ public abstract class Packet implements Message
   private byte payload[] = null;
   private int refCount = 0;
 
-  private boolean flagged = false;
+  private boolean expired = false;
   private int type;
-  protected EventDictionary owner = null;
+  protected EventDictionary header = null;
 
   public Packet()
   {
@@ -34,19 +34,19 @@ public abstract class Packet implements Message
       if (nextCount == nextId)
       {
         nextCount = 0;
-        flagged = true;
+        expired = true;
       }
     }
   }
 
   public boolean isExpired()
   {
-    return flagged;
+    return expired;
   }
 
   public void recycle()
   {
-    flagged = true;
+    expired = true;
   }
 
   public byte[] getPayload(){ return null; }
@@ -61,7 +61,7 @@ public abstract class Packet implements Message
 
   public EventDictionary getHeader()
   {
-    return owner;
+    return header;
   }
 
   public int getFlags()
@@ -138,7 +138,7 @@ public abstract class Packet implements Message
 
   public void setHeader(EventDictionary header)
   {
-    this.owner = header;
+    this.header = header;
   }
 
   protected void clearPayload()
