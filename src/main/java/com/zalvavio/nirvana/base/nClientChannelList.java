@@ -5,6 +5,7 @@ import com.zalvavio.foundation.GrowableObjectQueue;
 import com.zalvavio.foundation.Keyed;
 import com.zalvavio.foundation.Logger;
 import com.zalvavio.foundation.RangeVector;
+import com.zalvavio.foundation.Schedulable;
 import com.zalvavio.foundation.ThreadPool;
 import com.zalvavio.nirvana.client.nChannelAlreadySubscribedException;
 import com.zalvavio.nirvana.client.nChannelConnectionListener;
@@ -23,7 +24,7 @@ public class nClientChannelList implements Keyed {
 	protected nMessageValidator messageValidator = null;
 	private nChannelAttributes channelAttributes;
 	private GrowableObjectQueue pendingEvents = new GrowableObjectQueue();
-	private nClientChannelList$nPushTask pushTask;
+	private nPushTask pushTask;
 	private String subscriptionName = null;
 	private boolean queueMode = false;
 	private nChannelQueue subscriptionQueue;
@@ -40,7 +41,7 @@ public class nClientChannelList implements Keyed {
 	public nClientChannelList(nChannelQueue channelQueue, ThreadPool dispatcher) {
 		this.dispatcher = dispatcher;
 		this.channelQueue = channelQueue;
-		this.pushTask = new nClientChannelList$nPushTask(this, this);
+		this.pushTask = new nPushTask(this, this);
 	}
 
 	public nChannelQueue getChannelQueue() {
@@ -160,7 +161,7 @@ public class nClientChannelList implements Keyed {
 			this.notifyPurge(subscriptionEvent);
 		else {
 			synchronized(this.pendingEvents) {
-				nClientChannelList$nEventSignaturePair newEvent = new nClientChannelList$nEventSignaturePair(this);
+				nEventSignaturePair newEvent = new nEventSignaturePair(this);
 				newEvent.event = subscriptionEvent;
 				newEvent.signature = null;
 				this.pendingEvents.add(newEvent);
@@ -193,7 +194,7 @@ public class nClientChannelList implements Keyed {
 			}
 		} else {
 			synchronized(pendingEvents) {
-				nClientChannelList$nEventSignaturePair newEvent = new nClientChannelList$nEventSignaturePair(this);
+				nEventSignaturePair newEvent = new nEventSignaturePair(this);
 				newEvent.event = event;
 				newEvent.signature = signature;
 				pendingEvents.add(newEvent);
@@ -360,5 +361,81 @@ public class nClientChannelList implements Keyed {
 	static void relayPurge(nClientChannelList instance, SubscriptionEvent subscriptionEvent)
 	{
 		instance.notifyPurge(subscriptionEvent);
+	}
+
+	/**
+	 * One backlog entry. The event is an nConsumeEvent or a SubscriptionEvent; the signature is null
+	 * for purges.
+	 */
+	public static class nEventSignaturePair {
+		private final nClientChannelList owner;
+
+		public nEventSignaturePair(nClientChannelList owner) {
+			this.owner = owner;
+		}
+
+		public Object event;
+		public byte[] signature;
+	}
+
+	/**
+	 * Delivers one backlog entry per execute; reQueue tells the pool whether to run it again.
+	 */
+	public static class nPushTask implements Schedulable {
+
+		private final nClientChannelList owner;
+
+		nClientChannelList channelList;
+
+		public nPushTask(nClientChannelList owner, nClientChannelList channelList) {
+			this.owner = owner;
+			this.channelList = channelList;
+		}
+
+		/**
+		 * Under the backlog lock, marks pushPending once the backlog is empty, so the next dispatch
+		 * submits a new task. It asks for another run while entries remain and the list is subscribed.
+		 */
+		public boolean reQueue() {
+			synchronized(com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner)) {
+				com.zalvavio.nirvana.base.nClientChannelList.setPushPending(this.owner, com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner).size() == 0);
+				return !com.zalvavio.nirvana.base.nClientChannelList.isPushPending(this.owner) && com.zalvavio.nirvana.base.nClientChannelList.isSubscribed(this.owner);
+			}
+		}
+
+		public void execute() {
+			nEventSignaturePair nextEvent = null;
+			// The entry is taken under the lock but delivered outside it, so listener code does not
+			// block dispatchers.
+			synchronized(com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner)) {
+				if(com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner).size() != 0) {
+					nextEvent = (nEventSignaturePair)com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner).remove();
+				}
+			}
+			if(nextEvent != null) {
+				if(nextEvent.event instanceof com.zalvavio.nirvana.client.nConsumeEvent) {
+					com.zalvavio.nirvana.client.nConsumeEvent event = (com.zalvavio.nirvana.client.nConsumeEvent)nextEvent.event;
+					try {
+						com.zalvavio.nirvana.base.nClientChannelList.relayEvent(this.channelList, event, nextEvent.signature);
+					} catch(Throwable thr) {
+						// Dont allow any exceptions out from the user.
+						Logger.defaultLogger.writeEntry(7, thr);
+					}
+					// update the queue's sequence once the event has been delivered
+					long sequence = event.getEventID();
+					// Skipped in queue mode, or when the subscription queue has been cleared.
+					if(!com.zalvavio.nirvana.base.nClientChannelList.isQueueMode(this.owner) && com.zalvavio.nirvana.base.nClientChannelList.getSubscriptionQueue(this.owner) != null) {
+						com.zalvavio.nirvana.base.nClientChannelList.getSubscriptionQueue(this.owner).sequence = sequence;
+					}
+					synchronized(this) {
+						// Fires once as the backlog shrinks to the low water mark (50 by default).
+						if(com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner).size() == nConstants.getSubLowWater())
+							com.zalvavio.nirvana.base.nClientChannelList.getSubscriptionQueue(channelList).unsubscribe();
+					}
+				} else if(nextEvent.event instanceof SubscriptionEvent) {
+					com.zalvavio.nirvana.base.nClientChannelList.relayPurge(channelList, (SubscriptionEvent)nextEvent.event);
+				}
+			}
+		}
 	}
 }
