@@ -17,9 +17,9 @@ public abstract class nChannelQueue
   protected String channelName = null;
 
   protected long sequence = -1L;
-  private boolean subscribed = false;
-  private Packet unsubscribeRequest = null;
-  private Packet subscribeRequest = null;
+  private boolean deliveryPaused = false;
+  private Packet resumeRequest = null;
+  private Packet pauseRequest = null;
   protected boolean closed = false;
   protected String label;
   protected long lastEventId = -1L;
@@ -29,22 +29,22 @@ public abstract class nChannelQueue
   protected boolean replay = false;
 
   /**
-   * Sends only when moving from unsubscribed to subscribed, reusing one cached request. The flag
+   * Sends only when moving from delivering to paused, reusing one cached request. The flag
    * is set before sending, so a failed send is only logged and the queue still counts as
-   * subscribed.
+   * paused.
    */
-  protected void subscribe()
+  protected void pauseDelivery()
   {
     try
     {
       synchronized (this) {
-        if (!this.subscribed) {
-          this.subscribed = true;
-          if (this.subscribeRequest == null) {
-            this.subscribeRequest = new FlagMessage(this.attributes.getUniqueId(), FlagMessage.DISABLED);
+        if (!this.deliveryPaused) {
+          this.deliveryPaused = true;
+          if (this.pauseRequest == null) {
+            this.pauseRequest = new FlagMessage(this.attributes.getUniqueId(), FlagMessage.DISABLED);
           }
 
-          sendRequest(this.subscribeRequest, nConstants.getEVENTWAIT());
+          sendRequest(this.pauseRequest, nConstants.getEVENTWAIT());
         }
       }
     }
@@ -55,18 +55,18 @@ public abstract class nChannelQueue
   }
 
   /**
-   * Mirror of subscribe; the cached FlagMessage passes ENABLED (true) as its second
+   * Mirror of pauseDelivery; the cached FlagMessage passes ENABLED (true) as its second
    * argument.
    */
-  protected void unsubscribe() {
+  protected void resumeDelivery() {
     try {
       synchronized (this) {
-        if (this.subscribed) {
-          this.subscribed = false;
-          if (this.unsubscribeRequest == null) {
-            this.unsubscribeRequest = new FlagMessage(this.attributes.getUniqueId(), FlagMessage.ENABLED);
+        if (this.deliveryPaused) {
+          this.deliveryPaused = false;
+          if (this.resumeRequest == null) {
+            this.resumeRequest = new FlagMessage(this.attributes.getUniqueId(), FlagMessage.ENABLED);
           }
-          sendRequest(this.unsubscribeRequest, nConstants.getEVENTWAIT());
+          sendRequest(this.resumeRequest, nConstants.getEVENTWAIT());
         }
       }
     }

@@ -204,11 +204,11 @@ public class nClientChannelList implements Keyed {
 				}
 			}
 		}
-		// The test is equality, not >=, so subscribe() runs once as the backlog grows through the
-		// high water mark (200 by default). nPushTask calls unsubscribe() at the low water mark.
+		// The test is equality, not >=, so pauseDelivery() runs once as the backlog grows through the
+		// high water mark (200 by default). nPushTask calls resumeDelivery() at the low water mark.
 		synchronized(this) {
 			if(pendingEvents.size() == nConstants.getSubHighWater())
-				subscriptionQueue.subscribe();
+				subscriptionQueue.pauseDelivery();
 		}
 	}
 
@@ -430,7 +430,7 @@ public class nClientChannelList implements Keyed {
 					synchronized(this) {
 						// Fires once as the backlog shrinks to the low water mark (50 by default).
 						if(com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner).size() == nConstants.getSubLowWater())
-							com.zalvavio.nirvana.base.nClientChannelList.getSubscriptionQueue(channelList).unsubscribe();
+							com.zalvavio.nirvana.base.nClientChannelList.getSubscriptionQueue(channelList).resumeDelivery();
 					}
 				} else if(nextEvent.event instanceof SubscriptionEvent) {
 					com.zalvavio.nirvana.base.nClientChannelList.relayPurge(channelList, (SubscriptionEvent)nextEvent.event);
