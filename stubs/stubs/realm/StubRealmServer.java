@@ -418,7 +418,7 @@ public class StubRealmServer implements Runnable
      */
     void flowControl(Session s, FlagMessage flag)
     {
-        Subscription sub = s.subs.get(flag.getTimestamp());
+        Subscription sub = s.subs.get(flag.getChannelId());
         if (sub != null)
         {
             sub.paused = !flag.isEnabled();

@@ -13,7 +13,7 @@ public class FlagMessage extends Packet
 	public final static boolean ENABLED = true;
 	public final static boolean DISABLED = false;
 	private boolean enabled;
-	private long timestamp;    
+	private long channelId;    
 	
 	public FlagMessage()
 	{
@@ -21,11 +21,11 @@ public class FlagMessage extends Packet
 		super( EventType.FLOW_CONTROL );
 	}
 
-	public FlagMessage( long timestamp, boolean enabled )
+	public FlagMessage( long channelId, boolean enabled )
 	{
 		super( EventType.FLOW_CONTROL );
 		this.enabled = enabled;
-		this.timestamp = timestamp;
+		this.channelId = channelId;
 	}   
 	
 	public boolean isEnabled()
@@ -34,12 +34,12 @@ public class FlagMessage extends Packet
 	}
 	
 	/**
-	 * Get the timestamp
-	 * @return the timestamp
+	 * Get the unique id of the channel
+	 * @return the channel id
 	 */
-	public long getTimestamp()
+	public long getChannelId()
 	{
-		return timestamp;
+		return channelId;
 	}   
 	/**
 	 * Read the object from the data stream
@@ -50,9 +50,9 @@ public class FlagMessage extends Packet
 	protected void readBody(BinaryReader in) throws IOException, ClassNotFoundException 
 	{
 		// Reads no superclass body, so the body is just the enabled flag followed by the
-		// timestamp.
+		// channel id.
 		this.enabled = in.readBoolean();
-		this.timestamp = in.readLong();
+		this.channelId = in.readLong();
 	}
 	/**
 	 * Write this object to the specified stream
@@ -62,7 +62,7 @@ public class FlagMessage extends Packet
 	protected void writeBody(EncodingOutputStream out) throws IOException
 	{
 		out.writeBoolean(this.enabled);
-		out.writeLong(this.timestamp);
+		out.writeLong(this.channelId);
 	}
 	public Packet newInstance() {
 		return new FlagMessage();
