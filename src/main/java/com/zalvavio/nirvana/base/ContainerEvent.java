@@ -10,7 +10,7 @@ public class ContainerEvent extends ChannelEvent
     /**
      * Null means there is no payload; a false flag is written in that case.
      */
-    protected Packet payload3 = null;
+    protected Packet payload = null;
     protected long startSeq = 0;
     protected long endSeq;
     protected String label = null;
@@ -33,14 +33,14 @@ public class ContainerEvent extends ChannelEvent
         return this.startSeq;
     }
 
-    public Packet getPayload3()
+    public Packet getPayloadEvent()
     {
-        return this.payload3;
+        return this.payload;
     }
 
     public void setPayload(Packet p) 
     {
-        this.payload3   = p;
+        this.payload   = p;
     }
 
     public long getEndSeq() 
@@ -78,8 +78,8 @@ public class ContainerEvent extends ChannelEvent
         {
             // The int before the payload chooses the type to create; the result is cast to
             // PublishEvent.
-            this.payload3 = (PublishEvent) EventType.getDefaultInstance().create(in.readInt());
-            this.payload3.readFrom(in);
+            this.payload = (PublishEvent) EventType.getDefaultInstance().create(in.readInt());
+            this.payload.readFrom(in);
 
         }
         // Optional label
@@ -95,15 +95,15 @@ public class ContainerEvent extends ChannelEvent
         super.writeBody(out);
         out.writeLong(this.startSeq);
         out.writeLong(this.endSeq);
-        if (this.payload3 == null) 
+        if (this.payload == null) 
         {
             out.writeBoolean(false);
         } 
         else 
         {
             out.writeBoolean(true);
-            out.writeInt(this.payload3.getFlags());
-            this.payload3.writeTo(out);
+            out.writeInt(this.payload.getFlags());
+            this.payload.writeTo(out);
         }
         // The presence flag comes first, so a null label is sent as false alone.
         out.writeBoolean(this.label != null);

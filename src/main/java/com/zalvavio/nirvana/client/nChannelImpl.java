@@ -1011,9 +1011,9 @@ public class nChannelImpl extends nChannelQueue
 			ContainerEvent ce = (ContainerEvent) response;
 			// Events are dispatched to the session only when the reply carries a payload. An empty
 			// reply returns quietly.
-			if (ce.getPayload3() != null)
+			if (ce.getPayloadEvent() != null)
 			{
-				session.dispatchEvent(ce.getPayload3());
+				session.dispatchEvent(ce.getPayloadEvent());
 			}
 			return;
 		}
@@ -1040,9 +1040,9 @@ public class nChannelImpl extends nChannelQueue
 		if (response instanceof ContainerEvent)
 		{
 			ContainerEvent ce = (ContainerEvent) response;
-			if (ce.getPayload3() != null)
+			if (ce.getPayloadEvent() != null)
 			{
-				session.dispatchEvent(ce.getPayload3());
+				session.dispatchEvent(ce.getPayloadEvent());
 			}
 			return;
 		}
@@ -1070,9 +1070,9 @@ public class nChannelImpl extends nChannelQueue
 		if (response instanceof ContainerEvent)
 		{
 			ContainerEvent ce = (ContainerEvent) response;
-			if (ce.getPayload3() != null)
+			if (ce.getPayloadEvent() != null)
 			{
-				session.dispatchEvent(ce.getPayload3());
+				session.dispatchEvent(ce.getPayloadEvent());
 			}
 			return;
 		}
