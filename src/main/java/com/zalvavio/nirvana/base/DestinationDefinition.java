@@ -21,7 +21,7 @@ public class DestinationDefinition extends ChannelEvent
 	public static final int KIND_EXTENDED = 3;
 
 	protected String name;
-	protected byte type2;
+	protected byte type;
 	protected long creationTime;
 	protected long lastAccess;
 	protected long expiry;
@@ -52,7 +52,7 @@ public class DestinationDefinition extends ChannelEvent
     	// Packet type 85. lastAccess and members are not set here.
     	super( EventType.NAMED_SUB_MGR, attr.getUniqueId());
     	this.name = name;
-    	this.type2 = type;
+    	this.type = type;
     	this.creationTime = creationTime;
         this.clusterWide = clusterWide;
     	this.persistent = persistent;
@@ -81,7 +81,7 @@ public class DestinationDefinition extends ChannelEvent
      */
     public byte getType()
     {
-    	return type2;
+    	return type;
     }     
 
     /**
@@ -167,7 +167,7 @@ public class DestinationDefinition extends ChannelEvent
 	{
 		super.readBody( in );
 
-        type2 = in.readByte();
+        type = in.readByte();
 		name = in.readString();		
 		creationTime = in.readLong();
 		lastAccess = in.readLong();
@@ -200,7 +200,7 @@ public class DestinationDefinition extends ChannelEvent
 	{
 		super.writeBody( out );
 		
-        out.writeByte(type2);
+        out.writeByte(type);
 		out.writeString(name);
 		out.writeLong(creationTime);
 		out.writeLong(lastAccess);
