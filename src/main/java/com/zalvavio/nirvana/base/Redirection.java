@@ -25,13 +25,13 @@ public class Redirection extends SequencedMessage
     }
 
   /**
-   * @param blob
+   * @param realm
    *          realm
    */
-  public Redirection(nRealm blob, int reqId, String url) throws FoundationException
+  public Redirection(nRealm realm, int reqId, String url) throws FoundationException
   {
     super(EventType.REDIRECTION, reqId);
-    this.realm = blob;
+    this.realm = realm;
     this.target = url;
   }
 

@@ -106,9 +106,9 @@ public class nConstants
 		return sMySubLowWater;
 	}
 
-	public static void setSubLowWater(int setSubLowWater)
+	public static void setSubLowWater(int lowWater)
 	{
-		sMySubLowWater = setSubLowWater;
+		sMySubLowWater = lowWater;
 	}
 
 	public static int getConnectionQueueHighWater()
@@ -149,9 +149,9 @@ public class nConstants
 		return sMySubHighWater;
 	}
 
-	public static void setSubHighWater(int setSubHighWater)
+	public static void setSubHighWater(int highWater)
 	{
-		sMySubHighWater = setSubHighWater;
+		sMySubHighWater = highWater;
 	}
 
 	/**
