@@ -225,7 +225,7 @@ public class nClientChannelList implements Keyed {
 		}
 		catch (Exception ex)
 		{
-			Logger.log(4, (Throwable)ex);
+			Logger.log(4, ex);
 		}
 	}
 
