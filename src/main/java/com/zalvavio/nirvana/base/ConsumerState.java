@@ -89,7 +89,7 @@ public class ConsumerState extends SequencedMessage
 	 */
 	public long getTimeStamp()
 	{
-		// Returns the last id; setLongValue2 sets the same field.
+		// Returns the last id; setTimeStamp sets the same field.
 		return lastId;
 	}   
 
@@ -106,7 +106,7 @@ public class ConsumerState extends SequencedMessage
 	 * Set the last id
 	 * @param id the last id
 	 */
-	public void setLongValue2(long id)
+	public void setTimeStamp(long id)
 	{
 		this.lastId = id;
 	}

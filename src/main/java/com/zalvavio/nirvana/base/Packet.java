@@ -89,7 +89,7 @@ public abstract class Packet implements Message
     return 0;
   }
 
-  public void setLongValue2(long value)
+  public void setTimeStamp(long value)
   {
 
   }

@@ -177,7 +177,7 @@ public abstract class PublishEvent extends Packet
 	 * Set the ttl in milliseconds
 	 * @param ttl ttl in milliseconds
 	 */
-	public void setLongValue2(long ttl)
+	public void setTimeStamp(long ttl)
 	{
 		this.ttl = ttl;
 	}

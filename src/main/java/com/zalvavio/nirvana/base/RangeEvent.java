@@ -56,7 +56,7 @@ public class RangeEvent extends ChannelEvent
     /**
      * Changes end, the same field that getTimeStamp returns.
      */
-    public void setLongValue2(long newValue) 
+    public void setTimeStamp(long newValue) 
     {
         this.end = newValue;
     }

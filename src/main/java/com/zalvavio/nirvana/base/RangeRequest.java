@@ -75,14 +75,14 @@ public class RangeRequest extends SequencedMessage
 	}
 
 	/**
-	 * Returns untilSeq; setLongValue2 sets the same field.
+	 * Returns untilSeq; setTimeStamp sets the same field.
 	 */
 	public long getTimeStamp()
 	{
 		return untilSeq;
 	}
 	
-	public void setLongValue2(long timestamp)
+	public void setTimeStamp(long timestamp)
 	{
 		this.untilSeq = timestamp;
 	}

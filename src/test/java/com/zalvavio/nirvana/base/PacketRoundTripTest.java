@@ -80,7 +80,7 @@ class PacketRoundTripTest
         list.add(new ValueResetEvent(36L, 37L));
         ConsumerState cs = new ConsumerState(38L);
         cs.setState(ConsumerState.STATE_ACTIVE);
-        cs.setLongValue2(39L);
+        cs.setTimeStamp(39L);
         list.add(cs);
         list.add(new NestedEventBatch(40L, entries, 41L, 42L, 43L));
         list.add(new ConnectionListener(a, true));
