@@ -118,7 +118,7 @@ public abstract class Packet implements Message
     if (refCount > 0) this.refCount ++;
   }
 
-  public synchronized void release2()
+  public synchronized void releasePayload()
   {
     refCount --;
     if (refCount == 0) payload = null;
@@ -170,7 +170,7 @@ public abstract class Packet implements Message
       if (payload != null)
       {
         toWrite = payload;
-        release2();
+        releasePayload();
       }
     }
 

@@ -346,9 +346,9 @@ public abstract class PublishEvent extends Packet
 	{
 		try
 		{
-			// The clone is taken before release2 is called on this object.
+			// The clone is taken before releasePayload is called on this object.
 			PublishEvent evt = (PublishEvent)this.clone();
-			this.release2();
+			this.releasePayload();
 			evt.clearPayload();
 			
 			if(this.properties != null )
