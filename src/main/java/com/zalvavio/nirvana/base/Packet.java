@@ -10,8 +10,8 @@ import java.io.IOException;
 public abstract class Packet implements Message
 {
 
-  private static int nextId = 0;
-  private static int nextCount = 0;
+  private static int expireEvery = 0;
+  private static int expireCount = 0;
 
   private byte payload[] = null;
   private int refCount = 0;
@@ -28,12 +28,12 @@ public abstract class Packet implements Message
   {
     this.type = type;
 
-    if (nextId > 0)
+    if (expireEvery > 0)
     {
-      nextCount ++;
-      if (nextCount == nextId)
+      expireCount ++;
+      if (expireCount == expireEvery)
       {
-        nextCount = 0;
+        expireCount = 0;
         expired = true;
       }
     }
