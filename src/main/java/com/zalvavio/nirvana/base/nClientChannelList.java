@@ -397,9 +397,9 @@ public class nClientChannelList implements Keyed {
 		 * submits a new task. It asks for another run while entries remain and the list is subscribed.
 		 */
 		public boolean reQueue() {
-			synchronized(com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner)) {
-				com.zalvavio.nirvana.base.nClientChannelList.setPushPending(this.owner, com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner).size() == 0);
-				return !com.zalvavio.nirvana.base.nClientChannelList.isPushPending(this.owner) && com.zalvavio.nirvana.base.nClientChannelList.isSubscribed(this.owner);
+			synchronized(nClientChannelList.getPendingEvents(this.owner)) {
+				nClientChannelList.setPushPending(this.owner, nClientChannelList.getPendingEvents(this.owner).size() == 0);
+				return !nClientChannelList.isPushPending(this.owner) && nClientChannelList.isSubscribed(this.owner);
 			}
 		}
 
@@ -407,16 +407,16 @@ public class nClientChannelList implements Keyed {
 			nEventSignaturePair nextEvent = null;
 			// The entry is taken under the lock but delivered outside it, so listener code does not
 			// block dispatchers.
-			synchronized(com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner)) {
-				if(com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner).size() != 0) {
-					nextEvent = (nEventSignaturePair)com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner).remove();
+			synchronized(nClientChannelList.getPendingEvents(this.owner)) {
+				if(nClientChannelList.getPendingEvents(this.owner).size() != 0) {
+					nextEvent = (nEventSignaturePair)nClientChannelList.getPendingEvents(this.owner).remove();
 				}
 			}
 			if(nextEvent != null) {
 				if(nextEvent.event instanceof com.zalvavio.nirvana.client.nConsumeEvent) {
 					com.zalvavio.nirvana.client.nConsumeEvent event = (com.zalvavio.nirvana.client.nConsumeEvent)nextEvent.event;
 					try {
-						com.zalvavio.nirvana.base.nClientChannelList.relayEvent(this.channelList, event, nextEvent.signature);
+						nClientChannelList.relayEvent(this.channelList, event, nextEvent.signature);
 					} catch(Throwable thr) {
 						// Dont allow any exceptions out from the user.
 						Logger.defaultLogger.writeEntry(7, thr);
@@ -424,16 +424,16 @@ public class nClientChannelList implements Keyed {
 					// update the queue's sequence once the event has been delivered
 					long sequence = event.getEventID();
 					// Skipped in queue mode, or when the subscription queue has been cleared.
-					if(!com.zalvavio.nirvana.base.nClientChannelList.isQueueMode(this.owner) && com.zalvavio.nirvana.base.nClientChannelList.getSubscriptionQueue(this.owner) != null) {
-						com.zalvavio.nirvana.base.nClientChannelList.getSubscriptionQueue(this.owner).sequence = sequence;
+					if(!nClientChannelList.isQueueMode(this.owner) && nClientChannelList.getSubscriptionQueue(this.owner) != null) {
+						nClientChannelList.getSubscriptionQueue(this.owner).sequence = sequence;
 					}
 					synchronized(this) {
 						// Fires once as the backlog shrinks to the low water mark (50 by default).
-						if(com.zalvavio.nirvana.base.nClientChannelList.getPendingEvents(this.owner).size() == nConstants.getSubLowWater())
-							com.zalvavio.nirvana.base.nClientChannelList.getSubscriptionQueue(channelList).resumeDelivery();
+						if(nClientChannelList.getPendingEvents(this.owner).size() == nConstants.getSubLowWater())
+							nClientChannelList.getSubscriptionQueue(channelList).resumeDelivery();
 					}
 				} else if(nextEvent.event instanceof SubscriptionEvent) {
-					com.zalvavio.nirvana.base.nClientChannelList.relayPurge(channelList, (SubscriptionEvent)nextEvent.event);
+					nClientChannelList.relayPurge(channelList, (SubscriptionEvent)nextEvent.event);
 				}
 			}
 		}
