@@ -114,7 +114,7 @@ public class EventDictionary
 	/**
 	 * True whenever an entry exists for the key, whatever value it holds.
 	 */
-	public boolean getProperty(String key)
+	public boolean containsKey(String key)
 	{
 		return entries.getElement(key)!=null;
 	}

@@ -66,7 +66,7 @@ public class nEventProperties {
 	 * @return true if the Key is contained in the class
 	 */
 	public boolean containsKey(String key) {
-		return dictionary.getProperty(key);
+		return dictionary.containsKey(key);
 	}
 
 	/**

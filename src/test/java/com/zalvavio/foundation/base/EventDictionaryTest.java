@@ -118,7 +118,7 @@ public class EventDictionaryTest
         ProtocolConstants.ENCODING = null;
         try
         {
-            assertTrue(one.getProperty("colour"));
+            assertTrue(one.containsKey("colour"));
         }
         finally
         {
