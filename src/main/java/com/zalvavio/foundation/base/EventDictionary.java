@@ -123,7 +123,7 @@ public class EventDictionary
 	/**
 	 * Removes the entry for the key rather than setting anything.
 	 */
-	public void setIdentity(String key)
+	public void remove(String key)
 	{
 		// remove the name value pair
 		entries.removeElement(key);

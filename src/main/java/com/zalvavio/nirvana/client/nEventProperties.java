@@ -76,7 +76,7 @@ public class nEventProperties {
 	 *            the property you want to remove
 	 */
 	public void remove(String key) {
-		dictionary.setIdentity(key);
+		dictionary.remove(key);
 	}
 
 	/**
