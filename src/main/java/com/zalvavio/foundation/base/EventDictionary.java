@@ -269,7 +269,7 @@ public class EventDictionary
 	 * Returns the class description of the stored value, for example "class java.lang.Integer"
 	 * after setInt, or null when the key is absent.
 	 */
-	public String setName(String key)
+	public String getClass(String key)
 	{
 		Object retVal = getRaw(key);
 		if (retVal == null) return null;

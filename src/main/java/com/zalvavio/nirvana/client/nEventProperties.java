@@ -131,7 +131,7 @@ public class nEventProperties {
 	 *         property
 	 */
 	public String getClass(String key) {
-		return dictionary.setName(key);
+		return dictionary.getClass(key);
 	}
 
 	/**
