@@ -190,7 +190,7 @@ final class Selector
         {
             String text = value.substring(1);
             return p -> {
-                Object o = p == null ? null : p.debug(name);
+                Object o = p == null ? null : p.get(name);
                 return o instanceof String && holds(op, ((String) o).compareTo(text));
             };
         }
@@ -204,7 +204,7 @@ final class Selector
             throw new IllegalArgumentException("Number or quoted string expected after " + name + " " + op + ", not '" + value + "'");
         }
         return p -> {
-            Object o = p == null ? null : p.debug(name);
+            Object o = p == null ? null : p.get(name);
             return o instanceof Number && holds(op, Double.compare(((Number) o).doubleValue(), number));
         };
     }

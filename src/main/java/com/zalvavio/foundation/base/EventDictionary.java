@@ -284,7 +284,7 @@ public class EventDictionary
 	 * @param name the key requested
 	 * @return the stored value, or null
 	 */
-	public Object debug(String name)
+	public Object get(String name)
 	{
 		// Strings are held wrapped in EncodedString. This unwraps them so callers get a
 		// java.lang.String; every other type is returned as stored.
@@ -920,9 +920,9 @@ public class EventDictionary
 	 */
 	public String getString(String itemName)
 	{
-		// Goes through debug, so a stored EncodedString arrives as a plain String. Numbers,
+		// Goes through get, so a stored EncodedString arrives as a plain String. Numbers,
 		// characters and booleans come back as their text, for example "2.5" or "true".
-		Object result = debug(itemName);
+		Object result = get(itemName);
 		if (result == null)
 		{
 			return null;

@@ -267,7 +267,7 @@ public abstract class PublishEvent extends Packet
 				Object k = keys.nextElement();
 				// Values that are nested nEventProperties are listed key by key under the outer
 				// key; any other value is shown with toString.
-				Object v = properties.debug( k.toString() );
+				Object v = properties.get( k.toString() );
 				if( v instanceof nEventProperties )
 				{
 					Enumeration objkeys = ((nEventProperties)v).getKeys();

@@ -143,7 +143,7 @@ public class nEventProperties {
 	 * @return The value associated with the key
 	 */
 	public Object get(String key) {
-		Object obj = dictionary.debug(key);
+		Object obj = dictionary.get(key);
 		if (obj instanceof EventDictionary) {
 			nEventProperties ne = new nEventProperties();
 			ne.dictionary = dictionary.getDictionary(key);
