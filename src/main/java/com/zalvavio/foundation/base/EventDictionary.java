@@ -1251,7 +1251,7 @@ public class EventDictionary
 	/**
 	 * Returns the number of entries.
 	 */
-	public int getOutputStream()
+	public int size()
 	{
 		return entries.size();
 	}

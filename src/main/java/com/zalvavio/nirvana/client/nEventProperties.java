@@ -226,7 +226,7 @@ public class nEventProperties {
 	 * @return The size of the properties
 	 */
 	public int getSize() {
-		return dictionary.getOutputStream();
+		return dictionary.size();
 	}
 
 	/**
