@@ -154,20 +154,20 @@ public class EventDictionary
 			try
 			{
 				KeyedValue keyedValue = (KeyedValue) toBeMerged.elementAt(i);
-				Object f = entries.getElement(keyedValue.key);
+				Object existing = entries.getElement(keyedValue.key);
 				// Both operands are evaluated, since & does not short-circuit. With
 				// updateExistingValues false, an existing entry is left untouched and the incoming
 				// one dropped.
-				if (f != null & updateExistingValues)
+				if (existing != null & updateExistingValues)
 				{
 					// Removing the old entry first means the sorted insert finds no existing entry
 					// for the key.
-					entries.removeElement(f);
+					entries.removeElement(existing);
 					// The entry object from the other dictionary is inserted as it is, not through
 					// copy() as in replaceWith.
 					entries.insertSorted(keyedValue);
 				}
-				if (f == null)
+				if (existing == null)
 				{
 					entries.insertSorted(keyedValue);
 				}
@@ -1585,12 +1585,12 @@ public class EventDictionary
 				ret = new EventDictionary[initial];
 				for (point = 0; point < amount; point++)
 				{
-					EventDictionary mee = new EventDictionary();
+					EventDictionary dictionary = new EventDictionary();
 					// Each nested dictionary is read fully before the array grows, since its data
 					// is inline and recursive.
-					mee.readFrom(_in);
+					dictionary.readFrom(_in);
 					ret = ensureCapacity(ret, point + 1, amount);
-					((EventDictionary[]) ret)[point] = mee;
+					((EventDictionary[]) ret)[point] = dictionary;
 				}
 				break;
 		}
