@@ -202,7 +202,6 @@ public class EventDictionary
 		}
 		// Marks the dictionary valid even if it was first built from an unrecognised string.
 		tagged = true;
-		;
 	}
 	/**
 	 * This method will replace the contents of this dictionary with another one. 
@@ -693,7 +692,7 @@ public class EventDictionary
 				|| res instanceof Byte
 				|| res instanceof Integer))
 		{
-			return (int) 0;
+			return 0;
 		}
 		else
 		{
@@ -719,7 +718,7 @@ public class EventDictionary
 				|| res instanceof Byte
 				|| res instanceof Integer))
 		{
-			return (int) 0;
+			return 0;
 		}
 		else
 		{
@@ -1339,7 +1338,7 @@ public class EventDictionary
 
 			// A null value, and the String a copied null becomes, travel as a string entry.
 			if ((o == null) || (o instanceof String))
-				o = (Object) new EncodedString(this, (String) o);
+				o = new EncodedString(this, (String) o);
 
 			_out.writeByteArray(k.getBytes());
 
