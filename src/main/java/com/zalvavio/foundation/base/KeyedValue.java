@@ -55,11 +55,11 @@ class KeyedValue implements Keyed
 	{
 		if (o instanceof String)
 		{
-			return key.compare((String)o);
+			return key.compare(o);
 		}
 		else if (o instanceof byte[])
 		{
-			return key.compare((byte[])o);
+			return key.compare(o);
 		}
 		else if (o instanceof EncodedString)
 		{
@@ -133,39 +133,39 @@ class KeyedValue implements Keyed
 		}
 		else if (value instanceof long[])
 		{
-			return new KeyedValue(owner,key, (long[])value);
+			return new KeyedValue(owner,key, value);
 		}
 		else if (value instanceof double[])
 		{
-			return new KeyedValue(owner,key, (double[])value);
+			return new KeyedValue(owner,key, value);
 		}
 		else if (value instanceof boolean[])
 		{
-			return new KeyedValue(owner,key, (boolean[])value);
+			return new KeyedValue(owner,key, value);
 		}
 		else if (value instanceof int[])
 		{
-			return new KeyedValue(owner,key, (int[])value);
+			return new KeyedValue(owner,key, value);
 		}
 		else if (value instanceof float[])
 		{
-			return new KeyedValue(owner,key, (float[])value);
+			return new KeyedValue(owner,key, value);
 		}
 		else if (value instanceof char[])
 		{
-			return new KeyedValue(owner,key, (char[])value);
+			return new KeyedValue(owner,key, value);
 		}
 		else if (value instanceof short[])
 		{
-			return new KeyedValue(owner,key, (short[])value);
+			return new KeyedValue(owner,key, value);
 		}
 		else if (value instanceof byte[])
 		{
-			return new KeyedValue(owner,key, (byte[])value);
+			return new KeyedValue(owner,key, value);
 		}
 		else if (value instanceof String[])
 		{
-			return new KeyedValue(owner,key, (String[])value);
+			return new KeyedValue(owner,key, value);
 		}
 		else if (value instanceof EventDictionary[])
 		{
