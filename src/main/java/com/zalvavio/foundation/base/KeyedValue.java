@@ -34,12 +34,12 @@ class KeyedValue implements Keyed
 	
 	public boolean lessThan(Object other)
 	{
-		return (compareValue(other) < 0);
+		return (compareKey(other) < 0);
 	}
 	
 	public boolean equals(Object other)
 	{
-		return (compareValue(other) == 0);
+		return (compareKey(other) == 0);
 	}
 
 	public int hashCode()
@@ -51,7 +51,7 @@ class KeyedValue implements Keyed
 	 * Compares this key with a String, a byte array, an EncodedString or another entry's key. Any
 	 * other type returns -1, so this entry sorts before it.
 	 */
-	private int compareValue(Object o)
+	private int compareKey(Object o)
 	{
 		if (o instanceof String)
 		{
