@@ -33,8 +33,8 @@ class TimerThread extends Thread
 		setPriority(10);
 
 		int counter = 0;
-		long delta = 0L;
-		long temp = System.currentTimeMillis();
+		long lastAccuracy = 0L;
+		long lastCheckMillis = System.currentTimeMillis();
 		long start = System.currentTimeMillis();
 
 		// First minute boundary after start. For example, start 125000 gives 120000 + 60000 =
@@ -74,7 +74,7 @@ class TimerThread extends Thread
 				long now = Clock.readMillis(owner);
 				// Drift over 10 waits: measured wall time minus expected. With interval 20, ticks
 				// 0 and 215 ms measured, that is 215 - 200 = 15.
-				long accuracy = now - temp - 10L * (Clock.getInterval() + 
+				long accuracy = now - lastCheckMillis - 10L * (Clock.getInterval() + 
 						Clock.readTicks(owner));
 				// Drift outside 1 to 199 ms, such as a wall-clock jump, is not added to elapsed.
 				if ((accuracy > 0) && (accuracy < 200))
@@ -82,14 +82,14 @@ class TimerThread extends Thread
 					elapsed += accuracy;
 					// The per-wait correction changes only when two checks in a row measure the
 					// same drift. For example, 15 twice sets ticks to 1.
-					if (delta == accuracy) {
+					if (lastAccuracy == accuracy) {
 						Clock.setTicks(owner, accuracy / 10L);
 					}
 				}
 
-				delta = accuracy;
+				lastAccuracy = accuracy;
 
-				temp = Clock.readMillis(owner);
+				lastCheckMillis = Clock.readMillis(owner);
 				counter = 0;
 			}
 		}
