@@ -30,7 +30,7 @@ class TimerThread extends Thread
 
 	public void run()
 	{
-		setPriority(10);
+		setPriority(Thread.MAX_PRIORITY);
 
 		int counter = 0;
 		long lastAccuracy = 0L;
