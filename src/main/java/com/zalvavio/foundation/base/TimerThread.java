@@ -1,7 +1,5 @@
 package com.zalvavio.foundation.base;
 
-import java.util.Date;
-
 /**
  * Daemon thread that advances elapsed by the interval plus the ticks correction on each wait, and
  * refreshes the Clock's cached millis.
@@ -54,7 +52,6 @@ class TimerThread extends Thread
 			// every 10 ticks: notify minute listeners and correct the tick length against the wall clock
 			if (counter == 10)
 			{
-				new Date();
 				if (nextMinute < Clock.readMillis(owner)) {
 					for (int i = 0; i < Clock.getListeners().size(); i++) {
 						// A listener that throws, or one removed meanwhile, costs only its own
