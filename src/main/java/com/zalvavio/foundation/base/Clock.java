@@ -57,9 +57,9 @@ public class Clock
 		listeners.add(newListener);
 	}
 
-	public static void removeListener(TimeListener newListener)
+	public static void removeListener(TimeListener listener)
 	{
-		listeners.remove(newListener);
+		listeners.remove(listener);
 	}
 
 	private long ticks;
