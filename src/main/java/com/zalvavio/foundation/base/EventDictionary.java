@@ -1712,11 +1712,11 @@ public class EventDictionary
 	 * 
 	 * This method loads attribute names/values from a string
 	 */
-	private void load(String optionsFile)
+	private void load(String text)
 	{
 		StringTokenizer fsInput = null;
 
-		fsInput = new StringTokenizer(optionsFile, "\n");
+		fsInput = new StringTokenizer(text, "\n");
 
 		// The first line must equal this tag, ignoring case. Otherwise the whole text is stored
 		// under the key "TAG" and the dictionary is marked invalid.
@@ -1725,7 +1725,7 @@ public class EventDictionary
 		{
 			// this string does not hold options, it is stored as a
 			// normal string
-			this.setString("TAG", optionsFile);
+			this.setString("TAG", text);
 			tagged = false;
 			return;
 		}
