@@ -2,6 +2,8 @@ package com.zalvavio.foundation.drivers.jdk.v1_4;
 
 import com.zalvavio.foundation.drivers.jdk.EnvironmentInitializer;
 
+import sun.net.NetworkClient;
+
 public class fURLHelper implements EnvironmentInitializer
 {
     /**
@@ -27,7 +29,7 @@ public class fURLHelper implements EnvironmentInitializer
         {
 
             // Timeout in milliseconds: 2*60*1000 = 120000, two minutes.
-            new fURLHelper$fFixIt(this, 2*60*1000);
+            new fFixIt(this, 2*60*1000);
         
         } catch (Throwable T)
         {
@@ -36,5 +38,20 @@ public class fURLHelper implements EnvironmentInitializer
 
     }
 
-   
+    static class fFixIt extends NetworkClient
+    {
+		private final fURLHelper helper;
+
+        /**
+         * Sets the default socket timeout used by sun.net network clients
+         * 
+         */
+        public fFixIt(fURLHelper h, int T)
+        {
+        	this.helper = h;
+            // The instance exists only to reach the inherited default socket timeout; the value is in
+            // milliseconds.
+            defaultSoTimeout = T;
+        }
+    }
 }
