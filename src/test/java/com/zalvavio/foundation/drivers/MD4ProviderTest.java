@@ -3,7 +3,7 @@ package com.zalvavio.foundation.drivers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zalvavio.foundation.drivers.jdk.v1_4_1.fOaklandURLHandler;
-import com.zalvavio.foundation.drivers.jdk.v1_4_1.fOaklandURLHandler$SetupEnvironment;
+import com.zalvavio.foundation.drivers.jdk.v1_4_1.fOaklandURLHandler.SetupEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -29,7 +29,7 @@ public class MD4ProviderTest
     @Test
     public void setupRegistersMd4GivingRfc1320Vectors() throws Exception
     {
-        new fOaklandURLHandler$SetupEnvironment(new fOaklandURLHandler());
+        new SetupEnvironment(new fOaklandURLHandler());
         MessageDigest md = MessageDigest.getInstance("MD4");
         assertEquals("my-Channels", md.getProvider().getName());
         for (String[] v : VECTORS)
