@@ -80,7 +80,7 @@ public class f15URLHandler extends HttpUrlHandler implements PrivilegedAction
     @Override
     public OutputStream getOutputStream() throws IOException
     {
-        Object ret = AccessController.doPrivileged(new f15URLHandler$OutputStreamAllocation(this));
+        Object ret = AccessController.doPrivileged(new OutputStreamAllocation(this));
         if(ret != null)
         {
             if(ret instanceof java.io.IOException)
@@ -118,5 +118,28 @@ public class f15URLHandler extends HttpUrlHandler implements PrivilegedAction
 
     static URLConnection getConnection(f15URLHandler me){
         return me.connection;
+    }
+
+    /**
+     * Allocates the output stream of the handler's connection, if not already allocated, as security allows
+     */
+    public static class OutputStreamAllocation implements PrivilegedAction
+    {
+        final f15URLHandler handler;
+
+        public OutputStreamAllocation(f15URLHandler h){ handler = h;}
+
+        public Object run(){
+            try
+            {
+                if (f15URLHandler.getOutputStream(handler) == null)
+                    f15URLHandler.setOutputStream(handler, f15URLHandler.getConnection(handler).getOutputStream());
+            }
+            catch (IOException e)
+            {
+                return e;
+            }
+            return null;
+        }
     }
 }
