@@ -143,7 +143,7 @@ public class UrlDriver extends ChannelDriver
 			// every request.
 			connection = JdkCompatibility.createHandler(url);
 			connection.setHeader(connectionTypeHeader, "Connect"); 
-			connection.setDoOutput2(true); 
+			connection.setDoOutput(true); 
 
 			connection.setAllowUserInteraction(false);
 			connection.setTimeout(timeout);
@@ -456,9 +456,9 @@ public class UrlDriver extends ChannelDriver
     	conn.setTimeout(timeout);       
         
         conn.setHeader(contentTypeHeader, contentType);
-        conn.setDoInput2(true);
-        conn.setDoOutput2(true);
-        conn.setUseCaches2(false);
+        conn.setDoInput(true);
+        conn.setDoOutput(true);
+        conn.setUseCaches(false);
         
         // The content length is only set on non-secure connections
         if (!secure)

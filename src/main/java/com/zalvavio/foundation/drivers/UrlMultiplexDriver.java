@@ -223,7 +223,7 @@ public class UrlMultiplexDriver implements IntListener
 			// handler for each request and command.
 			connection=JdkCompatibility.createHandler(u);
 			connection.setTimeout(timeout);
-			connection.setDoOutput2(true);
+			connection.setDoOutput(true);
 			connection.setAllowUserInteraction(false);
 			// This header marks the persistent multiplex connection. Requests and commands instead
 			// send "Request:" with the cookie.
@@ -409,9 +409,9 @@ public class UrlMultiplexDriver implements IntListener
 		boolean restart = false;
 		try{
 			cs = new RequestLink(this, url);
-			cs.connection.setDoInput2(true);
-			cs.connection.setDoOutput2(true);
-			cs.connection.setUseCaches2(false);
+			cs.connection.setDoInput(true);
+			cs.connection.setDoOutput(true);
+			cs.connection.setUseCaches(false);
 			cs.connection.setHeader("Content-Length",Integer.toString(data.length));
 			cs.connection.setHeader("Connection-Type","Request:"+sessionCookie+"-"+tid);
 			OutputStream out=null;
@@ -495,9 +495,9 @@ public class UrlMultiplexDriver implements IntListener
 		try{
 			ConnectionHandler c = JdkCompatibility.createHandler(url);
 			c.setTimeout(timeout);
-			c.setDoInput2(true);
-			c.setDoOutput2(false);
-			c.setUseCaches2(false);
+			c.setDoInput(true);
+			c.setDoOutput(false);
+			c.setUseCaches(false);
 			c.setHeader("Connection-Type","Request:"+sessionCookie);
 			c.setHeader("Command-Data",""+command+","+data);
 			if(Logger.isLoggable(1))

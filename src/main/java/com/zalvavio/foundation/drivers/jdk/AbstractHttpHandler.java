@@ -96,17 +96,17 @@ implements ConnectionHandler {
     }
 
     @Override
-    public void setDoInput2(boolean input) {
+    public void setDoInput(boolean input) {
         ((URLConnection)this.connection).setDoInput(input);
     }
 
     @Override
-    public void setDoOutput2(boolean output) {
+    public void setDoOutput(boolean output) {
         ((URLConnection)this.connection).setDoOutput(output);
     }
 
     @Override
-    public void setUseCaches2(boolean useCaches) {
+    public void setUseCaches(boolean useCaches) {
         ((URLConnection)this.connection).setUseCaches(useCaches);
     }
 

@@ -28,11 +28,11 @@ public abstract interface ConnectionHandler
   
   public abstract void close();
   
-  public abstract void setDoInput2(boolean doInput);
+  public abstract void setDoInput(boolean doInput);
   
-  public abstract void setDoOutput2(boolean doOutput);
+  public abstract void setDoOutput(boolean doOutput);
   
-  public abstract void setUseCaches2(boolean useCaches);
+  public abstract void setUseCaches(boolean useCaches);
   
   public abstract void setAllowUserInteraction(boolean allowUserInteraction);
   

@@ -83,16 +83,16 @@ public class MonitoredConnection
     }
   }
   
-  public void setDoInput2(boolean doInput) {
-    this.delegate.setDoInput2(doInput);
+  public void setDoInput(boolean doInput) {
+    this.delegate.setDoInput(doInput);
   }
   
-  public void setDoOutput2(boolean doOutput) {
-    this.delegate.setDoOutput2(doOutput);
+  public void setDoOutput(boolean doOutput) {
+    this.delegate.setDoOutput(doOutput);
   }
   
-  public void setUseCaches2(boolean value) {
-    this.delegate.setUseCaches2(value);
+  public void setUseCaches(boolean value) {
+    this.delegate.setUseCaches(value);
   }
   
   public void setAllowUserInteraction(boolean value) {
