@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.PasswordAuthentication;
-import java.net.URLConnection;
 
 /**
  * Base for handlers on the oaklandsw HttpURLConnection. The credential fields are static, so every
@@ -97,22 +96,22 @@ implements ConnectionHandler {
 
     @Override
     public void setDoInput(boolean input) {
-        ((URLConnection)this.connection).setDoInput(input);
+        this.connection.setDoInput(input);
     }
 
     @Override
     public void setDoOutput(boolean output) {
-        ((URLConnection)this.connection).setDoOutput(output);
+        this.connection.setDoOutput(output);
     }
 
     @Override
     public void setUseCaches(boolean useCaches) {
-        ((URLConnection)this.connection).setUseCaches(useCaches);
+        this.connection.setUseCaches(useCaches);
     }
 
     @Override
     public void setAllowUserInteraction(boolean allowed) {
-        ((URLConnection)this.connection).setAllowUserInteraction(allowed);
+        this.connection.setAllowUserInteraction(allowed);
     }
 
     @Override
