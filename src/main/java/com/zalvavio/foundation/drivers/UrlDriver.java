@@ -286,7 +286,7 @@ public class UrlDriver extends ChannelDriver
         released = true;
         if (connection != null)
         {
-            connection.connect();
+            connection.disconnect();
             Logger.defaultLogger.writeEntry(0, "fURLDriver : closed httpURLConnection, client will now reconnect");
         }
             
@@ -497,9 +497,9 @@ public class UrlDriver extends ChannelDriver
     				if (Logger.isLoggable(1))
     					ChannelDriver.debug(new StringBuffer().append("URL Driver unable to establish link with server ").append(loop).append(" times, aborting request, will result in loss of connection").toString());
 
-    				// Every failure exit from here on calls conn.connect() on this handler before
+    				// Every failure exit from here on calls conn.disconnect() on this handler before
     				// rethrowing, as the success path does after reading the reply.
-    				conn.connect();
+    				conn.disconnect();
 
     				throw(ce);
     			}
@@ -514,7 +514,7 @@ public class UrlDriver extends ChannelDriver
     			if (Logger.isLoggable(1))
     				ChannelDriver.debug(new StringBuffer().append("URL Driver failed to connect due to ").append(e.getClass().toString()).append(" Exception thrown with message : ").append(e.getMessage()).toString());
 
-    			conn.connect();    			
+    			conn.disconnect();    			
     			
     			throw(e);
     		}
@@ -531,7 +531,7 @@ public class UrlDriver extends ChannelDriver
     		if (Logger.isLoggable(1))
     			ChannelDriver.debug(new StringBuffer().append("URL Driver failed to connect due to ").append(e.getClass().toString()).append(" Exception thrown with message : ").append(e.getMessage()).toString());
 
-    		conn.connect();
+    		conn.disconnect();
     		
     		throw(e);
     	}
@@ -552,7 +552,7 @@ public class UrlDriver extends ChannelDriver
 				attempts++;
     			if (attempts == 3)
     			{
-    				conn.connect();
+    				conn.disconnect();
     				throw(e);
     			}
 				
@@ -561,7 +561,7 @@ public class UrlDriver extends ChannelDriver
     	
         HttpResponse rep = conn.getReply();
         
-        conn.connect();
+        conn.disconnect();
         if (Logger.isLoggable(1))
         	ChannelDriver.debug(new StringBuffer().append("URL Driver received ").append(rep.getStatusCode()).append(" code from server").toString());  
         

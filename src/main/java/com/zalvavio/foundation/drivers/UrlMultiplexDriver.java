@@ -315,7 +315,7 @@ public class UrlMultiplexDriver implements IntListener
 			ChannelDriver.debug("URL Multiplex Driver close requested");
 		// Set first so findByKey and openSession see the driver as closed while it shuts down.
 		closed = true;
-		connection.connect();
+		connection.disconnect();
 		try{if(connection!=null)connection.getInputStream().close();}catch(Exception e){}
 
 		if(input!=null)
@@ -468,7 +468,7 @@ public class UrlMultiplexDriver implements IntListener
 			{
 				if(Logger.isLoggable(1))
 					ChannelDriver.debug("URL Multiplex Driver received a "+cs.connection.getReply().getStatusCode()+" status from the server");
-				cs.connection.connect();
+				cs.connection.disconnect();
 					throw new IOException("Closed Logical Link");
 			}
 		}catch(Exception e){
@@ -534,7 +534,7 @@ public class UrlMultiplexDriver implements IntListener
 				restart=true;
 				close2();
 			}
-			c.connect();
+			c.disconnect();
 		}catch(Exception e){
 			if(Logger.isLoggable(1))
 				ChannelDriver.debug("URL Multiplex Driver Exception raised,"+e.getClass().toString()+" Message:"+e.getMessage()+" will retry");

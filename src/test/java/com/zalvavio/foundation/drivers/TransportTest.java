@@ -324,7 +324,7 @@ class TransportTest
 		assertEquals(200, link.getReply().getStatusCode());
 		// the link's filler byte
 		assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> link.getInputStream().read()));
-		link.connect();
+		link.disconnect();
 	}
 
 	/**

@@ -45,7 +45,7 @@ implements ConnectionHandler {
     }
 
     @Override
-    public void connect() {
+    public void disconnect() {
         // Errors closing the input stream are ignored so that disconnect() always runs.
         if (this.inputStream != null) {
             try {
@@ -79,7 +79,7 @@ implements ConnectionHandler {
 
     @Override
     public InputStream getInputStream() throws IOException {
-        // Cached, so repeated calls return the one stream that connect() later closes.
+        // Cached, so repeated calls return the one stream that disconnect() later closes.
         if (this.inputStream == null) {
             this.inputStream = this.connection.getInputStream();
         }

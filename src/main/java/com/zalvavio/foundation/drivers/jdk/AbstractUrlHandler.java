@@ -9,7 +9,7 @@ import java.net.URLConnection;
 
 /**
  * Base for handlers on java.net.URLConnection. Streams are opened lazily and cached so that
- * connect() can close them.
+ * disconnect() can close them.
  */
 public abstract class AbstractUrlHandler
 implements ConnectionHandler {
@@ -64,7 +64,7 @@ implements ConnectionHandler {
 
     @Override
     public OutputStream getOutputStream() throws IOException, ConnectException {
-        // Cached, so every caller writes to the same stream, and connect() can close it.
+        // Cached, so every caller writes to the same stream, and disconnect() can close it.
         if (this.outputStream == null) {
             this.outputStream = this.connection.getOutputStream();
         }
@@ -72,7 +72,7 @@ implements ConnectionHandler {
     }
 
     @Override
-    public void connect() {
+    public void disconnect() {
         // Runs only once: closed is set before anything is closed, so repeat calls, including
         // those from PipedStreamPump.close(), return at once.
         if (this.closed) {

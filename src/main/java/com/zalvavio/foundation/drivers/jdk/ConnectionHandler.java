@@ -7,11 +7,11 @@ import java.net.ConnectException;
 
 /**
  * Operations on one URL connection. MonitoredConnection wraps an implementation so the monitor
- * thread can watch slow connect and disconnect2 calls.
+ * thread can watch slow disconnect and disconnect2 calls.
  */
 public abstract interface ConnectionHandler
 {
-  public abstract void connect();
+  public abstract void disconnect();
   
   public abstract void setTimeout(int timeout);
   

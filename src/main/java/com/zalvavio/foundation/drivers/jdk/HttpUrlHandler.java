@@ -84,12 +84,12 @@ extends AbstractUrlHandler {
     }
 
     @Override
-    public void connect() {
+    public void disconnect() {
         // Closes this exchange once: disconnects, then closes the cached streams.
         if (this.closed) {
             return;
         }
         this.reset();
-        super.connect();
+        super.disconnect();
     }
 }

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 
 /**
- * Forwards every call to the delegate. connect and disconnect2 also enter the shared registry so
+ * Forwards every call to the delegate. disconnect and disconnect2 also enter the shared registry so
  * RequestMonitor can reset them if they stay too long.
  */
 public class MonitoredConnection
@@ -32,14 +32,14 @@ public class MonitoredConnection
     this.delegate = delegate;
   }
   
-  public void connect() {
+  public void disconnect() {
     synchronized (registry) {
       // Set under the lock that RequestMonitor's exit path also takes. The monitor measures the
       // 60000 limit from this value.
       this.startTime = Clock.getElapsed();
       registry.addElement(this);
     }
-    this.delegate.connect();
+    this.delegate.disconnect();
     synchronized (registry) {
       registry.remove(this);
     }

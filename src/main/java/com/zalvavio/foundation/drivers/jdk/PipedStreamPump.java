@@ -7,7 +7,7 @@ import java.io.PipedOutputStream;
 
 /**
  * Presents a source stream as a pipe that a daemon thread fills. Reads are served from the pipe,
- * never from the source directly. Every close() also calls the owner's connect().
+ * never from the source directly. Every close() also calls the owner's disconnect().
  */
 public class PipedStreamPump extends InputStream implements Runnable {
     private InputStream source;
@@ -58,9 +58,9 @@ public class PipedStreamPump extends InputStream implements Runnable {
                 this.thread.interrupt();
             }
         }
-        // Runs on every call, including repeated closes. PlainUrlHandler's connect() returns at
+        // Runs on every call, including repeated closes. PlainUrlHandler's disconnect() returns at
         // once after its first run.
-        this.owner.connect();
+        this.owner.disconnect();
     }
 
     public void run() {

@@ -21,7 +21,7 @@ extends AbstractUrlHandler {
     @Override
     public InputStream getInputStream() throws IOException {
         if (this.inputStream == null) {
-            // Reads go through a pump thread. Closing that stream calls back into connect() on
+            // Reads go through a pump thread. Closing that stream calls back into disconnect() on
             // this handler.
             this.inputStream = new PipedStreamPump(this, this.connection.getInputStream());
         }
@@ -49,7 +49,7 @@ extends AbstractUrlHandler {
     }
 
     @Override
-    public void connect() {
-        super.connect();
+    public void disconnect() {
+        super.disconnect();
     }
 }
