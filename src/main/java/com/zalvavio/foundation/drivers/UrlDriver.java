@@ -410,7 +410,7 @@ public class UrlDriver extends ChannelDriver
         	debug(new StringBuffer().append("URL Driver sending request to server, with ").append(payload.length).append(" bytes").toString());	                	        
         
         
-        connection.disconnect2();
+        connection.beginRequest();
                 
         while ((attempts < 3) && (failed))            
         {            
@@ -430,7 +430,7 @@ public class UrlDriver extends ChannelDriver
             }            
         }
         
-        connection.close();
+        connection.endRequest();
         
         if (Logger.isLoggable(1))
         	ChannelDriver.debug("URL Driver completed request");

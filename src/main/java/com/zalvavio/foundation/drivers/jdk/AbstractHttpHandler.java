@@ -87,11 +87,11 @@ implements ConnectionHandler {
     }
 
     @Override
-    public void disconnect2() {
+    public void beginRequest() {
     }
 
     @Override
-    public void close() {
+    public void endRequest() {
     }
 
     @Override

@@ -107,10 +107,10 @@ implements ConnectionHandler {
     public abstract void flush() throws IOException;
 
     @Override
-    public abstract void close();
+    public abstract void endRequest();
 
     @Override
-    public abstract void disconnect2();
+    public abstract void beginRequest();
 
     @Override
     public abstract InputStream getInputStream() throws IOException;

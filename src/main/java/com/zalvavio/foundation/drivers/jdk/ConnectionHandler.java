@@ -7,7 +7,7 @@ import java.net.ConnectException;
 
 /**
  * Operations on one URL connection. MonitoredConnection wraps an implementation so the monitor
- * thread can watch slow disconnect and disconnect2 calls.
+ * thread can watch slow disconnect and beginRequest calls.
  */
 public abstract interface ConnectionHandler
 {
@@ -24,9 +24,9 @@ public abstract interface ConnectionHandler
   public abstract InputStream getInputStream()
     throws IOException;
   
-  public abstract void disconnect2();
+  public abstract void beginRequest();
   
-  public abstract void close();
+  public abstract void endRequest();
   
   public abstract void setDoInput(boolean doInput);
   

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 
 /**
- * Forwards every call to the delegate. disconnect and disconnect2 also enter the shared registry so
+ * Forwards every call to the delegate. disconnect and beginRequest also enter the shared registry so
  * RequestMonitor can reset them if they stay too long.
  */
 public class MonitoredConnection
@@ -66,18 +66,18 @@ public class MonitoredConnection
   }
   
   /**
-   * Stays registered after disconnect2 returns. Only close removes the entry.
+   * Stays registered after beginRequest returns. Only endRequest removes the entry.
    */
-  public void disconnect2() {
+  public void beginRequest() {
     synchronized (registry) {
       this.startTime = Clock.getElapsed();
       registry.addElement(this);
     }
-    this.delegate.disconnect2();
+    this.delegate.beginRequest();
   }
   
-  public void close() {
-    this.delegate.close();
+  public void endRequest() {
+    this.delegate.endRequest();
     synchronized (registry) {
       registry.remove(this);
     }

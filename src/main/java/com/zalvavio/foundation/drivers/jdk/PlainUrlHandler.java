@@ -11,11 +11,11 @@ extends AbstractUrlHandler {
     }
 
     @Override
-    public void disconnect2() {
+    public void beginRequest() {
     }
 
     @Override
-    public void close() {
+    public void endRequest() {
     }
 
     @Override
