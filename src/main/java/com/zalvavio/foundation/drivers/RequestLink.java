@@ -18,7 +18,7 @@ class RequestLink
 
 	/**
 	 * Every link registers in the shared activeLinks vector under its lock. It stays there until
-	 * release or close3 runs.
+	 * release or close runs.
 	 */
 	public RequestLink(UrlMultiplexDriver owner, URL url) throws IOException
 	{
@@ -45,7 +45,7 @@ class RequestLink
 	 * Deregisters, then closes both streams and ignores failures. Unlike release, it does not
 	 * reset the connection.
 	 */
-	public void close3()
+	public void close()
 	{
 		synchronized(UrlMultiplexDriver.getActiveLinks())
 		{

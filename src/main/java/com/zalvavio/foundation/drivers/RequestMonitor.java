@@ -39,7 +39,7 @@ class RequestMonitor extends Thread
 
 						if (UrlMultiplexDriver.isClosed(d))
 						{
-							d.close2();
+							d.close();
 						}
 						else
 						{

@@ -175,7 +175,7 @@ public class UrlMultiplexDriver implements IntListener
 		if(d.sessions.size()!=0)
 		{
 			try{
-				d.close2();
+				d.close();
 			}catch(Throwable t){}
 			while(d.sessions.size()!=0)
 			{
@@ -277,7 +277,7 @@ public class UrlMultiplexDriver implements IntListener
 	/* Sends command 1 for the given channel to the server, ignoring failures; 0 tells that the long stream has ended */
 	public void accept(int v)
 	{
-		try { if(v==0) { if(!closed) close2(); } else sendCommand(1,v); } catch(Exception e){}
+		try { if(v==0) { if(!closed) close(); } else sendCommand(1,v); } catch(Exception e){}
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class UrlMultiplexDriver implements IntListener
 					{
 						if(findByKey(serverKey)==this)
 							drivers.remove(this);
-						close2();
+						close();
 					}
 				}
 			}
@@ -309,7 +309,7 @@ public class UrlMultiplexDriver implements IntListener
 	/**
 	 * Closes this physical connection to the server
 	 */
-	public void close2() throws IOException, FoundationException
+	public void close() throws IOException, FoundationException
 	{
 		if(Logger.isLoggable(1))
 			ChannelDriver.debug("URL Multiplex Driver close requested");
@@ -478,7 +478,7 @@ public class UrlMultiplexDriver implements IntListener
 		} finally {
 			if(cs != null)
 			{
-				cs.close3();
+				cs.close();
 			}
 		}
 		if(restart) throw new IOException("Session has been reset");
@@ -532,14 +532,14 @@ public class UrlMultiplexDriver implements IntListener
 			if(c.getReply().getStatusCode() != 200)
 			{
 				restart=true;
-				close2();
+				close();
 			}
 			c.disconnect();
 		}catch(Exception e){
 			if(Logger.isLoggable(1))
 				ChannelDriver.debug("URL Multiplex Driver Exception raised,"+e.getClass().toString()+" Message:"+e.getMessage()+" will retry");
 			restart=true;
-			close2();
+			close();
 			Logger.defaultLogger.writeEntry(3,"fPhysicalURLDriver: Flush failed");
 			Logger.defaultLogger.log(3,e);
 		}
