@@ -76,7 +76,7 @@ class RequestMonitor extends Thread
 				}
 				catch(InterruptedException ix)
 				{
-					UrlMultiplexDriver.setConnectionFactory((RequestMonitor)null);
+					UrlMultiplexDriver.setRequestMonitor(null);
 					return;
 				}
 			}

@@ -61,7 +61,7 @@ public class UrlMultiplexDriver implements IntListener
 	 */
 	private static long sequence=1;
 	private static RangeVector drivers = new RangeVector();
-	private static RequestMonitor connectionFactory = null;
+	private static RequestMonitor requestMonitor = null;
 
 	// Request links currently in use
 	private static RangeVector activeLinks = new RangeVector();
@@ -85,8 +85,8 @@ public class UrlMultiplexDriver implements IntListener
 		d=null;
 		synchronized(drivers)
 		{
-			if(connectionFactory==null)
-				connectionFactory = new RequestMonitor();
+			if(requestMonitor==null)
+				requestMonitor = new RequestMonitor();
 
 			d = findByKey(key);
 			if(d!=null)
@@ -583,9 +583,9 @@ public class UrlMultiplexDriver implements IntListener
 		con.sendCommand(command, data);
 	}
 
-	static RequestMonitor setConnectionFactory(RequestMonitor r)
+	static RequestMonitor setRequestMonitor(RequestMonitor r)
 	{
-		connectionFactory = r;
+		requestMonitor = r;
 		return r;
 	}
 
