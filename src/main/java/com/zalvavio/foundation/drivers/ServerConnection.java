@@ -32,7 +32,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
      *               Property Definition  
      *=================================================*/
      
-    private String name2;
+    private String sessionName;
     /**
      * The key for the Keyed comparisons and for equals(Object).
      */
@@ -40,7 +40,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
     private long createdTime;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private CompositeName subject2 = null;
+    private CompositeName sessionSubject = null;
     private UrlMultiplexDriver owner;
     private boolean secure;
     private boolean closed = false;
@@ -57,13 +57,13 @@ public class ServerConnection extends ChannelDriver implements Keyed
 
         this.inputStream = inputStream;
         this.id = id;
-        name2 = name;
+        sessionName = name;
         createdTime = Clock.getElapsed();
         this.owner = owner;
         secure = owner.secure;
         // Writes go through a SessionOutputStream bound to this connection.
         outputStream = new SessionOutputStream(this);
-        subject2 = subject;
+        sessionSubject = subject;
 
         // driverType follows the owner's flag, not this class's own secure field.
         if (this.owner.secure)
@@ -139,7 +139,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
 
     public String getName()
     {
-        return name2;
+        return sessionName;
     }
 
     public void setCapacity(int capacity)
@@ -203,7 +203,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
             super.release();
             outputStream.close();
             owner = null;
-            subject2 = null;
+            sessionSubject = null;
             // After release, getOutputStream returns null.
             outputStream = null;
         }
@@ -216,15 +216,15 @@ public class ServerConnection extends ChannelDriver implements Keyed
     {
         // If a subject has been explicitly set then return this otherwise use
         // the information from the manager
-        if (subject2 != null)
+        if (sessionSubject != null)
         {
-            return subject2;
+            return sessionSubject;
         }
 
         // Cached on first use; release clears it, so a later call fetches the manager's info
         // again.
-        subject2 = manager.getInfo();
-        return subject2;
+        sessionSubject = manager.getInfo();
+        return sessionSubject;
     }
 
     /**
@@ -281,9 +281,9 @@ public class ServerConnection extends ChannelDriver implements Keyed
         return false;
     }
 
-    static UrlMultiplexDriver getOwner(ServerConnection cchannel)
+    static UrlMultiplexDriver getOwner(ServerConnection connection)
     {
         // Null once the connection has been released.
-        return cchannel.owner;
+        return connection.owner;
     }
 }
