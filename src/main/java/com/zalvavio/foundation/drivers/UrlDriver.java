@@ -565,7 +565,7 @@ public class UrlDriver extends ChannelDriver
         if (Logger.isLoggable(1))
         	ChannelDriver.debug(new StringBuffer().append("URL Driver received ").append(rep.getStatusCode()).append(" code from server").toString());  
         
-        return(rep.getStatusCode() == 200);    	        
+        return(rep.getStatusCode() == HttpResponse.HTTP_OK);    	        
     }
     
     /**

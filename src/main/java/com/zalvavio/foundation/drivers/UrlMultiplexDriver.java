@@ -10,6 +10,7 @@ import com.zalvavio.foundation.SortedElementList;
 import com.zalvavio.foundation.base.Clock;
 import com.zalvavio.foundation.base.FoundationException;
 import com.zalvavio.foundation.drivers.jdk.ConnectionHandler;
+import com.zalvavio.foundation.drivers.jdk.HttpResponse;
 import com.zalvavio.foundation.drivers.jdk.JdkCompatibility;
 
 import java.io.IOException;
@@ -464,7 +465,7 @@ public class UrlMultiplexDriver implements IntListener
 				}
 			// Updated once the body is written, even if the status check below then fails.
 			lastActivity = Clock.getElapsed();
-			if(cs.connection.getReply().getStatusCode() != 200)
+			if(cs.connection.getReply().getStatusCode() != HttpResponse.HTTP_OK)
 			{
 				if(Logger.isLoggable(1))
 					ChannelDriver.debug("URL Multiplex Driver received a "+cs.connection.getReply().getStatusCode()+" status from the server");
@@ -529,7 +530,7 @@ public class UrlMultiplexDriver implements IntListener
 				}
 			}
 
-			if(c.getReply().getStatusCode() != 200)
+			if(c.getReply().getStatusCode() != HttpResponse.HTTP_OK)
 			{
 				restart=true;
 				close();
