@@ -115,7 +115,7 @@ public class MD4Engine
   }
   
   public int getDigestLength() {
-    return 16;
+    return DIGEST_LENGTH;
   }
   
   /**
@@ -167,7 +167,7 @@ public class MD4Engine
     
     reset();
     
-    return 16;
+    return DIGEST_LENGTH;
   }
   
   public void reset() {
@@ -216,67 +216,67 @@ public class MD4Engine
     int d = this.stateD;
     
     // round 1
-    a = rotateLeft(a + F(b, c, d) + this.words[0], 3);
-    d = rotateLeft(d + F(a, b, c) + this.words[1], 7);
-    c = rotateLeft(c + F(d, a, b) + this.words[2], 11);
-    b = rotateLeft(b + F(c, d, a) + this.words[3], 19);
+    a = rotateLeft(a + F(b, c, d) + this.words[0], ROUND1_SHIFT0);
+    d = rotateLeft(d + F(a, b, c) + this.words[1], ROUND1_SHIFT1);
+    c = rotateLeft(c + F(d, a, b) + this.words[2], ROUND1_SHIFT2);
+    b = rotateLeft(b + F(c, d, a) + this.words[3], ROUND1_SHIFT3);
     
-    a = rotateLeft(a + F(b, c, d) + this.words[4], 3);
-    d = rotateLeft(d + F(a, b, c) + this.words[5], 7);
-    c = rotateLeft(c + F(d, a, b) + this.words[6], 11);
-    b = rotateLeft(b + F(c, d, a) + this.words[7], 19);
+    a = rotateLeft(a + F(b, c, d) + this.words[4], ROUND1_SHIFT0);
+    d = rotateLeft(d + F(a, b, c) + this.words[5], ROUND1_SHIFT1);
+    c = rotateLeft(c + F(d, a, b) + this.words[6], ROUND1_SHIFT2);
+    b = rotateLeft(b + F(c, d, a) + this.words[7], ROUND1_SHIFT3);
     
-    a = rotateLeft(a + F(b, c, d) + this.words[8], 3);
-    d = rotateLeft(d + F(a, b, c) + this.words[9], 7);
-    c = rotateLeft(c + F(d, a, b) + this.words[10], 11);
-    b = rotateLeft(b + F(c, d, a) + this.words[11], 19);
+    a = rotateLeft(a + F(b, c, d) + this.words[8], ROUND1_SHIFT0);
+    d = rotateLeft(d + F(a, b, c) + this.words[9], ROUND1_SHIFT1);
+    c = rotateLeft(c + F(d, a, b) + this.words[10], ROUND1_SHIFT2);
+    b = rotateLeft(b + F(c, d, a) + this.words[11], ROUND1_SHIFT3);
     
-    a = rotateLeft(a + F(b, c, d) + this.words[12], 3);
-    d = rotateLeft(d + F(a, b, c) + this.words[13], 7);
-    c = rotateLeft(c + F(d, a, b) + this.words[14], 11);
-    b = rotateLeft(b + F(c, d, a) + this.words[15], 19);
+    a = rotateLeft(a + F(b, c, d) + this.words[12], ROUND1_SHIFT0);
+    d = rotateLeft(d + F(a, b, c) + this.words[13], ROUND1_SHIFT1);
+    c = rotateLeft(c + F(d, a, b) + this.words[14], ROUND1_SHIFT2);
+    b = rotateLeft(b + F(c, d, a) + this.words[15], ROUND1_SHIFT3);
     
     // round 2
-    a = rotateLeft(a + G(b, c, d) + this.words[0] + 1518500249, 3);
-    d = rotateLeft(d + G(a, b, c) + this.words[4] + 1518500249, 5);
-    c = rotateLeft(c + G(d, a, b) + this.words[8] + 1518500249, 9);
-    b = rotateLeft(b + G(c, d, a) + this.words[12] + 1518500249, 13);
+    a = rotateLeft(a + G(b, c, d) + this.words[0] + 1518500249, ROUND2_SHIFT0);
+    d = rotateLeft(d + G(a, b, c) + this.words[4] + 1518500249, ROUND2_SHIFT1);
+    c = rotateLeft(c + G(d, a, b) + this.words[8] + 1518500249, ROUND2_SHIFT2);
+    b = rotateLeft(b + G(c, d, a) + this.words[12] + 1518500249, ROUND2_SHIFT3);
     
-    a = rotateLeft(a + G(b, c, d) + this.words[1] + 1518500249, 3);
-    d = rotateLeft(d + G(a, b, c) + this.words[5] + 1518500249, 5);
-    c = rotateLeft(c + G(d, a, b) + this.words[9] + 1518500249, 9);
-    b = rotateLeft(b + G(c, d, a) + this.words[13] + 1518500249, 13);
+    a = rotateLeft(a + G(b, c, d) + this.words[1] + 1518500249, ROUND2_SHIFT0);
+    d = rotateLeft(d + G(a, b, c) + this.words[5] + 1518500249, ROUND2_SHIFT1);
+    c = rotateLeft(c + G(d, a, b) + this.words[9] + 1518500249, ROUND2_SHIFT2);
+    b = rotateLeft(b + G(c, d, a) + this.words[13] + 1518500249, ROUND2_SHIFT3);
     
-    a = rotateLeft(a + G(b, c, d) + this.words[2] + 1518500249, 3);
-    d = rotateLeft(d + G(a, b, c) + this.words[6] + 1518500249, 5);
-    c = rotateLeft(c + G(d, a, b) + this.words[10] + 1518500249, 9);
-    b = rotateLeft(b + G(c, d, a) + this.words[14] + 1518500249, 13);
+    a = rotateLeft(a + G(b, c, d) + this.words[2] + 1518500249, ROUND2_SHIFT0);
+    d = rotateLeft(d + G(a, b, c) + this.words[6] + 1518500249, ROUND2_SHIFT1);
+    c = rotateLeft(c + G(d, a, b) + this.words[10] + 1518500249, ROUND2_SHIFT2);
+    b = rotateLeft(b + G(c, d, a) + this.words[14] + 1518500249, ROUND2_SHIFT3);
     
-    a = rotateLeft(a + G(b, c, d) + this.words[3] + 1518500249, 3);
-    d = rotateLeft(d + G(a, b, c) + this.words[7] + 1518500249, 5);
-    c = rotateLeft(c + G(d, a, b) + this.words[11] + 1518500249, 9);
-    b = rotateLeft(b + G(c, d, a) + this.words[15] + 1518500249, 13);
+    a = rotateLeft(a + G(b, c, d) + this.words[3] + 1518500249, ROUND2_SHIFT0);
+    d = rotateLeft(d + G(a, b, c) + this.words[7] + 1518500249, ROUND2_SHIFT1);
+    c = rotateLeft(c + G(d, a, b) + this.words[11] + 1518500249, ROUND2_SHIFT2);
+    b = rotateLeft(b + G(c, d, a) + this.words[15] + 1518500249, ROUND2_SHIFT3);
     
     // round 3
-    a = rotateLeft(a + H(b, c, d) + this.words[0] + 1859775393, 3);
-    d = rotateLeft(d + H(a, b, c) + this.words[8] + 1859775393, 9);
-    c = rotateLeft(c + H(d, a, b) + this.words[4] + 1859775393, 11);
-    b = rotateLeft(b + H(c, d, a) + this.words[12] + 1859775393, 15);
+    a = rotateLeft(a + H(b, c, d) + this.words[0] + 1859775393, ROUND3_SHIFT0);
+    d = rotateLeft(d + H(a, b, c) + this.words[8] + 1859775393, ROUND3_SHIFT1);
+    c = rotateLeft(c + H(d, a, b) + this.words[4] + 1859775393, ROUND3_SHIFT2);
+    b = rotateLeft(b + H(c, d, a) + this.words[12] + 1859775393, ROUND3_SHIFT3);
     
-    a = rotateLeft(a + H(b, c, d) + this.words[2] + 1859775393, 3);
-    d = rotateLeft(d + H(a, b, c) + this.words[10] + 1859775393, 9);
-    c = rotateLeft(c + H(d, a, b) + this.words[6] + 1859775393, 11);
-    b = rotateLeft(b + H(c, d, a) + this.words[14] + 1859775393, 15);
+    a = rotateLeft(a + H(b, c, d) + this.words[2] + 1859775393, ROUND3_SHIFT0);
+    d = rotateLeft(d + H(a, b, c) + this.words[10] + 1859775393, ROUND3_SHIFT1);
+    c = rotateLeft(c + H(d, a, b) + this.words[6] + 1859775393, ROUND3_SHIFT2);
+    b = rotateLeft(b + H(c, d, a) + this.words[14] + 1859775393, ROUND3_SHIFT3);
     
-    a = rotateLeft(a + H(b, c, d) + this.words[1] + 1859775393, 3);
-    d = rotateLeft(d + H(a, b, c) + this.words[9] + 1859775393, 9);
-    c = rotateLeft(c + H(d, a, b) + this.words[5] + 1859775393, 11);
-    b = rotateLeft(b + H(c, d, a) + this.words[13] + 1859775393, 15);
+    a = rotateLeft(a + H(b, c, d) + this.words[1] + 1859775393, ROUND3_SHIFT0);
+    d = rotateLeft(d + H(a, b, c) + this.words[9] + 1859775393, ROUND3_SHIFT1);
+    c = rotateLeft(c + H(d, a, b) + this.words[5] + 1859775393, ROUND3_SHIFT2);
+    b = rotateLeft(b + H(c, d, a) + this.words[13] + 1859775393, ROUND3_SHIFT3);
     
-    a = rotateLeft(a + H(b, c, d) + this.words[3] + 1859775393, 3);
-    d = rotateLeft(d + H(a, b, c) + this.words[11] + 1859775393, 9);
-    c = rotateLeft(c + H(d, a, b) + this.words[7] + 1859775393, 11);
-    b = rotateLeft(b + H(c, d, a) + this.words[15] + 1859775393, 15);
+    a = rotateLeft(a + H(b, c, d) + this.words[3] + 1859775393, ROUND3_SHIFT0);
+    d = rotateLeft(d + H(a, b, c) + this.words[11] + 1859775393, ROUND3_SHIFT1);
+    c = rotateLeft(c + H(d, a, b) + this.words[7] + 1859775393, ROUND3_SHIFT2);
+    b = rotateLeft(b + H(c, d, a) + this.words[15] + 1859775393, ROUND3_SHIFT3);
     
     this.stateA += a;
     this.stateB += b;
