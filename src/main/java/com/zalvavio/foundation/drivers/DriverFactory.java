@@ -157,7 +157,7 @@ public class DriverFactory extends BaseObject
 
 				switch (e.getProtocolType())
 				{
-					case 1 :
+					case Endpoint.NHP :
 						// For types 1 and 3, isSecure() picks UrlMultiplexDriver over UrlDriver;
 						// the boolean passed is the https flag, false for 1 and true for 3.
 						if (e.isSecure())
@@ -169,7 +169,7 @@ public class DriverFactory extends BaseObject
 							driver = new UrlDriver(e.getHost(), e.getPort(), e.getPath(), ph, false);
 						}
 						break;
-					case 3 :
+					case Endpoint.NHPS :
 						if (e.isSecure())
 						{
 							driver = UrlMultiplexDriver.open(e.getHost(), e.getPort(), e.getPath(), ph, true);
@@ -179,10 +179,10 @@ public class DriverFactory extends BaseObject
 							driver = new UrlDriver(e.getHost(), e.getPort(), e.getPath(), ph, true);
 						}
 						break;
-					case 0 :
+					case Endpoint.NSP :
 						driver = new NspDriver(e.getHost(), e.getPort(), ph);
 						break;
-					case 2 :
+					case Endpoint.NSPS :
 						driver = new NspsDriver(e.getHost(), e.getPort(), ph);
 						break;
 					default :
