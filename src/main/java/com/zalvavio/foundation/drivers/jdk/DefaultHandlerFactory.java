@@ -21,8 +21,7 @@ public class DefaultHandlerFactory implements HandlerFactory {
     }
 
     protected ConnectionHandler createHandler(UrlProtocolInfo urlInfo) throws IOException {
-        DefaultHandlerFactory defaultHandlerFactory = this;
-        synchronized (defaultHandlerFactory) {
+        synchronized (this) {
             // Detection runs once per factory, on the first URL. Every later URL gets the same
             // handler kind, whatever its protocol.
             if (this.needsDetection) {

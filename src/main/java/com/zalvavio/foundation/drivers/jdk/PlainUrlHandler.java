@@ -36,12 +36,10 @@ extends AbstractUrlHandler {
 
     @Override
     public HttpResponse getReply() throws IOException {
-        HttpResponse resp = null;
         // Header 0 is the status line. Reading it opens no stream of its own, so an error status
         // is returned, not thrown, and the body stays for getInputStream.
         String code = this.connection.getHeaderField(0);
-        resp = new HttpResponse(code);
-        return resp;
+        return new HttpResponse(code);
     }
 
     @Override
