@@ -64,16 +64,16 @@ extends AbstractUrlHandler {
     @Override
     public HttpResponse getReply() throws IOException {
         HttpResponse resp = null;
-        HttpURLConnection host = (HttpURLConnection)this.connection;
+        HttpURLConnection httpConnection = (HttpURLConnection)this.connection;
         // -1 means no status code could be read from the response. In that case the raw status
         // line in header 0 is parsed instead.
-        if (host.getResponseCode() != -1) {
+        if (httpConnection.getResponseCode() != -1) {
             resp = new HttpResponse();
-            resp.setStatusCode(host.getResponseCode());
-            resp.setStatusMessage(host.getResponseMessage());
+            resp.setStatusCode(httpConnection.getResponseCode());
+            resp.setStatusMessage(httpConnection.getResponseMessage());
         } else {
-            String code = host.getHeaderField(0);
-            resp = new HttpResponse(code);
+            String statusLine = httpConnection.getHeaderField(0);
+            resp = new HttpResponse(statusLine);
         }
         return resp;
     }

@@ -38,8 +38,8 @@ extends AbstractUrlHandler {
     public HttpResponse getReply() throws IOException {
         // Header 0 is the status line. Reading it opens no stream of its own, so an error status
         // is returned, not thrown, and the body stays for getInputStream.
-        String code = this.connection.getHeaderField(0);
-        return new HttpResponse(code);
+        String statusLine = this.connection.getHeaderField(0);
+        return new HttpResponse(statusLine);
     }
 
     @Override
