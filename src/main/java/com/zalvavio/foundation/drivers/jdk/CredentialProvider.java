@@ -52,8 +52,8 @@ implements HttpUserAgent {
                 }
                 // The host is resolved before prompting, so an unresolvable host fails here and
                 // nothing is requested. getPort() is -1 when the URL has no explicit port.
-                InetAddress x = InetAddress.getByName((purl = new URL(url)).getHost());
-                pAuth = this.handler.requestPasswordAuthentication(purl.getHost(), x, purl.getPort(), purl.getProtocol(), realm, schemeStr);
+                InetAddress address = InetAddress.getByName((purl = new URL(url)).getHost());
+                pAuth = this.handler.requestPasswordAuthentication(purl.getHost(), address, purl.getPort(), purl.getProtocol(), realm, schemeStr);
                 AbstractHttpHandler.userCredential.setPassword(new String(pAuth.getPassword()));
                 AbstractHttpHandler.userCredential.setUser(pAuth.getUserName());
             }
@@ -73,7 +73,7 @@ implements HttpUserAgent {
     public Credential getProxyCredential(String realm, String url, int scheme) {
         if (AbstractHttpHandler.proxyCredential == null) {
             try {
-                String y;
+                String password;
                 String user;
                 PasswordAuthentication pAuth;
                 // Any code other than 2 or 3 is labelled Basic for the prompt, but only codes 1 to
@@ -100,20 +100,20 @@ implements HttpUserAgent {
                         pAuth = this.handler.requestPasswordAuthentication(proxy, address, proxyPort, hack, realm, schemeStr);
                     }
                     user = pAuth.getUserName();
-                    y = new String(pAuth.getPassword());
+                    password = new String(pAuth.getPassword());
                 } else {
                     CredentialAuthenticator auth = new CredentialAuthenticator(System.getProperty("HAUTH"));
                     user = auth.getUsername();
-                    y = new String(auth.getPassword());
+                    password = new String(auth.getPassword());
                 }
                 if (scheme == 1) {
                     AbstractHttpHandler.proxyCredential = new UserCredential();
                     AbstractHttpHandler.proxyCredential.setUser(user);
-                    AbstractHttpHandler.proxyCredential.setPassword(y);
+                    AbstractHttpHandler.proxyCredential.setPassword(password);
                 } else if (scheme == 2) {
                     AbstractHttpHandler.proxyCredential = new UserCredential();
                     AbstractHttpHandler.proxyCredential.setUser(user);
-                    AbstractHttpHandler.proxyCredential.setPassword(y);
+                    AbstractHttpHandler.proxyCredential.setPassword(password);
                 } else if (scheme == 3) {
                     NtlmCredential nc = new NtlmCredential();
                     String domain = "";
@@ -129,7 +129,7 @@ implements HttpUserAgent {
                     }
                     nc.setDomain(domain);
                     nc.setUser(user);
-                    nc.setPassword(y);
+                    nc.setPassword(password);
                     nc.setHost(url);
                     AbstractHttpHandler.proxyCredential = nc;
                 }
