@@ -349,18 +349,18 @@ public class UrlDriver extends ChannelDriver
 
         	StringTokenizer st = new StringTokenizer(cookie,";");
 
-        	boolean x = false;
-        	while ((!x) && (st.hasMoreElements()))
+        	boolean found = false;
+        	while ((!found) && (st.hasMoreElements()))
         	{
         		String c = st.nextElement().toString();
         		if (c.startsWith("nirvana"))
         		{
         			cookie = c;
-        			x=true;
+        			found=true;
         		}
         	}
 
-        	if (!x)
+        	if (!found)
         	{
         		String s = "";
         		try

@@ -373,14 +373,14 @@ public class UrlMultiplexDriver implements IntListener
 			StringTokenizer tk = new StringTokenizer(sessionCookie,";");
 			boolean notEof = true;
 			boolean found  = false;
-			String tmpStr  = null;
+			String part  = null;
 			while((notEof == true) && (found == false)) {
 				if(tk.hasMoreElements()) {
-					tmpStr = tk.nextElement().toString();
-					if(tmpStr.startsWith("nirvana")) {
+					part = tk.nextElement().toString();
+					if(part.startsWith("nirvana")) {
 						notEof = false;
 						found  = true;
-						sessionCookie = tmpStr;
+						sessionCookie = part;
 					}
 				}
 				else {
