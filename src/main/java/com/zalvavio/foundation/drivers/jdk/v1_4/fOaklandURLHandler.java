@@ -46,7 +46,7 @@ public class fOaklandURLHandler extends AbstractHttpHandler implements Privilege
      */
     private static boolean environmentReady = false;
 	public static UserCredential  defaultCredential;
-	public static UserCredential  proxyCredential2;
+	public static UserCredential  proxyCredential;
 
     /**
      * Default Constructor

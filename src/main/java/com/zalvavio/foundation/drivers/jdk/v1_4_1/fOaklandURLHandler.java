@@ -45,7 +45,7 @@ public class fOaklandURLHandler extends AbstractHttpHandler implements Privilege
      */
     private static boolean environmentReady = false;
 	public static UserCredential defaultCredential;
-	public static UserCredential proxyCredential3;
+	public static UserCredential proxyCredential;
 
     /**
      * Default Constructor
