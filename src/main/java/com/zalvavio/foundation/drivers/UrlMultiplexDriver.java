@@ -406,15 +406,15 @@ public class UrlMultiplexDriver implements IntListener
 	 */
 	public synchronized void sendData(long tid, byte[] data) throws IOException
 	{
-		RequestLink cs = null;
+		RequestLink link = null;
 		boolean restart = false;
 		try{
-			cs = new RequestLink(this, url);
-			cs.connection.setDoInput(true);
-			cs.connection.setDoOutput(true);
-			cs.connection.setUseCaches(false);
-			cs.connection.setHeader("Content-Length",Integer.toString(data.length));
-			cs.connection.setHeader("Connection-Type","Request:"+sessionCookie+"-"+tid);
+			link = new RequestLink(this, url);
+			link.connection.setDoInput(true);
+			link.connection.setDoOutput(true);
+			link.connection.setUseCaches(false);
+			link.connection.setHeader("Content-Length",Integer.toString(data.length));
+			link.connection.setHeader("Connection-Type","Request:"+sessionCookie+"-"+tid);
 			OutputStream out=null;
 			int attempts = 0;
 			long waitTime = retryDelay;
@@ -426,7 +426,7 @@ public class UrlMultiplexDriver implements IntListener
 			// after about 102 s in total.
 			while(out == null)
 			{
-				try{out = cs.connection.getOutputStream();}
+				try{out = link.connection.getOutputStream();}
 				catch(BindException e)
 				{
 					attempts++;
@@ -457,7 +457,7 @@ public class UrlMultiplexDriver implements IntListener
 			out.write(data,0, data.length);
 			out.flush();
 			out.close();
-			try{cs.connection.flush();}
+			try{link.connection.flush();}
 			catch(Exception e){
 				if(Logger.isLoggable(1))
 					ChannelDriver.debug("URL Multiplex Driver received exception when trying to connect "+e.getClass().toString()+" Message:"+e.getMessage());
@@ -465,11 +465,11 @@ public class UrlMultiplexDriver implements IntListener
 				}
 			// Updated once the body is written, even if the status check below then fails.
 			lastActivity = Clock.getElapsed();
-			if(cs.connection.getReply().getStatusCode() != HttpResponse.HTTP_OK)
+			if(link.connection.getReply().getStatusCode() != HttpResponse.HTTP_OK)
 			{
 				if(Logger.isLoggable(1))
-					ChannelDriver.debug("URL Multiplex Driver received a "+cs.connection.getReply().getStatusCode()+" status from the server");
-				cs.connection.disconnect();
+					ChannelDriver.debug("URL Multiplex Driver received a "+link.connection.getReply().getStatusCode()+" status from the server");
+				link.connection.disconnect();
 					throw new IOException("Closed Logical Link");
 			}
 		}catch(Exception e){
@@ -477,9 +477,9 @@ public class UrlMultiplexDriver implements IntListener
 			Logger.defaultLogger.log(3,e);
 			throw new java.io.IOException("Closed logical link : "+e.getMessage());
 		} finally {
-			if(cs != null)
+			if(link != null)
 			{
-				cs.close();
+				link.close();
 			}
 		}
 		if(restart) throw new IOException("Session has been reset");
