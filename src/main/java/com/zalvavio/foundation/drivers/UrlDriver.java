@@ -78,7 +78,7 @@ public class UrlDriver extends ChannelDriver
      */
     private ByteArrayOutputStream requestBuffer;
     private OutputStream obos;
-    private URL u;
+    private URL requestUrl;
     private String cookie = null;
     private InputStream stream = null;
     private boolean secure = false;
@@ -125,17 +125,17 @@ public class UrlDriver extends ChannelDriver
 		{
 			URL url = null;
 			
-			// Two separate invokes build url, used for the session handshake, and u, used for each
+			// Two separate invokes build url, used for the session handshake, and requestUrl, used for each
 			// posted request.
 			if (manager instanceof SimpleAuthenticator)
 			{
 				url = (URL)manager.invoke("URL", new Object[]{prot, host, new Integer(port), new StringBuffer().append(path).append(servletPath).toString()});
-				u = (URL)manager.invoke("URL", new Object[]{prot, host, new Integer(port), new StringBuffer().append(path).append(servletPath).toString()});
+				requestUrl = (URL)manager.invoke("URL", new Object[]{prot, host, new Integer(port), new StringBuffer().append(path).append(servletPath).toString()});
 			}
 			else
 			{
 				url = new URL (prot, host, port, new StringBuffer().append(path).append(servletPath).toString());
-				u = new URL (prot, host, port, new StringBuffer().append(path).append(servletPath).toString());
+				requestUrl = new URL (prot, host, port, new StringBuffer().append(path).append(servletPath).toString());
 			}
 			if (Logger.isLoggable(1))
 				ChannelDriver.debug("URL Driver configuring remote connection object");
@@ -198,14 +198,14 @@ public class UrlDriver extends ChannelDriver
     		int type = 1;
     		try 
     		{
-    			host = u.getHost();
+    			host = requestUrl.getHost();
     		}
     		catch (Exception e) 
     		{
     		}
     		try 
     		{
-    			port = u.getPort();
+    			port = requestUrl.getPort();
     			type = Endpoint.protocolIndex(protocolName());
     		}
     		catch (Exception e) 
@@ -452,7 +452,7 @@ public class UrlDriver extends ChannelDriver
      */
     protected boolean postBytes(byte[] payload) throws Exception
     {
-        ConnectionHandler conn = JdkCompatibility.createHandler(u);        
+        ConnectionHandler conn = JdkCompatibility.createHandler(requestUrl);        
     	conn.setTimeout(timeout);       
         
         conn.setHeader(contentTypeHeader, contentType);

@@ -209,20 +209,20 @@ public class UrlMultiplexDriver implements IntListener
 		if(Logger.isLoggable(1))
 			ChannelDriver.debug("URL Multiplex Driver initialisation started: Protocol : "+protocol+" Server : "+host+" Port : "+port);
 		try{
-			URL u = null;
+			URL sessionUrl = null;
 			if(manager instanceof SimpleAuthenticator)
 			{
-				u = (URL)manager.invoke("URL",new Object[]{protocol, host, new Integer(port), this.basePath+servletPath});
+				sessionUrl = (URL)manager.invoke("URL",new Object[]{protocol, host, new Integer(port), this.basePath+servletPath});
 				url=(URL)manager.invoke("URL",new Object[]{protocol, host, new Integer(port), this.basePath+servletPath});
 			}
 			else
 			{
-				u= new URL(protocol,host,port,this.basePath+servletPath);
+				sessionUrl= new URL(protocol,host,port,this.basePath+servletPath);
 				url = new URL(protocol,host,port,this.basePath+servletPath);
 			}
-			// The handler from u carries the long-lived stream. url is kept to build a fresh
+			// The handler from sessionUrl carries the long-lived stream. url is kept to build a fresh
 			// handler for each request and command.
-			connection=JdkCompatibility.createHandler(u);
+			connection=JdkCompatibility.createHandler(sessionUrl);
 			connection.setTimeout(timeout);
 			connection.setDoOutput(true);
 			connection.setAllowUserInteraction(false);
