@@ -123,7 +123,6 @@ public class UrlMultiplexDriver implements IntListener
 	 */
 	private static UrlMultiplexDriver findByKey(String key)
 	{
-		UrlMultiplexDriver d;
 		UrlMultiplexDriver bd;
 		for(int i=0; i<drivers.size(); i++)
 		{
