@@ -244,9 +244,9 @@ public class UrlMultiplexDriver implements IntListener
 		}catch(Exception e)
 		{
 			Logger.defaultLogger.log(3,e);
-			Exception ex = new FoundationException("fPhysicalURLDriver : Error making connection "+e.getMessage());
+			FoundationException ex = new FoundationException("fPhysicalURLDriver : Error making connection "+e.getMessage());
 			ex.fillInStackTrace();
-			throw ((FoundationException)ex);
+			throw ex;
 		}
 	}
 
