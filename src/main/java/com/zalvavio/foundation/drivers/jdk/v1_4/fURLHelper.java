@@ -46,12 +46,12 @@ public class fURLHelper implements EnvironmentInitializer
          * Sets the default socket timeout used by sun.net network clients
          * 
          */
-        public fFixIt(fURLHelper h, int T)
+        public fFixIt(fURLHelper h, int timeout)
         {
         	this.helper = h;
             // The instance exists only to reach the inherited default socket timeout; the value is in
             // milliseconds.
-            defaultSoTimeout = T;
+            defaultSoTimeout = timeout;
         }
     }
 }
