@@ -63,7 +63,6 @@ public class OracleXmlHelper implements XmlHelper
         if(doc!=null)
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            XMLDocument xDoc = null;
             try
             {
                 ((XMLDocument)doc).print(baos);
@@ -104,7 +103,6 @@ public class OracleXmlHelper implements XmlHelper
     
     public void dumpDoc(OutputStream os)
     {
-        XMLDocument xDoc = null;
         try
         {
             ((XMLDocument)doc).print(os);
@@ -133,7 +131,6 @@ public class OracleXmlHelper implements XmlHelper
             return ((Document)node).getDocumentElement().getLocalName();
 
         org.w3c.dom.Node child = node.getFirstChild();
-        org.w3c.dom.Node child2 = null;
 
         while(child!=null)
         {

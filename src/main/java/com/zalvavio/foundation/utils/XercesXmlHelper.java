@@ -240,7 +240,6 @@ public class XercesXmlHelper implements com.zalvavio.foundation.utils.XmlHelper
             return ((Document)node).getDocumentElement().getLocalName();
 
         org.w3c.dom.Node child = node.getFirstChild();
-        org.w3c.dom.Node child2 = null;
 
         while(child!=null)
         {
