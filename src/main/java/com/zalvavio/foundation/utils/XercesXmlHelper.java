@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 
-import org.apache.xerces.parsers.AbstractDOMParser;
 import org.apache.xerces.parsers.DOMParser;
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
@@ -47,7 +46,7 @@ public class XercesXmlHelper implements com.zalvavio.foundation.utils.XmlHelper
             p.setErrorHandler( createErrorHandler() );
             disableExternalEntities(p);
             p.parse(is);
-            doc = ((AbstractDOMParser)p).getDocument();
+            doc = p.getDocument();
         } catch( Exception e )
         {
         }        
@@ -166,7 +165,7 @@ public class XercesXmlHelper implements com.zalvavio.foundation.utils.XmlHelper
         {
             Logger.defaultLogger.writeEntry(3, e);
         }
-        doc = ((AbstractDOMParser)parser).getDocument();
+        doc = parser.getDocument();
     }
 
     /**
