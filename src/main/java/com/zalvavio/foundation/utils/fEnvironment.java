@@ -18,7 +18,7 @@ import java.util.StringTokenizer;
 public class fEnvironment
 {
     private static boolean applet;
-    private static SecurityManager securityManager = (SecurityManager)null;
+    private static SecurityManager securityManager = null;
     private static Object lock = new Object();
     private static String dataDir = null;
     private static String serverDir = null;
