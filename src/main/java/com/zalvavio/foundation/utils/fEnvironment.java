@@ -261,26 +261,26 @@ public class fEnvironment
      */
     public static void setSSLEnvironments()
     {
-        String pKeyStore = null;
-        pKeyStore = System.getProperties().getProperty("CKEYSTORE", pKeyStore);
+        String clientKeyStore = null;
+        clientKeyStore = System.getProperties().getProperty("CKEYSTORE", clientKeyStore);
         String clientKeyStorePass = null;
         clientKeyStorePass = System.getProperties().getProperty("CKEYSTOREPASSWD", clientKeyStorePass);
 
-        String pCert = null;
-        pCert = System.getProperties().getProperty("CAKEYSTORE", pCert);
+        String certAuthStore = null;
+        certAuthStore = System.getProperties().getProperty("CAKEYSTORE", certAuthStore);
         String certAuthPass = null;
         certAuthPass = System.getProperties().getProperty("CAKEYSTOREPASSWD", certAuthPass);
 
-        if(pKeyStore != null){
-            System.getProperties().put("javax.net.ssl.keyStore", pKeyStore);
+        if(clientKeyStore != null){
+            System.getProperties().put("javax.net.ssl.keyStore", clientKeyStore);
             System.getProperties().put("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
         }
 
         if(clientKeyStorePass != null)
             System.getProperties().put("javax.net.ssl.keyStorePassword", clientKeyStorePass);
 
-        if(pCert != null)
-            System.getProperties().put("javax.net.ssl.trustStore", pCert);
+        if(certAuthStore != null)
+            System.getProperties().put("javax.net.ssl.trustStore", certAuthStore);
 
         if(certAuthPass != null)
             System.getProperties().put("javax.net.ssl.trustStorePassword", certAuthPass);
