@@ -81,12 +81,12 @@ public class UserAuthenticator
 		return authenticated;
 	}
 
-	private void authenticate(boolean ft) throws IOException
+	private void authenticate(boolean forceReadToken) throws IOException
 	{
 		URL connectingURL = null;
 		URLConnection urlConnection = null;
 
-        if(ft)
+        if(forceReadToken)
             connectingURL = new URL(new StringBuffer().append(authUrl).append("?Token=true").toString());
         else
             connectingURL = new URL(authUrl);
@@ -118,7 +118,7 @@ public class UserAuthenticator
 				{
 					authenticated = true;
 					//Read Token
-					if(ft)
+					if(forceReadToken)
 					    token = urlConnection.getHeaderField("token");
 	
 					//Read UserDescription and permissions
