@@ -207,12 +207,12 @@ public class UserAuthenticator
 	/**
 	 * Finds a value in the response set Cookies
 	 * 
-	 * @param header The name of the cookie to find
+	 * @param cookieName The name of the cookie to find
 	 * @param con The connection
 	 * 
 	 * @return The string retrieved
 	 */
-	public String getCookieValue(String header, URLConnection con)
+	public String getCookieValue(String cookieName, URLConnection con)
 	{
 		Object[] hKeys = con.getHeaderFields().keySet().toArray();
 		Object[] hValues = con.getHeaderFields().values().toArray();
@@ -235,14 +235,14 @@ public class UserAuthenticator
 						{
 							String cookie = temp.substring(0, location);
 
-							if (cookie.indexOf(header) != -1)
+							if (cookie.indexOf(cookieName) != -1)
 							{
 								value = cookie.substring(cookie.indexOf("=") + 1);
 								return value;
 							}
 							temp = temp.substring(location + 2);
 							location = temp.indexOf(";");
-							if ((location == -1) && (temp.indexOf(header) != -1))
+							if ((location == -1) && (temp.indexOf(cookieName) != -1))
 							{
 								value = temp.substring(temp.indexOf("=") + 1);
 								return value;
