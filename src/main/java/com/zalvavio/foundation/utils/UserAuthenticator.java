@@ -225,26 +225,26 @@ public class UserAuthenticator
 				if (((String) hKeys[i]).equalsIgnoreCase("Set-Cookie"))
 				{
 
-					Object[] oTemp = ((List) hValues[i]).toArray();
-					for (int t = 0; t < oTemp.length; t++)
+					Object[] setCookieHeaders = ((List) hValues[i]).toArray();
+					for (int t = 0; t < setCookieHeaders.length; t++)
 					{
-						String temp = (String) oTemp[t];
+						String cookies = (String) setCookieHeaders[t];
 
-						int location = temp.indexOf(";");
+						int location = cookies.indexOf(";");
 						while (location != -1)
 						{
-							String cookie = temp.substring(0, location);
+							String cookie = cookies.substring(0, location);
 
 							if (cookie.indexOf(cookieName) != -1)
 							{
 								value = cookie.substring(cookie.indexOf("=") + 1);
 								return value;
 							}
-							temp = temp.substring(location + 2);
-							location = temp.indexOf(";");
-							if ((location == -1) && (temp.indexOf(cookieName) != -1))
+							cookies = cookies.substring(location + 2);
+							location = cookies.indexOf(";");
+							if ((location == -1) && (cookies.indexOf(cookieName) != -1))
 							{
-								value = temp.substring(temp.indexOf("=") + 1);
+								value = cookies.substring(cookies.indexOf("=") + 1);
 								return value;
 							}
 						}
