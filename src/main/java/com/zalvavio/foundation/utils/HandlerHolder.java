@@ -10,9 +10,9 @@ class HandlerHolder {
     private final XercesXmlHelper owner;
 	private Object handler;
 
-	public HandlerHolder( XercesXmlHelper owner, Object o){
+	public HandlerHolder( XercesXmlHelper owner, Object handler){
 		this.owner = owner;
-		handler = o;
+		this.handler = handler;
 	}
 
 	public Object getHandler(){
