@@ -92,8 +92,7 @@ public class xmlHelper implements XmlHelper {
   public xmlHelper(File xmlFile) {
     try {
       Constructor c = Class.forName(XERCES_HELPER).getConstructor(
-          new Class[] {fileClass == null ? (fileClass = lookupClass("java.io.File"))
-              : fileClass});
+          new Class[] {File.class});
       parser = (XmlHelper) c.newInstance(new Object[] { xmlFile});
       if (Logger.isLoggable(1)) {
         Logger.defaultLogger
@@ -111,8 +110,7 @@ public class xmlHelper implements XmlHelper {
     if (!isXercesInUse()) {
       try {
         Constructor c = Class.forName(ORACLE_HELPER).getConstructor(
-            new Class[] {fileClass == null ? (fileClass = lookupClass("java.io.File"))
-                : fileClass});
+            new Class[] {File.class});
         parser = (XmlHelper) c.newInstance(new Object[] { xmlFile});
         if (Logger.isLoggable(1)) {
           Logger.defaultLogger.writeEntry(1, "XMLHelper Using Oracle XML Parser");
@@ -137,8 +135,7 @@ public class xmlHelper implements XmlHelper {
   public xmlHelper(Document doc) {
     try {
       Constructor c = Class.forName(XERCES_HELPER).getConstructor(
-          new Class[] {documentClass == null ? (documentClass = lookupClass("org.w3c.dom.Document"))
-              : documentClass});
+          new Class[] {Document.class});
       parser = (XmlHelper) c.newInstance(new Object[] { doc});
       if (Logger.isLoggable(1)) {
         Logger.defaultLogger
@@ -156,8 +153,7 @@ public class xmlHelper implements XmlHelper {
     if (!isXercesInUse()) {
       try {
         Constructor c = Class.forName(ORACLE_HELPER).getConstructor(
-            new Class[] {documentClass == null ? (documentClass = lookupClass("org.w3c.dom.Document"))
-                : documentClass});
+            new Class[] {Document.class});
         parser = (XmlHelper) c.newInstance(new Object[] { doc});
         if (Logger.isLoggable(1)) {
           Logger.defaultLogger.writeEntry(1, "XMLHelper Using Oracle XML Parser");
@@ -227,26 +223,5 @@ public class xmlHelper implements XmlHelper {
    */
   public String getDocumentName() {
     return parser.getDocumentName();
-  }
-
-  /** Class reference for java.io.File. */
-  static Class fileClass;
-
-  /** Class reference for org.w3c.dom.Document. */
-  static Class documentClass;
-
-  /**
-   * Read up a class definition.
-   * 
-   * @param name
-   *          the name.
-   * @return the class.
-   */
-  static Class lookupClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
