@@ -124,7 +124,7 @@ public class BinaryReader extends InputStream
         }
         catch (Exception ignored)
         {
-            Logger.defaultLogger.writeEntry(3, ignored);
+            Logger.defaultLogger.writeEntry(Logger.FAILURE, ignored);
         }
     }
 
@@ -192,7 +192,7 @@ public class BinaryReader extends InputStream
         // Checked before allocating. A length of 0 or less returns "".
         if (this.maxSize > 0 && length > this.maxSize)
         {
-            Logger.defaultLogger.writeEntry(3, "Input exceeded input buffer size");
+            Logger.defaultLogger.writeEntry(Logger.FAILURE, "Input exceeded input buffer size");
             throw new IOException("Input exceeded input buffer size");
         }
 
@@ -210,7 +210,7 @@ public class BinaryReader extends InputStream
         int length = readInt();
         if (this.maxSize > 0 && length > this.maxSize)
         {
-            Logger.defaultLogger.writeEntry(3,new StringBuffer().append("Input exceeded input buffer size:").append(this.maxSize).append(" requested [").append(length).append("]").toString());
+            Logger.defaultLogger.writeEntry(Logger.FAILURE,new StringBuffer().append("Input exceeded input buffer size:").append(this.maxSize).append(" requested [").append(length).append("]").toString());
             throw new IOException("Input exceeded input buffer size");
         }
 

@@ -111,14 +111,14 @@ public class MemoryManager extends ScheduledTask
                     totalSleep++;
                     sleep = 0;
 
-                    Logger.log(3, "MemoryManager: Request for memory has been delayed. Requesting manual memory clean up");
+                    Logger.log(Logger.FAILURE, "MemoryManager: Request for memory has been delayed. Requesting manual memory clean up");
                     System.runFinalization();
                     System.gc();
                 }
 
                 if (totalSleep == 10)
                 {
-                    Logger.log(3, "MemoryManager: Exceeded 5 second delay waiting on memory manager to release memory");
+                    Logger.log(Logger.FAILURE, "MemoryManager: Exceeded 5 second delay waiting on memory manager to release memory");
                     return;
                 }
             }
@@ -376,15 +376,15 @@ public class MemoryManager extends ScheduledTask
             this.lastOomReport = Clock.getElapsed();
 
             if (aException != null)
-                Logger.log(6, aException);
+                Logger.log(Logger.AUDIT, aException);
 
-            log(6, "Out Of Memory Exception has been raised by the JVM, will attempt to produce memory analysis");
-            log(6, "Thread name which raised exception : " + Thread.currentThread().getName());
-            log(6, "Current number of threads          : " + Thread.activeCount());
-            log(6, "Current Memory usage : " + getUsagePercent() + "%");
-            log(6, "Current Heap Size    : " + this.runtime.totalMemory());
-            log(6, "Current Free Size    : " + this.runtime.freeMemory());
-            log(6, "Requesting Garbage Collection");
+            log(Logger.AUDIT, "Out Of Memory Exception has been raised by the JVM, will attempt to produce memory analysis");
+            log(Logger.AUDIT, "Thread name which raised exception : " + Thread.currentThread().getName());
+            log(Logger.AUDIT, "Current number of threads          : " + Thread.activeCount());
+            log(Logger.AUDIT, "Current Memory usage : " + getUsagePercent() + "%");
+            log(Logger.AUDIT, "Current Heap Size    : " + this.runtime.totalMemory());
+            log(Logger.AUDIT, "Current Free Size    : " + this.runtime.freeMemory());
+            log(Logger.AUDIT, "Requesting Garbage Collection");
 
             this.runtime.gc();
 
@@ -392,22 +392,22 @@ public class MemoryManager extends ScheduledTask
 
             this.runtime.gc();
 
-            log(6, "Current Memory usage : " + getUsagePercent() + "%");
-            log(6, "Current Heap Size    : " + this.runtime.totalMemory());
-            log(6, "Current Free Size    : " + this.runtime.freeMemory());
-            log(6, "Scanning Memory users with a threshold of " + 1048576);
+            log(Logger.AUDIT, "Current Memory usage : " + getUsagePercent() + "%");
+            log(Logger.AUDIT, "Current Heap Size    : " + this.runtime.totalMemory());
+            log(Logger.AUDIT, "Current Free Size    : " + this.runtime.freeMemory());
+            log(Logger.AUDIT, "Scanning Memory users with a threshold of " + 1048576);
 
             for (int i = 0; i < this.consumers.size(); i++)
             {
                 Measurable consumer = (Measurable)this.consumers.elementAt(i);
                 // Only consumers whose getTimestamp value exceeds 1048576 are listed.
                 if (consumer.getTimestamp() <= 1048576L) continue;
-                log(6, "  " + consumer.getName() + " is currently using " + consumer.getTimestamp());
+                log(Logger.AUDIT, "  " + consumer.getName() + " is currently using " + consumer.getTimestamp());
             }
         }
         else
         {
-            log(6, "Requesting Garbage Collection");
+            log(Logger.AUDIT, "Requesting Garbage Collection");
             this.runtime.gc();
         }
 
@@ -446,7 +446,7 @@ public class MemoryManager extends ScheduledTask
 
                 refreshStats();
 
-                log(6, "Memory usage exceeds " + this.hardRatio * 100.0D + "%, Free memory before = " + before + ", After = " + this.freeMemory);
+                log(Logger.AUDIT, "Memory usage exceeds " + this.hardRatio * 100.0D + "%, Free memory before = " + before + ", After = " + this.freeMemory);
             }
         }
         else if (this.freeMemory < this.heapSize - this.softLimit)
@@ -461,7 +461,7 @@ public class MemoryManager extends ScheduledTask
 
                 refreshStats();
 
-                log(7, "Memory usage exceeds " + this.softRatio * 100.0D + "%, Free memory before = " + before + ", After = " + this.freeMemory);
+                log(Logger.LOG, "Memory usage exceeds " + this.softRatio * 100.0D + "%, Free memory before = " + before + ", After = " + this.freeMemory);
             }
         }
 
@@ -487,7 +487,7 @@ public class MemoryManager extends ScheduledTask
                 this.runtime.gc();
 
                 refreshStats();
-                log(1, "Calling Garbage Collection request, Before " + before + ", After " + this.freeMemory);
+                log(Logger.INFORMATIVE, "Calling Garbage Collection request, Before " + before + ", After " + this.freeMemory);
                 this.idleCycles = 0;
             }
         }

@@ -143,7 +143,7 @@ public class MultiplexStreamPush extends Thread
 			}
 		} catch (Throwable t) 
 		{ 
-			if (Logger.isLoggable(1)) 
+			if (Logger.isLoggable(Logger.INFORMATIVE)) 
 			{
 				ChannelDriver.debug("Multiplex Inputstream lost connection with remote host : Exception "+ t.getClass().toString() + " was raised, Message:" + t.getMessage()); 
 			} 

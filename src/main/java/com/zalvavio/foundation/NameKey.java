@@ -26,7 +26,7 @@ public class NameKey extends AbstractStreamHandler
         }
         catch (Throwable t)
         {
-            Logger.log(3,t);
+            Logger.log(Logger.FAILURE,t);
         }
     }
 

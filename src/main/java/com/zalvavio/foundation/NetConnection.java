@@ -197,7 +197,7 @@ public class NetConnection implements Connection, QueueCallback
     }
     catch (Exception ex)
     {
-      Logger.defaultLogger.writeException(3,ex);
+      Logger.defaultLogger.writeException(Logger.FAILURE,ex);
       connected = false;
     }
   }
@@ -259,7 +259,7 @@ public class NetConnection implements Connection, QueueCallback
     }
     catch (Exception ex)
     {
-      Logger.defaultLogger.writeException(3,ex);
+      Logger.defaultLogger.writeException(Logger.FAILURE,ex);
     }
   }
 
@@ -284,7 +284,7 @@ public class NetConnection implements Connection, QueueCallback
     // Only the first run is scheduled here. keepAliveInterval is read now, so later changes to it
     // do not move this run.
     keepAliveScheduler.scheduleAfter(keepAliveTask,keepAliveInterval);
-    Logger.log(1,"fConnection: ["+connectionName+"] KeepAlive> Scheduling initial keep alive in "+keepAliveInterval+" ms");
+    Logger.log(Logger.INFORMATIVE,"fConnection: ["+connectionName+"] KeepAlive> Scheduling initial keep alive in "+keepAliveInterval+" ms");
   }
 
   public void setCloseListener(Worker aWorker)
@@ -541,7 +541,7 @@ public class NetConnection implements Connection, QueueCallback
     try
     {
       int waitCt = 0;
-      Logger.defaultLogger.writeEntry(3,"fConnection: ["+connectionName+"] Closing connection with queue size = "+eventQueue.getCount());
+      Logger.defaultLogger.writeEntry(Logger.FAILURE,"fConnection: ["+connectionName+"] Closing connection with queue size = "+eventQueue.getCount());
       // Waits at most 200 x 10 ms, about 2 seconds, for queued messages to be written before
       // releasing the transport.
       while (eventQueue.getCount() != 0 && waitCt < 200)
@@ -573,7 +573,7 @@ public class NetConnection implements Connection, QueueCallback
     }
     catch (Exception ex)
     {
-      Logger.defaultLogger.writeException(3,ex);
+      Logger.defaultLogger.writeException(Logger.FAILURE,ex);
     }
     // Runs even if an earlier step threw; the close listener fires last.
     eventQueue.stop();
@@ -810,11 +810,11 @@ public String getStatus()
 
     Message message = eventFactory.create(id);
     if(message!=null && message.isExpired())
-      Logger.log(7,"Trace> Reading event "+message.getClass().toString());
+      Logger.log(Logger.LOG,"Trace> Reading event "+message.getClass().toString());
     //read body in
     message.readFrom(inputStream);
     if(message!=null && message.isExpired())
-      Logger.log(7,"Trace> Read event "+message.getClass().toString());
+      Logger.log(Logger.LOG,"Trace> Read event "+message.getClass().toString());
     // Counters update only after the whole event is read.
     lastReadType = id;
     eventsReceived++;
@@ -885,7 +885,7 @@ public String getStatus()
       }
       catch(Exception e)
       {
-        Logger.log(3,e);
+        Logger.log(Logger.FAILURE,e);
       }
     }
     if((listener!=null) && lwmNotify)
@@ -1011,12 +1011,12 @@ public String getStatus()
     lastWriteTime = Clock.getElapsed();
     lastWrittenType = id;
     if(anEvent.isExpired())
-      Logger.log(7,"Trace> Writing event "+anEvent.getClass().toString());
+      Logger.log(Logger.LOG,"Trace> Writing event "+anEvent.getClass().toString());
     // Id first, then body, as receive expects.
     outputStream.writeInt(id);
     anEvent.writeTo(outputStream);
     if(anEvent.isExpired())
-      Logger.log(7,"Trace> Wrote event "+anEvent.getClass().toString());
+      Logger.log(Logger.LOG,"Trace> Wrote event "+anEvent.getClass().toString());
   }
 
   /**

@@ -195,9 +195,9 @@ class PoolWorker extends Thread {
             // worker thread survives.
             MemoryManager.getInstance().handleOutOfMemory(o);
         } catch (Throwable ex) {
-            Logger.log(3, "ThreadPool: Task exception below : " + getName());
+            Logger.log(Logger.FAILURE, "ThreadPool: Task exception below : " + getName());
             // Log the problem
-            Logger.log(3, ex);
+            Logger.log(Logger.FAILURE, ex);
         }
         try {
             // The task is requeued even when execute() threw.
@@ -213,8 +213,8 @@ class PoolWorker extends Thread {
             }
         } catch (Throwable ex) {
             // should never happen but paranoia check
-            Logger.log(3, "ThreadPool: Task exception below : " + getName());
-            Logger.log(3, ex);
+            Logger.log(Logger.FAILURE, "ThreadPool: Task exception below : " + getName());
+            Logger.log(Logger.FAILURE, ex);
         }
     }
 } // End class PoolWorker

@@ -54,7 +54,7 @@ public abstract class ProtocolFactory extends ProtocolHandler
 
 		}catch (Exception e)
 		{
-			Logger.defaultLogger.writeEntry(3, e);
+			Logger.defaultLogger.writeEntry(Logger.FAILURE, e);
 			result = null;
 		}
 		return result;

@@ -119,7 +119,7 @@ public class SimpleAuthenticator extends ProtocolFactory
 				}
 			}catch (Exception e)
 			{
-				Logger.defaultLogger.writeEntry(3,"Authentication error: " + e.toString());
+				Logger.defaultLogger.writeEntry(Logger.FAILURE,"Authentication error: " + e.toString());
 				result = null;
 
 			}
@@ -141,18 +141,18 @@ public class SimpleAuthenticator extends ProtocolFactory
 			initLocalIdentity();
 			
 			EncodingOutputStream eos = new EncodingOutputStream(driver.getOutputStream());
-			if (Logger.isLoggable(0))
+			if (Logger.isLoggable(Logger.SUCCESS))
 			{
-				Logger.defaultLogger.writeEntry(0,"Security: Sending subject request to the server");
+				Logger.defaultLogger.writeEntry(Logger.SUCCESS,"Security: Sending subject request to the server");
 			}
 			this.getInfo().writeTo(eos);
 			eos.flush();
 			BinaryReader br = new BinaryReader(driver.getInputStream());
 			BooleanValue bv = new BooleanValue();
 			bv.readFrom(br);
-			if (Logger.isLoggable(0))
+			if (Logger.isLoggable(Logger.SUCCESS))
 			{
-				Logger.defaultLogger.writeEntry(0,"Security: Server response : Authenticated = " + bv.isActive());
+				Logger.defaultLogger.writeEntry(Logger.SUCCESS,"Security: Server response : Authenticated = " + bv.isActive());
 			}
 			result = bv;
 

@@ -361,7 +361,7 @@ public class SortedElementList
         catch (Exception e)
         {
           // Insert failures, such as duplicates, are logged at level 4 and skipped.
-          Logger.defaultLogger.writeException(4,e);
+          Logger.defaultLogger.writeException(Logger.FATAL,e);
         }
       }
     }
@@ -383,7 +383,7 @@ public class SortedElementList
       }
       catch (Exception e)
       {
-        Logger.defaultLogger.writeException(4,e);
+        Logger.defaultLogger.writeException(Logger.FATAL,e);
       }
     }
 

@@ -109,7 +109,7 @@ public class SslAuthenticator extends ProtocolFactory
 
 			}catch (Exception e)
 			{
-				Logger.defaultLogger.writeEntry(3,e);
+				Logger.defaultLogger.writeEntry(Logger.FAILURE,e);
 				result = null;
 			}
 		}
@@ -131,9 +131,9 @@ public class SslAuthenticator extends ProtocolFactory
 			initLocalIdentity();
 			
 			EncodingOutputStream eos = new EncodingOutputStream(driver.getOutputStream());
-			if (Logger.isLoggable(0))
+			if (Logger.isLoggable(Logger.SUCCESS))
 			{
-				Logger.defaultLogger.writeEntry(0,"Security: Sending subject request to the server");
+				Logger.defaultLogger.writeEntry(Logger.SUCCESS,"Security: Sending subject request to the server");
 			}
 			this.getInfo().writeTo(eos);
 			eos.flush();

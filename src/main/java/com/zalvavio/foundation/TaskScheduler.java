@@ -112,13 +112,13 @@ public class TaskScheduler
                     {
                         if ((aTask != this.queue.elementAt(i)))
                             continue;
-                        Logger.log(3, "fThreadScheduler: Task already scheduled to run");
+                        Logger.log(Logger.FAILURE, "fThreadScheduler: Task already scheduled to run");
                         return;
                     }
 
                     aTask.setSequence(aTask.getSequence() + 1);
 
-                    Logger.log(3, e);
+                    Logger.log(Logger.FAILURE, e);
                     Logger.info("Failed to add " + aTask.getClass().toString() + " with id " + aTask.getSequence());
                     getStatus();
                     count++;
@@ -203,14 +203,14 @@ public class TaskScheduler
                     }
                     catch (Error e)
                     {
-                        Logger.log(7, "fThreadScheduler: Processing java exception, recovering");
-                        Logger.log(7, e);
+                        Logger.log(Logger.LOG, "fThreadScheduler: Processing java exception, recovering");
+                        Logger.log(Logger.LOG, e);
                         waitFor(1000L);
                     }
                     catch (Throwable e)
                     {
-                        Logger.log(7, "fThreadScheduler: Processing java exception, recovering");
-                        Logger.log(7, e);
+                        Logger.log(Logger.LOG, "fThreadScheduler: Processing java exception, recovering");
+                        Logger.log(Logger.LOG, e);
                         waitFor(1000L);
                     }
                 }
@@ -234,7 +234,7 @@ public class TaskScheduler
      */
     public Status getStatus() {
         if (this.nextDelay > 60000L) {
-            Logger.log(3, "fThreadScheduler: The time for the delay is " + this.nextDelay);
+            Logger.log(Logger.FAILURE, "fThreadScheduler: The time for the delay is " + this.nextDelay);
         }
 
         // Long.MIN_VALUE, so the first entry always passes the order check.
@@ -246,7 +246,7 @@ public class TaskScheduler
                 ScheduledTask t = (ScheduledTask)this.queue.elementAt(i);
                 if (last > t.getScheduledTime())
                 {
-                    Logger.log(3, "fThreadScheduler: Scheduled tasks are not in order");
+                    Logger.log(Logger.FAILURE, "fThreadScheduler: Scheduled tasks are not in order");
                     return Status.FAIL;
                 }
                 last = t.getScheduledTime();
@@ -255,7 +255,7 @@ public class TaskScheduler
 
         if (this.thread.isAlive() == false)
         {
-            Logger.log(3, "fThreadScheduler: The main thread for the thread scheduler has exited");
+            Logger.log(Logger.FAILURE, "fThreadScheduler: The main thread for the thread scheduler has exited");
             return Status.FAIL;
         }
 
@@ -276,7 +276,7 @@ public class TaskScheduler
                 ScheduledTask t = (ScheduledTask)this.queue.elementAt(i);
                 if (last > t.getScheduledTime())
                 {
-                    Logger.log(3, "fThreadScheduler: Reordering tasks");
+                    Logger.log(Logger.FAILURE, "fThreadScheduler: Reordering tasks");
 
                     this.queue.removeElement(t);
                     this.queue.insertSorted(t);

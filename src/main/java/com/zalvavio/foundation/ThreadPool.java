@@ -170,7 +170,7 @@ public class ThreadPool implements Monitorable
         {
             if (containsTask(aTask))
             {
-                Logger.log(4, "ThreadPool: <" + this.name + "> Duplicate task requested to be added to pool. Ignored");
+                Logger.log(Logger.FATAL, "ThreadPool: <" + this.name + "> Duplicate task requested to be added to pool. Ignored");
                 return;
             }
             this.tasks.add(aTask);
@@ -192,7 +192,7 @@ public class ThreadPool implements Monitorable
         int unhealthy = 0;
         if (this.idleCount == 0)
         {
-            Logger.log(3, "ThreadPool: <" + this.name + "> has no idle threads");
+            Logger.log(Logger.FAILURE, "ThreadPool: <" + this.name + "> has no idle threads");
             unhealthy = 1;
         }
         long now = Clock.getElapsed();
@@ -208,11 +208,11 @@ public class ThreadPool implements Monitorable
                     unhealthy = 1;
                     if(pw.task != null)
                     {
-                        Logger.log(3, "ThreadPool: <" + this.name + "> has been active for over 60 seconds running " + pw.task.getClass().toString());
+                        Logger.log(Logger.FAILURE, "ThreadPool: <" + this.name + "> has been active for over 60 seconds running " + pw.task.getClass().toString());
                     }
                     else
                     {
-                        Logger.log(3, "ThreadPool: <" + this.name + "> has been active for over 60 seconds running a null task");
+                        Logger.log(Logger.FAILURE, "ThreadPool: <" + this.name + "> has been active for over 60 seconds running a null task");
                     }
                 }
             }
@@ -220,7 +220,7 @@ public class ThreadPool implements Monitorable
 
         if (this.threads.size() == 0)
         {
-            Logger.log(3, "ThreadPool: <" + this.name + "> there are no threads in this pool");
+            Logger.log(Logger.FAILURE, "ThreadPool: <" + this.name + "> there are no threads in this pool");
             unhealthy = 1;
         }
 
@@ -259,7 +259,7 @@ public class ThreadPool implements Monitorable
 
                 if (pw.isAlive() == false)
                 {
-                    Logger.log(3, "ThreadPool: <" + this.name + "> thread has died will restart now");
+                    Logger.log(Logger.FAILURE, "ThreadPool: <" + this.name + "> thread has died will restart now");
                     destroy = true;
                 }
 
