@@ -35,7 +35,7 @@ public abstract class ChannelUser extends SequencedMessage
         }
         catch (Exception e)
         {
-            Logger.defaultLogger.writeEntry(3, "nBaseUser error :"+e.toString());
+            Logger.defaultLogger.writeEntry(Logger.FAILURE, "nBaseUser error :"+e.toString());
         }
     }
 
@@ -51,7 +51,7 @@ public abstract class ChannelUser extends SequencedMessage
         }
         catch (Exception e)
         {
-            Logger.defaultLogger.writeEntry(3, "nBaseUser error :"+e.toString());
+            Logger.defaultLogger.writeEntry(Logger.FAILURE, "nBaseUser error :"+e.toString());
         }
     }
 
@@ -67,7 +67,7 @@ public abstract class ChannelUser extends SequencedMessage
         }
         catch (Exception e)
         {
-            Logger.defaultLogger.writeEntry(3, "nBaseUser error :"+e.toString());
+            Logger.defaultLogger.writeEntry(Logger.FAILURE, "nBaseUser error :"+e.toString());
         }
         // Only reached after a caught exception; a normal call returns the field.
         return null;

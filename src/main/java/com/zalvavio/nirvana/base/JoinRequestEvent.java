@@ -41,7 +41,7 @@ public class JoinRequestEvent extends ChannelEvent
             try
             {
                 // Logging failures are swallowed so that building the event goes on.
-                Logger.defaultLogger.writeEntry(3, "Null destination for join on "+source.getFullName());
+                Logger.defaultLogger.writeEntry(Logger.FAILURE, "Null destination for join on "+source.getFullName());
             }
             catch (Exception e)
             {
@@ -58,7 +58,7 @@ public class JoinRequestEvent extends ChannelEvent
         {
             try
             {
-                Logger.defaultLogger.writeEntry(3, "Error occured while adding join on :"+source.getFullName() + " : " + e.toString());
+                Logger.defaultLogger.writeEntry(Logger.FAILURE, "Error occured while adding join on :"+source.getFullName() + " : " + e.toString());
             }
             catch (Exception e1)
             {
@@ -84,7 +84,7 @@ public class JoinRequestEvent extends ChannelEvent
         }
         catch (Exception e)
         {
-            Logger.defaultLogger.writeEntry(3, "nAddJoin error :"+e.toString());
+            Logger.defaultLogger.writeEntry(Logger.FAILURE, "nAddJoin error :"+e.toString());
         }
 
         // Set the key and priority of this join

@@ -101,7 +101,7 @@ public class nClientChannelList implements Keyed {
 					channelQueue.requestDestroy();
 				}
 			} catch(Exception except) {
-				Logger.defaultLogger.log(3, except);
+				Logger.defaultLogger.log(Logger.FAILURE, except);
 			}
 		}
 	}
@@ -225,7 +225,7 @@ public class nClientChannelList implements Keyed {
 		}
 		catch (Exception ex)
 		{
-			Logger.log(4, ex);
+			Logger.log(Logger.FATAL, ex);
 		}
 	}
 
@@ -260,7 +260,7 @@ public class nClientChannelList implements Keyed {
 				}
 			}
 		} catch(Throwable thr) {
-			Logger.defaultLogger.writeEntry(4, thr);
+			Logger.defaultLogger.writeEntry(Logger.FATAL, thr);
 		}
 		try {
 			if(subscriptionQueue.closed)
@@ -419,7 +419,7 @@ public class nClientChannelList implements Keyed {
 						nClientChannelList.relayEvent(this.channelList, event, nextEvent.signature);
 					} catch(Throwable thr) {
 						// Dont allow any exceptions out from the user.
-						Logger.defaultLogger.writeEntry(7, thr);
+						Logger.defaultLogger.writeEntry(Logger.LOG, thr);
 					}
 					// update the queue's sequence once the event has been delivered
 					long sequence = event.getEventID();
