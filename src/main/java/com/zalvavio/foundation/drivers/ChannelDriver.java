@@ -186,8 +186,8 @@ public abstract class ChannelDriver extends BaseObject
 	public static void debug(String s)
 	{
 		 // Output appears only while Endpoint.debug is set. Callers also check
-		 // Logger.isLoggable(1) before building the message.
+		 // Logger.isLoggable(Logger.INFORMATIVE) before building the message.
 		 if(Endpoint.debug)
-			Logger.log(1, "sample-Vendor:Driver Debug> "+s);
+			Logger.log(Logger.INFORMATIVE, "sample-Vendor:Driver Debug> "+s);
 	}
 }

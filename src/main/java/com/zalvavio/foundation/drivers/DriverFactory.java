@@ -110,7 +110,7 @@ public class DriverFactory extends BaseObject
 
 			if (driver == null)
 			{
-				Logger.defaultLogger.writeEntry(0, "Failed to connect to remote host");
+				Logger.defaultLogger.writeEntry(Logger.SUCCESS, "Failed to connect to remote host");
 
 				count++;
 
@@ -132,7 +132,7 @@ public class DriverFactory extends BaseObject
 			else
 			{
 				connected = true;
-				Logger.defaultLogger.writeEntry(0, "Connected to remote server, we have a driver...");
+				Logger.defaultLogger.writeEntry(Logger.SUCCESS, "Connected to remote server, we have a driver...");
 			}
 		}
 

@@ -141,7 +141,7 @@ public class NspDriver extends ChannelDriver
 		}
     	catch (Exception e) 
     	{
-    		Logger.defaultLogger.writeEntry(3, e);
+    		Logger.defaultLogger.writeEntry(Logger.FAILURE, e);
 		}
     	
     }
@@ -189,7 +189,7 @@ public class NspDriver extends ChannelDriver
         
         
         if (Logger.getLevel() <= 0)
-            Logger.defaultLogger.writeEntry(0, new StringBuffer().append("Protocol: NSP: ").append(getHost()).append(" connected.").toString());     
+            Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("Protocol: NSP: ").append(getHost()).append(" connected.").toString());     
     }
 
     public InputStream getInputStream() throws IOException
@@ -215,7 +215,7 @@ public class NspDriver extends ChannelDriver
         socket.close();
 
         if (Logger.getLevel() <= 0)
-            Logger.defaultLogger.writeEntry(0, new StringBuffer().append("Protocol: NSP: ").append(getHost()).append(" disconnected.").toString());
+            Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("Protocol: NSP: ").append(getHost()).append(" disconnected.").toString());
 
     }
 

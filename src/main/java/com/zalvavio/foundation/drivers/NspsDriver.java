@@ -61,7 +61,7 @@ public class NspsDriver extends NspDriver
         }
           
         if (Logger.getLevel() <= 0)
-            Logger.defaultLogger.writeEntry(0, new StringBuffer().append("Protocol: NSPS: ").append(getHost()).append(" connected.").toString());   
+            Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("Protocol: NSPS: ").append(getHost()).append(" connected.").toString());   
     }
 
     public void onEvent(String realm, Object[] argv) throws FoundationException
@@ -96,9 +96,9 @@ public class NspsDriver extends NspDriver
                 
         // Logs at level 1 only when the close took over 1000 ms.
         if ((Clock.getElapsed()-t) > 1000)
-        	Logger.defaultLogger.writeEntry(1, new StringBuffer().append("Socket Close took ").append(Clock.getElapsed()-t).toString());
+        	Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, new StringBuffer().append("Socket Close took ").append(Clock.getElapsed()-t).toString());
         
         if (Logger.getLevel() <= 0)
-            Logger.defaultLogger.writeEntry(0, new StringBuffer().append("Protocol: NSPS: ").append(getHost()).append(" disconnected.").toString());
+            Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("Protocol: NSPS: ").append(getHost()).append(" disconnected.").toString());
     }
 }

@@ -150,7 +150,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
     {
         super.authenticate();
 
-        if (Logger.isLoggable(0))
+        if (Logger.isLoggable(Logger.SUCCESS))
         {
             String prot = "NHP";
 
@@ -159,7 +159,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
                 prot = "NHPS";
             }
 
-            Logger.defaultLogger.writeEntry(0, new StringBuffer().append("Protocol: ").append(prot).append(": ").append(getHost())
+            Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("Protocol: ").append(prot).append(": ").append(getHost())
                     .append(" connected.").toString());
         }
     }
@@ -179,7 +179,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
         // The closed flag makes release idempotent; later calls do nothing.
         if (!closed)
         {
-            if (Logger.isLoggable(0))
+            if (Logger.isLoggable(Logger.SUCCESS))
             {
                 String prot = "NHP";
 
@@ -188,7 +188,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
                     prot = "NHPS";
                 }
 
-                Logger.defaultLogger.writeEntry(0,
+                Logger.defaultLogger.writeEntry(Logger.SUCCESS,
                                                 new StringBuffer().append("Protocol: ").append(prot).append(": ").append(getHost()).append(" disconnected.")
                                                         .toString());
             }

@@ -56,7 +56,7 @@ public class SessionOutputStream extends OutputStream
 				// original error is still the one thrown.
 				session.release();
 			} catch (FoundationException e1) {
-				Logger.defaultLogger.log(4,e1);
+				Logger.defaultLogger.log(Logger.FATAL,e1);
 			}
 			throw new IOException(e.toString());
 		}

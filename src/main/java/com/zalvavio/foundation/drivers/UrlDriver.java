@@ -116,7 +116,7 @@ public class UrlDriver extends ChannelDriver
             driverType = "nhps";
         }
 
-        if (Logger.isLoggable(1))
+        if (Logger.isLoggable(Logger.INFORMATIVE))
         {        	
         	debug(new StringBuffer().append("URL Driver initialisation started: Protocol : ").append(driverType).append(" Server : ").append(host).append(" Port : ").append(port).toString());
         }
@@ -137,7 +137,7 @@ public class UrlDriver extends ChannelDriver
 				url = new URL (prot, host, port, new StringBuffer().append(path).append(servletPath).toString());
 				requestUrl = new URL (prot, host, port, new StringBuffer().append(path).append(servletPath).toString());
 			}
-			if (Logger.isLoggable(1))
+			if (Logger.isLoggable(Logger.INFORMATIVE))
 				ChannelDriver.debug("URL Driver configuring remote connection object");
 			// This handler carries only the session handshake; postBytes opens a new handler for
 			// every request.
@@ -150,7 +150,7 @@ public class UrlDriver extends ChannelDriver
 		}
 		catch (Exception ex)
 		{
-			Logger.defaultLogger.writeEntry(3, ex);
+			Logger.defaultLogger.writeEntry(Logger.FAILURE, ex);
 			throw new FoundationException("Driver failure");
 		}
         
@@ -160,14 +160,14 @@ public class UrlDriver extends ChannelDriver
         {
         	long time1 = Clock.now();        	
         	openSession();    
-        	if (Logger.isLoggable(1))
+        	if (Logger.isLoggable(Logger.INFORMATIVE))
         		debug(new StringBuffer().append("URL Driver time taken to establish physical connection with host ").append(Clock.now()-time1).append("ms, Cookie=").append(cookie).toString());
             super.setName(cookie);
             originalName = cookie;
         }
         catch(Exception ex)             
         {
-            Logger.defaultLogger.writeEntry(3, ex);
+            Logger.defaultLogger.writeEntry(Logger.FAILURE, ex);
         }        
     }
     
@@ -250,7 +250,7 @@ public class UrlDriver extends ChannelDriver
             prot = "NHPS";                
         }
         
-        Logger.defaultLogger.writeEntry(1, new StringBuffer().append(prot).append(" User ").append(getSubject()).append(" logged in.").toString());        
+        Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, new StringBuffer().append(prot).append(" User ").append(getSubject()).append(" logged in.").toString());        
     }
 
     public InputStream getInputStream() throws IOException
@@ -280,14 +280,14 @@ public class UrlDriver extends ChannelDriver
 
     public void release() throws IOException, FoundationException
     {
-    	if (Logger.isLoggable(1))
+    	if (Logger.isLoggable(Logger.INFORMATIVE))
     		ChannelDriver.debug("URL Driver close() requested");
     	
         released = true;
         if (connection != null)
         {
             connection.disconnect();
-            Logger.defaultLogger.writeEntry(0, "fURLDriver : closed httpURLConnection, client will now reconnect");
+            Logger.defaultLogger.writeEntry(Logger.SUCCESS, "fURLDriver : closed httpURLConnection, client will now reconnect");
         }
             
         super.release();
@@ -300,7 +300,7 @@ public class UrlDriver extends ChannelDriver
             prot = "NHPS";                
         }
         
-        Logger.defaultLogger.writeEntry(1,
+        Logger.defaultLogger.writeEntry(Logger.INFORMATIVE,
                                         new StringBuffer().append(prot).append(" User ").append(getSubject()).append(" logged out.").toString());
 		
     }
@@ -326,15 +326,15 @@ public class UrlDriver extends ChannelDriver
         	}
         	catch(Exception e)
         	{
-        		Logger.defaultLogger.writeEntry(6, ".getHeaderField caused an exception");
+        		Logger.defaultLogger.writeEntry(Logger.AUDIT, ".getHeaderField caused an exception");
         		s = "[unknown - null returned]";
         	}
         	if (s == null)
         	{
-        		Logger.defaultLogger.writeEntry(6, "fURLDriver: response is null");
+        		Logger.defaultLogger.writeEntry(Logger.AUDIT, "fURLDriver: response is null");
         		s = "[unknown - null returned]";
         	}
-        	Logger.defaultLogger.writeEntry(0, new StringBuffer().append("fURLDriver: Could not establish session cookie:").append(s).toString());
+        	Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("fURLDriver: Could not establish session cookie:").append(s).toString());
             throw new IOException("Could not establish session cookie");
         }
                 
@@ -345,7 +345,7 @@ public class UrlDriver extends ChannelDriver
 
         if (cookie.indexOf(";")!=-1)
         {
-        	Logger.defaultLogger.writeEntry(6,"HTTPD: Parsing Cookie string for Nirvana Cookie");
+        	Logger.defaultLogger.writeEntry(Logger.AUDIT,"HTTPD: Parsing Cookie string for Nirvana Cookie");
 
         	StringTokenizer st = new StringTokenizer(cookie,";");
 
@@ -369,20 +369,20 @@ public class UrlDriver extends ChannelDriver
         		}
         		catch(Exception e)
         		{
-        			Logger.defaultLogger.writeEntry(6, ".getHeaderField caused an exception");
+        			Logger.defaultLogger.writeEntry(Logger.AUDIT, ".getHeaderField caused an exception");
         			s = "[unknown - null returned]";
         		}
         		if (s == null)
         		{
-        			Logger.defaultLogger.writeEntry(6, "fURLDriver: response is null");
+        			Logger.defaultLogger.writeEntry(Logger.AUDIT, "fURLDriver: response is null");
         			s = "[unknown - null returned]";
         		}
-        		Logger.defaultLogger.writeEntry(6, new StringBuffer().append("fURLDriver: Could not establish session cookie:").append(s).toString());
+        		Logger.defaultLogger.writeEntry(Logger.AUDIT, new StringBuffer().append("fURLDriver: Could not establish session cookie:").append(s).toString());
         		throw new IOException("Could not establish session cookie");
         	}
         }
 
-	    Logger.defaultLogger.writeEntry(0, new StringBuffer().append("fURLDriver: Established connection with server, Cookie = ").append(cookie).toString());
+	    Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("fURLDriver: Established connection with server, Cookie = ").append(cookie).toString());
         
 	    /*
 	     * Read an initial byte from the server.
@@ -406,7 +406,7 @@ public class UrlDriver extends ChannelDriver
     	    	
     	byte[] payload = requestBuffer.toByteArray();
         
-        if (Logger.isLoggable(1))
+        if (Logger.isLoggable(Logger.INFORMATIVE))
         	debug(new StringBuffer().append("URL Driver sending request to server, with ").append(payload.length).append(" bytes").toString());	                	        
         
         
@@ -425,14 +425,14 @@ public class UrlDriver extends ChannelDriver
             }
             catch (Throwable ex)            
             { 
-                Logger.defaultLogger.writeEntry(1, new StringBuffer().append("fURLDriver: Request caused an exception").append(ex.getMessage()).toString());
+                Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, new StringBuffer().append("fURLDriver: Request caused an exception").append(ex.getMessage()).toString());
                 attempts++;
             }            
         }
         
         connection.endRequest();
         
-        if (Logger.isLoggable(1))
+        if (Logger.isLoggable(Logger.INFORMATIVE))
         	ChannelDriver.debug("URL Driver completed request");
                 
         // The buffer is cleared even on failure, so a failed payload is dropped, not resent.
@@ -494,7 +494,7 @@ public class UrlDriver extends ChannelDriver
 
     			if (loop > maxRetries)
     			{
-    				if (Logger.isLoggable(1))
+    				if (Logger.isLoggable(Logger.INFORMATIVE))
     					ChannelDriver.debug(new StringBuffer().append("URL Driver unable to establish link with server ").append(loop).append(" times, aborting request, will result in loss of connection").toString());
 
     				// Every failure exit from here on calls conn.disconnect() on this handler before
@@ -505,13 +505,13 @@ public class UrlDriver extends ChannelDriver
     			}
     			else
     			{
-    				if (Logger.isLoggable(1))
+    				if (Logger.isLoggable(Logger.INFORMATIVE))
     					ChannelDriver.debug(new StringBuffer().append("URL Driver unable to establish link with server ").append(loop).append(" times, retrying").toString());
     			}    			
     		}
     		catch (Exception e) 
     		{
-    			if (Logger.isLoggable(1))
+    			if (Logger.isLoggable(Logger.INFORMATIVE))
     				ChannelDriver.debug(new StringBuffer().append("URL Driver failed to connect due to ").append(e.getClass().toString()).append(" Exception thrown with message : ").append(e.getMessage()).toString());
 
     			conn.disconnect();    			
@@ -528,7 +528,7 @@ public class UrlDriver extends ChannelDriver
     	}
     	catch (IOException e)
     	{
-    		if (Logger.isLoggable(1))
+    		if (Logger.isLoggable(Logger.INFORMATIVE))
     			ChannelDriver.debug(new StringBuffer().append("URL Driver failed to connect due to ").append(e.getClass().toString()).append(" Exception thrown with message : ").append(e.getMessage()).toString());
 
     		conn.disconnect();
@@ -562,7 +562,7 @@ public class UrlDriver extends ChannelDriver
         HttpResponse rep = conn.getReply();
         
         conn.disconnect();
-        if (Logger.isLoggable(1))
+        if (Logger.isLoggable(Logger.INFORMATIVE))
         	ChannelDriver.debug(new StringBuffer().append("URL Driver received ").append(rep.getStatusCode()).append(" code from server").toString());  
         
         return(rep.getStatusCode() == HttpResponse.HTTP_OK);    	        

@@ -205,7 +205,7 @@ public class UrlMultiplexDriver implements IntListener
 			protocol = "https";
 
 
-		if(Logger.isLoggable(1))
+		if(Logger.isLoggable(Logger.INFORMATIVE))
 			ChannelDriver.debug("URL Multiplex Driver initialisation started: Protocol : "+protocol+" Server : "+host+" Port : "+port);
 		try{
 			URL sessionUrl = null;
@@ -229,7 +229,7 @@ public class UrlMultiplexDriver implements IntListener
 			// send "Request:" with the cookie.
 			connection.setHeader("Connection-Type","Connect-Multi");
 		}catch(Exception e){
-			Logger.defaultLogger.log(3,e);
+			Logger.defaultLogger.log(Logger.FAILURE,e);
 			throw new FoundationException("Driver failure");
 		}
 		try{
@@ -237,13 +237,13 @@ public class UrlMultiplexDriver implements IntListener
 			// This must run before the multiplexer is created, because it sets the input stream
 			// the multiplexer reads from.
 			establishCookie();
-			if(Logger.isLoggable(1))
+			if(Logger.isLoggable(Logger.INFORMATIVE))
 			ChannelDriver.debug("URL Multiplex Driver time taken to establish physical connection with host "+(Clock.now()-start)+"ms");
 			this.multiplexer = new MultiplexStreamPush(this.input, this);
 
 		}catch(Exception e)
 		{
-			Logger.defaultLogger.log(3,e);
+			Logger.defaultLogger.log(Logger.FAILURE,e);
 			FoundationException ex = new FoundationException("fPhysicalURLDriver : Error making connection "+e.getMessage());
 			ex.fillInStackTrace();
 			throw ex;
@@ -311,7 +311,7 @@ public class UrlMultiplexDriver implements IntListener
 	 */
 	public void close() throws IOException, FoundationException
 	{
-		if(Logger.isLoggable(1))
+		if(Logger.isLoggable(Logger.INFORMATIVE))
 			ChannelDriver.debug("URL Multiplex Driver close requested");
 		// Set first so findByKey and openSession see the driver as closed while it shuts down.
 		closed = true;
@@ -363,12 +363,12 @@ public class UrlMultiplexDriver implements IntListener
 	{
 		sessionCookie = connection.getHeader("SessionId");
 		if(sessionCookie==null) {
-			Logger.defaultLogger.writeEntry(3,"fPhysicalURLDriver: Could not establish session cookie");
+			Logger.defaultLogger.writeEntry(Logger.FAILURE,"fPhysicalURLDriver: Could not establish session cookie");
 			throw new IOException("Could not establish session cookie");
 		}
 		sessionCookie=sessionCookie.trim();
 		if(sessionCookie.indexOf(";")!=-1) {
-			Logger.defaultLogger.writeEntry(0,"HTTPD: Parsing Cookie string for Nirvana Cookie");
+			Logger.defaultLogger.writeEntry(Logger.SUCCESS,"HTTPD: Parsing Cookie string for Nirvana Cookie");
 			StringTokenizer tk = new StringTokenizer(sessionCookie,";");
 			boolean notEof = true;
 			boolean found  = false;
@@ -387,11 +387,11 @@ public class UrlMultiplexDriver implements IntListener
 				}
 			}
 			if(found == false) {
-				Logger.defaultLogger.writeEntry(3,"fPhysicalURLDriver: Could not establish session cookie");
+				Logger.defaultLogger.writeEntry(Logger.FAILURE,"fPhysicalURLDriver: Could not establish session cookie");
 				throw new IOException("Could not establish session cookie");
 			}
 		}
-		Logger.defaultLogger.writeEntry(0,"fPhysicalURLDriver: Established connection with server");
+		Logger.defaultLogger.writeEntry(Logger.SUCCESS,"fPhysicalURLDriver: Established connection with server");
 		// Setup the stream that responses are read from
 		input=connection.getInputStream();
 		// The first byte of the response stream is consumed here, before the multiplexer starts
@@ -418,7 +418,7 @@ public class UrlMultiplexDriver implements IntListener
 			int attempts = 0;
 			long waitTime = retryDelay;
 
-			if(Logger.isLoggable(1))
+			if(Logger.isLoggable(Logger.INFORMATIVE))
 				ChannelDriver.debug("URL Multiplex sending request to server with "+data.length+" bytes");
 			// Only BindException and ConnectException are retried. With retryDelay 50 and
 			// retryCount 10, the sleeps run 50, 100, … 51200 ms, and the 11th failure is thrown
@@ -432,11 +432,11 @@ public class UrlMultiplexDriver implements IntListener
 					try {Thread.sleep(waitTime);waitTime*=2;}catch(Exception ex){}
 					if(attempts>retryCount)
 					{
-	                    if(Logger.isLoggable(1))
+	                    if(Logger.isLoggable(Logger.INFORMATIVE))
 	                        ChannelDriver.debug("URL Multiplex Driver BindException raised, exceeded retry count of "+retryCount);
 						throw e;
 					}
-						if(Logger.isLoggable(1))
+						if(Logger.isLoggable(Logger.INFORMATIVE))
 							ChannelDriver.debug("URL Multiplex Driver BindException raised, will retry");
 				}catch(ConnectException e)
 				{
@@ -444,11 +444,11 @@ public class UrlMultiplexDriver implements IntListener
 					try {Thread.sleep(waitTime);waitTime*=2;}catch(Exception ex){}
 					if(attempts>retryCount)
 					{
-						if(Logger.isLoggable(1))
+						if(Logger.isLoggable(Logger.INFORMATIVE))
 							ChannelDriver.debug("URL Multiplex Driver ConnectException raised, exceeded retry count of "+retryCount);
 						throw e;
 					}
-					if(Logger.isLoggable(1))
+					if(Logger.isLoggable(Logger.INFORMATIVE))
 						ChannelDriver.debug("URL Multiplex Driver ConnectException raised, will retry");
 				}
 			}
@@ -458,22 +458,22 @@ public class UrlMultiplexDriver implements IntListener
 			out.close();
 			try{link.connection.flush();}
 			catch(Exception e){
-				if(Logger.isLoggable(1))
+				if(Logger.isLoggable(Logger.INFORMATIVE))
 					ChannelDriver.debug("URL Multiplex Driver received exception when trying to connect "+e.getClass().toString()+" Message:"+e.getMessage());
-				Logger.defaultLogger.log(2,e);
+				Logger.defaultLogger.log(Logger.WARNING,e);
 				}
 			// Updated once the body is written, even if the status check below then fails.
 			lastActivity = Clock.getElapsed();
 			if(link.connection.getReply().getStatusCode() != HttpResponse.HTTP_OK)
 			{
-				if(Logger.isLoggable(1))
+				if(Logger.isLoggable(Logger.INFORMATIVE))
 					ChannelDriver.debug("URL Multiplex Driver received a "+link.connection.getReply().getStatusCode()+" status from the server");
 				link.connection.disconnect();
 					throw new IOException("Closed Logical Link");
 			}
 		}catch(Exception e){
-			Logger.defaultLogger.writeEntry(3,"fPhysicalURLDriver: Flush failed");
-			Logger.defaultLogger.log(3,e);
+			Logger.defaultLogger.writeEntry(Logger.FAILURE,"fPhysicalURLDriver: Flush failed");
+			Logger.defaultLogger.log(Logger.FAILURE,e);
 			throw new java.io.IOException("Closed logical link : "+e.getMessage());
 		} finally {
 			if(link != null)
@@ -500,7 +500,7 @@ public class UrlMultiplexDriver implements IntListener
 			c.setUseCaches(false);
 			c.setHeader("Connection-Type","Request:"+sessionCookie);
 			c.setHeader("Command-Data",""+command+","+data);
-			if(Logger.isLoggable(1))
+			if(Logger.isLoggable(Logger.INFORMATIVE))
 				ChannelDriver.debug("URL Multiplex sending command to server <"+command+">");
 
 			boolean done = false;
@@ -520,11 +520,11 @@ public class UrlMultiplexDriver implements IntListener
 					try {Thread.sleep(waitTime);waitTime*=2;}catch(Exception ex){}
 					if(attempts>retryCount)
 					{
-						if(Logger.isLoggable(1))
+						if(Logger.isLoggable(Logger.INFORMATIVE))
 							ChannelDriver.debug("URL Multiplex Driver Exception raised during connect,"+e.getClass().toString()+" Message:"+e.getMessage()+" exceeded retry count of "+retryCount);
 						throw e;
 					}
-					if(Logger.isLoggable(1))
+					if(Logger.isLoggable(Logger.INFORMATIVE))
 						ChannelDriver.debug("URL Multiplex Driver Exception raised during connect,"+e.getClass().toString()+" Message:"+e.getMessage()+" will retry");
 				}
 			}
@@ -536,12 +536,12 @@ public class UrlMultiplexDriver implements IntListener
 			}
 			c.disconnect();
 		}catch(Exception e){
-			if(Logger.isLoggable(1))
+			if(Logger.isLoggable(Logger.INFORMATIVE))
 				ChannelDriver.debug("URL Multiplex Driver Exception raised,"+e.getClass().toString()+" Message:"+e.getMessage()+" will retry");
 			restart=true;
 			close();
-			Logger.defaultLogger.writeEntry(3,"fPhysicalURLDriver: Flush failed");
-			Logger.defaultLogger.log(3,e);
+			Logger.defaultLogger.writeEntry(Logger.FAILURE,"fPhysicalURLDriver: Flush failed");
+			Logger.defaultLogger.log(Logger.FAILURE,e);
 		}
 		if(restart) throw new IOException("Session has been reset");
 	}

@@ -58,7 +58,7 @@ implements HttpUserAgent {
                 AbstractHttpHandler.userCredential.setUser(pAuth.getUserName());
             }
             catch (Throwable t) {
-                Logger.defaultLogger.writeEntry(4, t);
+                Logger.defaultLogger.writeEntry(Logger.FATAL, t);
                 // nothing half-filled stays cached, so the next challenge asks again
                 AbstractHttpHandler.userCredential = null;
             }
@@ -135,7 +135,7 @@ implements HttpUserAgent {
                 }
             }
             catch (Throwable t) {
-                Logger.defaultLogger.writeEntry(4, t);
+                Logger.defaultLogger.writeEntry(Logger.FATAL, t);
             }
         }
         return AbstractHttpHandler.proxyCredential;

@@ -26,7 +26,7 @@ extends AbstractUrlHandler {
                     }
                 }
                 catch (Throwable e) {
-                    Logger.log(3, "Unable to set default authenticator");
+                    Logger.log(Logger.FAILURE, "Unable to set default authenticator");
                     proxyAuthorization = "Basic " + fEnvironment.getProxyAuthString();
                 }
             }

@@ -29,7 +29,7 @@ public class JdkCompatibility {
                 handlerFactory = new DefaultHandlerFactory();
                 return handlerFactory.getHandler(new UrlProtocolInfo(url));
             }
-            Logger.log(4, e);
+            Logger.log(Logger.FATAL, e);
             throw new IOException("Unable to create URL handler classes");
         }
     }
@@ -47,15 +47,15 @@ public class JdkCompatibility {
             JdkCompatibility.loadEnvironmentHelper(jdkVersion);
         }
         catch (Throwable e) {
-            Logger.log(1, "Unable to locate Environment Helper for JDK version " + jdkVersion + " exception follows");
-            Logger.log(1, e);
+            Logger.log(Logger.INFORMATIVE, "Unable to locate Environment Helper for JDK version " + jdkVersion + " exception follows");
+            Logger.log(Logger.INFORMATIVE, e);
         }
         try {
             JdkCompatibility.loadUrlHandlerFactory(jdkVersion);
         }
         catch (Throwable e) {
-            Logger.log(1, "Unable to locate URL Handler for JDK version " + jdkVersion + " exception follows");
-            Logger.log(1, e);
+            Logger.log(Logger.INFORMATIVE, "Unable to locate URL Handler for JDK version " + jdkVersion + " exception follows");
+            Logger.log(Logger.INFORMATIVE, e);
         }
         return true;
     }
@@ -70,17 +70,17 @@ public class JdkCompatibility {
             Object obj = helper.newInstance();
             if (obj instanceof EnvironmentInitializer) {
                 try {
-                    Logger.log(1, "Loading and executing JVM specific initialisation code for " + version);
+                    Logger.log(Logger.INFORMATIVE, "Loading and executing JVM specific initialisation code for " + version);
                     ((EnvironmentInitializer)obj).setupEnvironment();
-                    Logger.log(1, "Completed JVM specific initialisation code for " + version);
+                    Logger.log(Logger.INFORMATIVE, "Completed JVM specific initialisation code for " + version);
                 }
                 catch (Throwable e) {
-                    Logger.log(1, "Unable to set JDK Environment parameters for JDK " + version + ", Exception follows ");
-                    Logger.log(1, e);
+                    Logger.log(Logger.INFORMATIVE, "Unable to set JDK Environment parameters for JDK " + version + ", Exception follows ");
+                    Logger.log(Logger.INFORMATIVE, e);
                 }
             }
         } else {
-            Logger.log(1, "Unable to locate Environment Helper for JDK version " + version);
+            Logger.log(Logger.INFORMATIVE, "Unable to locate Environment Helper for JDK version " + version);
         }
     }
 
@@ -96,7 +96,7 @@ public class JdkCompatibility {
                 handlerFactory = (HandlerFactory)obj;
             }
         } else {
-            Logger.log(1, "Unable to locate URL Handler code for JDK version " + version + " Using generic default");
+            Logger.log(Logger.INFORMATIVE, "Unable to locate URL Handler code for JDK version " + version + " Using generic default");
         }
     }
 
@@ -112,16 +112,16 @@ public class JdkCompatibility {
                     if (helper != null) {
                         Object obj = helper.newInstance();
                         if (obj instanceof HttpParameterizer) {
-                            Logger.log(1, "Loaded JVM specific network helper code for " + version);
+                            Logger.log(Logger.INFORMATIVE, "Loaded JVM specific network helper code for " + version);
                             networkHelper = (HttpParameterizer)obj;
                         }
                     } else {
-                        Logger.log(1, "Unable to locate URL Helper for JDK version " + version);
+                        Logger.log(Logger.INFORMATIVE, "Unable to locate URL Helper for JDK version " + version);
                     }
                 }
             }
             catch (Throwable e) {
-                Logger.log(1, "Unable to locate URL Helper for JDK version " + version + " using generic default");
+                Logger.log(Logger.INFORMATIVE, "Unable to locate URL Helper for JDK version " + version + " using generic default");
             }
         }
         if (networkHelper != null) {
@@ -130,8 +130,8 @@ public class JdkCompatibility {
                 networkHelper.setParameters(connection, timeout);
             }
             catch (Throwable e) {
-                Logger.log(1, "Unable to set URL Parameters, Exception follows ");
-                Logger.log(1, e);
+                Logger.log(Logger.INFORMATIVE, "Unable to set URL Parameters, Exception follows ");
+                Logger.log(Logger.INFORMATIVE, e);
             }
         }
     }

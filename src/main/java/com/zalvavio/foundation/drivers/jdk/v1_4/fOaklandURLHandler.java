@@ -179,7 +179,7 @@ public class fOaklandURLHandler extends AbstractHttpHandler implements Privilege
             } catch (Throwable t)
             {
                 t.printStackTrace();
-                Logger.log(6, "Unable to set MD4 Digest, required for NTLM authentication with ISA servers"); //$NON-NLS-1$
+                Logger.log(Logger.AUDIT, "Unable to set MD4 Digest, required for NTLM authentication with ISA servers"); //$NON-NLS-1$
             }
 
         	try
