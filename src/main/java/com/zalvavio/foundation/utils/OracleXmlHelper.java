@@ -35,8 +35,8 @@ public class OracleXmlHelper implements XmlHelper
         }
         catch(Exception e)
         {
-            Logger.defaultLogger.writeEntry(2, "Error creating Oracle xmlHelper from file " + f.getName());
-            Logger.defaultLogger.writeEntry(2, e);
+            Logger.defaultLogger.writeEntry(Logger.WARNING, "Error creating Oracle xmlHelper from file " + f.getName());
+            Logger.defaultLogger.writeEntry(Logger.WARNING, e);
         }
     }
     
@@ -70,8 +70,8 @@ public class OracleXmlHelper implements XmlHelper
             }
             catch(Exception e)
             {
-                Logger.defaultLogger.writeEntry(2, "OracleXMLHelper Error encoding to byte[]");
-                Logger.defaultLogger.writeEntry(2, e);
+                Logger.defaultLogger.writeEntry(Logger.WARNING, "OracleXMLHelper Error encoding to byte[]");
+                Logger.defaultLogger.writeEntry(Logger.WARNING, e);
             }
             
             return baos.toByteArray();            
@@ -95,7 +95,7 @@ public class OracleXmlHelper implements XmlHelper
         }
         catch (Exception e)
         {
-            Logger.defaultLogger.writeEntry(3, e);
+            Logger.defaultLogger.writeEntry(Logger.FAILURE, e);
         }
         
         doc = parser.getDocument();
@@ -110,8 +110,8 @@ public class OracleXmlHelper implements XmlHelper
         }
         catch(Exception e)
         {
-            Logger.defaultLogger.writeEntry(2, "OracleXMLHelper Error dumping to stream");
-            Logger.defaultLogger.writeEntry(2, e);
+            Logger.defaultLogger.writeEntry(Logger.WARNING, "OracleXMLHelper Error dumping to stream");
+            Logger.defaultLogger.writeEntry(Logger.WARNING, e);
         }
     }
     

@@ -137,7 +137,7 @@ public class XercesXmlHelper implements com.zalvavio.foundation.utils.XmlHelper
             }
             catch(Exception e)
             {
-                Logger.defaultLogger.writeEntry(3, e);
+                Logger.defaultLogger.writeEntry(Logger.FAILURE, e);
             }
             return baos.toByteArray();
         }
@@ -163,7 +163,7 @@ public class XercesXmlHelper implements com.zalvavio.foundation.utils.XmlHelper
         }
         catch (Exception e)
         {
-            Logger.defaultLogger.writeEntry(3, e);
+            Logger.defaultLogger.writeEntry(Logger.FAILURE, e);
         }
         doc = parser.getDocument();
     }
@@ -202,7 +202,7 @@ public class XercesXmlHelper implements com.zalvavio.foundation.utils.XmlHelper
             }
             catch(Exception e)
             {
-                Logger.defaultLogger.writeEntry(3, e);
+                Logger.defaultLogger.writeEntry(Logger.FAILURE, e);
             }
         }
     }

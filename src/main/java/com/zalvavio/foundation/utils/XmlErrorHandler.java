@@ -18,8 +18,8 @@ import org.xml.sax.SAXParseException;
      * @param se SAXParseException to log
      */
     public void warning(SAXParseException se) throws SAXParseException{
-    	Logger.defaultLogger.writeEntry(2, "XMLHelper Parsing Warning");
-    	Logger.defaultLogger.writeEntry(2, se);
+    	Logger.defaultLogger.writeEntry(Logger.WARNING, "XMLHelper Parsing Warning");
+    	Logger.defaultLogger.writeEntry(Logger.WARNING, se);
     }
 	
 	/**
@@ -28,8 +28,8 @@ import org.xml.sax.SAXParseException;
      * @param se SAXParseException to log
      */
     public void error(SAXParseException se) throws SAXParseException {
-    	Logger.defaultLogger.writeEntry(2, "XMLHelper Parsing Failure");
-    	Logger.defaultLogger.writeEntry(3, se);
+    	Logger.defaultLogger.writeEntry(Logger.WARNING, "XMLHelper Parsing Failure");
+    	Logger.defaultLogger.writeEntry(Logger.FAILURE, se);
     }
 
 	/**
@@ -38,7 +38,7 @@ import org.xml.sax.SAXParseException;
      * @param se SAXParseException to log
      */
     public void fatalError(SAXParseException se) throws SAXParseException {
-    	Logger.defaultLogger.writeEntry(2, "XMLHelper Parsing Fatal Error");
-    	Logger.defaultLogger.writeEntry(4, se);
+    	Logger.defaultLogger.writeEntry(Logger.WARNING, "XMLHelper Parsing Fatal Error");
+    	Logger.defaultLogger.writeEntry(Logger.FATAL, se);
     }
 }

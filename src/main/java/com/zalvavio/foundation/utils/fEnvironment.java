@@ -115,7 +115,7 @@ public class fEnvironment
             }
             catch (Exception e)
             {
-                Logger.defaultLogger.writeEntry(1, "Can not locate config.props, this will result in default values being used");
+                Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "Can not locate config.props, this will result in default values being used");
             }
         }
         return configProps;

@@ -52,33 +52,33 @@ public class xmlHelper implements XmlHelper {
   public xmlHelper() {
     try {
       parser = (XmlHelper) Class.forName(XERCES_HELPER).newInstance();
-      if (Logger.isLoggable(1)) {
+      if (Logger.isLoggable(Logger.INFORMATIVE)) {
         Logger.defaultLogger
-            .writeEntry(1, "XMLHelper Using Xerces XML Parser");
+            .writeEntry(Logger.INFORMATIVE, "XMLHelper Using Xerces XML Parser");
       }
       xercesInUse = true;
     } catch (Throwable e) {
       xercesInUse = false;
-      if (Logger.isLoggable(2)) {
-        Logger.defaultLogger.writeEntry(2,
+      if (Logger.isLoggable(Logger.WARNING)) {
+        Logger.defaultLogger.writeEntry(Logger.WARNING,
             "XMLHelper failed to load Xerces XML Parser");
-        Logger.defaultLogger.writeEntry(2, e);
+        Logger.defaultLogger.writeEntry(Logger.WARNING, e);
       }
     }
 
     if (!isXercesInUse()) {
       try {
         parser = (XmlHelper) Class.forName(ORACLE_HELPER).newInstance();
-        if (Logger.isLoggable(1)) {
-          Logger.defaultLogger.writeEntry(1, "XMLHelper Using Oracle XML Parser");
+        if (Logger.isLoggable(Logger.INFORMATIVE)) {
+          Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "XMLHelper Using Oracle XML Parser");
         }
         oracleInUse = true;
       } catch (Throwable e) {
         oracleInUse = false;
-        if (Logger.isLoggable(2)) {
-          Logger.defaultLogger.writeEntry(2,
+        if (Logger.isLoggable(Logger.WARNING)) {
+          Logger.defaultLogger.writeEntry(Logger.WARNING,
               "XMLHelper failed to load Oracle XML Parser");
-          Logger.defaultLogger.writeEntry(2, e);
+          Logger.defaultLogger.writeEntry(Logger.WARNING, e);
         }
       }
     }
@@ -94,17 +94,17 @@ public class xmlHelper implements XmlHelper {
       Constructor c = Class.forName(XERCES_HELPER).getConstructor(
           new Class[] {File.class});
       parser = (XmlHelper) c.newInstance(new Object[] { xmlFile});
-      if (Logger.isLoggable(1)) {
+      if (Logger.isLoggable(Logger.INFORMATIVE)) {
         Logger.defaultLogger
-            .writeEntry(1, "XMLHelper Using Xerces XML Parser");
+            .writeEntry(Logger.INFORMATIVE, "XMLHelper Using Xerces XML Parser");
       }
       xercesInUse = true;
     } catch (Throwable e) {
       xercesInUse = false;
-      if (Logger.isLoggable(2)) {
-        Logger.defaultLogger.writeEntry(2,
+      if (Logger.isLoggable(Logger.WARNING)) {
+        Logger.defaultLogger.writeEntry(Logger.WARNING,
             "XMLHelper failed to load Xerces XML Parser");
-        Logger.defaultLogger.writeEntry(2, e);
+        Logger.defaultLogger.writeEntry(Logger.WARNING, e);
       }
     }
     if (!isXercesInUse()) {
@@ -112,16 +112,16 @@ public class xmlHelper implements XmlHelper {
         Constructor c = Class.forName(ORACLE_HELPER).getConstructor(
             new Class[] {File.class});
         parser = (XmlHelper) c.newInstance(new Object[] { xmlFile});
-        if (Logger.isLoggable(1)) {
-          Logger.defaultLogger.writeEntry(1, "XMLHelper Using Oracle XML Parser");
+        if (Logger.isLoggable(Logger.INFORMATIVE)) {
+          Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "XMLHelper Using Oracle XML Parser");
         }
         oracleInUse = true;
       } catch (Throwable e) {
         oracleInUse = false;
-        if (Logger.isLoggable(2)) {
-          Logger.defaultLogger.writeEntry(2,
+        if (Logger.isLoggable(Logger.WARNING)) {
+          Logger.defaultLogger.writeEntry(Logger.WARNING,
               "XMLHelper failed to load Oracle XML Parser");
-          Logger.defaultLogger.writeEntry(2, e);
+          Logger.defaultLogger.writeEntry(Logger.WARNING, e);
         }
       }
     }
@@ -137,17 +137,17 @@ public class xmlHelper implements XmlHelper {
       Constructor c = Class.forName(XERCES_HELPER).getConstructor(
           new Class[] {Document.class});
       parser = (XmlHelper) c.newInstance(new Object[] { doc});
-      if (Logger.isLoggable(1)) {
+      if (Logger.isLoggable(Logger.INFORMATIVE)) {
         Logger.defaultLogger
-            .writeEntry(1, "XMLHelper Using Xerces XML Parser");
+            .writeEntry(Logger.INFORMATIVE, "XMLHelper Using Xerces XML Parser");
       }
       xercesInUse = true;
     } catch (Throwable e) {
       xercesInUse = false;
-      if (Logger.isLoggable(2)) {
-        Logger.defaultLogger.writeEntry(2,
+      if (Logger.isLoggable(Logger.WARNING)) {
+        Logger.defaultLogger.writeEntry(Logger.WARNING,
             "XMLHelper failed to load Xerces XML Parser");
-        Logger.defaultLogger.writeEntry(2, e);
+        Logger.defaultLogger.writeEntry(Logger.WARNING, e);
       }
     }
     if (!isXercesInUse()) {
@@ -155,16 +155,16 @@ public class xmlHelper implements XmlHelper {
         Constructor c = Class.forName(ORACLE_HELPER).getConstructor(
             new Class[] {Document.class});
         parser = (XmlHelper) c.newInstance(new Object[] { doc});
-        if (Logger.isLoggable(1)) {
-          Logger.defaultLogger.writeEntry(1, "XMLHelper Using Oracle XML Parser");
+        if (Logger.isLoggable(Logger.INFORMATIVE)) {
+          Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "XMLHelper Using Oracle XML Parser");
         }
         oracleInUse = true;
       } catch (Throwable e) {
         oracleInUse = false;
-        if (Logger.isLoggable(2)) {
-          Logger.defaultLogger.writeEntry(2,
+        if (Logger.isLoggable(Logger.WARNING)) {
+          Logger.defaultLogger.writeEntry(Logger.WARNING,
               "XMLHelper failed to load Oracle XML Parser");
-          Logger.defaultLogger.writeEntry(2, e);
+          Logger.defaultLogger.writeEntry(Logger.WARNING, e);
         }
       }
     }
