@@ -22,29 +22,29 @@ class QueueListenerAdapter implements QueueThresholdListener
 	    this.listener = listenerToWrap;
 	    nSession.getConnection(session).setOptions(this, EnablePushWaitChecks, EnableAccessWaitChecks, EnableLimitChecks,EnableHWMChecks, LWMChecks);
 	}
-	public void reachedLWM(long arg0, int arg1) {
-		this.listener.reachedLWM(arg0, arg1);
+	public void reachedLWM(long lowWaterMark, int queueSize) {
+		this.listener.reachedLWM(lowWaterMark, queueSize);
 		
 	}
 
-	public void reachedHWM(long arg0, int arg1) {
-		this.listener.reachedHWM(arg0, arg1);
+	public void reachedHWM(long highWaterMark, int queueSize) {
+		this.listener.reachedHWM(highWaterMark, queueSize);
 	}
 
-	public void reachedAccessWaitLimit(long arg0, int arg1, long arg2, long arg3) {
-		this.listener.reachedAccessWaitLimit(arg0, arg1, arg2, arg3);
+	public void reachedAccessWaitLimit(long waitMillis, int queueSize, long eventsSent, long eventsReceived) {
+		this.listener.reachedAccessWaitLimit(waitMillis, queueSize, eventsSent, eventsReceived);
 	}
 
-	public void reachedPushWaitLimit(long arg0, int arg1, long arg2, long arg3) {
-		this.listener.reachedPushWaitLimit(arg0, arg1, arg2, arg3);
+	public void reachedPushWaitLimit(long waitMillis, int queueSize, long eventsSent, long eventsReceived) {
+		this.listener.reachedPushWaitLimit(waitMillis, queueSize, eventsSent, eventsReceived);
 	}
 
-	public void reachedQueueBlockLimit(long arg0, int arg1, long arg2, long arg3) {
-		this.listener.reachedQueueBlockLimit(arg0, arg1, arg2, arg3);
+	public void reachedQueueBlockLimit(long blockedMillis, int queueSize, long eventsSent, long eventsReceived) {
+		this.listener.reachedQueueBlockLimit(blockedMillis, queueSize, eventsSent, eventsReceived);
 	}
 
-	public void queueUnBlocked(long arg0, int arg1, long arg2, long arg3) {
-		this.listener.queueUnBlocked(arg0, arg1, arg2, arg3);
+	public void queueUnBlocked(long blockedMillis, int queueSize, long eventsSent, long eventsReceived) {
+		this.listener.queueUnBlocked(blockedMillis, queueSize, eventsSent, eventsReceived);
 	}
 
 	static nConnectionQueueListener getListener(QueueListenerAdapter ad)
