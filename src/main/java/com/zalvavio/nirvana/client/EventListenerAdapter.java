@@ -18,20 +18,20 @@ class EventListenerAdapter implements nSignedEventListener
     }
 
 
-    public void go(nConsumeEvent commE, Object arg1) {
+    public void go(nConsumeEvent event, Object validationResult) {
         if (listener instanceof nSignedEventListener) {
-                ((nSignedEventListener) listener).go(commE, arg1);
+                ((nSignedEventListener) listener).go(event, validationResult);
         }else
         {
-            listener.go(commE);
+            listener.go(event);
         }
         queueReader.consumedEvents = true;
     }
 
-    public void error(nConsumeEvent arg0, byte[] arg1, Exception arg2) {
+    public void error(nConsumeEvent event, byte[] signature, Exception cause) {
         // An event that failed its signature check never reaches a plain listener.
         if (listener instanceof nSignedEventListener) {
-                ((nSignedEventListener) listener).error(arg0,arg1,arg2);
+                ((nSignedEventListener) listener).error(event,signature,cause);
         }
         queueReader.consumedEvents = true;
     }
