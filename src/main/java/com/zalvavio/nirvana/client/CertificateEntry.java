@@ -22,28 +22,28 @@ class CertificateEntry implements Keyed
 	}
 
 	@Override
-	public boolean lessThan(long arg0) {
-		return (checksum < arg0);
+	public boolean lessThan(long key) {
+		return (checksum < key);
 	}
 
 	@Override
-	public boolean equals(long arg0) {
-		return (checksum == arg0);
+	public boolean equals(long key) {
+		return (checksum == key);
 	}
 
 	@Override
-	public boolean lessThan(Object arg0) {
-		if (arg0 instanceof CertificateEntry) {
-			CertificateEntry ce = (CertificateEntry) arg0;
+	public boolean lessThan(Object other) {
+		if (other instanceof CertificateEntry) {
+			CertificateEntry ce = (CertificateEntry) other;
 			return lessThan(ce.checksum);
 		}
 		return false;
 	}
 
 	@Override
-	public boolean equals(Object arg0) {
-		if (arg0 instanceof CertificateEntry) {
-			CertificateEntry ce = (CertificateEntry) arg0;
+	public boolean equals(Object other) {
+		if (other instanceof CertificateEntry) {
+			CertificateEntry ce = (CertificateEntry) other;
 			return equals(ce.checksum);
 		}
 		return false;
