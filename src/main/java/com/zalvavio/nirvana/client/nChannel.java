@@ -60,8 +60,7 @@ public class nChannel extends nAbstractChannel
      */
     public nChannelIterator createIterator( String name, long eid)
     {
-        nChannelIterator i = new nChannelIterator( this, eid, name, null);
-        return i;
+        return new nChannelIterator( this, eid, name, null);
     }
 
     /**
@@ -110,8 +109,7 @@ public class nChannel extends nAbstractChannel
         catch (nSessionPausedException e)
         {
         }
-        nChannelIterator i = new nChannelIterator( this, -1, selector, nObject);
-        return i;
+        return new nChannelIterator( this, -1, selector, nObject);
     }
 
     public long getLastEID() 

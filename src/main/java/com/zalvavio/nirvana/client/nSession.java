@@ -3461,10 +3461,9 @@ public class nSession
                 throw new nSecurityException(ex.getMessage());
             }
         }
-        BasicPublishEvent req = new BasicPublishEvent(id, tag, event.getEventData(),
+        return new BasicPublishEvent(id, tag, event.getEventData(),
                                                  type, dictionary, event.getTTL(),
                                                  event.isPersistant(), signature);
-        return req;
     }
     
     protected nChannelImpl createChannelImpl(com.zalvavio.nirvana.base.nChannelAttributes chanAttrib, nSession session)

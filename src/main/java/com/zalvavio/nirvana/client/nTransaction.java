@@ -1079,11 +1079,10 @@ public class nTransaction {
         // DOM events are encoded before they are held. The encoder is created once per session and
         // then shared.
         if ( evt.isDom() ) {
-            final nConsumeEvent ce = evt;
             if ( session.xmlEncoder == null )
                 session.xmlEncoder = new xmlHelper();
-            ce.encodeDomEvent(session.xmlEncoder);
-            v.addElement( ce );
+            evt.encodeDomEvent(session.xmlEncoder);
+            v.addElement( evt );
         } else {
             v.addElement( evt );
         }

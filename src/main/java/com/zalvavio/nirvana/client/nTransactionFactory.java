@@ -14,8 +14,7 @@ public class nTransactionFactory {
     public static nTransaction create(final nTransactionAttributes attributes) {
 	// The new transaction draws its id from the channel's session. Nothing is sent until events
 	// are published or committed.
-	final nTransaction trans = new nTransaction(attributes);
-	return trans;
+	return new nTransaction(attributes);
     }
     /**
      * This method is used to create a new nTransaction.
@@ -30,8 +29,7 @@ public class nTransactionFactory {
     public static nTransaction create(final nTransactionAttributes attributes, final long txid) {
 	// Binds to the given id and treats the transaction as already on the server. Commit, abort and
 	// the status checks then contact the server directly.
-	final nTransaction trans = new nTransaction(attributes,txid);
-	return trans;
+	return new nTransaction(attributes,txid);
     }
     
 
