@@ -1016,7 +1016,7 @@ public class nSession
         {
             // Mode 100 is the channel mode that findChannel accepts. A failure to set it is
             // ignored.
-            id.setChannelMode(100);
+            id.setChannelMode(nChannelAttributes.CHANNEL_MODE);
         }
         catch (Exception ex)
         {
@@ -1153,7 +1153,7 @@ public class nSession
         
         try
         {
-            id.setChannelMode(100);
+            id.setChannelMode(nChannelAttributes.CHANNEL_MODE);
         }
         catch (Exception ex)
         {
@@ -1266,7 +1266,7 @@ public class nSession
         try
         {
             // Mode 101 is the queue mode that findQueue accepts.
-            id.setChannelMode(101);
+            id.setChannelMode(nChannelAttributes.QUEUE_MODE);
         }
         catch (Exception ex)
         {
@@ -1372,7 +1372,7 @@ public class nSession
         
         try
         {
-            id.setChannelMode(101);
+            id.setChannelMode(nChannelAttributes.QUEUE_MODE);
         }
         catch (Exception ex)
         {
@@ -1519,7 +1519,7 @@ public class nSession
 
         if (checkChannel != null)
         {
-            if (checkChannel.getAttributes().getChannelMode() == 100)
+            if (checkChannel.getAttributes().getChannelMode() == nChannelAttributes.CHANNEL_MODE)
             {
                 return new nChannel(checkChannel);
             }
@@ -1528,7 +1528,7 @@ public class nSession
         
         try
         {
-            chanAttrib.setChannelMode(100);
+            chanAttrib.setChannelMode(nChannelAttributes.CHANNEL_MODE);
         }
         catch (Exception ex)
         {
@@ -1560,7 +1560,7 @@ public class nSession
             }
             // The mode comes from getChannelMode() of the reply, the same value this class passes
             // to setChannelMode when converting attributes.
-            if (attrib.getChannelMode() == 100)
+            if (attrib.getChannelMode() == nChannelAttributes.CHANNEL_MODE)
             {
                 return new nChannel(newC);
             }
@@ -1618,7 +1618,7 @@ public class nSession
         newC = findChannelImpl(chanAttrib);
         if (newC != null) 
         {
-            if (newC.getAttributes().getChannelMode() == 100)
+            if (newC.getAttributes().getChannelMode() == nChannelAttributes.CHANNEL_MODE)
             {
                 return new nChannel(newC);
             }
@@ -1660,7 +1660,7 @@ public class nSession
 
         if (checkChannel != null)
         {
-            if (checkChannel.getAttributes().getChannelMode() == 101)
+            if (checkChannel.getAttributes().getChannelMode() == nChannelAttributes.QUEUE_MODE)
             {
                 return new nQueue(checkChannel);
             }
@@ -1718,7 +1718,7 @@ public class nSession
         try
         {
             // Unlike findChannel, the mode is set before the local lookup.
-            chanAttrib.setChannelMode(101);
+            chanAttrib.setChannelMode(nChannelAttributes.QUEUE_MODE);
         }
         catch (Exception ex)
         {
@@ -1729,7 +1729,7 @@ public class nSession
 
         if (checkChannel != null)
         {
-            if (checkChannel.getAttributes().getChannelMode() == 101)
+            if (checkChannel.getAttributes().getChannelMode() == nChannelAttributes.QUEUE_MODE)
             {
                 return new nQueue(checkChannel);
             }
@@ -1760,7 +1760,7 @@ public class nSession
             {
                 // Cant happen
             }
-            if (attrib.getChannelMode() == 101)
+            if (attrib.getChannelMode() == nChannelAttributes.QUEUE_MODE)
             {
                 return new nQueue(newQ);
             }
@@ -1832,7 +1832,7 @@ public class nSession
         }
         try
         {
-            chanAttrib.setChannelMode(100);
+            chanAttrib.setChannelMode(nChannelAttributes.CHANNEL_MODE);
         }
         catch (Exception ex)
         {
@@ -1916,7 +1916,7 @@ public class nSession
         }
         try
         {
-            chanAttrib.setChannelMode(101);
+            chanAttrib.setChannelMode(nChannelAttributes.QUEUE_MODE);
         }
         catch (Exception ex)
         {
