@@ -623,7 +623,7 @@ public class nChannelImpl extends nChannelQueue
 		nChannelAttributes destinationAttribs = getAttributes(); 
 		// The type check follows the realm handling, so realm errors are reported before a type
 		// error.
-		if(destinationAttribs.getType() == 4)
+		if(destinationAttribs.getType() == nChannelAttributes.SIMPLE_TYPE)
 		{
 			throw new nIllegalArgumentException("Invalid source channel type for joins, SIMPLE is not supported");
 		}
