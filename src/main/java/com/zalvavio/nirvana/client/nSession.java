@@ -2238,7 +2238,7 @@ public class nSession
                     // below and null is returned.
                     if (packet.isAsyncFlag() && !Thread.currentThread().equals(this.reader))
                     {
-                        Integer response = new Integer(((SequencedMessage) packet).getMessageId());
+                        Integer requestId = new Integer(((SequencedMessage) packet).getMessageId());
 
                         PendingRequest ent = null;
                         // A negative timeout means no limit: both the deadline and the first wait
@@ -2308,7 +2308,7 @@ public class nSession
                             // The entry is removed by request id whether or not a reply came. A
                             // reply arriving later finds no entry, and handleResponse returns
                             // false.
-                            pendingRequests.removeElement(response);
+                            pendingRequests.removeElement(requestId);
                         }
 
                         event = ent.getResponse();
@@ -2330,7 +2330,7 @@ public class nSession
                                         + " has been disconnected");
                             }
                             throw new nRequestTimedOutException("" + nConstants.getEVENTWAIT()
-                                    + " last ID = " + response);
+                                    + " last ID = " + requestId);
                         }
 
                         // The trace is only written when either packet reports isExpired().
