@@ -3090,10 +3090,10 @@ public class nSession
      */
     private boolean handleResponse(SequencedMessage event)
     {
-        Object queue = pendingRequests.getByKey(event.getMessageId());
-        if (queue != null)
+        Object entry = pendingRequests.getByKey(event.getMessageId());
+        if (entry != null)
         {
-            PendingRequest pr = (PendingRequest) queue;
+            PendingRequest pr = (PendingRequest) entry;
             SequencedMessage request = pr.getRequest();
             // A reply that refers to a channel list activates that list before the waiter is
             // woken, so the caller finds it active on return.
