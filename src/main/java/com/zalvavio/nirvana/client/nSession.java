@@ -2673,11 +2673,11 @@ public class nSession
             // none.
             case 76:
             {
-                ConnectionUpdate huhu = (ConnectionUpdate) event;
-                nClientChannelList ncl = (nClientChannelList) channelLists.getByKey(huhu.getValue());
+                ConnectionUpdate update = (ConnectionUpdate) event;
+                nClientChannelList ncl = (nClientChannelList) channelLists.getByKey(update.getValue());
                 if (ncl != null)
                 {
-                    ncl.notifyConnection(huhu);
+                    ncl.notifyConnection(update);
                 }
                 break;
             }
