@@ -3246,16 +3246,16 @@ public class nSession
     }
 
     /**
-     * Sends ClientInfo with the current baseId. When ssl is true, as on the first connect, the
+     * Sends ClientInfo with the current baseId. When firstConnect is true, the
      * reply sets the request id base, session time, server realm name, buffer size and server
      * list. When it is false, as after a reconnect, the reply is not read here.
      */
-    private void handshake(boolean ssl) throws Exception
+    private void handshake(boolean firstConnect) throws Exception
     {
         ClientInfo info = new ClientInfo(this.baseId, 0, "", "", "");
-        info.setAcknowledged(ssl);
+        info.setAcknowledged(firstConnect);
         Packet result = this.sendRequest(info);
-        if (ssl)
+        if (firstConnect)
         {
             if (result instanceof ClientInfo)
             {
