@@ -311,12 +311,12 @@ public class nSession
     {
         if (isConnected())
         {
-            nSubject[] temp = new nSubject[serverDetails.getSubject().getParts().size()];
+            nSubject[] subjects = new nSubject[serverDetails.getSubject().getParts().size()];
             for (int x=0;x<serverDetails.getSubject().getParts().size();x++)
             {
-                temp[x] = new nSubject((NameKey)serverDetails.getSubject().getParts().elementAt(x));
+                subjects[x] = new nSubject((NameKey)serverDetails.getSubject().getParts().elementAt(x));
             }
-            return temp;
+            return subjects;
         }
         else
         {
@@ -902,7 +902,7 @@ public class nSession
         if (response instanceof AttributesListMessage)
         {
             Vector rVal = ((AttributesListMessage) response).getAttributesList();
-            nChannelAttributes[] temp = new nChannelAttributes[rVal.size()];
+            nChannelAttributes[] channels = new nChannelAttributes[rVal.size()];
             for (int x = 0; x < rVal.size(); x++)
             {
                 com.zalvavio.nirvana.base.nChannelAttributes attributes = (com.zalvavio.nirvana.base.nChannelAttributes) rVal.elementAt(x);
@@ -910,17 +910,17 @@ public class nSession
                 // An entry whose conversion fails is left null in the returned array.
                 try
                 {
-                    temp[x] = new nChannelAttributes(attributes.getName(), attributes.getCapacity(),
+                    channels[x] = new nChannelAttributes(attributes.getName(), attributes.getCapacity(),
                                                      attributes.getTtl(), attributes.getChannelType());
-                    temp[x].setChannelMode(attributes.getChannelMode());
-                    temp[x].setPublishKeys(attributes.getPublishKeys());
+                    channels[x].setChannelMode(attributes.getChannelMode());
+                    channels[x].setPublishKeys(attributes.getPublishKeys());
                 }
                 catch (Exception ex)
                 {
                     // Should not happen
                 }
             }
-            return temp;
+            return channels;
         }
         if (response instanceof com.zalvavio.nirvana.base.SecurityException)
         {
@@ -2460,13 +2460,13 @@ public class nSession
                 try
                 {
                     // Rotate the connection list so the next server is tried first
-                    String[] temp = new String[attributes.getNumberOfConnections()];
+                    String[] rotated = new String[attributes.getNumberOfConnections()];
                     for (int x = 0; x < attributes.getNumberOfConnections() - 1; x++)
                     {
-                        temp[x] = attributes.getConnectionDetail(x + 1);
+                        rotated[x] = attributes.getConnectionDetail(x + 1);
                     }
-                    temp[attributes.getNumberOfConnections() - 1] = attributes.getConnectionDetail(0);
-                    attributes = new nSessionAttributes(temp);
+                    rotated[attributes.getNumberOfConnections() - 1] = attributes.getConnectionDetail(0);
+                    attributes = new nSessionAttributes(rotated);
                     loadConnectionDetails(attributes);
                 }
                 catch (Exception ex)
