@@ -203,9 +203,9 @@ public class nRealm
      * This keeps a reference to the given base realm without copying it, so changes made through
      * either object are shared.
      */
-    protected nRealm(com.zalvavio.nirvana.base.nRealm channel)
+    protected nRealm(com.zalvavio.nirvana.base.nRealm realm)
     {
-        realm = channel;
+        this.realm = realm;
     }
 
     protected com.zalvavio.nirvana.base.nRealm getRealm()
