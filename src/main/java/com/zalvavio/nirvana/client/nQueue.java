@@ -118,14 +118,14 @@ public final class nQueue extends nAbstractChannel {
 	 * Used to destroy a reader, closing it.
 	 * 
 	 * <p>@see {@link com.zalvavio.nirvana.client.nQueue#destroyReaderLocally(nQueueReader)}
-	 * @param readerContext - The reader that should be destroyed
+	 * @param reader - The reader that should be destroyed
 	 * @throws nUnexpectedResponseException
 	 * @throws nSessionPausedException
 	 * @throws nSessionNotConnectedException
 	 * @throws nRequestTimedOutException
 	 */
-	public static void destroyReader(nQueueReader readerContext) throws nUnexpectedResponseException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException {
-		readerContext.destroy();
+	public static void destroyReader(nQueueReader reader) throws nUnexpectedResponseException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException {
+		reader.destroy();
 	}
 	
 /**
@@ -133,13 +133,13 @@ public final class nQueue extends nAbstractChannel {
  * 
  * <p>@see {@link com.zalvavio.nirvana.client.nQueue#destroyReader(nQueueReader)}
  * 
- * @param readerContext - The reader to be destroyed locally
+ * @param reader - The reader to be destroyed locally
  * @throws nUnexpectedResponseException
  * @throws nSessionNotConnectedException
  * @throws nRequestTimedOutException
  */
-	public static void destroyReaderLocally(nQueueReader readerContext) throws nUnexpectedResponseException, nSessionNotConnectedException, nRequestTimedOutException {
-		readerContext.destroyLocally();
+	public static void destroyReaderLocally(nQueueReader reader) throws nUnexpectedResponseException, nSessionNotConnectedException, nRequestTimedOutException {
+		reader.destroyLocally();
 	}
 	
 	/**
