@@ -234,13 +234,13 @@ public class nCertificateValidator implements nMessageValidator
         CRC32 checksum = new CRC32();
         checksum.update(cert.getSignature());
         checksum.update(cert.getSerialNumber().toByteArray());
-        int eventStamp = (int)checksum.getValue();
+        int key = (int)checksum.getValue();
 
 
         Signature signature = Signature.getInstance(algorithm);
         signature.initVerify(cert.getPublicKey());
         
-        CertificateEntry entry = new CertificateEntry(this,cert,signature,eventStamp);
+        CertificateEntry entry = new CertificateEntry(this,cert,signature,key);
         try{
             entries.insertSorted(entry);
         }catch(Exception e)
