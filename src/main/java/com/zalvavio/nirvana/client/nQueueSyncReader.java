@@ -76,16 +76,16 @@ public class nQueueSyncReader extends nQueueReader
                 descriptor.setFlags(readerContext.getWindow());
 
                 // Short positive waits are extended so the request outlives the server's event wait
-                long x = wait;
+                long requestTimeout = wait;
                 // For example, if EVENTWAIT were 60000 and wait were 5000, the request timeout
                 // would become 80000 while the descriptor still carries 5000. Zero and negative
                 // waits are passed through unchanged.
                 if ((wait < nConstants.getEVENTWAIT() ) && (wait > 0) )
                 {
-                    x = nConstants.getEVENTWAIT() + 20000L;
+                    requestTimeout = nConstants.getEVENTWAIT() + 20000L;
                 }
                 
-                Packet rpl = queue.channel.sendRequest(descriptor, x);
+                Packet rpl = queue.channel.sendRequest(descriptor, requestTimeout);
 
                 if (rpl instanceof ChannelDescriptor)
                 {
