@@ -79,15 +79,15 @@ public class nChannelImpl extends nChannelQueue
 	/**
 	 * Sends an RT request to the server
 	 * @param pkt the packet to send
-	 * @param l the timeout for the request
+	 * @param timeout the timeout for the request
 	 * @return the response packet
 	 * @throws nSessionNotConnectedException if the session is not connected
 	 * @throws nSessionPausedException the session is currently paused
 	 * @throws nRequestTimedOutException if the RT request times out
 	 */
-	protected Packet sendRequest(Packet pkt, long l) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
+	protected Packet sendRequest(Packet pkt, long timeout) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
 	{
-		return session.sendRequest(pkt, l);
+		return session.sendRequest(pkt, timeout);
 	}
 	
 	/**
