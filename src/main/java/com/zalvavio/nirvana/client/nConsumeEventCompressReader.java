@@ -12,7 +12,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class nConsumeEventCompressReader implements nEventListener
 {
-    private nEventListener list;
+    private nEventListener listener;
 
     /**
      * Create a nConsumeEventCompressReader with the given listener.
@@ -27,7 +27,7 @@ public class nConsumeEventCompressReader implements nEventListener
         {
             throw new nIllegalArgumentException("Null listener");
         }
-        list = listener;
+        this.listener = listener;
     }
 
     public void go(nConsumeEvent e)
@@ -81,6 +81,6 @@ public class nConsumeEventCompressReader implements nEventListener
             }
 
         }
-        list.go(event);
+        listener.go(event);
     }
 }

@@ -10,7 +10,7 @@ import com.zalvavio.foundation.RangeVector;
  */
 public class nConsumeEventFragementReader implements nEventListener
 {
-    private nEventListener list;
+    private nEventListener listener;
     private RangeVector fragements;
     private int fragementCount=0;
     private int fragementSize=0;
@@ -23,7 +23,7 @@ public class nConsumeEventFragementReader implements nEventListener
      */
     public nConsumeEventFragementReader(nEventListener listener)
     {
-        list = listener;
+        this.listener = listener;
     }
 
     public void go(nConsumeEvent e)
@@ -83,7 +83,7 @@ public class nConsumeEventFragementReader implements nEventListener
                 }
 
         }
-        list.go(event);
+        listener.go(event);
     }
 
 }
