@@ -44,9 +44,9 @@ public class nChannel extends nAbstractChannel
         return createIterator(null, 0);
     }
 
-    public nChannelIterator createIterator(String name)
+    public nChannelIterator createIterator(String selector)
     {
-        return createIterator(name, 0);
+        return createIterator(selector, 0);
     }
 
     public nChannelIterator createIterator( long eid)
@@ -55,12 +55,12 @@ public class nChannel extends nAbstractChannel
     }
 
     /**
-     * A null name and an eid of 0 are the defaults the shorter overloads pass. No named object is
+     * A null selector and an eid of 0 are the defaults the shorter overloads pass. No named object is
      * attached.
      */
-    public nChannelIterator createIterator( String name, long eid)
+    public nChannelIterator createIterator( String selector, long eid)
     {
-        return new nChannelIterator( this, eid, name, null);
+        return new nChannelIterator( this, eid, selector, null);
     }
 
     /**
@@ -90,7 +90,7 @@ public class nChannel extends nAbstractChannel
     /**
      * Requires a non-null nObject: nObject.id is read inside the try, and a
      * NullPointerException is not among the caught types, so it reaches the caller. The iterator
-     * is built with an eid of -1 and carries nObject, unlike the name/eid overloads, which pass
+     * is built with an eid of -1 and carries nObject, unlike the selector/eid overloads, which pass
      * null for it.
      */
     public nChannelIterator createIterator( nNamedObject nObject, String selector)
