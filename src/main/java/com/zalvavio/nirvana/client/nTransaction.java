@@ -1175,7 +1175,6 @@ public class nTransaction {
             // From here the transaction exists on the server, so abort and commit must go there.
             onServer = true;
             final RangeVector v2 = new RangeVector();
-            final long nUID = this.uniqueId;
             
             // The signer is null unless one was given to the attributes. Each message is built
             // with it and the channel id.
@@ -1188,7 +1187,7 @@ public class nTransaction {
                         session.xmlEncoder = new xmlHelper();
                     ne.encodeDomEvent(session.xmlEncoder);
                 }
-                v2.add( session.buildMessage(ne,nms,nUID) );          
+                v2.add( session.buildMessage(ne,nms,this.uniqueId) );          
             }
             // The events are sent under this transaction id, with the TTL from the attributes.
             final EntryListRecord er = new EntryListRecord(this.uniqueId,this.txid,v2,attributes.getTTL());
@@ -1205,7 +1204,6 @@ public class nTransaction {
      */
     private void commitBufferedEvents(final long timeout) throws nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nChannelNotFoundException, nTransactionNoSuchTXIDException, nSessionPausedException, nSecurityException {
         final RangeVector v2 = new RangeVector();
-        final long nUID = this.uniqueId;
         
         final nMessageSigner nms = this.attributes.getSigner();
         for ( int i = 0 ; i < bufferedEvents.size() ;i++ ) {
@@ -1217,7 +1215,7 @@ public class nTransaction {
                     session.xmlEncoder = new xmlHelper();
                 ne.encodeDomEvent(session.xmlEncoder);
             }
-            v2.add( session.buildMessage(ne,nms,nUID) );          
+            v2.add( session.buildMessage(ne,nms,this.uniqueId) );          
         }
         // Marked as on the server before the request, so a later abort goes to the server even if
         // this request fails.
