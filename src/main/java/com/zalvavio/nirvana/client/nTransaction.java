@@ -1174,7 +1174,7 @@ public class nTransaction {
             }  
             // From here the transaction exists on the server, so abort and commit must go there.
             onServer = true;
-            final RangeVector v2 = new RangeVector();
+            final RangeVector messages = new RangeVector();
             
             // The signer is null unless one was given to the attributes. Each message is built
             // with it and the channel id.
@@ -1187,10 +1187,10 @@ public class nTransaction {
                         session.xmlEncoder = new xmlHelper();
                     ne.encodeDomEvent(session.xmlEncoder);
                 }
-                v2.add( session.buildMessage(ne,nms,this.uniqueId) );          
+                messages.add( session.buildMessage(ne,nms,this.uniqueId) );          
             }
             // The events are sent under this transaction id, with the TTL from the attributes.
-            final EntryListRecord er = new EntryListRecord(this.uniqueId,this.txid,v2,attributes.getTTL());
+            final EntryListRecord er = new EntryListRecord(this.uniqueId,this.txid,messages,attributes.getTTL());
             try {
                 session.sendRequest(er);
             } catch ( final nRequestTimedOutException ex ) {
@@ -1203,7 +1203,7 @@ public class nTransaction {
      * before the commit, and it applies the same timeout rules as commit(long).
      */
     private void commitBufferedEvents(final long timeout) throws nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nChannelNotFoundException, nTransactionNoSuchTXIDException, nSessionPausedException, nSecurityException {
-        final RangeVector v2 = new RangeVector();
+        final RangeVector messages = new RangeVector();
         
         final nMessageSigner nms = this.attributes.getSigner();
         for ( int i = 0 ; i < bufferedEvents.size() ;i++ ) {
@@ -1215,7 +1215,7 @@ public class nTransaction {
                     session.xmlEncoder = new xmlHelper();
                 ne.encodeDomEvent(session.xmlEncoder);
             }
-            v2.add( session.buildMessage(ne,nms,this.uniqueId) );          
+            messages.add( session.buildMessage(ne,nms,this.uniqueId) );          
         }
         // Marked as on the server before the request, so a later abort goes to the server even if
         // this request fails.
@@ -1226,7 +1226,7 @@ public class nTransaction {
         if ( to > 0 )
             to = new java.util.Date().getTime()+to;
         
-        final NestedEventBatch b = new NestedEventBatch(this.uniqueId,v2,this.txid,attributes.getTTL(),to);
+        final NestedEventBatch b = new NestedEventBatch(this.uniqueId,messages,this.txid,attributes.getTTL(),to);
         final Packet requestResponse = this.session.sendRequest(b);
         // The batch is answered with a RangeRequest, just as a plain commit is.
         if (requestResponse instanceof RangeRequest) {
