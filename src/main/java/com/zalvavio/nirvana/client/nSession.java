@@ -938,7 +938,7 @@ public class nSession
     /**
      * Create a Channel on the remote Realm.
      *
-     * @param id The attributes describing the properties of the created nChannel
+     * @param chanAttrib The attributes describing the properties of the created nChannel
      *
      * @return The handle to the newly created remote channel
      *
@@ -951,23 +951,23 @@ public class nSession
      * @exception nRequestTimedOutException if the request times out
      * @exception nIllegalArgumentException if the supplied realm is invalid
      */
-    public nChannel createChannel(nChannelAttributes id)
+    public nChannel createChannel(nChannelAttributes chanAttrib)
             throws nUnknownRemoteRealmException, nSecurityException, nChannelAlreadyExistsException,
                    nSessionPausedException, nSessionNotConnectedException, nUnexpectedResponseException,
                    nRequestTimedOutException, nIllegalArgumentException
     {
-        if (id == null)
+        if (chanAttrib == null)
         {
             throw new nIllegalArgumentException("Must supply a valid non null nChannelAttributes");
         }
         
-        return createChannel(id, 0);
+        return createChannel(chanAttrib, 0);
     }
     
     /**
      * Create a Channel on the remote Realm.
      *
-     * @param id The attributes describing the properties of the created nChannel
+     * @param chanAttrib The attributes describing the properties of the created nChannel
      * @param eid the EID from which the server will start storing events for this
      * channel; zero sends no starting EID.
      *
@@ -982,12 +982,12 @@ public class nSession
      * @exception nRequestTimedOutException if the request times out
      * @exception nIllegalArgumentException if the supplied attributes or EID are invalid
      */
-    public nChannel createChannel(nChannelAttributes id, long eid)
+    public nChannel createChannel(nChannelAttributes chanAttrib, long eid)
             throws nUnknownRemoteRealmException, nSecurityException, nChannelAlreadyExistsException,
                    nSessionPausedException, nSessionNotConnectedException, nUnexpectedResponseException,
                    nRequestTimedOutException, nIllegalArgumentException
     {
-        if (id == null)
+        if (chanAttrib == null)
         {
             throw new nIllegalArgumentException("Must supply a valid non null nChannelAttributes");
         }
@@ -1009,14 +1009,14 @@ public class nSession
 
         if (checkChannel != null)
         {
-            throw new nChannelAlreadyExistsException(id.getName());
+            throw new nChannelAlreadyExistsException(chanAttrib.getName());
         }
         
         try
         {
             // Mode 100 is the channel mode that findChannel accepts. A failure to set it is
             // ignored.
-            id.setChannelMode(nChannelAttributes.CHANNEL_MODE);
+            chanAttrib.setChannelMode(nChannelAttributes.CHANNEL_MODE);
         }
         catch (Exception ex)
         {
@@ -1028,11 +1028,11 @@ public class nSession
         ChannelRangeUser request = null;
         if (start < 0)
         {
-            request = new ChannelRangeUser(id.delegate);
+            request = new ChannelRangeUser(chanAttrib.delegate);
         }
         else
         {
-            request = new ChannelRangeUser(id.delegate, start);
+            request = new ChannelRangeUser(chanAttrib.delegate, start);
         }
         
         response = sendRequest(request);
@@ -1066,16 +1066,16 @@ public class nSession
             Redirection newTarget = (Redirection) response;
             // The key uses the name before it is changed to the redirect target, so a repeat call
             // with the same name hits the cache.
-            String key = id.getName()+"@"+newTarget.getRealm().getName();
+            String key = chanAttrib.getName()+"@"+newTarget.getRealm().getName();
             // A cached handle for this name and realm is returned without contacting the server.
             if (redirectedChannels.containsKey(key))
             {
                 return new nChannel((nChannelImpl) redirectedChannels.get(key));
             }
             nSession redirect = sessionForRealm(newTarget.getRealm());
-            id.setNameSafely(newTarget.getTarget());
+            chanAttrib.setNameSafely(newTarget.getTarget());
             // The same eid goes to the other session, which applies its own decrement.
-            nChannel redirectChannel = redirect.createChannel(id, eid);
+            nChannel redirectChannel = redirect.createChannel(chanAttrib, eid);
             if (!redirectedChannels.containsKey(key))
             {
                 redirectedChannels.put(key, redirectChannel.channel);
@@ -1107,7 +1107,7 @@ public class nSession
     /**
      * Create a Channel on the remote Realm.
      *
-     * @param id The attributes describing the properties of the created nChannel
+     * @param chanAttrib The attributes describing the properties of the created nChannel
      * @param start the starting EID that the channel will start storing events from
      * @param end the second EID value sent to the server with the request
      *
@@ -1122,12 +1122,12 @@ public class nSession
      * @exception nRequestTimedOutException if the request times out
      * @exception nIllegalArgumentException if the supplied attributes or EID are invalid
      */
-    public nChannel createChannel(nChannelAttributes id, long start, long end)
+    public nChannel createChannel(nChannelAttributes chanAttrib, long start, long end)
             throws nUnknownRemoteRealmException, nSessionPausedException, nSecurityException,
                    nChannelAlreadyExistsException, nSessionNotConnectedException, nUnexpectedResponseException,
                    nRequestTimedOutException, nIllegalArgumentException
     {
-        if (id == null)
+        if (chanAttrib == null)
         {
             throw new nIllegalArgumentException("Must supply a valid non null nChannelAttributes");
         }
@@ -1148,12 +1148,12 @@ public class nSession
 
         if (checkChannel != null)
         {
-            throw new nChannelAlreadyExistsException(id.getName());
+            throw new nChannelAlreadyExistsException(chanAttrib.getName());
         }
         
         try
         {
-            id.setChannelMode(nChannelAttributes.CHANNEL_MODE);
+            chanAttrib.setChannelMode(nChannelAttributes.CHANNEL_MODE);
         }
         catch (Exception ex)
         {
@@ -1162,7 +1162,7 @@ public class nSession
 
         Packet response = null;
         
-        ChannelRangeUser request = new ChannelRangeUser(id.delegate, realStart, end);
+        ChannelRangeUser request = new ChannelRangeUser(chanAttrib.delegate, realStart, end);
         
         response = sendRequest(request);
 
@@ -1192,14 +1192,14 @@ public class nSession
         {
             Logger.defaultLogger.writeEntry(1, "Being redirected");
             Redirection newTarget = (Redirection) response;
-            String key = id.getName()+"@"+newTarget.getRealm().getName();
+            String key = chanAttrib.getName()+"@"+newTarget.getRealm().getName();
             if (redirectedChannels.containsKey(key))
             {
                 return new nChannel((nChannelImpl) redirectedChannels.get(key));
             }
             nSession redirect = sessionForRealm(newTarget.getRealm());
-            id.setNameSafely(newTarget.getTarget());
-            nChannel redirectChannel = redirect.createChannel(id, start, end);
+            chanAttrib.setNameSafely(newTarget.getTarget());
+            nChannel redirectChannel = redirect.createChannel(chanAttrib, start, end);
             if (!redirectedChannels.containsKey(key))
             {
                 redirectedChannels.put(key, redirectChannel.channel);
@@ -1231,7 +1231,7 @@ public class nSession
     /**
      * Create a Queue on the remote Realm.
      *
-     * @param id The attributes describing the properties of the created nChannel
+     * @param chanAttrib The attributes describing the properties of the created nChannel
      * @param eid the EID value sent to the server with the request
      *
      * @return The handle to the newly created remote channel
@@ -1245,35 +1245,35 @@ public class nSession
      * @exception nRequestTimedOutException if the request times out
      * @exception nIllegalArgumentException if the supplied attributes are invalid
      */
-    public nQueue createQueue(nChannelAttributes id, long eid)
+    public nQueue createQueue(nChannelAttributes chanAttrib, long eid)
             throws nUnknownRemoteRealmException, nSessionPausedException, nSecurityException, nChannelAlreadyExistsException,
                    nSessionNotConnectedException, nUnexpectedResponseException, nRequestTimedOutException, nIllegalArgumentException
     {
-        if (id == null)
+        if (chanAttrib == null)
         {
             throw new nIllegalArgumentException("Must supply a valid non null nChannelAttributes");
         }
 
         // A locally tracked channel or queue with this subject or name makes this throw before any
         // request is sent.
-        nChannelImpl checkChannel = findChannelImpl(id.delegate);
+        nChannelImpl checkChannel = findChannelImpl(chanAttrib.delegate);
 
         if (checkChannel != null)
         {
-            throw new nChannelAlreadyExistsException(id.getName());
+            throw new nChannelAlreadyExistsException(chanAttrib.getName());
         }
         
         try
         {
             // Mode 101 is the queue mode that findQueue accepts.
-            id.setChannelMode(nChannelAttributes.QUEUE_MODE);
+            chanAttrib.setChannelMode(nChannelAttributes.QUEUE_MODE);
         }
         catch (Exception ex)
         {
             // Can't throw exception as setting channel mode is not exposed.
         }
         // Sent as a range from 0 to eid.
-        Packet response = sendRequest(new ChannelRangeUser(id.delegate, 0, eid));
+        Packet response = sendRequest(new ChannelRangeUser(chanAttrib.delegate, 0, eid));
 
         if (response instanceof ChannelRangeUser)
         {
@@ -1302,15 +1302,15 @@ public class nSession
             Logger.defaultLogger.writeEntry(1, "Being redirected");
             Redirection newTarget = (Redirection) response;
             
-            String key = id.getName()+"@"+newTarget.getRealm().getName();
+            String key = chanAttrib.getName()+"@"+newTarget.getRealm().getName();
             if (redirectedChannels.containsKey(key))
             {
                 return new nQueue((nChannelImpl) redirectedChannels.get(key));
             }
             
             nSession redirect = sessionForRealm(newTarget.getRealm());
-            id.setNameSafely(newTarget.getTarget());
-            nQueue newQ = redirect.createQueue(id, eid);
+            chanAttrib.setNameSafely(newTarget.getTarget());
+            nQueue newQ = redirect.createQueue(chanAttrib, eid);
             if (!redirectedChannels.containsKey(key))
             {
                 redirectedChannels.put(key, newQ.channel);
@@ -1341,7 +1341,7 @@ public class nSession
     /**
      * Create a Queue on the remote Realm.
      *
-     * @param id The attributes describing the properties of the created nQueue
+     * @param chanAttrib The attributes describing the properties of the created nQueue
      *
      * @return The handle to the newly created remote channel
      *
@@ -1354,11 +1354,11 @@ public class nSession
      * @exception nRequestTimedOutException if the request times out
      * @exception nIllegalArgumentException if the supplied attributes are invalid
      */
-    public nQueue createQueue(nChannelAttributes id)
+    public nQueue createQueue(nChannelAttributes chanAttrib)
             throws nUnknownRemoteRealmException, nSessionPausedException, nSecurityException, nChannelAlreadyExistsException,
                    nSessionNotConnectedException, nUnexpectedResponseException, nRequestTimedOutException, nIllegalArgumentException
     {
-        if (id == null)
+        if (chanAttrib == null)
         {
             throw new nIllegalArgumentException("Must supply a valid non null nChannelAttributes");
         }
@@ -1367,19 +1367,19 @@ public class nSession
 
         if (checkChannel != null)
         {
-            throw new nChannelAlreadyExistsException(id.getName());
+            throw new nChannelAlreadyExistsException(chanAttrib.getName());
         }
         
         try
         {
-            id.setChannelMode(nChannelAttributes.QUEUE_MODE);
+            chanAttrib.setChannelMode(nChannelAttributes.QUEUE_MODE);
         }
         catch (Exception ex)
         {
             // Can't throw exception as setting channel mode is not exposed.
         }
         // Sent without a range.
-        Packet response = sendRequest(new ChannelRangeUser(id.delegate));
+        Packet response = sendRequest(new ChannelRangeUser(chanAttrib.delegate));
 
         if (response instanceof ChannelRangeUser)
         {
@@ -1408,15 +1408,15 @@ public class nSession
             Logger.defaultLogger.writeEntry(1, "Being redirected");
             Redirection newTarget = (Redirection) response;
             
-            String key = id.getName()+"@"+newTarget.getRealm().getName();
+            String key = chanAttrib.getName()+"@"+newTarget.getRealm().getName();
             if (redirectedChannels.containsKey(key))
             {
                 return new nQueue((nChannelImpl) redirectedChannels.get(key));
             }
             
             nSession redirect = sessionForRealm(newTarget.getRealm());
-            id.setNameSafely(newTarget.getTarget());
-            nQueue newQ = redirect.createQueue(id);
+            chanAttrib.setNameSafely(newTarget.getTarget());
+            nQueue newQ = redirect.createQueue(chanAttrib);
             if (!redirectedChannels.containsKey(key))
             {
                 redirectedChannels.put(key, newQ.channel);
