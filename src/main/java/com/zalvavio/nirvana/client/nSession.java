@@ -604,8 +604,8 @@ public class nSession
         // Error codes other than the three listed fall through to nUnexpectedResponseException.
         if (response instanceof TextCountMessage)
         {
-            TextCountMessage ex = (TextCountMessage) response;
-            nBaseClientException nex = nExceptionFactory.createException(ex.getCount(), ex.getText());
+            TextCountMessage msg = (TextCountMessage) response;
+            nBaseClientException nex = nExceptionFactory.createException(msg.getCount(), msg.getText());
             if (nex instanceof nRealmAlreadyBoundException)
             {
                 throw (nRealmAlreadyBoundException) nex;
@@ -701,8 +701,8 @@ public class nSession
         }
         if (response instanceof TextCountMessage)
         {
-            TextCountMessage ex = (TextCountMessage) response;
-            nBaseClientException nex = nExceptionFactory.createException(ex.getCount(), ex.getText());
+            TextCountMessage msg = (TextCountMessage) response;
+            nBaseClientException nex = nExceptionFactory.createException(msg.getCount(), msg.getText());
             if (nex instanceof nRealmNotFoundException)
             {
                 throw (nRealmNotFoundException) nex;
@@ -805,8 +805,8 @@ public class nSession
         }
         if (response instanceof TextCountMessage)
         {
-            TextCountMessage ex = (TextCountMessage) response;
-            nBaseClientException nex = nExceptionFactory.createException(ex.getCount(), ex.getText());
+            TextCountMessage msg = (TextCountMessage) response;
+            nBaseClientException nex = nExceptionFactory.createException(msg.getCount(), msg.getText());
             if (nex instanceof nRealmNotFoundException)
             {
                 throw (nRealmNotFoundException) nex;
@@ -1090,8 +1090,8 @@ public class nSession
         }
         if (response instanceof TextCountMessage)
         {
-            TextCountMessage ex = (TextCountMessage) response;
-            nBaseClientException nex = nExceptionFactory.createException(ex.getCount(), ex.getText());
+            TextCountMessage msg = (TextCountMessage) response;
+            nBaseClientException nex = nExceptionFactory.createException(msg.getCount(), msg.getText());
             if (nex instanceof nChannelAlreadyExistsException)
             {
                 throw (nChannelAlreadyExistsException) nex;
@@ -1214,8 +1214,8 @@ public class nSession
         }
         if (response instanceof TextCountMessage)
         {
-            TextCountMessage ex = (TextCountMessage) response;
-            nBaseClientException nex = nExceptionFactory.createException(ex.getCount(), ex.getText());
+            TextCountMessage msg = (TextCountMessage) response;
+            nBaseClientException nex = nExceptionFactory.createException(msg.getCount(), msg.getText());
             if (nex instanceof nChannelAlreadyExistsException)
             {
                 throw (nChannelAlreadyExistsException) nex;
@@ -1324,8 +1324,8 @@ public class nSession
         }
         if (response instanceof TextCountMessage)
         {
-            TextCountMessage ex = (TextCountMessage) response;
-            nBaseClientException nex = nExceptionFactory.createException(ex.getCount(), ex.getText());
+            TextCountMessage msg = (TextCountMessage) response;
+            nBaseClientException nex = nExceptionFactory.createException(msg.getCount(), msg.getText());
             if (nex instanceof nChannelAlreadyExistsException)
             {
                 throw (nChannelAlreadyExistsException) nex;
@@ -1430,8 +1430,8 @@ public class nSession
         }
         if (response instanceof TextCountMessage)
         {
-            TextCountMessage ex = (TextCountMessage) response;
-            nBaseClientException nex = nExceptionFactory.createException(ex.getCount(), ex.getText());
+            TextCountMessage msg = (TextCountMessage) response;
+            nBaseClientException nex = nExceptionFactory.createException(msg.getCount(), msg.getText());
             if (nex instanceof nChannelAlreadyExistsException)
             {
                 throw (nChannelAlreadyExistsException) nex;
@@ -1593,8 +1593,8 @@ public class nSession
         }
         if (response instanceof TextCountMessage)
         {
-            TextCountMessage ex = (TextCountMessage) response;
-            nBaseClientException nex = nExceptionFactory.createException(ex.getCount(), ex.getText());
+            TextCountMessage msg = (TextCountMessage) response;
+            nBaseClientException nex = nExceptionFactory.createException(msg.getCount(), msg.getText());
             if (nex instanceof nChannelNotFoundException)
             {
                 throw (nChannelNotFoundException) nex;
@@ -1792,8 +1792,8 @@ public class nSession
         }
         if (response instanceof TextCountMessage)
         {
-            TextCountMessage ex = (TextCountMessage) response;
-            nBaseClientException nex = nExceptionFactory.createException(ex.getCount(), ex.getText());
+            TextCountMessage msg = (TextCountMessage) response;
+            nBaseClientException nex = nExceptionFactory.createException(msg.getCount(), msg.getText());
             if (nex instanceof nChannelNotFoundException)
             {
                 throw (nChannelNotFoundException) nex;
@@ -1876,8 +1876,8 @@ public class nSession
         }
         if (response instanceof TextCountMessage)
         {
-            TextCountMessage ex = (TextCountMessage) response;
-            nBaseClientException nex = nExceptionFactory.createException(ex.getCount(), ex.getText());
+            TextCountMessage msg = (TextCountMessage) response;
+            nBaseClientException nex = nExceptionFactory.createException(msg.getCount(), msg.getText());
             if (nex instanceof nChannelNotFoundException)
             {
                 throw (nChannelNotFoundException) nex;
@@ -1956,8 +1956,8 @@ public class nSession
         }
         if (response instanceof TextCountMessage)
         {
-            TextCountMessage ex = (TextCountMessage) response;
-            nBaseClientException nex = nExceptionFactory.createException(ex.getCount(), ex.getText());
+            TextCountMessage msg = (TextCountMessage) response;
+            nBaseClientException nex = nExceptionFactory.createException(msg.getCount(), msg.getText());
             if (nex instanceof nChannelNotFoundException)
             {
                 throw (nChannelNotFoundException) nex;
