@@ -243,9 +243,9 @@ public class nTransaction {
             } else if (requestResponse instanceof TextCountMessage) {
                 // An error reply carries a code and text. Only channel-not-found and unknown-TXID
                 // are rethrown as their own types.
-                final TextCountMessage ab = (TextCountMessage) requestResponse;
+                final TextCountMessage msg = (TextCountMessage) requestResponse;
                 final nBaseClientException ex = nExceptionFactory.createException(
-                        ab.getCount(), ab.getText());
+                        msg.getCount(), msg.getText());
                 if (ex instanceof nChannelNotFoundException)
                     throw (nChannelNotFoundException) ex;
                 else if ( ex instanceof nTransactionNoSuchTXIDException )
@@ -364,9 +364,9 @@ public class nTransaction {
             } else if (requestResponse instanceof TextCountMessage) {
                 // Only channel-not-found and unknown-TXID error codes are rethrown as their own
                 // types.
-                final TextCountMessage ab = (TextCountMessage) requestResponse;
+                final TextCountMessage msg = (TextCountMessage) requestResponse;
                 final nBaseClientException ex = nExceptionFactory.createException(
-                        ab.getCount(), ab.getText());
+                        msg.getCount(), msg.getText());
                 if (ex instanceof nChannelNotFoundException)
                     throw (nChannelNotFoundException) ex;
                 else if ( ex instanceof nTransactionNoSuchTXIDException )
@@ -568,11 +568,11 @@ public class nTransaction {
                 final com.zalvavio.nirvana.base.SecurityException error = (com.zalvavio.nirvana.base.SecurityException) requestResponse;
                 throw new nSecurityException(error.getMessage());
             } else if (requestResponse instanceof TextCountMessage) {
-                final TextCountMessage ab = (TextCountMessage) requestResponse;
+                final TextCountMessage msg = (TextCountMessage) requestResponse;
                 // Only channel-not-found and unknown-TXID error codes are rethrown as their own
                 // types.
                 final nBaseClientException ex = nExceptionFactory.createException(
-                        ab.getCount(), ab.getText());
+                        msg.getCount(), msg.getText());
                 if (ex instanceof nChannelNotFoundException)
                     throw (nChannelNotFoundException) ex;
                 else if ( ex instanceof nTransactionNoSuchTXIDException )
@@ -1240,10 +1240,10 @@ public class nTransaction {
             final com.zalvavio.nirvana.base.SecurityException error = (com.zalvavio.nirvana.base.SecurityException) requestResponse;
             throw new nSecurityException(error.getMessage());
         } else if (requestResponse instanceof TextCountMessage) {
-            final TextCountMessage ab = (TextCountMessage) requestResponse;
+            final TextCountMessage msg = (TextCountMessage) requestResponse;
             // Only channel-not-found and unknown-TXID error codes are rethrown as their own types.
             final nBaseClientException ex = nExceptionFactory.createException(
-                    ab.getCount(), ab.getText());
+                    msg.getCount(), msg.getText());
             if (ex instanceof nChannelNotFoundException)
                 throw (nChannelNotFoundException) ex;
             else if ( ex instanceof nTransactionNoSuchTXIDException )
