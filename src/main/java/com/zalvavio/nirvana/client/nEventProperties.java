@@ -234,11 +234,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, String st) {
-		dictionary.setString(key, st);
+	public void put(String key, String value) {
+		dictionary.setString(key, value);
 	}
 
 	/**
@@ -246,11 +246,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, String[] st) {
-		dictionary.setStrings(key, st);
+	public void put(String key, String[] value) {
+		dictionary.setStrings(key, value);
 	}
 
 	/**
@@ -258,11 +258,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, short st) {
-		dictionary.setShort(key, st);
+	public void put(String key, short value) {
+		dictionary.setShort(key, value);
 	}
 
 	/**
@@ -270,11 +270,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, short[] st) {
-		dictionary.setShorts(key, st);
+	public void put(String key, short[] value) {
+		dictionary.setShorts(key, value);
 	}
 
 	/**
@@ -282,11 +282,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, byte st) {
-		dictionary.setByte(key, st);
+	public void put(String key, byte value) {
+		dictionary.setByte(key, value);
 	}
 
 	/**
@@ -294,11 +294,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, byte[] st) {
-		dictionary.setBytes(key, st);
+	public void put(String key, byte[] value) {
+		dictionary.setBytes(key, value);
 	}
 
 	/**
@@ -350,11 +350,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, char st) {
-		dictionary.setChar(key, st);
+	public void put(String key, char value) {
+		dictionary.setChar(key, value);
 	}
 
 	/**
@@ -362,11 +362,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, char[] st) {
-		dictionary.setChars(key, st);
+	public void put(String key, char[] value) {
+		dictionary.setChars(key, value);
 	}
 
 	/**
@@ -396,11 +396,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, boolean st) {
-		dictionary.setBoolean(key, st);
+	public void put(String key, boolean value) {
+		dictionary.setBoolean(key, value);
 	}
 
 	/**
@@ -408,11 +408,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, boolean[] st) {
-		dictionary.setBooleans(key, st);
+	public void put(String key, boolean[] value) {
+		dictionary.setBooleans(key, value);
 	}
 
 	/**
@@ -420,11 +420,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, int st) {
-		dictionary.setInt(key, st);
+	public void put(String key, int value) {
+		dictionary.setInt(key, value);
 	}
 
 	/**
@@ -432,11 +432,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, int[] st) {
-		dictionary.setInts(key, st);
+	public void put(String key, int[] value) {
+		dictionary.setInts(key, value);
 	}
 
 	/**
@@ -466,11 +466,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, long st) {
-		dictionary.setLong(key, st);
+	public void put(String key, long value) {
+		dictionary.setLong(key, value);
 	}
 
 	/**
@@ -478,11 +478,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, long[] st) {
-		dictionary.setLongs(key, st);
+	public void put(String key, long[] value) {
+		dictionary.setLongs(key, value);
 	}
 
 	/**
@@ -490,11 +490,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, float st) {
-		dictionary.setFloat(key, st);
+	public void put(String key, float value) {
+		dictionary.setFloat(key, value);
 	}
 
 	/**
@@ -502,11 +502,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, float[] st) {
-		dictionary.setFloats(key, st);
+	public void put(String key, float[] value) {
+		dictionary.setFloats(key, value);
 	}
 
 	/**
@@ -536,11 +536,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, double st) {
-		dictionary.setDouble(key, st);
+	public void put(String key, double value) {
+		dictionary.setDouble(key, value);
 	}
 
 	/**
@@ -548,11 +548,11 @@ public class nEventProperties {
 	 * 
 	 * @param key -
 	 *            the key you wish to set
-	 * @param st -
+	 * @param value -
 	 *            the new value to give the key
 	 */
-	public void put(String key, double[] st) {
-		dictionary.setDoubles(key, st);
+	public void put(String key, double[] value) {
+		dictionary.setDoubles(key, value);
 	}
 
 	/**
