@@ -1578,12 +1578,12 @@ public class nSession
             nSession redirect = sessionForRealm(newTarget.getRealm());
             chanAttrib.setNameSafely(newTarget.getTarget());
             // The lookup repeats on the other session under the redirect target's name.
-            nChannel newQ = redirect.findChannel(chanAttrib);
+            nChannel redirectChannel = redirect.findChannel(chanAttrib);
             if (!redirectedChannels.containsKey(key))
             {
-                redirectedChannels.put(key, newQ.channel);
+                redirectedChannels.put(key, redirectChannel.channel);
             }
-            return newQ;
+            return redirectChannel;
         }
         if (response instanceof com.zalvavio.nirvana.base.SecurityException)
         {
