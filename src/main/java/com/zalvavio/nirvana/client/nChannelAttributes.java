@@ -44,9 +44,9 @@ public class nChannelAttributes
     {
         this.delegate = delegate;
     }
-    public void setClusterWide(final boolean setExternal)
+    public void setClusterWide(final boolean clusterWide)
     {
-        this.delegate.setExternal(setExternal);
+        this.delegate.setExternal(clusterWide);
     }
     public boolean isClusterWide()
     {
