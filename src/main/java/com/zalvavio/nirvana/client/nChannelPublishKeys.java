@@ -18,37 +18,37 @@ public class nChannelPublishKeys
     /**
      * Constructor for the Channel publish keys structure
      * 
-     * @param n
+     * @param name
      *            The Channel Key name
-     * @param d
+     * @param depth
      *            The Channel Key depth
-     * @exception nIllegalArgumentException n is null, an empty string or contains a space.
-     *                    d is less then 1
+     * @exception nIllegalArgumentException name is null, an empty string or contains a space.
+     *                    depth is less then 1
      */
-    public nChannelPublishKeys(String n, int d) throws nIllegalArgumentException
+    public nChannelPublishKeys(String name, int depth) throws nIllegalArgumentException
     {
-        if (n == null)
+        if (name == null)
         {
             throw new nIllegalArgumentException("Cannot pass null string");
         }
-        if (n.equals("\u0000"))
+        if (name.equals("\u0000"))
         {
             throw new nIllegalArgumentException("Cannot pass unicode zero");
         }
-        if (n.equals(""))
+        if (name.equals(""))
         {
             throw new nIllegalArgumentException("Empty name passed");
         }
-        if (n.indexOf(" ") != -1)
+        if (name.indexOf(" ") != -1)
         {
             throw new nIllegalArgumentException("Illegal space character found in name");
         }
-        if (d < 1)
+        if (depth < 1)
         {
             throw new nIllegalArgumentException("depth less than 1");
         }
-        name = n;
-        depth = d;
+        this.name = name;
+        this.depth = depth;
     }
 
     /**
