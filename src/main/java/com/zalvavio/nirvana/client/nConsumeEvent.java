@@ -220,21 +220,21 @@ public class nConsumeEvent extends com.zalvavio.nirvana.base.nConsumeEvent
     /**
      * Method to do the signing of a message using the specified nMessageSigner
      * 
-     * @param s
+     * @param signer
      *            A message signer to use
      * @return a byte array signature or null
      * @throws Exception
      */
-    public byte[] sign(nMessageSigner s) throws Exception
+    public byte[] sign(nMessageSigner signer) throws Exception
     {
 
         if (getEventTag() != null)
         {
-            s.update(getEventTag().getBytes(ProtocolConstants.ENCODING));
+            signer.update(getEventTag().getBytes(ProtocolConstants.ENCODING));
         }
         if (getEventData() != null)
         {
-            s.update(getEventData());
+            signer.update(getEventData());
         }
         if (getProperties() != null)
         {
@@ -243,11 +243,11 @@ public class nConsumeEvent extends com.zalvavio.nirvana.base.nConsumeEvent
             {
                 String key = en.nextElement().toString();
                 Object o = getProperties().get(key);
-                s.update(key.getBytes(ProtocolConstants.ENCODING));
-                s.update(o.toString().getBytes(ProtocolConstants.ENCODING));
+                signer.update(key.getBytes(ProtocolConstants.ENCODING));
+                signer.update(o.toString().getBytes(ProtocolConstants.ENCODING));
             }
         }
-        return s.sign();
+        return signer.sign();
     }
 
     /**
@@ -282,25 +282,25 @@ public class nConsumeEvent extends com.zalvavio.nirvana.base.nConsumeEvent
     /**
      * Method to do the validation of a signed message using the specified nMessageValidator
      * 
-     * @param v
+     * @param validator
      *            A message validator to use
      * @return the result of the validator's check
      * @throws Exception
      */
-    public synchronized Object validate(nMessageValidator v) throws Exception
+    public synchronized Object validate(nMessageValidator validator) throws Exception
     {
         if (signature == null)
         {
             throw new nIllegalArgumentException("No signature found");
         }
-        v.start(signature);
+        validator.start(signature);
         if (getEventTag() != null)
         {
-            v.update(getEventTag().getBytes(ProtocolConstants.ENCODING));
+            validator.update(getEventTag().getBytes(ProtocolConstants.ENCODING));
         }
         if (getEventData() != null)
         {
-            v.update(getEventData());
+            validator.update(getEventData());
         }
         if (getProperties() != null)
         {
@@ -313,12 +313,12 @@ public class nConsumeEvent extends com.zalvavio.nirvana.base.nConsumeEvent
                 {
                     continue;
                 }
-                v.update(key.getBytes(ProtocolConstants.ENCODING));
-                v.update(o.toString().getBytes(ProtocolConstants.ENCODING));
+                validator.update(key.getBytes(ProtocolConstants.ENCODING));
+                validator.update(o.toString().getBytes(ProtocolConstants.ENCODING));
             }
         }
-        Object retVal = v.check(signature);
-        v.stop();
+        Object retVal = validator.check(signature);
+        validator.stop();
         return retVal;
     }
 
