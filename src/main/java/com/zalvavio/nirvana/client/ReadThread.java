@@ -26,7 +26,7 @@ class ReadThread extends Thread
 	    		try 
 	    		{
 					if (!running){
-						Logger.defaultLogger.writeEntry(2, "Switching to multithreaded client");
+						Logger.defaultLogger.writeEntry(Logger.WARNING, "Switching to multithreaded client");
 						return;
 					}
 					
@@ -55,7 +55,7 @@ class ReadThread extends Thread
 							}
 							catch(Exception exception)
 							{
-								Logger.defaultLogger.writeException(2, exception);
+								Logger.defaultLogger.writeException(Logger.WARNING, exception);
 							}
 						}
 						else
@@ -66,8 +66,8 @@ class ReadThread extends Thread
 				}
 	    		catch(Error error)
 	    		{
-	    			Logger.defaultLogger.writeEntry(2, "Session: Session closing due to following Error :" + error.getMessage());
-		        	Logger.defaultLogger.writeEntry(0, error);
+	    			Logger.defaultLogger.writeEntry(Logger.WARNING, "Session: Session closing due to following Error :" + error.getMessage());
+		        	Logger.defaultLogger.writeEntry(Logger.SUCCESS, error);
 		        	nSession.getConnection(session).disconnect();
 		        	nSession.setConnection(session, null);
 		        	nSession.setOpen(session, false);
@@ -75,8 +75,8 @@ class ReadThread extends Thread
 	    		}
     			catch(Throwable exception)
     			{
-    				Logger.defaultLogger.writeEntry(2, "Session: Session closing due to following Exception :" + exception.getMessage());
-		        	Logger.defaultLogger.writeEntry(0, exception);
+    				Logger.defaultLogger.writeEntry(Logger.WARNING, "Session: Session closing due to following Exception :" + exception.getMessage());
+		        	Logger.defaultLogger.writeEntry(Logger.SUCCESS, exception);
 		        	nSession.getConnection(session).disconnect();
 		        	nSession.setConnection(session,null);
     			}
@@ -84,8 +84,8 @@ class ReadThread extends Thread
 		}
 		catch (Throwable e)
 		{
-			Logger.defaultLogger.writeEntry(2, "nSession.RunLoop: Unhandled exception");
-			Logger.defaultLogger.writeEntry(7, e);
+			Logger.defaultLogger.writeEntry(Logger.WARNING, "nSession.RunLoop: Unhandled exception");
+			Logger.defaultLogger.writeEntry(Logger.LOG, e);
 		}
 		finally
 		{
@@ -94,7 +94,7 @@ class ReadThread extends Thread
 		    }
 		}
 
-		Logger.defaultLogger.writeEntry(2, "Exiting read thread");
+		Logger.defaultLogger.writeEntry(Logger.WARNING, "Exiting read thread");
 
  
 	}

@@ -14,18 +14,18 @@ public class nQueueAsyncReader extends nQueueReader
 		try {
 			queue.channel.subscribe(new EventListenerAdapter(this, readerContext.getListener()), readerContext.getSelector(), readerContext.getWindow(), readerContext.getValidator());
 		} catch (nChannelAlreadySubscribedException e) {
-			Logger.defaultLogger.writeEntry(2,e);
-			Logger.defaultLogger.writeEntry(2,"Removing and adding subscriber for queue reader");
+			Logger.defaultLogger.writeEntry(Logger.WARNING,e);
+			Logger.defaultLogger.writeEntry(Logger.WARNING,"Removing and adding subscriber for queue reader");
 			try {
 				queue.channel.unsubscribe(readerContext.getListener());
 				queue.channel.subscribe(new EventListenerAdapter(this, readerContext.getListener()), readerContext.getSelector(), readerContext.getWindow(), readerContext.getValidator());
 			} catch (Exception e1) {
-				Logger.defaultLogger.writeEntry(2,e1);
-				Logger.defaultLogger.writeEntry(2,"Removing removing old subscriber and adding new for queue reader");
+				Logger.defaultLogger.writeEntry(Logger.WARNING,e1);
+				Logger.defaultLogger.writeEntry(Logger.WARNING,"Removing removing old subscriber and adding new for queue reader");
 				throw e1;
 			}
 		} catch (Exception e) {
-			Logger.defaultLogger.writeEntry(2,e);
+			Logger.defaultLogger.writeEntry(Logger.WARNING,e);
 			throw e;
 		}
 	}

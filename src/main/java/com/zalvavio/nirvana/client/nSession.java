@@ -179,7 +179,7 @@ public class nSession
      */
     public synchronized void pause(boolean drain)
     {
-        Logger.defaultLogger.writeEntry(2, "Pausing nSession");
+        Logger.defaultLogger.writeEntry(Logger.WARNING, "Pausing nSession");
         paused = true;
         if (drain)
         {
@@ -199,7 +199,7 @@ public class nSession
     
     public synchronized void resume()
     {
-        Logger.defaultLogger.writeEntry(2, "Resuming nSession");
+        Logger.defaultLogger.writeEntry(Logger.WARNING, "Resuming nSession");
         paused = false;
     }
     
@@ -551,7 +551,7 @@ public class nSession
                 }
                 catch (nSessionAlreadyInitialisedException ex)
                 {
-                    Logger.defaultLogger.writeEntry(4, ex);
+                    Logger.defaultLogger.writeEntry(Logger.FATAL, ex);
                 }
             }
             nRealm otherRealm = utilSession.getRealm(utilSession.getServerRealmName());
@@ -621,7 +621,7 @@ public class nSession
         }
         else if (response instanceof Redirection)
         {
-            Logger.defaultLogger.writeEntry(1, "Being redirected");
+            Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "Being redirected");
             Redirection newTarget = (Redirection) response;
             // The bind is repeated on a session to the realm the server names, at the mount point
             // it gives.
@@ -682,7 +682,7 @@ public class nSession
             }
             catch (nSessionAlreadyInitialisedException ex)
             {
-                Logger.defaultLogger.writeEntry(4, ex);
+                Logger.defaultLogger.writeEntry(Logger.FATAL, ex);
             }
             session.unbindRealm(getServerRealmName(), false);
             session.close();
@@ -1062,7 +1062,7 @@ public class nSession
         }
         if (response instanceof Redirection)
         {
-            Logger.defaultLogger.writeEntry(1, "Being redirected");
+            Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "Being redirected");
             Redirection newTarget = (Redirection) response;
             // The key uses the name before it is changed to the redirect target, so a repeat call
             // with the same name hits the cache.
@@ -1190,7 +1190,7 @@ public class nSession
         }
         if (response instanceof Redirection)
         {
-            Logger.defaultLogger.writeEntry(1, "Being redirected");
+            Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "Being redirected");
             Redirection newTarget = (Redirection) response;
             String key = chanAttrib.getName()+"@"+newTarget.getRealm().getName();
             if (redirectedChannels.containsKey(key))
@@ -1299,7 +1299,7 @@ public class nSession
         }
         if (response instanceof Redirection)
         {
-            Logger.defaultLogger.writeEntry(1, "Being redirected");
+            Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "Being redirected");
             Redirection newTarget = (Redirection) response;
             
             String key = chanAttrib.getName()+"@"+newTarget.getRealm().getName();
@@ -1405,7 +1405,7 @@ public class nSession
         }
         if (response instanceof Redirection)
         {
-            Logger.defaultLogger.writeEntry(1, "Being redirected");
+            Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "Being redirected");
             Redirection newTarget = (Redirection) response;
             
             String key = chanAttrib.getName()+"@"+newTarget.getRealm().getName();
@@ -1568,7 +1568,7 @@ public class nSession
         }
         if (response instanceof Redirection)
         {
-            Logger.defaultLogger.writeEntry(1, "Being redirected");
+            Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "Being redirected");
             Redirection newTarget = (Redirection) response;
             String key = chanAttrib.getName()+"@"+newTarget.getRealm().getName();
             if (redirectedChannels.containsKey(key))
@@ -1768,7 +1768,7 @@ public class nSession
         }
         if (response instanceof Redirection)
         {
-            Logger.defaultLogger.writeEntry(1, "Being redirected");
+            Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "Being redirected");
             Redirection newTarget = (Redirection) response;
             String key = chanAttrib.getName()+"@"+newTarget.getRealm().getName();
             if (redirectedChannels.containsKey(key))
@@ -1855,7 +1855,7 @@ public class nSession
         }
         if (response instanceof Redirection)
         {
-            Logger.defaultLogger.writeEntry(1, "Being redirected");
+            Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "Being redirected");
             Redirection newTarget = (Redirection) response;
             String key = chanAttrib.getName()+"@"+newTarget.getRealm().getName();
             if (redirectedChannels.containsKey(key))
@@ -1936,7 +1936,7 @@ public class nSession
         }
         if (response instanceof Redirection)
         {
-            Logger.defaultLogger.writeEntry(1, "Being redirected");
+            Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "Being redirected");
             Redirection newTarget = (Redirection) response;
             String key = chanAttrib.getName()+"@"+newTarget.getRealm().getName();
             if (redirectedChannels.containsKey(key))
@@ -2097,7 +2097,7 @@ public class nSession
         catch (nRealmUnreachableException tce)
         {
             // Both fields are cleared, so isConnected() reports false after a failed connect.
-            Logger.defaultLogger.writeEntry(3, "nSession: Unable to connect to remote server");
+            Logger.defaultLogger.writeEntry(Logger.FAILURE, "nSession: Unable to connect to remote server");
             connectionDetails = null;
             connection = null;
             throw tce;
@@ -2111,7 +2111,7 @@ public class nSession
         }
         catch (Exception ex)
         {
-            Logger.defaultLogger.writeEntry(3, "nSession: Connection lost");
+            Logger.defaultLogger.writeEntry(Logger.FAILURE, "nSession: Connection lost");
             throw new nSessionNotConnectedException("Disconnected");
         }
         // The ClientInfo handler in dispatchEvent also sets this.
@@ -2336,7 +2336,7 @@ public class nSession
                         // The trace is only written when either packet reports isExpired().
                         if (event.isExpired() || packet.isExpired())
                         {
-                            Logger.log(7, "Trace> Received response [" + event.getClass().toString() + "] from server for request ["
+                            Logger.log(Logger.LOG, "Trace> Received response [" + event.getClass().toString() + "] from server for request ["
                                     + packet.getClass().toString() + "]");
                         }
                         return event;
@@ -2508,7 +2508,7 @@ public class nSession
     {
         if (event.isExpired())
         {
-            Logger.log(7, "Trace> Received an asynchronous event from the server " + event.getClass().toString());
+            Logger.log(Logger.LOG, "Trace> Received an asynchronous event from the server " + event.getClass().toString());
         }
 
         switch (event.getFlags())
@@ -2610,7 +2610,7 @@ public class nSession
                 switchServer(((NameRecord) event).getValue());
                 break;
             case 65:
-                Logger.defaultLogger.writeEntry(1, "Received Keep Alive from the server");
+                Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "Received Keep Alive from the server");
                 break;
             // Applies the same fields as the first handshake. It also sets initialised, which a
             // restarting init() waits for, and tells each reconnect handler.
@@ -2635,7 +2635,7 @@ public class nSession
                 }
                 catch (Exception ex)
                 {
-                    Logger.defaultLogger.writeEntry(4, ex);
+                    Logger.defaultLogger.writeEntry(Logger.FATAL, ex);
                 }
 
                 setRNameList(cid.getClientTag());
@@ -3181,7 +3181,7 @@ public class nSession
         }
         catch (nRealmUnreachableException tuex)
         {
-            Logger.defaultLogger.writeEntry(6, 
+            Logger.defaultLogger.writeEntry(Logger.AUDIT, 
                       "Failed to connect to Realm on first attempt");
             //Cannot connect right now
             if (connectionRetryCount == 0)
@@ -3239,7 +3239,7 @@ public class nSession
                 }
                 catch (Exception ex)
                 {
-                    Logger.defaultLogger.writeEntry(3, ex);
+                    Logger.defaultLogger.writeEntry(Logger.FAILURE, ex);
                 }
             }
         }

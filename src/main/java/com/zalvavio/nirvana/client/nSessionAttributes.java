@@ -90,7 +90,7 @@ public class nSessionAttributes
         }
         catch (Exception e)
         {
-            Logger.defaultLogger.writeEntry(3, "SessionAttributes error :" + e.toString());
+            Logger.defaultLogger.writeEntry(Logger.FAILURE, "SessionAttributes error :" + e.toString());
             throw new nIllegalArgumentException(e.getMessage());
         }
     }
