@@ -1760,9 +1760,9 @@ public class EventDictionary
 	//
 	//////////////////////////////////////////////////////////////////////
 
-	public void onPair(Keyed newValue, Keyed oldValue)
+	public void onPair(Keyed existing, Keyed duplicate)
 	{
-		((KeyedValue) newValue).value = ((KeyedValue) oldValue).value;
+		((KeyedValue) existing).value = ((KeyedValue) duplicate).value;
 	}
 
 	/**
