@@ -1,7 +1,7 @@
 /*
  * Stand-in for the old browser Java plug-in's certificate hostname verifier; not the real
  * plug-in. Written from its callers in com.zalvavio.foundation.drivers.jdk.v1_4 and v1_4_1
- * (fOaklandURLHandler$fHostnameVerifier). It accepts a host that the server certificate names.
+ * (fOaklandURLHandler.fHostnameVerifier). It accepts a host that the server certificate names.
  */
 package sun.plugin.security;
 

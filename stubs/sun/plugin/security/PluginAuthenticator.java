@@ -1,6 +1,6 @@
 /*
  * Stand-in for the old browser Java plug-in's authenticator class; not the real plug-in. Written
- * from its caller com.zalvavio.foundation.drivers.jdk.v1_4.fOaklandURLHandler$SetAuthenticator.
+ * from its caller com.zalvavio.foundation.drivers.jdk.v1_4.fOaklandURLHandler.SetAuthenticator.
  * There is no browser here, so the user is asked on the console when the process has one.
  */
 package sun.plugin.security;

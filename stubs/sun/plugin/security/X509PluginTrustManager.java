@@ -1,7 +1,7 @@
 /*
  * Stand-in for the old browser Java plug-in's X.509 trust manager; not the real plug-in. Written
  * from its callers in com.zalvavio.foundation.drivers.jdk.v1_4 and v1_4_1
- * (fOaklandURLHandler$fHostnameVerifier). It trusts what the JDK's default trust store trusts.
+ * (fOaklandURLHandler.fHostnameVerifier). It trusts what the JDK's default trust store trusts.
  */
 package sun.plugin.security;
 
