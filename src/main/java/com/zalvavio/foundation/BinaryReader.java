@@ -210,7 +210,7 @@ public class BinaryReader extends InputStream
         int length = readInt();
         if (this.maxSize > 0 && length > this.maxSize)
         {
-            Logger.defaultLogger.writeEntry(Logger.FAILURE,new StringBuffer().append("Input exceeded input buffer size:").append(this.maxSize).append(" requested [").append(length).append("]").toString());
+            Logger.defaultLogger.writeEntry(Logger.FAILURE,"Input exceeded input buffer size:" + this.maxSize + " requested [" + length + "]");
             throw new IOException("Input exceeded input buffer size");
         }
 

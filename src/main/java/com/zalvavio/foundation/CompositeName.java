@@ -49,7 +49,7 @@ public final class CompositeName extends AbstractStreamHandler
     public CompositeName(String channelName, String realmName)
     {
         // Built as "channel@realm" and stored as a single part.
-        this(new StringBuffer().append(channelName).append("@").append(realmName).toString());
+        this(channelName + "@" + realmName);
     }
     public RangeVector getParts()
     {

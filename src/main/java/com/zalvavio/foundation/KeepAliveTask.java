@@ -36,12 +36,12 @@ public class KeepAliveTask extends ScheduledTask
                 }
 
             }
-            Logger.log(Logger.INFORMATIVE,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Scheduling keep alive in ").append(NetConnection.getKeepAliveDelay(connection)).append(" ms").toString());
+            Logger.log(Logger.INFORMATIVE,"fConnection: [" + connection.connectionName + "] KeepAlive> Scheduling keep alive in " + NetConnection.getKeepAliveDelay(connection) + " ms");
             return NetConnection.getKeepAliveDelay(connection);
         }
         else
         {
-            Logger.log(Logger.INFORMATIVE,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Terminating KeepAlive task connection has been closed").toString());
+            Logger.log(Logger.INFORMATIVE,"fConnection: [" + connection.connectionName + "] KeepAlive> Terminating KeepAlive task connection has been closed");
             return -1;
         }
 
@@ -57,7 +57,7 @@ public class KeepAliveTask extends ScheduledTask
           	{
               	NetConnection.setKeepAliveDelay(connection,NetConnection.keepAliveIntervalValue());
 
-              	Logger.log(Logger.INFORMATIVE,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Not required, setting next heart beat time to be ").append(NetConnection.getKeepAliveDelay(connection)).append(" ms").toString());
+              	Logger.log(Logger.INFORMATIVE,"fConnection: [" + connection.connectionName + "] KeepAlive> Not required, setting next heart beat time to be " + NetConnection.getKeepAliveDelay(connection) + " ms");
           	}
           	else
           	{
@@ -68,7 +68,7 @@ public class KeepAliveTask extends ScheduledTask
               	if (len >= NetConnection.keepAliveIntervalValue())
               	{
                   	NetConnection.setKeepAliveDelay(connection,NetConnection.keepAliveIntervalValue());
-                  	Logger.log(Logger.INFORMATIVE,new StringBuffer().append("fConnection: [").append(connection.connectionName).append("] KeepAlive> Sending keep alive packet").toString());
+                  	Logger.log(Logger.INFORMATIVE,"fConnection: [" + connection.connectionName + "] KeepAlive> Sending keep alive packet");
                   	Message msg = connection.eventFactory.createFor(connection);
                   	try
                   	{
