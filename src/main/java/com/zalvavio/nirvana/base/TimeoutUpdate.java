@@ -151,7 +151,7 @@ public class TimeoutUpdate extends Packet
       BinaryReader in = new BinaryReader(bi);
       readFrom(in);
     } catch (Exception e) {
-      Logger.defaultLogger.writeEntry(Logger.FAILURE, new StringBuffer().append("nTimeoutUpdate error :").append(e.toString()).toString());
+      Logger.defaultLogger.writeEntry(Logger.FAILURE, "nTimeoutUpdate error :" + e.toString());
     }
   }
 

@@ -112,7 +112,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     throws nIllegalArgumentException
   {
     if (maxEvents < 0) {
-      throw new nIllegalArgumentException(new StringBuffer().append("nChannelAttributes: Illegal MaxEvents Value").append(maxEvents).toString());
+      throw new nIllegalArgumentException("nChannelAttributes: Illegal MaxEvents Value" + maxEvents);
     }
 
     this.maxEvents = maxEvents;
@@ -216,7 +216,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     throws nIllegalArgumentException
   {
     if ((type != nConstants.CHAN_RELIABLE) && (type != nConstants.CHAN_PERSISTENT) && (type != nConstants.CHAN_MIXED) && (type != nConstants.CHAN_SIMPLE)) {
-      throw new nIllegalArgumentException(new StringBuffer().append("nChannelAttributes: Illegal Channel Type !").append(type).toString());
+      throw new nIllegalArgumentException("nChannelAttributes: Illegal Channel Type !" + type);
     }
     this.channelType = type;
   }
@@ -228,7 +228,7 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
   public void setChannelMode(int mode) throws nIllegalArgumentException
   {
     if ((mode != nConstants.CHAN_MODE_NORMAL) && (mode != nConstants.CHAN_MODE_QUEUE)) {
-      throw new nIllegalArgumentException(new StringBuffer().append("nChannelAttributes: Illegal Channel Mode!").append(mode).toString());
+      throw new nIllegalArgumentException("nChannelAttributes: Illegal Channel Mode!" + mode);
     }
     this.channelMode = mode;
   }
@@ -359,35 +359,35 @@ public class nChannelAttributes extends AbstractStreamHandler implements Keyed
     }
 
     String msg = "Channel Name = ";
-    msg = new StringBuffer().append(msg).append(this.channelName).append("\n").toString();
-    msg = new StringBuffer().append(msg).append(" realm = ").append(this.realm).append("\n").toString();
+    msg = msg + this.channelName + "\n";
+    msg = msg + " realm = " + this.realm + "\n";
 
-    msg = new StringBuffer().append(msg).append(" ttl = ").append(this.ttl).append("\n").toString();
-    msg = new StringBuffer().append(msg).append(" max events ").append(this.maxEvents).append("\n").toString();
-    msg = new StringBuffer().append(msg).append(" type = ").toString();
+    msg = msg + " ttl = " + this.ttl + "\n";
+    msg = msg + " max events " + this.maxEvents + "\n";
+    msg = msg + " type = ";
     if (this.channelType == nConstants.CHAN_RELIABLE)
-      msg = new StringBuffer().append(msg).append("NORMAL\n").toString();
+      msg = msg + "NORMAL\n";
     else if (this.channelType == nConstants.CHAN_PERSISTENT)
-      msg = new StringBuffer().append(msg).append("PERSISTENT\n").toString();
+      msg = msg + "PERSISTENT\n";
     else if (this.channelType == nConstants.CHAN_MIXED)
-      msg = new StringBuffer().append(msg).append("MIXED\n").toString();
+      msg = msg + "MIXED\n";
     else if (this.channelType == nConstants.CHAN_SIMPLE)
-      msg = new StringBuffer().append(msg).append("SIMPLE\n").toString();
+      msg = msg + "SIMPLE\n";
     else {
-      msg = new StringBuffer().append(msg).append("UNKNOWN\n").toString();
+      msg = msg + "UNKNOWN\n";
     }
     if (getChannelMode() == nConstants.CHAN_MODE_QUEUE)
-      msg = new StringBuffer().append(msg).append("is a Queue \n").toString(); else {
-      msg = new StringBuffer().append(msg).append("is a Channel \n").toString();
+      msg = msg + "is a Queue \n"; else {
+      msg = msg + "is a Channel \n";
     }
 
     // This line follows hasRealm(), which checks for a realm, not the external field.
     if (hasRealm())
-      msg = new StringBuffer().append(msg).append("Is External").toString();
+      msg = msg + "Is External";
     else {
-      msg = new StringBuffer().append(msg).append("Is Not External").toString();
+      msg = msg + "Is Not External";
     }
-    msg = new StringBuffer().append(msg).append("Unique Id = ").append(getUniqueId()).toString();
+    msg = msg + "Unique Id = " + getUniqueId();
     return msg;
   }
 

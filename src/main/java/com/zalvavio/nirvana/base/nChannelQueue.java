@@ -50,7 +50,7 @@ public abstract class nChannelQueue
     }
     catch (Exception ex)
     {
-      Logger.defaultLogger.writeEntry(Logger.FAILURE, new StringBuffer().append("nChannelQueue error :").append(ex.toString()).toString());
+      Logger.defaultLogger.writeEntry(Logger.FAILURE, "nChannelQueue error :" + ex.toString());
     }
   }
 
@@ -72,7 +72,7 @@ public abstract class nChannelQueue
     }
     catch (Exception ex)
     {
-      Logger.defaultLogger.writeEntry(Logger.FAILURE, new StringBuffer().append("nChannelQueue error :").append(ex.toString()).toString());
+      Logger.defaultLogger.writeEntry(Logger.FAILURE, "nChannelQueue error :" + ex.toString());
     }
   }
 
