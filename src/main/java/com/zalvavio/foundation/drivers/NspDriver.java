@@ -87,7 +87,7 @@ public class NspDriver extends ChannelDriver
     {
         if (name == null)
         {
-            name = new StringBuffer().append(socket.getInetAddress().getHostAddress()).append(":").append(socket.getPort()).toString();
+            name = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
         }
         
         return name;
@@ -98,7 +98,7 @@ public class NspDriver extends ChannelDriver
         if (originalName == null)
         {
             // Pairs the remote address with the local port, and is cached the same way.
-            originalName = new StringBuffer().append(socket.getInetAddress().getHostAddress()).append(":").append(socket.getLocalPort()).toString();
+            originalName = socket.getInetAddress().getHostAddress() + ":" + socket.getLocalPort();
         }
         
         return originalName;
@@ -189,7 +189,7 @@ public class NspDriver extends ChannelDriver
         
         
         if (Logger.getLevel() <= 0)
-            Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("Protocol: NSP: ").append(getHost()).append(" connected.").toString());     
+            Logger.defaultLogger.writeEntry(Logger.SUCCESS, "Protocol: NSP: " + getHost() + " connected.");     
     }
 
     public InputStream getInputStream() throws IOException
@@ -215,7 +215,7 @@ public class NspDriver extends ChannelDriver
         socket.close();
 
         if (Logger.getLevel() <= 0)
-            Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("Protocol: NSP: ").append(getHost()).append(" disconnected.").toString());
+            Logger.defaultLogger.writeEntry(Logger.SUCCESS, "Protocol: NSP: " + getHost() + " disconnected.");
 
     }
 

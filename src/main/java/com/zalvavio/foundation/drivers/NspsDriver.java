@@ -57,11 +57,11 @@ public class NspsDriver extends NspDriver
         // logged only on success.
         if (!manager.open(this).isActive())
         {
-            throw new FoundationException(new StringBuffer().append("An error occured while authenticating driver ").append(getHost()).append(" with Subject ").append(getSubject()).toString());     
+            throw new FoundationException("An error occured while authenticating driver " + getHost() + " with Subject " + getSubject());     
         }
           
         if (Logger.getLevel() <= 0)
-            Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("Protocol: NSPS: ").append(getHost()).append(" connected.").toString());   
+            Logger.defaultLogger.writeEntry(Logger.SUCCESS, "Protocol: NSPS: " + getHost() + " connected.");   
     }
 
     public void onEvent(String realm, Object[] argv) throws FoundationException
@@ -96,9 +96,9 @@ public class NspsDriver extends NspDriver
                 
         // Logs at level 1 only when the close took over 1000 ms.
         if ((Clock.getElapsed()-t) > 1000)
-        	Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, new StringBuffer().append("Socket Close took ").append(Clock.getElapsed()-t).toString());
+        	Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "Socket Close took " + (Clock.getElapsed()-t));
         
         if (Logger.getLevel() <= 0)
-            Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("Protocol: NSPS: ").append(getHost()).append(" disconnected.").toString());
+            Logger.defaultLogger.writeEntry(Logger.SUCCESS, "Protocol: NSPS: " + getHost() + " disconnected.");
     }
 }

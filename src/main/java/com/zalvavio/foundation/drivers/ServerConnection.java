@@ -82,7 +82,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
         {
             // e.g. owner cookie "nirvana=abc" and id 7 give "nirvana=abc-7"; "[Closed]" once
             // release has cleared owner.
-            return new StringBuffer().append(owner.getCookie()).append("-").append(id).toString();
+            return owner.getCookie() + "-" + id;
         }
 
         return "[Closed]";
@@ -92,7 +92,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
     {
         if (owner != null)
         {
-            return new StringBuffer().append(owner.getSessionId()).append("-").append(id).toString();
+            return owner.getSessionId() + "-" + id;
         }
 
         return "[Closed]";
@@ -159,8 +159,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
                 prot = "NHPS";
             }
 
-            Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("Protocol: ").append(prot).append(": ").append(getHost())
-                    .append(" connected.").toString());
+            Logger.defaultLogger.writeEntry(Logger.SUCCESS, "Protocol: " + prot + ": " + getHost() + " connected.");
         }
     }
 
@@ -189,8 +188,7 @@ public class ServerConnection extends ChannelDriver implements Keyed
                 }
 
                 Logger.defaultLogger.writeEntry(Logger.SUCCESS,
-                                                new StringBuffer().append("Protocol: ").append(prot).append(": ").append(getHost()).append(" disconnected.")
-                                                        .toString());
+                                                "Protocol: " + prot + ": " + getHost() + " disconnected.");
             }
 
             // Set before any teardown, so a release call reached again during teardown returns at

@@ -118,7 +118,7 @@ public class UrlDriver extends ChannelDriver
 
         if (Logger.isLoggable(Logger.INFORMATIVE))
         {        	
-        	debug(new StringBuffer().append("URL Driver initialisation started: Protocol : ").append(driverType).append(" Server : ").append(host).append(" Port : ").append(port).toString());
+        	debug("URL Driver initialisation started: Protocol : " + driverType + " Server : " + host + " Port : " + port);
         }
 
 		try
@@ -129,13 +129,13 @@ public class UrlDriver extends ChannelDriver
 			// posted request.
 			if (manager instanceof SimpleAuthenticator)
 			{
-				url = (URL)manager.invoke("URL", new Object[]{prot, host, new Integer(port), new StringBuffer().append(path).append(servletPath).toString()});
-				requestUrl = (URL)manager.invoke("URL", new Object[]{prot, host, new Integer(port), new StringBuffer().append(path).append(servletPath).toString()});
+				url = (URL)manager.invoke("URL", new Object[]{prot, host, new Integer(port), path + servletPath});
+				requestUrl = (URL)manager.invoke("URL", new Object[]{prot, host, new Integer(port), path + servletPath});
 			}
 			else
 			{
-				url = new URL (prot, host, port, new StringBuffer().append(path).append(servletPath).toString());
-				requestUrl = new URL (prot, host, port, new StringBuffer().append(path).append(servletPath).toString());
+				url = new URL (prot, host, port, path + servletPath);
+				requestUrl = new URL (prot, host, port, path + servletPath);
 			}
 			if (Logger.isLoggable(Logger.INFORMATIVE))
 				ChannelDriver.debug("URL Driver configuring remote connection object");
@@ -161,7 +161,7 @@ public class UrlDriver extends ChannelDriver
         	long time1 = Clock.now();        	
         	openSession();    
         	if (Logger.isLoggable(Logger.INFORMATIVE))
-        		debug(new StringBuffer().append("URL Driver time taken to establish physical connection with host ").append(Clock.now()-time1).append("ms, Cookie=").append(cookie).toString());
+        		debug("URL Driver time taken to establish physical connection with host " + (Clock.now()-time1) + "ms, Cookie=" + cookie);
             super.setName(cookie);
             originalName = cookie;
         }
@@ -250,7 +250,7 @@ public class UrlDriver extends ChannelDriver
             prot = "NHPS";                
         }
         
-        Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, new StringBuffer().append(prot).append(" User ").append(getSubject()).append(" logged in.").toString());        
+        Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, prot + " User " + getSubject() + " logged in.");        
     }
 
     public InputStream getInputStream() throws IOException
@@ -301,7 +301,7 @@ public class UrlDriver extends ChannelDriver
         }
         
         Logger.defaultLogger.writeEntry(Logger.INFORMATIVE,
-                                        new StringBuffer().append(prot).append(" User ").append(getSubject()).append(" logged out.").toString());
+                                        prot + " User " + getSubject() + " logged out.");
 		
     }
 
@@ -334,7 +334,7 @@ public class UrlDriver extends ChannelDriver
         		Logger.defaultLogger.writeEntry(Logger.AUDIT, "fURLDriver: response is null");
         		s = "[unknown - null returned]";
         	}
-        	Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("fURLDriver: Could not establish session cookie:").append(s).toString());
+        	Logger.defaultLogger.writeEntry(Logger.SUCCESS, "fURLDriver: Could not establish session cookie:" + s);
             throw new IOException("Could not establish session cookie");
         }
                 
@@ -377,12 +377,12 @@ public class UrlDriver extends ChannelDriver
         			Logger.defaultLogger.writeEntry(Logger.AUDIT, "fURLDriver: response is null");
         			s = "[unknown - null returned]";
         		}
-        		Logger.defaultLogger.writeEntry(Logger.AUDIT, new StringBuffer().append("fURLDriver: Could not establish session cookie:").append(s).toString());
+        		Logger.defaultLogger.writeEntry(Logger.AUDIT, "fURLDriver: Could not establish session cookie:" + s);
         		throw new IOException("Could not establish session cookie");
         	}
         }
 
-	    Logger.defaultLogger.writeEntry(Logger.SUCCESS, new StringBuffer().append("fURLDriver: Established connection with server, Cookie = ").append(cookie).toString());
+	    Logger.defaultLogger.writeEntry(Logger.SUCCESS, "fURLDriver: Established connection with server, Cookie = " + cookie);
         
 	    /*
 	     * Read an initial byte from the server.
@@ -407,7 +407,7 @@ public class UrlDriver extends ChannelDriver
     	byte[] payload = requestBuffer.toByteArray();
         
         if (Logger.isLoggable(Logger.INFORMATIVE))
-        	debug(new StringBuffer().append("URL Driver sending request to server, with ").append(payload.length).append(" bytes").toString());	                	        
+        	debug("URL Driver sending request to server, with " + payload.length + " bytes");	                	        
         
         
         connection.beginRequest();
@@ -425,7 +425,7 @@ public class UrlDriver extends ChannelDriver
             }
             catch (Throwable ex)            
             { 
-                Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, new StringBuffer().append("fURLDriver: Request caused an exception").append(ex.getMessage()).toString());
+                Logger.defaultLogger.writeEntry(Logger.INFORMATIVE, "fURLDriver: Request caused an exception" + ex.getMessage());
                 attempts++;
             }            
         }
@@ -467,7 +467,7 @@ public class UrlDriver extends ChannelDriver
         }
         
         // The session cookie travels in this header, e.g. "Request:nirvana=abc".
-        conn.setHeader(connectionTypeHeader, new StringBuffer().append(requestPrefix).append(cookie).toString());
+        conn.setHeader(connectionTypeHeader, requestPrefix + cookie);
                     
         OutputStream os = null;
         
@@ -495,7 +495,7 @@ public class UrlDriver extends ChannelDriver
     			if (loop > maxRetries)
     			{
     				if (Logger.isLoggable(Logger.INFORMATIVE))
-    					ChannelDriver.debug(new StringBuffer().append("URL Driver unable to establish link with server ").append(loop).append(" times, aborting request, will result in loss of connection").toString());
+    					ChannelDriver.debug("URL Driver unable to establish link with server " + loop + " times, aborting request, will result in loss of connection");
 
     				// Every failure exit from here on calls conn.disconnect() on this handler before
     				// rethrowing, as the success path does after reading the reply.
@@ -506,13 +506,13 @@ public class UrlDriver extends ChannelDriver
     			else
     			{
     				if (Logger.isLoggable(Logger.INFORMATIVE))
-    					ChannelDriver.debug(new StringBuffer().append("URL Driver unable to establish link with server ").append(loop).append(" times, retrying").toString());
+    					ChannelDriver.debug("URL Driver unable to establish link with server " + loop + " times, retrying");
     			}    			
     		}
     		catch (Exception e) 
     		{
     			if (Logger.isLoggable(Logger.INFORMATIVE))
-    				ChannelDriver.debug(new StringBuffer().append("URL Driver failed to connect due to ").append(e.getClass().toString()).append(" Exception thrown with message : ").append(e.getMessage()).toString());
+    				ChannelDriver.debug("URL Driver failed to connect due to " + e.getClass().toString() + " Exception thrown with message : " + e.getMessage());
 
     			conn.disconnect();    			
     			
@@ -529,7 +529,7 @@ public class UrlDriver extends ChannelDriver
     	catch (IOException e)
     	{
     		if (Logger.isLoggable(Logger.INFORMATIVE))
-    			ChannelDriver.debug(new StringBuffer().append("URL Driver failed to connect due to ").append(e.getClass().toString()).append(" Exception thrown with message : ").append(e.getMessage()).toString());
+    			ChannelDriver.debug("URL Driver failed to connect due to " + e.getClass().toString() + " Exception thrown with message : " + e.getMessage());
 
     		conn.disconnect();
     		
@@ -563,7 +563,7 @@ public class UrlDriver extends ChannelDriver
         
         conn.disconnect();
         if (Logger.isLoggable(Logger.INFORMATIVE))
-        	ChannelDriver.debug(new StringBuffer().append("URL Driver received ").append(rep.getStatusCode()).append(" code from server").toString());  
+        	ChannelDriver.debug("URL Driver received " + rep.getStatusCode() + " code from server");  
         
         return(rep.getStatusCode() == HttpResponse.HTTP_OK);    	        
     }
