@@ -70,7 +70,7 @@ public class UserAuthenticator
 		
 		this.authUrl = authUrl;
 		this.user = user;
-		encodedCredentials = Base64.encode(new StringBuffer().append(this.user).append(":").append(password).toString().getBytes());
+		encodedCredentials = Base64.encode((this.user + ":" + password).getBytes());
 		permissions = new BitSet(64);
 		token = null;
 		authenticate(forceReadToken);
@@ -87,7 +87,7 @@ public class UserAuthenticator
 		URLConnection urlConnection = null;
 
         if(forceReadToken)
-            connectingURL = new URL(new StringBuffer().append(authUrl).append("?Token=true").toString());
+            connectingURL = new URL(authUrl + "?Token=true");
         else
             connectingURL = new URL(authUrl);
         
@@ -96,9 +96,9 @@ public class UserAuthenticator
         String psValue = fEnvironment.getProxyAuthString();
         
         if (psValue != null)
-            urlConnection.setRequestProperty("Proxy-Authorization", new StringBuffer().append("Basic ").append(psValue).toString());
+            urlConnection.setRequestProperty("Proxy-Authorization", "Basic " + psValue);
         
-        urlConnection.setRequestProperty("Authorization", new StringBuffer().append("Basic ").append(encodedCredentials).toString());
+        urlConnection.setRequestProperty("Authorization", "Basic " + encodedCredentials);
         try
         {
             urlConnection.getInputStream();
